@@ -1,0 +1,172 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageList {
+    private static Font font;
+    public int viewWidth;
+    public int viewHeight;
+    public int visibleCount;
+    public int focusIndex;
+    public int scrollTop;
+    public int itemCount;
+    private int gap;
+    public int itemHeight;
+    private int[] columnWidths;
+    private int columnCount;
+    public ItemTable[] entries;
+    private static String[] labels;
+    private static int[] truncateLengths;
+    private static int[] marqueeOffsets;
+
+    public MessageList() {
+        font = Font.getFont(64, 0, 8);
+        this.configure(360, 360, font, 360, Math.max(20, font.getHeight() + 2), 0, (int[]) null);
+    }
+
+    public final void configure(int viewWidth, int viewHeight, Font font, int spare, int itemHeight, int spareFlag, int[] columnWidths) {
+        MessageList.font = font;
+        this.focusIndex = 0;
+        this.scrollTop = 0;
+        this.itemHeight = itemHeight;
+        this.gap = 0;
+        this.itemCount = 0;
+        this.columnCount = 0;
+        if (columnWidths != null) {
+            this.columnCount = columnWidths.length;
+        }
+
+        this.columnWidths = columnWidths;
+        this.entries = new ItemTable[10];
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
+        this.visibleCount = (this.viewHeight + this.gap) / (this.itemHeight + this.gap);
+    }
+
+    public final void addRow(int rowId, String[] texts) {
+        if (this.itemCount == this.entries.length) {
+            ItemTable[] newEntries = new ItemTable[this.entries.length + 10];
+            System.arraycopy(this.entries, 0, newEntries, 0, this.entries.length);
+            this.entries = newEntries;
+        }
+
+        int[] rowIndexes = new int[this.columnCount];
+        for (int col = this.columnCount - 1; col >= 0; --col) {
+            int column = col;
+            String cell = texts[col];
+            int width = this.columnWidths[col];
+            String label = cell;
+
+            int slot;
+            if (marqueeOffsets != null) {
+                slot = -1;
+                int idx;
+                for (idx = labels.length - 1; idx >= 0; --idx) {
+                    if (labels[idx] == null) {
+                        slot = idx;
+                        break;
+                    }
+                }
+
+                if (slot == -1) {
+                    slot = labels.length;
+                    String[] newLabels = new String[slot + 10];
+                    System.arraycopy(labels, 0, newLabels, 0, slot);
+                    labels = newLabels;
+                    int[] newTruncate = new int[slot + 10];
+                    System.arraycopy(truncateLengths, 0, newTruncate, 0, slot);
+                    truncateLengths = newTruncate;
+                    int[] newMarquee = new int[slot + 10];
+                    System.arraycopy(marqueeOffsets, 0, newMarquee, 0, slot);
+                    marqueeOffsets = newMarquee;
+                }
+            } else {
+                labels = new String[10];
+                truncateLengths = new int[10];
+                marqueeOffsets = new int[10];
+                slot = 0;
+            }
+
+            labels[slot] = label;
+            marqueeOffsets[slot] = 0;
+            if (font.stringWidth(labels[slot]) > width) {
+                // Binary search for the longest prefix that fits together with "...".
+                int low = 1;
+                int high = labels[slot].length() - 1;
+                int rounded = high + 1 >> 1;
+                truncateLengths[slot] = rounded;
+
+                int measured = font.stringWidth(labels[slot].substring(0, truncateLengths[slot]).concat("..."));
+                while (measured != width) {
+                    if (measured > width) {
+                        high = truncateLengths[slot];
+                    } else {
+                        if (low == truncateLengths[slot]) {
+                            break;
+                        }
+
+                        low = truncateLengths[slot];
+                    }
+
+                    rounded = low + high >> 1;
+                    truncateLengths[slot] = rounded;
+                    measured = font.stringWidth(labels[slot].substring(0, truncateLengths[slot]).concat("..."));
+                }
+            } else {
+                truncateLengths[slot] = 0;
+            }
+
+            rowIndexes[column] = slot;
+        }
+
+        this.entries[this.itemCount++] = new ItemTable(this, rowId, rowIndexes);
+        if (this.focusIndex == this.itemCount - 2 && this.scrollTop + this.visibleCount < this.itemCount) {
+            ++this.scrollTop;
+        }
+    }
+
+    public static void drawLabel(Graphics g, int slot, int x, int y, int width, int height, int align, boolean animate) {
+        g.setFont(font);
+        g.setClip(x, y, width, height);
+        int drawX = x;
+
+        boolean truncated;
+        if (truncateLengths[slot] == 0) {
+            truncated = false;
+            if ((align & 8) == 8) {
+                drawX = x + width;
+                align = 24;
+            } else if ((align & 1) == 1) {
+                drawX = x + (width >> 1);
+                align = 17;
+            }
+        } else {
+            truncated = true;
+        }
+
+        if (!animate) {
+            marqueeOffsets[slot] = 0;
+            if (truncated) {
+                g.drawString(labels[slot].substring(0, truncateLengths[slot]).concat("..."), drawX, y, 20);
+            } else {
+                g.drawString(labels[slot], drawX, y, align);
+            }
+        } else if (!truncated) {
+            g.drawString(labels[slot], drawX, y, align);
+        } else {
+            int longWidth = font.stringWidth(labels[slot] + "           ");
+            marqueeOffsets[slot] -= 2;
+            if (longWidth + marqueeOffsets[slot] <= 0) {
+                marqueeOffsets[slot] = 0;
+            }
+
+            g.drawString(labels[slot] + "           ", drawX + marqueeOffsets[slot], y, 20);
+            if (longWidth + marqueeOffsets[slot] < width) {
+                g.drawString(labels[slot], drawX + marqueeOffsets[slot] + longWidth, y, 20);
+            }
+        }
+    }
+
+    static int getColumnCount(MessageList list) {
+        return list.columnCount;
+    }
+}

@@ -1,0 +1,130 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RenderUtil {
+  public static int nextBelow(int n) {
+    return n == 0 ? 0x0 : Math.abs(GameCanvas.random.nextInt() % n);
+  }
+
+  public static byte[] intToBytes(int n) {
+    byte[] a = new byte[4];
+    for (int i = 0; i < 4; i++)
+      a[i] = (byte) (n >> 24 - (i << 3));
+    return a;
+  }
+
+  public static int bytesToInt(byte[] a) {
+    int n = 0;
+    for (int i = 0; i < 4; i++)
+      n = n << 8 | a[i] & 255;
+    return n;
+  }
+
+  public static byte collide(int[] a, int[] b) {
+    if (a == null || b == null) {
+      return 0;
+    }
+    if (Math.abs((a[0] - b[0] << 1) + a[2] - b[2]) < a[2] + b[2]
+        && Math.abs((a[1] - b[1] << 1) + a[3] - b[3]) < a[3] + b[3]) {
+      return 1;
+    }
+    return 0;
+  }
+
+  public static void drawOutlinedString(Graphics g, String str, int x, int y,
+      int anc, int color, int border) {
+    g.setColor(border);
+    g.drawString(str, x - 1, y, anc);
+    g.drawString(str, x + 1, y, anc);
+    g.drawString(str, x, y - 1, anc);
+    g.drawString(str, x, y + 1, anc);
+    g.setColor(color);
+    g.drawString(str, x, y, anc);
+  }
+
+  public static void drawNumber(Graphics g, int framework, int number, int x,
+      int y, int charWidth, int monoSpace, int mark, int anc) {
+    int charHeight = ImageBank.images[framework].getHeight();
+    int drawWidth = 0;
+    int keepNum = number;
+    if (mark > 1) {
+      drawWidth = mark * (charWidth + monoSpace) - monoSpace;
+    } else {
+      if (number != 0) {
+        while (keepNum > 0) {
+          drawWidth += charWidth + monoSpace;
+          keepNum /= 10;
+        }
+        drawWidth -= monoSpace;
+      } else {
+        drawWidth = charWidth;
+      }
+    }
+    if ((anc & 0x8) == 8) {
+      x -= drawWidth;
+    } else if ((anc & 0x1) == 1) {
+      x -= drawWidth >> 1;
+    }
+    if ((anc & 0x20) == 32) {
+      y -= charHeight;
+    } else if ((anc & 0x2) == 2) {
+      y -= charHeight >> 1;
+    }
+    if (mark < 2 && number == 0) { // normal
+      g.setClip(x, y, charWidth, charHeight);
+      g.drawImage(ImageBank.images[framework], x, y, 0x14);
+    } else {
+      int xPos = x + drawWidth - charWidth;
+      if (mark > 1) { // fillZero
+        for (int i = mark; i > 0; i--) {
+          g.setClip(xPos, y, charWidth, charHeight);
+          g.drawImage(ImageBank.images[framework],
+              xPos - number % 10 * charWidth, y, 0x14);
+          xPos -= charWidth + monoSpace;
+          number /= 10;
+        }
+      } else { // notFillZero
+        while (number > 0) {
+          g.setClip(xPos, y, charWidth, charHeight);
+          g.drawImage(ImageBank.images[framework],
+              xPos - number % 10 * charWidth, y, 0x14);
+          xPos -= charWidth + monoSpace;
+          number /= 10;
+        }
+      }
+    }
+  }
+
+  public static void drawFade(Graphics g, int x, int y, int w, int h,
+      int color, int step) {
+    g.setClip(0, 0, 360, 360);
+    int[] colorRGB = new int[360 * 360];
+    if (step > 0 && step < 8) {
+      for (int i = colorRGB.length - 1; i >= 0; i--) {
+        colorRGB[i] = ((8 - step) * 36) << 24 | color;
+      }
+      g.drawRGB(colorRGB, 0, 360, 0, 0, 360, 360, true);
+    } else if (step == 0) {
+      g.setColor(color);
+      g.fillRect(0, 0, 360, 360);
+    } else if (step < 0) {
+      for (int i = colorRGB.length - 1; i >= 0; i--) {
+        colorRGB[i] = (-step * 36) << 24 | color;
+      }
+      g.drawRGB(colorRGB, 0, 360, 0, 0, 360, 360, true);
+    }
+  }
+
+  public static void drawProgressBar(Graphics g, int x, int y, int w, int h,
+      int bgColor, int edgeColor, int fontColor, int count, int total) {
+    g.setClip(0, 0, 360, 360);
+    if (total <= 0) {
+      return;
+    }
+    g.setColor(0);
+    g.fillRoundRect(34, 173, 292, 5, 2, 2);
+    g.setColor(edgeColor);
+    g.drawRoundRect(34, 173, 291, 4, 2, 2);
+    g.setColor(fontColor);
+    g.fillRoundRect(36, 175, count * 288 / total, 1, 2, 2);
+  }
+}
