@@ -456,7 +456,7 @@ public final class BattleScreen {
             }
             case 45: {
                 GameCanvas.updateSound((byte) 1);
-                if (this.player.scrollOffset >= GameCanvas.textPanel.length()) {
+                if (this.player.scrollOffset >= GameCanvas.textPanel.lineCount()) {
                     // Once the text has fully scrolled, the next entry of the current row is
                     // shown. Element 1 of each entry indexes the dialogue for the current
                     // language. After the last entry the menu is confirmed.
@@ -476,7 +476,7 @@ public final class BattleScreen {
             }
             case 47: {
                 GameCanvas.updateSound((byte) 1);
-                if (this.player.scrollOffset >= GameCanvas.textPanel.length()) {
+                if (this.player.scrollOffset >= GameCanvas.textPanel.lineCount()) {
                     // Text in this state returns to the menu only if it was opened from there.
                     // Otherwise it returns to play.
                     if (this.returnState == 46) {

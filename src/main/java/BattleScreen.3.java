@@ -814,7 +814,7 @@ public final class BattleScreen {
                 gridHeight = buttons[i][1];
             }
         }
-        GameCanvas.textPanel.setSize(136, 60);
+        GameCanvas.textPanel.setPosition(136, 60);
         GameCanvas.textPanel.setFont(GameCanvas.font);
         GameCanvas.textPanel
         .setText(GameStrings.missionDescriptions[GameCanvas.language][(player.chapterIndex << 2)

@@ -89,7 +89,7 @@ public final class BattleScreen {
             player.textScrollY += 2;
             // Once the text has scrolled 10 px past its own height it restarts at -60. It is then
             // drawn at y 204 and re-enters from the bottom of the clip.
-            if (player.textScrollY > GameCanvas.textPanel.height() + 10) {
+            if (player.textScrollY > GameCanvas.textPanel.contentHeight() + 10) {
                 player.textScrollY = -60;
             }
             GameCanvas.textPanel.draw(g, 20, 144 - player.textScrollY);

@@ -273,7 +273,7 @@ public final class BattleScreen {
 			case 45:
 				screen = this;
 				GameCanvas.textPanel.setFont(GameCanvas.font);
-				GameCanvas.textPanel.setSize(screen.panelWidth, screen.panelHeight);
+				GameCanvas.textPanel.setPosition(screen.panelWidth, screen.panelHeight);
 				GameCanvas.textPanel.setColor(8184575);
 				screen.canvas.scrollOffset = 0;
 				screen.cursorCol = 0;
@@ -292,7 +292,7 @@ public final class BattleScreen {
 			case 47:
 				screen = this;
 				canvas.scrollOffset = 0;
-				GameCanvas.textPanel.setSize(128, 66);
+				GameCanvas.textPanel.setPosition(128, 66);
 				GameCanvas.textPanel.setFont(GameCanvas.font);
 				GameCanvas.textPanel.setText(screen.labelText);
 				GameCanvas.textPanel.setColor(16777215);
@@ -306,7 +306,7 @@ public final class BattleScreen {
 				screen.columnWidths[0] = 64;
 				// Menu height is (itemIds[0] + 1) rows: itemIds[0] = 4 with lineHeight 12 gives
 				// 60.
-				GameCanvas.listMenu.init(screen.columnWidths[0], (screen.itemIds[0] + 1) * GameCanvas.lineHeight, GameCanvas.font, screen.columnWidths[0], GameCanvas.lineHeight, 0, screen.columnWidths);
+				GameCanvas.listMenu.setup(screen.columnWidths[0], (screen.itemIds[0] + 1) * GameCanvas.lineHeight, GameCanvas.font, screen.columnWidths[0], GameCanvas.lineHeight, 0, screen.columnWidths);
 				// For type 181 no dialogue row is added and the first item starts hovered.
 				if (screen.world.actors[screen.actorIndex].typeId == 181) {
 					screen.pickMode = 1;

@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Texts.summonListTexts.length / 2; i++) {
             itemTexts[0] = Texts.summonListTexts[language][i << 1];
             itemTexts[1] = Texts.summonListTexts[language][(i << 1) + 1];
-            listMenu.setItem(i, itemTexts);
+            listMenu.addRow(i, itemTexts);
         }
 
         sprites[0].setState(3);

@@ -103,7 +103,7 @@ public final class GameScreen {
                 gfx.setClip(0, 0, 176, 220);
                 // Text is drawn only while scrollOffset is still inside the text, so the panel
                 // stays empty once it has scrolled past the end.
-                if (player.scrollOffset < GameCanvas.textPanel.textLength()) {
+                if (player.scrollOffset < GameCanvas.textPanel.lineCount()) {
                     GameCanvas.textPanel.drawText(gfx, lastAction + 4, hitCount + 4, player.scrollOffset);
                 }
                 break;
@@ -121,7 +121,7 @@ public final class GameScreen {
                 }
                 break;
             case 47:
-                if (player.scrollOffset < GameCanvas.textPanel.textLength()) {
+                if (player.scrollOffset < GameCanvas.textPanel.lineCount()) {
                     paintGame(gfx);
                     gfx.setClip(0, 0, 176, 220);
                     player.drawPanel(gfx, 10, 61, 156, 86, 0);
@@ -140,13 +140,13 @@ public final class GameScreen {
                 gfx.fillRect(menuX + 2, 48 + GameCanvas.lineHeight * (itemIndex + 1) + 2, GameCanvas.listMenu.width - 4, GameCanvas.lineHeight - 4);
                 gfx.setColor(0);
                 boolean selected = false;
-                for (int i2 = 0; i2 < GameCanvas.listMenu.count; i2++) {
+                for (int i2 = 0; i2 < GameCanvas.listMenu.itemCount; i2++) {
                     if (i2 == itemIndex) {
                         selected = true;
                     } else {
                         selected = false;
                     }
-                    TextUtil.drawItem(gfx, GameCanvas.listMenu.items[i2].labels[0], menuX + 4, 48 + GameCanvas.lineHeight * (i2 + 1), columnWidths[0], GameCanvas.lineHeight, 17, selected);
+                    Widget.drawCell(gfx, GameCanvas.listMenu.items[i2].texts[0], menuX + 4, 48 + GameCanvas.lineHeight * (i2 + 1), columnWidths[0], GameCanvas.lineHeight, 17, selected);
                 }
                 break;
             case 50:

@@ -1,13 +1,13 @@
 public final class ItemTable {
-	public int[] values;//值
+	public int[] texts;//值
 
-	public ItemTable(MessageList list, int index, int[] newValues) {//获取传入的数组中的值。
+	public ItemTable(Widget list, int index, int[] newValues) {//获取传入的数组中的值。
 		int length = newValues.length;//数组长度
 
-		if(length != MessageList.getColumnCount(list)) {//比较列数值
+		if(length != Widget.getColumnCount(list)) {//比较列数值
 			System.out.println("add item error.");//如果列不符，就报错。
 		} else {
-			this.values = newValues;//把传入的数组赋给Int数组。
+			this.texts = newValues;//把传入的数组赋给Int数组。
 		}
 	}
 }

@@ -1,7 +1,7 @@
-public final class KeyMap {
+public final class KeyMapper {
 
     // Maps device key codes to the game's internal key values
-    public static int mapKeyCode(int key) {
+    public static int map(int key) {
         switch (key) {
             case -1:
             case 50:

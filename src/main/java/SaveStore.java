@@ -2,15 +2,15 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 //储存
-public final class RecordStoreFile {
+public final class SaveStore {
    private RecordStore store;
    private String name;
 
-   public RecordStoreFile(String name) {
+   public SaveStore(String name) {
       this.name = name;
    }
 
-   public final boolean saveRecord(int record, byte[] data) {
+   public final boolean write(int record, byte[] data) {
       boolean flag = false;
       try {
          store = RecordStore.openRecordStore(name, true);
@@ -39,7 +39,7 @@ public final class RecordStoreFile {
    }
    
    //载入
-   public final byte[] loadRecord(int record) {
+   public final byte[] read(int record) {
       int j = 0;
       try {
          store = RecordStore.openRecordStore(name, false);

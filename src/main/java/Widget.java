@@ -1,33 +1,33 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageList {
+public final class Widget {
     private static Font font;
-    public int viewWidth;
-    public int viewHeight;
+    public int width;
+    public int height;
     public int visibleCount;
-    public int focusIndex;
-    public int scrollTop;
+    public int cursor;
+    public int firstVisible;
     public int itemCount;
     private int gap;
-    public int itemHeight;
+    public int rowHeight;
     private int[] columnWidths;
     private int columnCount;
-    public ItemTable[] entries;
+    public ItemTable[] items;
     private static String[] labels;
     private static int[] truncateLengths;
     private static int[] marqueeOffsets;
 
-    public MessageList() {
+    public Widget() {
         font = Font.getFont(64, 0, 8);
-        this.configure(360, 360, font, 360, Math.max(20, font.getHeight() + 2), 0, (int[]) null);
+        this.setup(360, 360, font, 360, Math.max(20, font.getHeight() + 2), 0, (int[]) null);
     }
 
-    public final void configure(int viewWidth, int viewHeight, Font font, int spare, int itemHeight, int spareFlag, int[] columnWidths) {
-        MessageList.font = font;
-        this.focusIndex = 0;
-        this.scrollTop = 0;
-        this.itemHeight = itemHeight;
+    public final void setup(int width, int height, Font font, int spare, int rowHeight, int spareFlag, int[] columnWidths) {
+        Widget.font = font;
+        this.cursor = 0;
+        this.firstVisible = 0;
+        this.rowHeight = rowHeight;
         this.gap = 0;
         this.itemCount = 0;
         this.columnCount = 0;
@@ -36,17 +36,17 @@ public final class MessageList {
         }
 
         this.columnWidths = columnWidths;
-        this.entries = new ItemTable[10];
-        this.viewWidth = viewWidth;
-        this.viewHeight = viewHeight;
-        this.visibleCount = (this.viewHeight + this.gap) / (this.itemHeight + this.gap);
+        this.items = new ItemTable[10];
+        this.width = width;
+        this.height = height;
+        this.visibleCount = (this.height + this.gap) / (this.rowHeight + this.gap);
     }
 
     public final void addRow(int rowId, String[] texts) {
-        if (this.itemCount == this.entries.length) {
-            ItemTable[] newEntries = new ItemTable[this.entries.length + 10];
-            System.arraycopy(this.entries, 0, newEntries, 0, this.entries.length);
-            this.entries = newEntries;
+        if (this.itemCount == this.items.length) {
+            ItemTable[] newEntries = new ItemTable[this.items.length + 10];
+            System.arraycopy(this.items, 0, newEntries, 0, this.items.length);
+            this.items = newEntries;
         }
 
         int[] rowIndexes = new int[this.columnCount];
@@ -118,13 +118,13 @@ public final class MessageList {
             rowIndexes[column] = slot;
         }
 
-        this.entries[this.itemCount++] = new ItemTable(this, rowId, rowIndexes);
-        if (this.focusIndex == this.itemCount - 2 && this.scrollTop + this.visibleCount < this.itemCount) {
-            ++this.scrollTop;
+        this.items[this.itemCount++] = new ItemTable(this, rowId, rowIndexes);
+        if (this.cursor == this.itemCount - 2 && this.firstVisible + this.visibleCount < this.itemCount) {
+            ++this.firstVisible;
         }
     }
 
-    public static void drawLabel(Graphics g, int slot, int x, int y, int width, int height, int align, boolean animate) {
+    public static void drawCell(Graphics g, int slot, int x, int y, int width, int height, int align, boolean animate) {
         g.setFont(font);
         g.setClip(x, y, width, height);
         int drawX = x;
@@ -166,7 +166,7 @@ public final class MessageList {
         }
     }
 
-    static int getColumnCount(MessageList list) {
+    static int getColumnCount(Widget list) {
         return list.columnCount;
     }
 }

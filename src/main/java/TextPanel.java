@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextPager {
+public final class TextPanel {
     private char currentChar;
     private int[] colors;
     private int[] pageStarts;
@@ -34,9 +34,9 @@ public final class TextPager {
     private String line;
     private int pos;
 
-    public TextPager() {
+    public TextPanel() {
         this.font = Font.getFont(64, 0, 8);
-        this.setSize(24, 22);
+        this.setPosition(24, 22);
         this.backgroundColor = 16777215;
         this.colors = new int[2];
         this.colors[0] = 16711680;
@@ -74,7 +74,7 @@ public final class TextPager {
         this.pos = 0;
     }
 
-    public final void setBackgroundColor(int color) {
+    public final void setColor(int color) {
         this.backgroundColor = color;
     }
 
@@ -253,7 +253,7 @@ public final class TextPager {
         this.updateLayout();
     }
 
-    public final void setSize(int width, int height) {
+    public final void setPosition(int width, int height) {
         if (this.width == width && this.height == height) {
             return;
         }
@@ -262,19 +262,19 @@ public final class TextPager {
         this.updateLayout();
     }
 
-    public final int getPageCount() {
+    public final int lineCount() {
         return Math.max(1, this.pageCount);
     }
 
     public final void draw(Graphics g, int x, int y) {
-        this.drawPage(g, x, y, 20, -1, true);
+        this.drawOptions(g, x, y, 20, -1, true);
     }
 
-    public final void drawAligned(Graphics g, int x, int y, int pageIdx) {
-        this.drawPage(g, x, y, 20, pageIdx, true);
+    public final void drawText(Graphics g, int x, int y, int pageIdx) {
+        this.drawOptions(g, x, y, 20, pageIdx, true);
     }
 
-    public final boolean drawPage(Graphics g, int x, int y, int _anchor, int pageIdx, boolean _isFirstPage) {
+    public final boolean drawOptions(Graphics g, int x, int y, int _anchor, int pageIdx, boolean _isFirstPage) {
         g.setFont(this.font);
         int startRow;
         int stopRow;
@@ -379,7 +379,7 @@ public final class TextPager {
         return true;
     }
 
-    public final int getTotalHeight() {
+    public final int contentHeight() {
         return this.pageLineTotal * (this.font.getHeight() + 2) - 2;
     }
 }
