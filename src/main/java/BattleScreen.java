@@ -1,123 +1,151 @@
+import javax.microedition.lcdui.Graphics;
+
 // Drives the battle screen: its state, setup, teardown and state switching.
+/**
+ * Battle screen state machine. States 40 and up are handled here; lower values in nextState are
+ * passed to GameCanvas at the end of onKeyPressed.
+ */
 public final class BattleScreen {
 
-	private GameCanvas canvas;
-	private World world;
-	private InputState inputState;
-	private static short lastKeyA = -1;
-	private static short lastKeyB = -1;
-	private static short lastKeyC = -1;
-	private static short lastKeyD = -1;
-	public static byte battleMode = 0;
-	public static byte turnOwner = 1;
-	public static int turnCount = 0;
-	public static byte speed = 1;
-	public static int elapsed = 0;
-	private static byte chainA = 0;
-	private static byte chainB = 0;
-	private static byte bounceMargin = 0;
-	public static byte phase = 0;
-	private static byte chainD = 0;
-	private static short actionTimer = 0;
-	private static Overlay activeSprite;
-	public static boolean paused = false;
-	private static short savedSpeed = 0;
-	public static short delay = 0;
-	public static short maxHealth = 100;
-	public static byte pauseCounter = 0;
-	public static byte[] keyStates = new byte[8];
-	public static byte[] buffer = new byte[10];
-	public static int baseY = 0;
-	private static boolean shaking = false;
-	public static boolean paused2 = false;
-	public static boolean autoPlay = false;
-	public static boolean countingDown = false;
-	public static byte[] animFrames;
-	public static byte attackStyle = 1;
-	public static byte[] buffer2;
-	public static byte level = 1;
-	public static byte[] backTypes;
-	public static byte backCount = 1;
-	public static byte advanceProgress;
-	public static short bonusCount = -1;
-	public static short comboBonus = 0;
-	public static short deltaZ = 0;
-	public static short deaths = 0;
-	public static int bonus = 0;
-	public static byte classIndex = 0;
-	public static byte difficultyLevel = 3;
-	public static byte playerLevel;
-	public static byte enemyLevel;
-	public static int borderImage = -1;
-	public static int hoverIndex = -1;
-	public static int frameImage = -1;
-	public static int cursorIndex = -1;
-	public static int activeItem = -1;
-	public static int arrowImage = -1;
-	public static int focusIndex = -1;
-	protected int state;
-	private int nextState;
-	private int returnState;
-	private int idleState;
-	private static short lastSelected;
-	public static short hpScale;
-	public static int initialOffset;
-	private int activeCount;
-	private int[] activeIds;
-	private byte[] moveInput;
-	private int cursorRow;
-	private int cursorCol;
-	private int pendingIndex;
-	private int lastAction;
-	private int panelX;
-	private int panelWidth;
-	private int panelHeight;
-	private int alpha;
-	private int[] itemIds;
-	private int itemIndex;
-	private int actorIndex;
-	private short menuCost;
-	private int hoverItem;
-	private int menuX;
-	private byte pickMode;
-	private int flashTimer;
-	private int flashOffset;
-	private int letterboxX;
-	private int letterboxY;
-	private static byte attackMode;
-	public static short comboCount;
-	private byte targetSide;
-	private int targetX;
-	private int targetY;
-	private int exitTimer;
-	private String[] labels;
-	private byte[] labelFlags;
-	private String labelText;
-	public static boolean textReady;
-	private byte messageType;
-	public static byte resultCode;
-	private int messageTimer;
-	private short damageShown;
-	private int[] damageValues;
-	private int shakeX;
-	private int shakeY;
-	private int[] columnWidths;
-	private String[] rowText;
-	private boolean dirty;
-	private int imageIndex;
-	private byte fadeStep = 0;
-	private short[][] tileGrid;
-	private short[][] overlayGrid;
-	private int gridWidth;
-	private int gridHeight;
-	private int blinkIndex = -1;
-	private int blinkRate = 100;
-	private int[] blinkColors = {16711680, 16777215};
+    private GameCanvas player;
+    private World world;
+    private InputState inputState;
+    /**
+     * -1 hides the enemy bar (effectId) and leaves no damage trail (the two sums).
+     */
+    private static short effectId = -1;
+    private static short attackCooldown = -1;
+    private static short attackDamageSum = -1;
+    private static short counterDamageSum = -1;
+    public static byte mode = 0;
+    public static byte cellWidth = 1;
+    public static int coins = 0;
+    public static byte cellHeight = 1;
+    public static int bonus2 = 0;
+    private static byte bounceMargin = 0;
+    public static byte pendingAction = 0; // 主角暴击率（百分比）
+    private static byte chainA = 0; // 主角攻击加成
+    private static byte chainB = 0; // 主角防御加成
+    private static byte chainD = 0;
+    private static short actionTimer = 0;
+    private static Overlay activeSprite;
+    public static boolean paused = false;
+    private static short savedSpeed = 0;
+    public static short delay = 0; // 命中或受击时累积的计量值
+    public static short maxHealth = 100;
+    public static byte pauseCounter = 0;
+    /**
+     * One entry per battlefield cell. drawBattle reads it by grid row, so grid may have at most 8
+     * rows.
+     */
+    public static byte[] keyStates = new byte[8];
+    /**
+     * buffer[0] and buffer[1] hold how many units of each spawn pool are still due in the current
+     * phase.
+     */
+    public static byte[] buffer = new byte[10];
+    public static int baseY = 0;
+    private static boolean dirty2 = false;
+    public static boolean paused2 = false;
+    public static boolean flagO = false;
+    public static boolean countingDown = false;
+    public static byte[] animFrames;
+    public static byte attackStyle = 1;
+    public static byte[] buffer2;
+    public static byte level = 1;
+    public static byte[] backTypes;
+    public static byte backCount = 1;
+    public static byte phase;
+    public static short bonusCount = -1;
+    public static short comboBonus = 0;
+    public static short deltaZ = 0;
+    public static short deaths = 0;
+    public static int bonus = 0;
+    public static byte classIndex = 0;
+    public static byte difficultyLevel = 3;
+    public static byte playerLevel;
+    public static byte comboCount;
+    public static int borderImage = -1;
+    public static int hoverIndex = -1;
+    public static int frameImage = -1;
+    public static int cursorIndex = -1;
+    public static int activeItem = -1;
+    public static int arrowImage = -1;
+    public static int focusIndex = -1;
+    public static boolean renderActive;
+    protected int state;
+    private int nextState;
+    private int returnState;
+    private int idleState;
+    private static short lastSelected;
+    public static short hpScale;
+    public static int initialOffset;
+    private int activeCount;
+    private int[] activeIds;
+    private byte[] moveInput;
+    private int cursorRow;
+    private int cursorCol = 0;
+    private int pendingIndex;
+    private int lastAction;
+    private int hitCount;
+    private int panelWidth;
+    private int panelHeight;
+    private int alpha;
+    private int[] itemIds;
+    private int itemIndex;
+    private int actorIndex;
+    private short menuCost;
+    private int hoverItem;
+    private int menuX;
+    private byte menuMode;
+    private int flashTimer = 0;
+    private int flashOffset = 0;
+    private int letterboxX = 0;
+    private int letterboxY = 0;
+    private static byte attackMode;
+    public static short currentSprite = 0;
+    private byte sideMode;
+    private int fillColor;
+    private int cooldown;
+    private int exitTimer;
+    private String[] labelArray;
+    private byte[] labelFlags;
+    private String labelText;
+    public static boolean confirmed;
+    private byte busyFrames;
+    public static byte byteS;
+    private int comboIndex;
 
-	public BattleScreen(GameCanvas canvas) {
+    // ---- 战斗系统状态 ----
+    private short computedDamage; // 伤害值
+
+    private int[] moveBox; // 移动时使用的碰撞框
+    private int stepX;
+    private int stepY;
+    private int[] columnWidths;
+    private String[] rowText;
+    private boolean dirty = false;
+    private int imageIndex = -1;
+    private byte popupType = 0;
+    private short buttons[][];
+    private short mapX[][];
+    private int gridWidth;
+    private int gridHeight;
+    /**
+     * -1 means no full-screen flash is running.
+     */
+    private int focusIndex2 = -1;
+    private int blinkLimit = 100;
+    /**
+     * Packed 0xRRGGBB values: 0xFF0000 and 0xFFFFFF. The special move in onKeyPressed zeroes both
+     * entries.
+     */
+    private int flashColors[] = {0xFF << 16 , 0xFF << 16 | 0xFF << 8 | 0xFF};
+
+	public BattleScreen(GameCanvas player) {
 		dirty = false;
 		imageIndex = -1;
-		this.canvas = canvas;
+		this.player = player;
 		world = new World();
 		inputState = new InputState(this, DataTables.keyMap);
 		// The CardQueue arrays are created here and nulled in dispose, so they exist only while a
@@ -125,7 +153,7 @@ public final class BattleScreen {
 		CardQueue.active = null;
 		CardQueue.ids = new int[1];
 		CardQueue.counts = new int[1];
-		CardQueue.slots = new int[10];
+		CardQueue.items = new int[10];
 		CardQueue.flags = new int[1];
 		CardQueue.states = new byte[1];
 		CardQueue.pending = null;
@@ -156,10 +184,10 @@ public final class BattleScreen {
 		activeCount = 0;
 		alpha = 0;
 		attackMode = 0;
-		labels = new String[5];
+		labelArray = new String[5];
 		labelFlags = new byte[5];
 		labelText = null;
-		textReady = false;
+		confirmed = false;
 		itemIds = null;
 		itemIndex = 0;
 		actorIndex = 0;
@@ -169,23 +197,23 @@ public final class BattleScreen {
 		Math.min(44, 52);
 		world.playerIndex = -1;
 		world.scrollStart = 0;
-		if (world.actors != null) {
+		if (world.units != null) {
 			// Entries are nulled before the array is dropped.
-			for (int i = world.actors.length - 1; i >= 0; i--) {
-				world.actors[i] = null;
+			for (int i = world.units.length - 1; i >= 0; i--) {
+				world.units[i] = null;
 			}
 		}
-		world.actors = null;
-		world.actorCount = 0;
-		world.markers = null;
+		world.units = null;
+		world.unitCount = 0;
+		world.nodes = null;
 		world.targets = null;
-		world.trails = null;
+		world.effects = null;
 		world.stats = new int[5];
 		CardTable.reset();
 		activeSprite = new Overlay((short) -1);
-		activeSprite.left = 150;
-		activeSprite.top = 214;
-		activeSprite.attach(world.layer);
+		activeSprite.x = 150;
+		activeSprite.y = 214;
+		activeSprite.bind(world.layer);
 		lastSelected = -1;
 		GameCanvas.stateTimer = -4;
 		idleState = 40;
@@ -212,7 +240,7 @@ public final class BattleScreen {
 		CardQueue.active = null;
 		CardQueue.ids = null;
 		CardQueue.counts = null;
-		CardQueue.slots = null;
+		CardQueue.items = null;
 		CardQueue.flags = null;
 		CardQueue.states = null;
 		CardQueue.pending = null;
@@ -243,15 +271,15 @@ public final class BattleScreen {
 				BattleScreen screen = this;
 				GameCanvas.stateTimer = 2;
 				screen.alpha = 0;
-				BattleScreen.resultCode = 0;
+				BattleScreen.byteS = 0;
 				screen.exitTimer = 0;
 				BattleScreen.actionTimer = 0;
 				chainA = 0;
 				chainB = 0;
 				bounceMargin = 0;
 				chainD = 0;
-				lastKeyB = -1;
-				lastKeyA = -1;
+				attackCooldown = -1;
+				effectId = -1;
 				for (int i = 0; i < BattleScreen.buffer.length; i++) {
 					BattleScreen.buffer[i] = 0;
 				}
@@ -275,9 +303,9 @@ public final class BattleScreen {
 				GameCanvas.textPanel.setFont(GameCanvas.font);
 				GameCanvas.textPanel.setPosition(screen.panelWidth, screen.panelHeight);
 				GameCanvas.textPanel.setColor(8184575);
-				screen.canvas.scrollOffset = 0;
+				screen.player.scrollOffset = 0;
 				screen.cursorCol = 0;
-				GameCanvas.textPanel.setText(GameStrings.dialogues[GameCanvas.language][BattleRules.steps[screen.cursorRow][screen.cursorCol][1]]);
+				GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[screen.cursorRow][screen.cursorCol][1]]);
 				CardQueue.active.frame = 0;
 				CardQueue.active.timer = 0;
 				break;
@@ -286,12 +314,12 @@ public final class BattleScreen {
 				// Clears highlight on each visible actor from scrollStart on,
 				// DataTables.visibleRows of them.
 				for (int j = world.scrollStart; j < screen.world.scrollStart + DataTables.visibleRows; j++) {
-					screen.world.actors[j].highlight = 0;
+					screen.world.units[j].highlight = 0;
 				}
 				break;
 			case 47:
 				screen = this;
-				canvas.scrollOffset = 0;
+				player.scrollOffset = 0;
 				GameCanvas.textPanel.setPosition(128, 66);
 				GameCanvas.textPanel.setFont(GameCanvas.font);
 				GameCanvas.textPanel.setText(screen.labelText);
@@ -308,25 +336,25 @@ public final class BattleScreen {
 				// 60.
 				GameCanvas.listMenu.setup(screen.columnWidths[0], (screen.itemIds[0] + 1) * GameCanvas.lineHeight, GameCanvas.font, screen.columnWidths[0], GameCanvas.lineHeight, 0, screen.columnWidths);
 				// For type 181 no dialogue row is added and the first item starts hovered.
-				if (screen.world.actors[screen.actorIndex].typeId == 181) {
-					screen.pickMode = 1;
+				if (screen.world.units[screen.actorIndex].kind == 181) {
+					screen.menuMode = 1;
 					screen.hoverItem = screen.itemIds[screen.itemIndex + 1];
 				} else {
-					screen.pickMode = 0;
+					screen.menuMode = 0;
 					screen.hoverItem = -1;
-					screen.rowText[0] = GameStrings.dialogueLabel[GameCanvas.language];
+					screen.rowText[0] = Texts.dialogueLabel[GameCanvas.language];
 					GameCanvas.listMenu.addRow(0, screen.rowText);
 				}
 				// itemIds[0] holds the bound; item entries start at index 1.
 				for (int i = 1; i < screen.itemIds[0]; i++) {
 					// Item ids index the name table offset by 40.
-					screen.rowText[0] = GameStrings.emptyPairs[GameCanvas.language][screen.itemIds[i] - 40];
+					screen.rowText[0] = Texts.emptyPairs[GameCanvas.language][screen.itemIds[i] - 40];
 					// && binds before ||, so kind 3 is always marked finished and kind 2 only when
 					// unlocked.
-					if (CardTable.cards[screen.itemIds[i]].kind == 2 && CardTable.isUnlocked(screen.itemIds[i]) || CardTable.cards[screen.itemIds[i]].kind == 3) {
+					if (CardTable.entries[screen.itemIds[i]].kind == 2 && CardTable.isUnlocked(screen.itemIds[i]) || CardTable.entries[screen.itemIds[i]].kind == 3) {
 						String[] strings = screen.rowText;
 						String text = strings[0];
-						strings[0] = new StringBuffer(String.valueOf(text)).append("(").append(GameStrings.finishedLabel).append(")").toString();
+						strings[0] = new StringBuffer(String.valueOf(text)).append("(").append(Texts.finishedLabel).append(")").toString();
 					}
 					GameCanvas.listMenu.addRow(0, screen.rowText);
 				}
@@ -354,14 +382,14 @@ public final class BattleScreen {
 				if (BattleScreen.classIndex == 5) {
 					// For classIndex 5 the player's hp is replaced by savedSpeed before scoring,
 					// so the rank uses that value. classIndex is cleared further down.
-					screen.world.actors[screen.world.playerIndex].hp = BattleScreen.savedSpeed;
+					screen.world.units[screen.world.playerIndex].hp = BattleScreen.savedSpeed;
 				}
 				// Rank 0..5 from the bonus and the player's remaining health share
 				short score;
 				int rank;
 				// Health share counts in tenths, times 4: hp 75 of 100 gives 7500/100 = 75, /10 =
 				// 7, << 2 = 28. With base 29 the score is 57, rank 2.
-				if ((score = (short) (base + (screen.world.actors[screen.world.playerIndex].hp * 100 / screen.world.actors[screen.world.playerIndex].maxHp / 10 << 2))) <= 30) {
+				if ((score = (short) (base + (screen.world.units[screen.world.playerIndex].hp * 100 / screen.world.units[screen.world.playerIndex].maxHp / 10 << 2))) <= 30) {
 					rank = 0;
 				} else if (score <= 50) {
 					rank = 1;
@@ -376,11 +404,11 @@ public final class BattleScreen {
 				}
 				// Rank slot is chapterIndex*4 + stageIndex, so chapter 2 stage 1 writes slot 9.
 				// Chapters stay apart only while stageIndex is 0..3.
-				GameCanvas.slots[(screen.canvas.chapterIndex << 2) + screen.canvas.stageIndex] = (byte) rank;
+				GameCanvas.slots[(screen.player.chapterIndex << 2) + screen.player.stageIndex] = (byte) rank;
 				// Coins and gems are added here and in state 53, on both exit paths.
 				GameCanvas.coins += BattleScreen.deltaZ;
 				GameCanvas.gems += BattleScreen.deaths;
-				// dispose sets world to null, so every read of world.actors must come before this
+				// dispose sets world to null, so every read of world.units must come before this
 				// call.
 				screen.dispose();
 				if (BattleScreen.classIndex == 5) {
@@ -390,10 +418,10 @@ public final class BattleScreen {
 				screen.imageIndex = Images.load("ui5");
 				GameCanvas.effects.clear();
 				// When progress already covers this stage, bonus is reset to 0.
-				if (screen.canvas.progress >= (screen.canvas.chapterIndex << 2) + screen.canvas.stageIndex + 1) {
+				if (screen.player.progress >= (screen.player.chapterIndex << 2) + screen.player.stageIndex + 1) {
 					BattleScreen.bonus = 0;
 				}
-				screen.canvas.resetCursor();
+				screen.player.resetCursor();
 				break;
 			case 51:
 				capCounters();
@@ -405,16 +433,4101 @@ public final class BattleScreen {
 				screen = this;
 				GameCanvas.coins += BattleScreen.deltaZ;
 				GameCanvas.gems += BattleScreen.deaths;
-				// Stars only ever go up, to advanceProgress + 1.
-				if (GameCanvas.stars < BattleScreen.advanceProgress + 1) {
-					GameCanvas.stars = (byte) (BattleScreen.advanceProgress + 1);
+				// Stars only ever go up, to phase + 1.
+				if (GameCanvas.stars < BattleScreen.phase + 1) {
+					GameCanvas.stars = (byte) (BattleScreen.phase + 1);
 				}
 				screen.dispose();
-				screen.canvas.resetCursor();
+				screen.player.resetCursor();
 				break;
 		}
 		returnState = state;
 		state = nextState;
 	}
 
+    /**
+     * Advances the battle by one frame. cooldown and the shared stateTimer always move one step
+     * toward zero, and each state reads the timer's sign differently.
+     */
+    public final void updateFrame() {
+        if (this.cooldown > 0) {
+            this.cooldown--;
+        } else if (this.cooldown < 0) {
+            this.cooldown++;
+        }
+
+        switch (this.state) {
+            case 40: {
+                GameCanvas.updateSound((byte) 1);
+                // In loading, a positive timer counts down with no action. A negative timer counts
+                // up and hands over at -1. Loading work runs only while the timer is 0.
+                if (GameCanvas.stateTimer > 0) {
+                    GameCanvas.stateTimer--;
+                } else if (GameCanvas.stateTimer < 0) {
+                    GameCanvas.stateTimer++;
+                    if (GameCanvas.stateTimer == -1) {
+                        this.nextState = this.idleState;
+                    }
+                } else {
+                    this.flashTimer = 0;
+                    this.flashOffset = 0;
+                    this.sideMode = 1;
+                    this.fillColor = 0;
+                    this.cooldown = 0;
+                    // Loading runs in steps, one per frame
+                    if (this.alpha == 0) {
+                        InputState.clear();
+                        paused2 = false;
+                        flagO = false;
+                        World world = this.world;
+                        // hpScale selects attackMode: -2 gives 2, -1 gives 0 and also resets combo
+                        // and busy counters, and any other value gives 1.
+                        switch (hpScale) {
+                            case -2:
+                                attackMode = 2;
+                                currentSprite = DataTables.classSprites[classIndex];
+                                break;
+
+                            case -1:
+                                attackMode = 0;
+                                currentSprite = DataTables.classSprites[classIndex];
+                                this.comboIndex = 0;
+                                this.busyFrames = 0;
+                                break;
+                            default:
+                                attackMode = 1;
+                                currentSprite = DataTables.classSprites[classIndex];
+                                break;
+                        }
+                        world.showMessage(String.valueOf(hpScale));
+                        // The track type alternates with phase parity. Phase 4 gives type 1 and
+                        // phase 5 gives type 2.
+                        int sound = 1 + phase % 2;
+                        // An open sound of another type is closed and dropped before the new one
+                        // is created. One of the same type is kept and reopened.
+                        if (GameCanvas.sound != null && GameCanvas.sound.type != sound) {
+                            GameCanvas.sound.close();
+                            GameCanvas.sound = null;
+                            System.gc();
+                            GameCanvas.sound = new SubScreen();
+                        } else if (GameCanvas.sound == null) {
+                            System.gc();
+                            GameCanvas.sound = new SubScreen();
+                        }
+                        // soundState is set to 2 only when the open succeeds. On failure it keeps
+                        // its previous value.
+                        if (GameCanvas.sound.open(1, sound)) {
+                            GameCanvas.soundState = 2;
+                        }
+                        this.world.load(0, false);
+                        dirty2 = false;
+                        this.alpha++;
+                    } else if (this.alpha <= this.world.introSteps + 1) {
+                        this.world.loadStep(this.alpha - 1);
+                        this.alpha++;
+                    } else if (this.alpha == this.world.introSteps + 2) {
+                        // One id slot is allocated per unit, plus DataTables.bulletSlots.
+                        this.activeIds = new int[this.world.unitCount + DataTables.bulletSlots];
+                        // This runs only when no current unit is set yet. The active unit is then
+                        // refilled to maxHp, and the first order slot is taken from the default.
+                        if (CardQueue.active == null) {
+                            CardQueue.active = this.world.units[this.world.playerIndex];
+                            this.world.units[this.world.playerIndex].hp = this.world.units[this.world.playerIndex].maxHp;
+                            CardQueue.order[0] = CardQueue.defaultOrder[0];
+                        }
+                        this.world.units[this.world.playerIndex].team = 0;
+                        this.alpha++;
+                    } else if (this.alpha == this.world.introSteps + 3) {
+                        this.world.camera.build();
+                        // Center the map when it is smaller than the view
+                        if ((this.world.mapWidth << this.world.widthShift) < 176) {
+                            // For example, a map 10 tiles wide with widthShift 4 is 160 pixels, so
+                            // letterboxX = (176 - 160) >> 1 = 8.
+                            this.letterboxX = (176 - (this.world.mapWidth << this.world.widthShift)) >> 1;
+                        } else {
+                            this.letterboxX = 0;
+                        }
+                        if ((this.world.mapHeight << this.world.heightShift) < this.world.camera.height) {
+                            // The 32-pixel top offset is always applied. A 128-pixel map on a
+                            // 160-pixel screen gives 32 + 16 = 48.
+                            this.letterboxY = 32 + ((this.world.camera.height - (this.world.mapHeight << this.world.heightShift)) >> 1);
+                        } else {
+                            this.letterboxY = 32;
+                        }
+                        this.alpha++;
+                    } else if (this.alpha == this.world.introSteps + 4) {
+                        collectVisible();
+                        updateTargetStates();
+                        if (countingDown) {
+                            spawnWave();
+                        }
+                        updateRules();
+                        this.alpha++;
+                    } else if (this.alpha == this.world.introSteps + 5) {
+                        // A held input sends the battle to the menu state 46. Otherwise it goes to
+                        // the play state 41.
+                        if (InputState.isHeld()) {
+                            this.idleState = 46;
+                        } else {
+                            this.idleState = 41;
+                        }
+                        if (this.sideMode == 2) {
+                            this.cooldown = 0;
+                            this.nextState = this.idleState;
+                        } else {
+                            // A timer of -2 delays the hand-off by one frame. On the next frame it
+                            // counts up to -1, and the negative branch above then sets nextState
+                            // to idleState. This last step does not advance alpha, because the
+                            // timer branch takes over from then on.
+                            GameCanvas.stateTimer = -2;
+                        }
+                        lastSelected = hpScale;
+                    }
+                }
+                break;
+            }
+            case 41: {
+                GameCanvas.updateSound((byte) 1);
+                if (GameCanvas.stateTimer > 0) {
+                    GameCanvas.stateTimer--;
+                    // A positive timer hands over when it reaches 1. A negative one only counts
+                    // up.
+                    if (GameCanvas.stateTimer == 1) {
+                        this.nextState = this.idleState;
+                    }
+                } else if (GameCanvas.stateTimer < 0) {
+                    GameCanvas.stateTimer++;
+                } else {
+                    if (this.flashTimer > 0) {
+                        this.flashTimer--;
+                        if (this.flashTimer > 0) {
+                            // While the flash lasts, the offset alternates with frame parity: an
+                            // even frame gives 2, an odd frame gives 2 - 4 = -2. It settles at 0
+                            // on the last frame.
+                            this.flashOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
+                        } else {
+                            this.flashOffset = 0;
+                        }
+                    }
+                    // effectId is cleared only on the frame the cooldown reaches 0. A cooldown of
+                    // 0 or less leaves it untouched.
+                    if ((attackCooldown > 0) && (--attackCooldown == 0)) {
+                        effectId = -1;
+                    }
+                    if (GameCanvas.frameCount % 20 == 0) {
+                        // The cap keeps comboBonus within short range. It rises by one every 20
+                        // frames.
+                        if (comboBonus < 10000) {
+                            comboBonus = (short) (comboBonus + 1);
+                        }
+                        // bonusCount counts down every 20 frames, and on reaching 0 the active
+                        // unit's hp is zeroed and its state set to 11. Values of 0 or below are
+                        // never decremented, so -1 leaves it off.
+                        if (bonusCount > 0 && --bonusCount == 0) {
+                            this.world.units[this.world.playerIndex].hp = 0;
+                            this.setUnitState(this.world.playerIndex, (byte) 11);
+                        }
+                    }
+                    triggerAmbush();
+                    InputState.update();
+                    collectVisible();
+                    updateAll();
+                    if (this.dirty) {
+                        // This is a one-shot nudge of 3 pixels along x. If facing() is 1 the
+                        // target is x - 3, and if it is 0 the target is x + 3. The flag is cleared
+                        // so the nudge is not repeated.
+                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].getSide() << 1) - 1) * 3, this.world.units[this.world.playerIndex].y, 3, false);
+                        this.dirty = false;
+                    }
+                    // While busyFrames is positive, movement, enemies, effects, collisions and map
+                    // updates are all skipped for the frame.
+                    if (this.busyFrames <= 0) {
+                        // The battle ends once the active unit shows its class sprite again and is
+                        // in state 0.
+                        if (this.world.units[this.world.playerIndex].kind == DataTables.classSprites[classIndex] && this.world.units[this.world.playerIndex].state == 0) {
+                            this.nextState = 42;
+                        } else {
+                            // delay rises by one every 15 frames and is clamped to maxHealth.
+                            if (GameCanvas.frameCount % 15 == 0 && ++delay > maxHealth) {
+                                delay = maxHealth;
+                            }
+                            // With no direction held (-1), a unit in state 3 drops back to state
+                            // 2.
+                            if (this.moveInput[0] == -1) {
+                                if (this.world.units[this.world.playerIndex].state == 3) {
+                                    this.setUnitState(this.world.playerIndex, (byte) 2);
+                                }
+                            } else {
+                                // A unit in state 2 is turned to the held direction and put into
+                                // state 3. Only a unit in state 3 is then stepped.
+                                boolean walking = this.world.units[this.world.playerIndex].state == 2;
+                                // While moving, a unit stopped at a tile corner is slid onto the open side
+                                if (this.moveInput[0] == 0) {
+                                    if (walking) {
+                                        if (this.world.units[this.world.playerIndex].direction != 0) {
+                                            this.world.units[this.world.playerIndex].direction = 0;
+                                        }
+                                        this.setUnitState(this.world.playerIndex, (byte) 3);
+                                    }
+                                    if (this.world.units[this.world.playerIndex].state == 3) {
+                                        // Direction 0 aims one half-size plus bounceMargin toward
+                                        // smaller y.
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - this.world.units[this.world.playerIndex].halfSize - bounceMargin, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        if (this.world.units[this.world.playerIndex].y == this.world.units[this.world.playerIndex].prevY) {
+                                            // This checks the row just above the unit's box, one
+                                            // pixel left of it and one pixel right of it.
+                                            int y = this.world.units[this.world.playerIndex].bounds[1] - this.world.tileHeight;
+                                            int temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] - 1, y);
+                                            // Tile values 1 and 8 count as blocking. Any other
+                                            // value counts as open.
+                                            boolean aOpen = temp != 1 && temp != 8;
+                                            temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2], y);
+                                            boolean bOpen = temp != 1 && temp != 8;
+                                            // When exactly one of the two tiles beside the blocked
+                                            // edge is open, the unit is slid along the tile grid
+                                            // toward that side so it can pass the corner. If both
+                                            // or neither are open, it stays put. The masks with
+                                            // tileWidth - 1 and tileHeight - 1 only give the
+                                            // offset inside a tile when the tile size is a power
+                                            // of two.
+                                            if (aOpen != bOpen) {
+                                                if (aOpen) {
+                                                    // For example, with tileWidth 16 and a right edge at
+                                                    // 50, 50 & 15 = 2, so x moves 2 left onto the
+                                                    // boundary at 48. In the other branch a left edge at
+                                                    // 35 gives 35 & 15 = 3, so x moves 16 - 3 = 13
+                                                    // right, to 48.
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                } else {
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (this.moveInput[0] == 2) {
+                                    if (walking) {
+                                        if (this.world.units[this.world.playerIndex].direction != 2) {
+                                            this.world.units[this.world.playerIndex].direction = 2;
+                                        }
+                                        this.setUnitState(this.world.playerIndex, (byte) 3);
+                                    }
+                                    if (this.world.units[this.world.playerIndex].state == 3) {
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.units[this.world.playerIndex].halfSize + bounceMargin, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        if (this.world.units[this.world.playerIndex].y == this.world.units[this.world.playerIndex].prevY) {
+                                            // This checks the row just below the unit's box, at
+                                            // the same two columns as the upward case.
+                                            int y = this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3] + this.world.tileHeight - 1;
+                                            int temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] - 1, y);
+                                            boolean aOpen = temp != 1 && temp != 8;
+                                            temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2], y);
+                                            boolean bOpen = temp != 1 && temp != 8;
+                                            if (aOpen != bOpen) {
+                                                if (aOpen) {
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                } else {
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (this.moveInput[0] == 1) {
+                                    if (walking) {
+                                        if (this.world.units[this.world.playerIndex].direction != 1) {
+                                            this.world.units[this.world.playerIndex].direction = 1;
+                                        }
+                                        this.setUnitState(this.world.playerIndex, (byte) 3);
+                                    }
+                                    if (this.world.units[this.world.playerIndex].state == 3) {
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.units[this.world.playerIndex].halfSize + bounceMargin, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        if (this.world.units[this.world.playerIndex].x == this.world.units[this.world.playerIndex].prevX) {
+                                            // For sideways moves, the column just past the box is
+                                            // checked, one pixel above and one pixel below it.
+                                            int x = this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2] + this.world.tileWidth - 1;
+                                            int temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] - 1);
+                                            boolean aOpen = temp != 1 && temp != 8;
+                                            temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]);
+                                            boolean bOpen = temp != 1 && temp != 8;
+                                            if (aOpen != bOpen) {
+                                                if (aOpen) {
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                } else {
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (this.moveInput[0] == 3) {
+                                    if (walking) {
+                                        if (this.world.units[this.world.playerIndex].direction != 3) {
+                                            this.world.units[this.world.playerIndex].direction = 3;
+                                        }
+                                        this.setUnitState(this.world.playerIndex, (byte) 3);
+                                    }
+                                    if (this.world.units[this.world.playerIndex].state == 3) {
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - this.world.units[this.world.playerIndex].halfSize - bounceMargin, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        if (this.world.units[this.world.playerIndex].x == this.world.units[this.world.playerIndex].prevX) {
+                                            int x = this.world.units[this.world.playerIndex].bounds[0] - this.world.tileWidth;
+                                            int temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] - 1);
+                                            boolean aOpen = temp != 1 && temp != 8;
+                                            temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]);
+                                            boolean bOpen = temp != 1 && temp != 8;
+                                            if (aOpen != bOpen) {
+                                                if (aOpen) {
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                } else {
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Enemies and collisions pause while focusIndex2 is set. Effects and the
+                        // map keep running.
+                        if (this.focusIndex2 < 0) {
+                            updateSprites();
+                        }
+                        respawnSprites();
+                        tickExitTimer();
+                        if (this.focusIndex2 < 0) {
+                            resolveInteractions();
+                        }
+                        this.world.camera.update();
+                        confirmed = false;
+                    }
+                }
+                break;
+            }
+
+            case 42: {
+                GameCanvas.updateSound((byte) 1);
+                if (GameCanvas.stateTimer > 0) {
+                    GameCanvas.stateTimer--;
+                    // When the timer reaches 1, a countdown battle goes to 53. Otherwise it goes
+                    // to 44 after reloading images.
+                    if (GameCanvas.stateTimer == 1) {
+                        if (countingDown) {
+                            this.nextState = 53;
+                        } else {
+                            this.nextState = 44;
+                            Images.reload();
+                        }
+                    }
+                }
+                break;
+            }
+            case 44: {
+                // A progress of 0 selects entry 1. Any other progress selects entry 0.
+                if (player.progress == 0) {
+                    this.player.selection = 1;
+                } else {
+                    this.player.selection = 0;
+                }
+
+                dispose();
+                GameCanvas.inGame = false;
+                GameCanvas.nextState = -6;
+                break;
+            }
+            case 45: {
+                GameCanvas.updateSound((byte) 1);
+                if (this.player.scrollOffset >= GameCanvas.textPanel.lineCount()) {
+                    // Once the text has fully scrolled, the next entry of the current row is
+                    // shown. Element 1 of each entry indexes the dialogue for the current
+                    // language. After the last entry the menu is confirmed.
+                    if (this.cursorCol < (BattleRules.levels[this.cursorRow].length - 1)) {
+                        this.cursorCol++;
+                        this.player.scrollOffset = 0;
+                        GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[this.cursorRow][this.cursorCol][1]]);
+                    } else {
+                        confirmMenu();
+                    }
+                }
+                break;
+            }
+            case 46: {
+                updateTick();
+                break;
+            }
+            case 47: {
+                GameCanvas.updateSound((byte) 1);
+                if (this.player.scrollOffset >= GameCanvas.textPanel.lineCount()) {
+                    // Text in this state returns to the menu only if it was opened from there.
+                    // Otherwise it returns to play.
+                    if (this.returnState == 46) {
+                        this.nextState = 46;
+                    } else {
+                        this.nextState = 41;
+                    }
+                }
+                // Units keep updating behind the text.
+                updateAll();
+                break;
+            }
+
+            case 48: {
+                GameCanvas.updateSound((byte) 1);
+                updateAll();
+                break;
+            }
+            case 50: {
+                GameCanvas.updateSound((byte) 1);
+                break;
+            }
+            default:
+                break;
+        }
+        // States below 40 belong to the canvas
+        if (this.nextState < 40) {
+            GameCanvas.nextState = this.nextState;
+            // nextState is reset to the current state so that a request below 40 is passed to the
+            // canvas once, not again on every later frame.
+            this.nextState = this.state;
+        }
+    }
+
+    /**
+     * Reacts to a key according to the current battle state. Most branches only set nextState
+     * rather than switching at once.
+     */
+    public final void onKeyPressed(int key) {
+        switch (state) {
+            // Item menu. Keys are ignored until the canvas state timer has run out. itemIds[0]
+            // holds the entry count, not an item.
+            case 48:
+                if (GameCanvas.stateTimer == 0) {
+                    switch (key) {
+
+                        case 8:
+                            // Moves forward and wraps around, e.g. with a count of 5, index 4
+                            // becomes 0.
+                            itemIndex = (itemIndex + 1) % itemIds[0];
+                            // In mode 0, index 0 is a non-item entry, so nothing is hovered. In
+                            // mode 1, the last index is the non-item entry, and items sit one slot
+                            // further on in itemIds.
+                            if (menuMode == 0) {
+                                if (itemIndex > 0) {
+                                    hoverItem = itemIds[itemIndex];
+                                } else {
+                                    hoverItem = -1;
+                                }
+                            } else if (menuMode == 1) {
+                                if (itemIndex == (itemIds[0] - 1)) {
+                                    hoverItem = -1;
+                                } else {
+                                    hoverItem = itemIds[itemIndex + 1];
+                                }
+                            }
+                            break;
+
+                        case 2:
+                            // Adds count - 1 instead of subtracting 1 so the modulo never sees a
+                            // negative value, e.g. with a count of 5, index 0 becomes 4.
+                            itemIndex = (itemIndex + (itemIds[0] - 1)) % itemIds[0];
+                            if (menuMode == 0) {
+                                if (itemIndex > 0) {
+                                    hoverItem = itemIds[itemIndex];
+                                } else {
+                                    hoverItem = -1;
+                                }
+                            } else if (menuMode == 1) {
+                                if (itemIndex == (itemIds[0] - 1)) {
+                                    hoverItem = -1;
+                                } else {
+                                    hoverItem = itemIds[itemIndex + 1];
+                                }
+                            }
+                            break;
+                        case 11:
+                            nextState = 41;
+                            break;
+                        case 5:
+                        case 10:
+                            if (menuMode == 0 && itemIndex == 0) {
+                                cursorRow = BattleRules.findItem(lastSelected, menuCost);
+                                pendingIndex = -1;
+                                nextState = 45;
+                                break;
+                            } else {
+                                if (menuMode == 1 && itemIndex == (itemIds[0] - 1)) {
+                                    nextState = 41;
+                                    break;
+                                }
+                                if (hoverItem < 102 && CardTable.entries[hoverItem].kind != 1) {
+                                }
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 41:
+                // Input is dropped while a state change is pending, during busy frames, or while
+                // the state timer runs.
+                if (nextState != state || busyFrames != 0 || GameCanvas.stateTimer != 0) {
+
+                } else {
+                    switch (key) {
+
+                        case 1:
+                        case 3:
+                            confirmed = true;
+                            break;
+                        case 5:
+                            // Attacking needs bit 0 or bit 1 of attackMode and a living player.
+                            if (((attackMode & 0x1) == 1 || (attackMode & 0x2) == 2)
+                                && world.units[world.playerIndex].hp > 0) {
+                                // From state 2 or 3, a fresh attack starts at combo level 1.
+                                if (world.units[world.playerIndex].state == 2
+                                    || world.units[world.playerIndex].state == 3) {
+                                    setUnitState(world.playerIndex, (byte) 4);
+                                    world.units[world.playerIndex].frame = -1;
+                                    playerLevel = 1;
+                                    comboCount = 0;
+
+                                } else if (world.units[world.playerIndex].state == 4
+                                    && playerLevel < difficultyLevel && comboCount > 0) {
+                                    comboCount = 0;
+                                    playerLevel++;
+                                    // Two animations per level, offset by facing, e.g. level 2
+                                    // with facing 1 gives 5 + 1 + 2 = 8.
+                                    world.units[world.playerIndex].setState(
+                                                                5 + world.units[world.playerIndex].getSide()
+                                                                + ((playerLevel - 1) << 1));
+                                    world.units[world.playerIndex].frame = -1;
+                                    dirty = true;
+
+                                }
+                            }
+                            confirmed = true;
+                            break;
+
+                        case 2:
+                        case 4:
+                        case 6:
+                        case 8:
+                            if (world.units[world.playerIndex].state == 2
+                                || world.units[world.playerIndex].state == 3
+                                || world.units[world.playerIndex].state == 4
+                                || world.units[world.playerIndex].state == 7
+                                || world.units[world.playerIndex].state == 8
+                                || world.units[world.playerIndex].state == 9
+                                || world.units[world.playerIndex].state == 5
+                                || world.units[world.playerIndex].state == 10) {
+                                // moveInput is a queue of four direction codes with the newest in
+                                // slot 0. Shifting right drops the oldest entry from slot 3.
+                                for (int i1 = 3; i1 > 0; i1--) {
+                                    moveInput[i1] = moveInput[i1 - 1];
+                                }
+
+                                // Direction codes: up = 0, right = 1, down = 2, left = 3.
+                                // onKeyReleased must use the same mapping.
+                                if (key == 2) {
+                                    moveInput[0] = 0;
+                                } else if (key == 4) {
+                                    moveInput[0] = 3;
+                                } else if (key == 6) {
+                                    moveInput[0] = 1;
+                                } else if (key == 8) {
+                                    moveInput[0] = 2;
+                                }
+                                dedupeQueue();
+                            }
+                            break;
+
+                        case 7:
+                            // Costs 50 points of delay, and the press is only accepted if at least
+                            // that much is stored.
+                            if (((attackMode & 0x1) == 1 || (attackMode & 0x2) == 2)
+                                && world.units[world.playerIndex].hp > 0
+                                && (world.units[world.playerIndex].state == 2
+                                    || world.units[world.playerIndex].state == 3)
+                                && delay >= ((short) 250 / 5)) {
+                                if (classIndex != 5) {
+                                    world.units[world.playerIndex].timer = 30;
+                                }
+                                delay -= 250 / 5;
+                                playerLevel = 0;
+                                setUnitState(world.playerIndex, (byte) 9);
+                                world.units[world.playerIndex].frame = -1;
+                                // A blinkLimit of 6 keeps the half-rate skip in updateTick (which
+                                // needs more than 20) from applying.
+                                focusIndex2 = 0;
+                                blinkLimit = 6;
+                                flashColors[0] = 0;
+                                flashColors[1] = 0;
+                            }
+                            confirmed = true;
+                            break;
+
+                        case 9:
+                            if (countingDown) {
+                                break;
+                            }
+                            if (world.units[world.playerIndex].hp > 0) {
+                                nextState = 52;
+                                // The direction queue is emptied so no held direction is still
+                                // applied after leaving this state.
+                                for (int j1 = 0; j1 < moveInput.length; j1++) {
+                                    moveInput[j1] = -1;
+                                }
+
+                            }
+                            break;
+                        case 10:
+                            if (world.units[world.playerIndex].hp > 0) {
+                                for (int j1 = 0; j1 < moveInput.length; j1++) {
+                                    moveInput[j1] = -1;
+                                }
+
+                                GameCanvas.nextState = -6;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 45:
+                switch (key) {
+                    case 5:
+                        player.scrollOffset++;
+                        break;
+                    case 10:
+                        confirmMenu();
+                        break;
+                    default:
+
+                        break;
+                }
+                break;
+            case 50:
+                switch (key) {
+                    case 5:
+                    case 10:
+                        nextState = 51;
+                        break;
+                }
+                break;
+            case 51:
+                switch (key) {
+                    case 5:
+                    case 10:
+                        // The first press after a negative popupType only flips its sign and does
+                        // nothing else.
+                        if (popupType < 0) {
+                            popupType = (byte) Math.abs(popupType);
+                            break;
+                        }
+                        // progress counts cleared stages at four per chapter, e.g. chapter 1,
+                        // stage 2 gives 7. It is only ever raised, never lowered by replays.
+                        if (player.progress < (player.chapterIndex << 2) + player.stageIndex + 1) {
+                            player.progress = (byte) ((player.chapterIndex << 2) + player.stageIndex
+                                                      + 1);
+                        }
+                        if (player.stageIndex < 3) {
+                            mode = 0;
+                            GameCanvas.nextState = -13;
+                            // Resumes at the first uncleared stage if this chapter holds it.
+                            // Otherwise the chapter is restarted from stage 0.
+                            if (player
+                                .chapterIndex == (player.progress / 4)) {
+                                player.stageIndex = (byte) (player.progress % 4);
+                            } else {
+                                player.stageIndex = 0;
+                            }
+                            GameCanvas.inGame = false;
+                        } else {
+                            // Chapter 4 is the last one. Finishing its final stage leads to state
+                            // 43 instead of another chapter.
+                            if (player.chapterIndex < 4) {
+                                GameCanvas.nextState = -14;
+                                GameCanvas.inGame = false;
+                                player.chapterIndex++;
+                                player.stageIndex = 0;
+                            } else {
+                                nextState = 43;
+                            }
+                        }
+                        // The result image is released before the save so memory is freed before
+                        // the record store writes.
+                        Images.release(imageIndex);
+                        imageIndex = -1;
+                        Images.flush();
+                        GameCanvas.recordStore.write(2, player.buildSaveData());
+                        GameCanvas.recordStore.write(3, GameCanvas.slots);
+                        if (GameCanvas.sound.start(1, 0)) {
+                            GameCanvas.soundState = 2;
+
+                        }
+                        break;
+                }
+                break;
+            case 52:
+                switch (key) {
+                    default:
+                        break;
+
+                    case 9:
+                    case 11:
+                        nextState = 41;
+                        break;
+                }
+                break;
+            case 47:
+                switch (key) {
+                    default:
+                        break;
+                    case 11:
+                        player.scrollOffset = GameCanvas.textPanel.lineCount();
+                        break;
+                    case 10:
+                    case 5:
+                        player.scrollOffset++;
+                        break;
+                }
+                break;
+            case 43:
+                switch (key) {
+
+                    case 5:
+                    case 10:
+                    case 11:
+                        if (player.progress == 0) {
+                            player.selection = 1;
+                        } else {
+                            player.selection = 0;
+                        }
+                        GameCanvas.inGame = false;
+                        GameCanvas.nextState = -6;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+            case 53:
+                switch (key) {
+                    default:
+                        break;
+
+                    case 5:
+                    case 10:
+                        nextState = 44;
+                        GameCanvas.recordStore.write(2, player.buildSaveData());
+                        break;
+                }
+                break;
+        }
+        // States below 40 belong to the canvas; hand them over and stay in the current one.
+        if (nextState < 40) {
+            GameCanvas.nextState = nextState;
+            nextState = state;
+        }
+    }
+
+    /**
+     * Removes a released direction from the queue and moves the newer-than-it entries up, so the
+     * remaining held keys keep their order.
+     */
+    public final void onKeyReleased(int key) {
+        int keyInt = -1;
+        if (state == 41) {
+
+            switch (key) {
+                case 2:
+                    keyInt = 0;
+                    break;
+                case 4:
+                    keyInt = 3;
+                    break;
+                case 6:
+                    keyInt = 1;
+                    break;
+                case 8:
+                    keyInt = 2;
+            }
+
+            if (keyInt != -1) {
+                int j = 0;
+                for (; j < 4; j++) {
+                    if (moveInput[j] == keyInt) {
+                        break;
+                    }
+                }
+
+                // The left index is read before ++j runs, so this copies slot j + 1 into slot j.
+                for (; j < 3;) {
+                    moveInput[j] = moveInput[++j];
+                }
+
+                moveInput[3] = -1;
+            }
+        }
+    }
+
+    /**
+     * Draws nothing unless the battle is, or stays, in state 41. Messages are withheld while
+     * busyFrames is positive.
+     */
+    public final void renderScreen(Graphics g) {
+        if (nextState != 41) {
+            return;
+        }
+        paintGame(g);
+
+        if (busyFrames > 0) {
+            return;
+        }
+
+        if (nextState == 41) {
+            drawMessages(g);
+        }
+    }
+
+    /**
+     * Removes older copies of the newest direction. Scanning from slot 3 downward means that
+     * shifting entries left only moves slots that were already checked, so one pass removes every
+     * copy.
+     */
+    private void dedupeQueue() {
+        for (int i = 3; i > 0; i--) {
+            if (moveInput[i] == moveInput[0]) {
+                for (int j = i; j < 3; j++) {
+                    moveInput[j] = moveInput[j + 1];
+                }
+
+                moveInput[3] = -1;
+            }
+        }
+
+    }
+
+    /**
+     * Swaps the player between hero classes by unloading the old images, loading the new ones and
+     * rebuilding the unit. Switching to the same class does nothing.
+     */
+    final void switchHero(int heroType, int heroType2) {
+
+        if (heroType == heroType2) {
+            return;
+        }
+        switch (heroType) {
+            case 0:
+                Images.unload(Images.find("hero1_1", -1));
+                Images.unload(Images.find("hero1_2", -1));
+                break;
+            case 1:
+                Images.unload(Images.find("hero2_1", -1));
+                break;
+            case 2:
+                Images.unload(Images.find("hero4_1", -1));
+                Images.unload(Images.find("hero4_2", -1));
+                break;
+            case 3:
+                // These images stay loaded while paused2 or flagO is set.
+                if (!paused2) {
+                    Images.unload(Images.find("hero3_1", -1));
+                }
+                break;
+            case 4:
+                if (!flagO) {
+                    Images.unload(Images.find("hero5_1", -1));
+                    Images.unload(Images.find("hero5_2", -1));
+                }
+                break;
+            case 5:
+                Images.unload(Images.find("hero6_1", -1));
+                Images.unload(Images.find("hero6_2", -1));
+                // Hero 5 keeps a second hp value in savedSpeed. Leaving it stores the current hp
+                // and restores the value from before.
+                short i = savedSpeed;
+                savedSpeed = (short) world.units[world.playerIndex].hp;
+                // Undoes the doubling applied on entry. The doubled values are even, so halving
+                // gives them back exactly, e.g. 60 → 120 → 60.
+                world.units[world.playerIndex].maxHp = world.units[world.playerIndex].maxHp / 2;
+                world.units[world.playerIndex].power = (short) (world.units[world.playerIndex].power
+                                                       / 2);
+                world.units[world.playerIndex].hp = i;
+                world.units[world.playerIndex].halfSize -= 3;
+                break;
+        }
+        // Old images are flushed and the bank is cleared before the new hero's images are added.
+        Images.flush();
+        GameCanvas.imageBank.clear();
+        short j1;
+
+        switch (heroType2) {
+            case 0:
+                GameCanvas.imageBank.add(Images.find("hero1_1", -1));
+                GameCanvas.imageBank.add(Images.find("hero1_2", -1));
+                break;
+            case 1:
+                GameCanvas.imageBank.add(Images.find("hero2_1", -1));
+                break;
+            case 2:
+                GameCanvas.imageBank.add(Images.find("hero4_1", -1));
+                GameCanvas.imageBank.add(Images.find("hero4_2", -1));
+                break;
+            case 3:
+                GameCanvas.imageBank.add(Images.find("hero3_1", -1));
+                break;
+            case 4:
+                GameCanvas.imageBank.add(Images.find("hero5_1", -1));
+                GameCanvas.imageBank.add(Images.find("hero5_2", -1));
+                break;
+            case 5:
+                GameCanvas.imageBank.add(Images.find("hero6_1", -1));
+                GameCanvas.imageBank.add(Images.find("hero6_2", -1));
+                // The first entry (paused still false) starts at full doubled hp. Later entries
+                // restore the hp saved when the player last left.
+                j1 = savedSpeed;
+                savedSpeed = (short) world.units[world.playerIndex].hp;
+                world.units[world.playerIndex].maxHp = world.units[world.playerIndex].maxHp << 1;
+                world.units[world.playerIndex].power = (short) (world.units[world.playerIndex].power << 1);
+                if (paused) {
+                    world.units[world.playerIndex].hp = j1;
+                } else {
+                    world.units[world.playerIndex].hp = world.units[world.playerIndex].maxHp;
+                }
+                world.units[world.playerIndex].halfSize += 3;
+                paused = true;
+                break;
+        }
+        // The type is set before reload and applyStats so both work with the new class.
+        world.units[world.playerIndex].kind = DataTables.classSprites[heroType2];
+        world.units[world.playerIndex].reload();
+        BattleRules.applyStats(world.units[world.playerIndex]);
+        setUnitState(world.playerIndex, (byte) 2);
+        classIndex = (byte) heroType2;
+    }
+
+    /**
+     * Confirms the current menu and returns to returnState. For the item menu, it returns to the
+     * battle state.
+     */
+    private void confirmMenu() {
+        if (returnState == 46 || returnState == 41) {
+
+            // Only slots 0 to 19 are cleared.
+            if (pendingIndex > -1 && pendingIndex < 20) {
+                InputState.clear(pendingIndex);
+            }
+            nextState = returnState;
+        } else if (returnState == 48) {
+            if (itemIndex == 0) {
+                nextState = 41;
+
+            } else if (CardTable.entries[hoverItem].kind == 1) {
+                if (Texts.noEntries[GameCanvas.language][hoverItem - 40] == "") {
+                    nextState = 41;
+                    removeFromQueue(hoverItem);
+                } else {
+                    nextState = 41;
+                }
+
+            } else if (CardTable.entries[hoverItem].kind == 3) {
+                nextState = 41;
+                removeFromQueue(hoverItem);
+            }
+        }
+    }
+
+    /**
+     * One battle frame. While the canvas state timer runs, only sound is updated.
+     */
+    private void updateTick() {
+        GameCanvas.updateSound((byte) 1);
+
+        if (GameCanvas.stateTimer > 0) {
+            // A positive timer counts down and switches to idleState when it reaches 1. A negative
+            // timer counts up toward 0.
+            if (--GameCanvas.stateTimer == 1) {
+                nextState = idleState;
+            }
+
+            return;
+        } else if (GameCanvas.stateTimer < 0) {
+            GameCanvas.stateTimer++;
+            return;
+        }
+        // While the flash effect runs, only every other frame is updated.
+        if (focusIndex2 > -1 && blinkLimit > 20 && GameCanvas.frameCount % 2 == 0) {
+            return;
+        }
+        if (flashTimer > 0) {
+            flashTimer--;
+            if (flashTimer > 0) {
+                // Alternates between 2 and -2 on odd and even frames, giving a shake. It returns
+                // to 0 when the timer ends.
+                flashOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
+            } else {
+                flashOffset = 0;
+            }
+        }
+        InputState.update();
+        collectVisible();
+        updateAll();
+        // Units in state 0 are inactive and skipped.
+        for (int i = activeCount - 1; i >= 0; i--) {
+            int i1 = activeIds[i];
+            if (world.units[i1].state == 0) {
+                continue;
+            }
+            if (world.units[i1].state == 6) {
+                // Fires once, when the animation reaches step 1. Setting phase to 1 stops it from
+                // firing again.
+                if (world.units[i1].phase >= 2
+                    || world.units[i1].kind >= 26) {
+                    if (world.units[i1].hitFlag != 1) {
+                        continue;
+                    }
+                    spawnBullet(i1,
+                                (short) 46,
+                                world.units[i1].x,
+                                world.units[i1].y,
+                                (byte) 0,
+                                0);
+                    world.units[i1].phase = 1;
+                }
+                continue;
+            }
+            // Types 46 and 47 move toward the player at speed 8. They are deactivated once
+            // stepTowardPosition returns false.
+            if (world.units[i1].kind == 46
+                || world.units[i1].kind == 47) {
+                if (!stepTowardPosition(i1,
+                                        world.units[world.playerIndex].x,
+                                        world.units[world.playerIndex].y,
+                                        8,
+                                        false)) {
+                    world.units[i1].state = 0;
+                }
+            }
+            updateSpriteAction(i1);
+        }
+
+        // Units in state 3 follow a chain of path nodes. When a step returns false, the node's
+        // event may fire, and the unit goes on to the node's next.
+        for (int i = activeCount - 1; i >= 0; i--) {
+            int j2 = activeIds[i];
+            if (world.units[j2].state == 3
+                && world.units[j2].nodeIndex > -1) {
+                if (!stepTowardPosition(j2,
+                                        world.nodes[world.units[j2].nodeIndex].x,
+                                        world.nodes[world.units[j2].nodeIndex].y,
+                                        world.units[j2].halfSize,
+                                        true)) {
+                    if (isSkillUsable(world.nodes[world.units[j2].nodeIndex].condition,
+                                      1)) {
+
+                        handleEvent(world.nodes[world.units[j2].nodeIndex],
+                                    findUnitIndex(world.nodes[world.units[j2].nodeIndex], j2,
+                                                  -1),
+                                    -1);
+                    }
+
+                    world.units[j2].nodeIndex = world.nodes[world.units[j2].nodeIndex].next;
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds bonus to both counters and caps them. The caps scale with the cell size, e.g. a
+     * cellWidth of 2 caps coins at 2000.
+     */
+    private void capCounters() {
+        coins += bonus;
+        bonus2 += bonus;
+        while (coins > cellWidth * 1000) {
+            coins = cellWidth * 1000;
+        }
+        while (bonus2 > cellHeight * 1600) {
+            bonus2 = cellHeight * 1600;
+        }
+
+    }
+
+    /**
+     * Loads layouts and mission text for the current stage. Tables are indexed with four stages
+     * per chapter.
+     */
+    private void loadLayout() {
+        buttons = DataTables.buttonLayouts[(player.chapterIndex << 2) + player.stageIndex];
+        mapX = DataTables.gridLayouts[(player.chapterIndex << 2) + player.stageIndex];
+        // 1000 serves as the starting value for the minimum search. It remains the result if the
+        // layout has no buttons.
+        gridWidth = 1000;
+        gridHeight = 1000;
+        for (int i = 0; i < buttons.length; i++) {
+            if (gridWidth > buttons[i][0]) {
+                gridWidth = buttons[i][0];
+            }
+            if (gridHeight > buttons[i][1]) {
+                gridHeight = buttons[i][1];
+            }
+        }
+        GameCanvas.textPanel.setPosition(136, 60);
+        GameCanvas.textPanel.setFont(GameCanvas.font);
+        GameCanvas.textPanel
+        .setText(Texts.missionDescriptions[GameCanvas.language][(player.chapterIndex << 2)
+                            + player.stageIndex]);
+        GameCanvas.textPanel.setColor(8184575);
+        player.scrollOffset = 0;
+        // Text longer than one line starts one panel height (60) off so it can scroll into view.
+        if (GameCanvas.textPanel.lineCount() > 1) {
+            player.scrollOffset = -60;
+        }
+        player.resetCursor();
+        player.sprites[0].y = 24;
+    }
+
+    /**
+     * Draws the map of cells, the colour legend and the scrolling dialogue panel.
+     */
+    private void drawBattle(Graphics g) {
+        player.drawPanel(g, 0, 0, 176, 220, 3618);//draw the general panel
+
+        player.drawSelectedItem(g, Texts.mapLabel[GameCanvas.language]);
+
+        //fill the battlefield
+        int v1 = 0;
+        for (int i = 0; i < this.buttons.length; i++) {
+            g.setColor(0);
+            // Cells sit 30 px below the top. Each is filled black and then painted 2 px in from
+            // every side, leaving a 2 px frame. A 40 x 30 cell gets a 36 x 26 coloured area.
+            g.fillRect(this.buttons[i][0], this.buttons[i][1] + 30, this.buttons[i][2], this.buttons[i][3]);
+            // The selection test comes first, so the selected cell always shows the selection
+            // colour even when its value is above 9.
+            if (pauseCounter == i) {
+                g.setColor(9305974);
+            } else if (keyStates[i] > 9) {
+                g.setColor(16766548);
+            } else {
+                g.setColor(7949098);
+            }
+            g.fillRect(this.buttons[i][0] + 2, this.buttons[i][1] + 2 + 30, this.buttons[i][2] - 4, this.buttons[i][3] - 4);
+        }
+        for (int i = 0; i < this.mapX.length; i++) {
+            g.setColor(16766548);
+            g.fillRect(this.mapX[i][0], this.mapX[i][1] + 30, this.mapX[i][2], this.mapX[i][3]);
+        }
+        //ve chu thich
+        int[] illColor = {9305974,16766548,7949098};
+        int posx = 12;
+        for (int i = 0; i <  3; i++) {
+            
+            g.setColor(illColor[i]);
+            g.fillRect(posx, 200, 10, 10);
+
+            g.setColor(16777215);
+            // Anchor 20 is TOP | LEFT. Subtracting half the font height centres the text on the 10
+            // px swatch, whose middle is y 205.
+            g.drawString(Texts.missionStatusLabels[GameCanvas.language][i], posx + 12, 205 - (GameCanvas.menuFont.getHeight() / 2), 20);
+            // The next entry starts after the 10 px swatch, a 2 px gap, the label and 5 px. A 30
+            // px label at 12 moves posx to 59.
+            posx += 12 + (+ GameCanvas.menuFont.stringWidth(Texts.missionStatusLabels[GameCanvas.language][i]) + 5);
+        }
+        
+        //khung hoi thoai
+        player.drawPanel(g, 0, 134, 176, 86, 3618);
+        
+        // The clip keeps scrolling text inside the dialogue panel, from y 144 to 224.
+        g.setClip(20, 144, 136, 80);
+        if (GameCanvas.textPanel.lineCount() > 1) {
+            // scroll multi-line text upwards, wrapping around at the end
+            player.scrollOffset += 2;
+            // Once the text has scrolled 10 px past its own height it restarts at -60. It is then
+            // drawn at y 204 and re-enters from the bottom of the clip.
+            if (player.scrollOffset > GameCanvas.textPanel.contentHeight() + 10) {
+                player.scrollOffset = -60;
+            }
+            GameCanvas.textPanel.draw(g, 20, 144 - player.scrollOffset);
+        } else {
+            // Single-line text stays still and textScrollY is not advanced.
+            GameCanvas.textPanel.draw(g, 20, 144);
+        }
+        GameCanvas.drawBorders(g);
+        GameCanvas.drawSideCaps(g, 10, 166, 214, (byte) 2);
+    }
+
+    private void updateRules() {
+
+        // A selected cell with a value above 9 sends every active unit of type 6 to 35, or type
+        // 54, back to state 0. The state is written directly, so no animation is started.
+        if (this.keyStates[pauseCounter] > 9) {
+            for (int i = 0; i < this.world.units.length; i++) {
+                if (this.world.units[i] != null && this.world.units[i].state != 0 && ((this.world.units[i].kind <= 35 && this.world.units[i].kind >= 6) || this.world.units[i].kind == 54)) {
+                    this.world.units[i].state = (byte) 0;
+                }
+            }
+            dirty2 = true;
+        }
+        // These images are added on every call while the flag stays set.
+        if (paused2) {
+            GameCanvas.imageBank.add(Images.find("hero3_1", -1));
+        }
+        if (flagO) {
+            GameCanvas.imageBank.add(Images.find("hero5_1", -1));
+            GameCanvas.imageBank.add(Images.find("hero5_2", -1));
+        }
+        if (hpScale == 0) {
+            // Values below 10 are exactly the cells not handled by the reset above, so those alone
+            // restore full delay.
+            if (this.keyStates[pauseCounter] < 10) {
+                delay = maxHealth;
+            }
+            dirty2 = true;
+        }
+    }
+
+    /**
+     * Stores action as the unit's state and starts the matching animation. Animation ids come in
+     * pairs offset by getSide(): action 3 gives animation 3 on side 0 and 4 on side 1. Action
+     * values with no branch (10, or anything over 12) change the state but not the animation.
+     */
+    private void setUnitState(int index, byte action) {
+        // Units of kind 10 only take the state; they get no animation change and keep their
+        // guarded flag.
+        if (this.world.units[index].aiState == 10) {
+            this.world.units[index].state = action;
+            return;
+        }
+        this.world.units[index].guarded = false;
+        if (action == (byte) 0) {
+            this.world.units[index].setState(0);
+        } else if (action == (byte) 1) {
+            this.world.units[index].setState(0);
+        } else if (action == (byte) 2) {
+            this.world.units[index].setState(1 + this.world.units[index].getSide());
+        } else if (action == (byte) 3) {
+            this.world.units[index].setState(3 + this.world.units[index].getSide());
+        } else if (action == (byte) 4) {
+            this.world.units[index].setState(5 + this.world.units[index].getSide());
+        } else if (action == (byte) 7) {
+            this.world.units[index].targetX = -1;
+            this.world.units[index].setState(21 + this.world.units[index].getSide());
+        } else if (action == (byte) 8) {
+            this.world.units[index].targetX = -1;
+            this.world.units[index].setState(23 + this.world.units[index].getSide());
+        } else if (action == (byte) 9) {
+            this.world.units[index].targetX = -1;
+            this.world.units[index].setState(25 + this.world.units[index].getSide());
+        } else if (action == (byte) 5) {
+            this.world.units[index].targetX = -1;
+            // Only type ids up to 35 are turned to face the player before the animation starts. A
+            // unit at the same x as the player faces 1.
+            if (this.world.units[index].kind <= 35) {
+                if (index != this.world.playerIndex) {
+                    if (this.world.units[index].x > this.world.units[this.world.playerIndex].x) {
+                        this.world.units[index].direction = 3;
+                        this.world.units[index].aimDir = 3;
+                    } else {
+                        this.world.units[index].direction = 1;
+                        this.world.units[index].aimDir = 1;
+                    }
+                }
+                this.world.units[index].pauseTicks = 0;
+            }
+            this.world.units[index].setState(17 + this.world.units[index].getSide());
+        } else if (action == (byte) 6) {
+            this.world.units[index].setState(19 + this.world.units[index].getSide());
+        } else if (action == (byte) 11) {
+            this.world.units[index].targetX = -1;
+            if (this.world.units[index].kind <= 35) {
+                if (index != this.world.playerIndex) {
+                    if (this.world.units[index].x > this.world.units[this.world.playerIndex].x) {
+                        this.world.units[index].direction = 3;
+                        this.world.units[index].aimDir = 3;
+                    } else {
+                        this.world.units[index].direction = 1;
+                        this.world.units[index].aimDir = 1;
+                    }
+                }
+                this.world.units[index].setState(35 + this.world.units[index].getSide());
+            } else {
+                this.world.units[index].setState(19 + this.world.units[index].getSide());
+                // Unit types above 35 have no animation for action 11, so they play action 6's
+                // animation, and the state is recorded as 6 to match it.
+                action = (byte) 6;
+            }
+        } else if (action == (byte) 12) {
+            this.world.units[index].setState(37 + this.world.units[index].getSide());
+        }
+        this.world.units[index].state = action;
+    }
+
+    /**
+     * Enemy AI for one unit, run each frame. Only units in state 3 or 2 act; every other state
+     * only has its cooldown counted down. aliveRange is the vertical reach of the basic attack.
+     */
+    private void updateUnit(int index, boolean specialReady, int aliveRange, int aliveRange2, boolean hasTarget) {
+        // Cooldown never drops below 0, because later code tests for exactly 0.
+        this.world.units[index].cooldown--;
+        if (this.world.units[index].cooldown < 0) {
+            this.world.units[index].cooldown = 0;
+        }
+        
+        //if the computer unit is far from player hero
+        if (Math.abs(this.world.units[index].x - this.world.units[this.world.playerIndex].x) > 176) {
+            return;
+        }
+
+        if (this.world.units[index].state == (byte) 3 || this.world.units[index].state == (byte) 2) {
+            boolean didSpecial = false;
+            if (this.world.units[index].attackDelay == 0 && this.world.units[this.world.playerIndex].state != (byte) 10) {
+                // Special attacks are only tried on every 10th frame. Each range window rolls on
+                // its own, and side 1 mirrors side 0's windows to the left of the unit.
+                if (GameCanvas.frameCount % 10 == 0 && specialReady) {
+                    switch (this.world.units[index].kind) {
+                        case 18:
+                        case 23:
+                            if (this.world.units[index].getSide() == 0) {
+                                if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 20
+                                        && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 20
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x + 64
+                                        && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 210
+                                        && Hud.roll(100) < this.world.units[index].action7Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 7);
+                                }
+                                // This window overlaps the action 7 window between 64 and 90 px
+                                // ahead. When both rolls pass in the same frame, action 8 is
+                                // applied last and wins.
+                                if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 8
+                                        && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 4
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x
+                                        && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 90
+                                        && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 8);
+                                }
+                            } else {
+                                if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 20
+                                        && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 20
+                                        && this.world.units[this.world.playerIndex].x < this.world.units[index].x - 64
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 210
+                                        && Hud.roll(100) < this.world.units[index].action7Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 7);
+                                }
+                                if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 8
+                                        && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 4
+                                        && this.world.units[this.world.playerIndex].x < this.world.units[index].x
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 90
+                                        && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 8);
+                                }
+                            }
+                            break;
+                        case 20:
+                        case 25:
+                            if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 8
+                                    && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 4) {
+                                if (this.world.units[index].getSide() == 0) {
+                                    if (this.world.units[this.world.playerIndex].x > this.world.units[index].x - 36
+                                            && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 36
+                                            && Hud.roll(100) < this.world.units[index].action7Chance) {
+                                        didSpecial = true;
+                                        setUnitState(index, (byte) 7);
+                                    }
+                                    if (this.world.units[this.world.playerIndex].x > this.world.units[index].x + 48
+                                            && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 150
+                                            && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                        didSpecial = true;
+                                        setUnitState(index, (byte) 8);
+                                    }
+                                } else {
+                                    if (this.world.units[this.world.playerIndex].x < this.world.units[index].x + 36
+                                            && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 36
+                                            && Hud.roll(100) < this.world.units[index].action7Chance) {
+                                        didSpecial = true;
+                                        setUnitState(index, (byte) 7);
+                                    }
+                                    if (this.world.units[this.world.playerIndex].x < this.world.units[index].x - 48
+                                            && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 150
+                                            && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                        didSpecial = true;
+                                        setUnitState(index, (byte) 8);
+                                    }
+                                }
+                            }
+                            break;
+                        case 30:
+                            if (this.world.units[index].getSide() == 0) {
+                                if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 15
+                                        && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 15
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x + 40
+                                        && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 200
+                                        && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 8);
+                                }
+                            } else if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 15
+                                    && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 15
+                                    && this.world.units[this.world.playerIndex].x < this.world.units[index].x - 40
+                                    && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 200
+                                    && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                didSpecial = true;
+                                setUnitState(index, (byte) 8);
+                            }
+                            break;
+                        case 31:
+                            if (this.world.units[index].getSide() == 0) {
+                                if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 20
+                                        && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 20
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x
+                                        && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 200
+                                        && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 8);
+                                }
+                            } else if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 20
+                                    && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 20
+                                    && this.world.units[this.world.playerIndex].x < this.world.units[index].x
+                                    && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 200
+                                    && Hud.roll(100) < this.world.units[index].action8Chance) {
+                                didSpecial = true;
+                                setUnitState(index, (byte) 8);
+                            }
+                            break;
+                        case 32:
+                            if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 20
+                                    && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 20) {
+                                if (this.world.units[index].getSide() == 0) {
+                                    if (this.world.units[this.world.playerIndex].x > this.world.units[index].x
+                                            && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 56
+                                            && Hud.roll(100) < this.world.units[index].action7Chance) {
+                                        didSpecial = true;
+                                        setUnitState(index, (byte) 7);
+                                    }
+                                } else if (this.world.units[this.world.playerIndex].x < this.world.units[index].x
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 56
+                                        && Hud.roll(100) < this.world.units[index].action7Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 7);
+                                }
+                            }
+                            break;
+                        case 33:
+                        case 34:
+                            if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - 8
+                                    && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 4) {
+                                if (this.world.units[index].getSide() == 0) {
+                                    if (this.world.units[this.world.playerIndex].x > this.world.units[index].x + 70
+                                            && this.world.units[this.world.playerIndex].x < this.world.units[index].x + 240
+                                            && Hud.roll(100) < this.world.units[index].action9Chance) {
+                                        didSpecial = true;
+                                        setUnitState(index, (byte) 9);
+                                    }
+                                } else if (this.world.units[this.world.playerIndex].x < this.world.units[index].x - 70
+                                        && this.world.units[this.world.playerIndex].x > this.world.units[index].x - 240
+                                        && Hud.roll(100) < this.world.units[index].action9Chance) {
+                                    didSpecial = true;
+                                    setUnitState(index, (byte) 9);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (didSpecial) {
+                        this.world.units[index].targetX = -1;
+                    }
+                }
+                // The basic attack needs the player no more than 4 px below the unit and less than
+                // aliveRange above it. It also needs the player in front of the unit, closer than
+                // attackRange.
+                if (this.world.units[this.world.playerIndex].y > this.world.units[index].y - aliveRange 
+                        && this.world.units[this.world.playerIndex].y < this.world.units[index].y + 4) {
+                    if (!didSpecial && this.world.units[index].getSide() == 0 
+                            && this.world.units[this.world.playerIndex].x > this.world.units[index].x 
+                            && this.world.units[this.world.playerIndex].x < this.world.units[index].x + this.world.units[index].attackRange) {
+                        setUnitState(index, (byte) 4);
+                        didSpecial = true;
+                    } else if (!didSpecial && this.world.units[index].getSide() == 1 
+                            && this.world.units[this.world.playerIndex].x < this.world.units[index].x 
+                            && this.world.units[this.world.playerIndex].x > this.world.units[index].x - this.world.units[index].attackRange) {
+                        setUnitState(index, (byte) 4);
+                        didSpecial = true;
+                    }
+                }
+                if (didSpecial) {
+                    // attackDelay of 30 blocks further attacks until it is counted back down to 0.
+                    this.world.units[index].attackDelay = 30;
+                }
+                // After an attack, one time in four the unit heads 40 px up, one time in four 40
+                // px down, and otherwise keeps the target reset above. This overrides the targetX
+                // of -1 set after a special.
+                if (didSpecial && Hud.roll(100) < 50) {
+                    if (Hud.roll(100) < 50) {
+                        this.world.units[index].targetX = this.world.units[index].x;
+                        this.world.units[index].targetY = this.world.units[index].y - 40;
+                    } else {
+                        this.world.units[index].targetX = this.world.units[index].x;
+                        this.world.units[index].targetY = this.world.units[index].y + 40;
+                    }
+                }
+            }
+
+            //if the computer unit is not attacking
+            if (!didSpecial && this.world.units[index].cooldown == 0) {
+                //if the computer unit is out of the map
+                if (this.world.units[index].x < this.world.units[index].getBox(50)[3] / 2) {
+                    setUnitState(index, (byte) 3);
+                    this.world.units[index].x += this.world.units[index].halfSize;
+                    return;
+                } else if (this.world.units[index].x > this.world.mapWidth * this.world.tileWidth + this.world.units[index].getBox(50)[3] / 2) {
+                    setUnitState(index, (byte) 3);
+                    this.world.units[index].x -= this.world.units[index].halfSize;
+                    return;
+                }
+
+                //choose a target
+                if (this.world.units[index].targetX == -1) {
+                    chooseTarget(index, hasTarget);
+                }
+
+                //if the computer unit is moving towards the opposite side, turn back
+                if (this.world.units[index].getSide() == 0 && this.world.units[index].x > this.world.units[this.world.playerIndex].x) {
+                    this.world.units[index].direction = 3;
+                } else if (this.world.units[index].getSide() == 1 && this.world.units[index].x < this.world.units[this.world.playerIndex].x) {
+                    this.world.units[index].direction = 1;
+                }
+                if (!stepTowardPosition(index, this.world.units[index].targetX, this.world.units[index].targetY, this.world.units[index].halfSize, true)) {
+                    // When stepTowardPosition returns false, the unit goes to state 2 and waits
+                    // recoverTime frames before moving again.
+                    setUnitState(index, (byte) 2);
+                    this.world.units[index].cooldown = this.world.units[index].recoverTime;
+                    int dree = Math.abs(this.world.units[index].x - this.world.units[this.world.playerIndex].x) + Math.abs(this.world.units[index].y - this.world.units[this.world.playerIndex].y);
+                    // The retreat chance rises when the player is close. For example,
+                    // retreatChance 40 with a Manhattan distance of 80 gives 40 + (100 - 40) / 2 =
+                    // 70.
+                    if (Hud.roll(100) < this.world.units[index].retreatChance + (dree < 100 ? (100 - this.world.units[index].retreatChance) / 2 : 0)) {
+                        chooseTarget(index, hasTarget);
+                        // Cooldown is cleared so the unit starts toward its new target on the next
+                        // update instead of waiting recoverTime.
+                        this.world.units[index].cooldown = 0;
+                    }
+                }
+            } else if (this.world.units[index].state == (byte) 2) {
+                if (this.world.units[index].getSide() == 0 && this.world.units[index].x > this.world.units[this.world.playerIndex].x) {
+                    this.world.units[index].direction = 3;
+                    // setUnitState is called again with the same state so setAction is re-run with
+                    // the current getSide() after facing changes.
+                    setUnitState(index, (byte) 2);
+                } else if (this.world.units[index].getSide() == 1 && this.world.units[index].x < this.world.units[this.world.playerIndex].x) {
+                    this.world.units[index].direction = 1;
+                    setUnitState(index, (byte) 2);
+                }
+            }
+        }
+    }
+
+    private void chooseTarget(int index, boolean allowSwap) {
+        // The 40x50 box is centred on the player, from x - 20 to x + 20 and y - 25 to y + 25. A
+        // hit test result of 1 picks a spot 30 pixels to the player's left or right, on the same
+        // row.
+        boolean aligned = Hud.intersect(world.units[index].getBox(50),
+                new int[]{world.units[world.playerIndex].x - 20, world.units[world.playerIndex].y - 25, 40, 50}) == 1;
+        if (aligned) {
+            if (Hud.roll(2) == 0) {
+                world.units[index].targetX = world.units[world.playerIndex].x - 30;
+            } else {
+                world.units[index].targetX = world.units[world.playerIndex].x + 30;
+            }
+            world.units[index].targetY = world.units[world.playerIndex].y;
+        } else {
+            int dx = Math.abs(world.units[index].x - world.units[world.playerIndex].x);
+            int dy = Math.abs(world.units[index].y - world.units[world.playerIndex].y);
+            // The farther apart horizontally (relative to vertically), the likelier a horizontal step
+            int chance = 50 + (dx - (dy << 1)) / 10;
+            if (Hud.roll(100) < chance) {
+                if (world.units[index].x > world.units[world.playerIndex].x) {
+                    world.units[index].targetX = world.units[index].x - 40;
+                    world.units[index].targetY = world.units[index].y;
+                } else {
+                    world.units[index].targetX = world.units[index].x + 40;
+                    world.units[index].targetY = world.units[index].y;
+                }
+            } else if (allowSwap || Hud.roll(100) < 35) {
+                if (world.units[index].y > world.units[world.playerIndex].y) {
+                    world.units[index].targetX = world.units[index].x;
+                    // The step shrinks to 20 when the rows are within 40 pixels, which keeps
+                    // overshoot small.
+                    world.units[index].targetY = world.units[index].y - (dy < 40 ? 20 : 40);
+                } else {
+                    world.units[index].targetX = world.units[index].x;
+                    world.units[index].targetY = world.units[index].y + (dy < 40 ? 20 : 40);
+                }
+            } else if (Hud.roll(100) < 50) {
+                world.units[index].targetX = world.units[index].x;
+                world.units[index].targetY = world.units[index].y + 40;
+            } else {
+                world.units[index].targetX = world.units[index].x;
+                world.units[index].targetY = world.units[index].y - 40;
+            }
+        }
+    }
+
+    private void triggerAmbush() {
+        // While busyFrames is positive, each call only counts down and the check below is skipped.
+        if (busyFrames > 0) {
+            --busyFrames;
+            return;
+        }
+        if ((attackMode & 2) == 2 && byteS == 0) {
+            boolean allBoss = true;
+            // allBoss stays true when no kind-2 unit is in a nonzero state, including when there
+            // are no kind-2 units at all.
+            for (int i = world.unitCount - 1; i >= 0; --i) {
+                if (world.units[i].aiState == 2 && world.units[i].state != 0) {
+                    allBoss = false;
+                    break;
+                }
+            }
+            if (allBoss) {
+                // Input that is not idle delays the next check by 14 calls and clears comboIndex.
+                if (!InputState.isIdle()) {
+                    busyFrames = 14;
+                    comboIndex = 0;
+                }
+                // Setting byteS stops this check from passing again until byteS returns to 0.
+                byteS = 1;
+            }
+        }
+    }
+
+    private void spawnWave() {
+        // Integer math does the multiply before the divide. At phase 3, total = 10, buffer[1] = 3
+        // and buffer[0] = 7. The min() keeps buffer[1] from exceeding total, so buffer[0] never
+        // goes negative.
+        int total = 6 + 4 * phase / 3;
+        buffer[1] = (byte) Math.min(1 + 2 * phase / 3, total);
+        buffer[0] = (byte) (total - buffer[1]);
+        int spawn;
+        spawn = 4 + phase / 5;
+        if (spawn > 10) {
+            spawn = 10;
+        }
+        // The first batch is split in proportion to the two pools. At phase 3 spawn = 4, so 4 * 3
+        // / 10 = 1 comes from buffer2 and 3 come from animFrames.
+        int spawnLeft = spawn * buffer[1] / total;
+        int spawnRight = spawn - spawnLeft;
+        // Rounding can leave a non-empty pool with no spawns in the first batch. Each non-empty
+        // pool is forced to send at least one.
+        if (spawnLeft == 0 && buffer[1] > 0) spawnLeft = 1;
+        if (spawnRight == 0 && buffer[0] > 0) spawnRight = 1;
+        // One extra unit every tenth phase
+        int backSpawnCount = phase > 1 ? ((phase - 1) % 10 == 0 ? 1 : 0) : 0;
+        // From here on, buffer[1] and buffer[0] hold only the units still to come after this
+        // batch.
+        buffer[1] -= spawnLeft;
+        buffer[0] -= spawnRight;
+        int side;
+        int r;
+        for (int i = 0; i < spawnRight; i++) {
+            side = Hud.roll(100);
+            // attackStyle, level and backCount are the bounds used to pick entries of
+            // animFrames, buffer2 and backTypes.
+            r = Hud.roll(attackStyle);
+            // side < 50 enters 40 pixels left of view.left moving with facing 1. Otherwise the
+            // unit enters 40 pixels past view.left + 176 with facing 3.
+            spawnBullet(-1, animFrames[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, baseY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
+        }
+        for (int i = 0; i < spawnLeft; i++) {
+            side = Hud.roll(100);
+            r = Hud.roll(level);
+            spawnBullet(-1, buffer2[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, baseY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
+        }
+        for (int i = 0; i < backSpawnCount; i++) {
+            side = Hud.roll(100);
+            r = Hud.roll(backCount);
+            spawnBullet(-1, backTypes[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, baseY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
+        }
+    }
+
+    private void respawnSprites() {
+        if (exitTimer <= 0) {
+            for (int i = activeCount - 1; i >= 0; --i) {
+                // The condition short-circuits, so respawnTimer is decremented only for eligible
+                // units. Those units have attackMode bit 2 clear, are not kind 6 or 7, and have a
+                // positive timer. The respawn happens on the call that brings the timer to 0.
+                if ((attackMode & 2) != 2 && world.units[activeIds[i]].aiState != 6 && world.units[activeIds[i]].aiState != 7 && world.units[activeIds[i]].respawnTimer > 0 && --world.units[activeIds[i]].respawnTimer == 0) {
+                    world.units[activeIds[i]].y = baseY + Hud.roll(70);
+                    world.units[activeIds[i]].hp = world.units[activeIds[i]].maxHp;
+                    if (Hud.roll(100) < 50) {
+                        world.units[activeIds[i]].x = world.camera.x - 40;
+                        world.units[activeIds[i]].direction = 1;
+                    } else {
+                        world.units[activeIds[i]].x = world.camera.x + (11 << 4) + 40;
+                        world.units[activeIds[i]].direction = 3;
+                    }
+                    // The state is reset from behavior only after position, hp and facing are set.
+                    setUnitState(activeIds[i], world.units[activeIds[i]].behavior);
+                }
+            }
+        }
+    }
+
+    private void updateSprites() {
+        for (int i = activeCount - 1, id; i >= 0; --i) {
+            if ((id = activeIds[i]) != world.playerIndex) {
+                // When focusIndex2 is non-negative, every non-player unit is frozen for this
+                // update.
+                if (world.units[id].state != 0 && focusIndex2 < 0) {
+                    if (world.units[id].state == 6) {
+                        if (world.units[id].kind >= 6 && world.units[id].kind <= 35 && world.units[id].hitFlag == 1) {
+                            spawnBullet(id, (short) 46, world.units[id].x, world.units[id].y, (byte) 0, 0);
+                            world.units[id].phase = 1;
+                        }
+                    } else {
+                        // Frames 71..83 except 81 move the unit one step in its facing direction
+                        // or toward its anchor. Facing 0 moves toward smaller y and 3 toward
+                        // smaller x. A step that fails sets the unit to state 0.
+                        if (world.units[id].kind >= 71 && world.units[id].kind <= 83 && world.units[id].kind != 81) {
+                            int unit = id;
+                            BattleScreen screen = this;
+                            boolean stepped;
+                            if (world.units[unit].nodeIndex == -1) {
+                                switch (screen.world.units[unit].direction) {
+                                case 0:
+                                    // The target lies speed + 1 away while the step is capped at
+                                    // speed.
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y - screen.world.units[unit].halfSize - 1, screen.world.units[unit].halfSize, true);
+                                    break;
+                                case 1:
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x + screen.world.units[unit].halfSize + 1, screen.world.units[unit].y, screen.world.units[unit].halfSize, true);
+                                    break;
+                                case 2:
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y + screen.world.units[unit].halfSize + 1, screen.world.units[unit].halfSize, true);
+                                    break;
+                                case 3:
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x - screen.world.units[unit].halfSize - 1, screen.world.units[unit].y, screen.world.units[unit].halfSize, true);
+                                    break;
+                                default:
+                                    stepped = false;
+                                    break;
+                                }
+                            } else {
+                                stepped = screen.stepTowardPosition(unit, screen.world.nodes[screen.world.units[unit].nodeIndex].x, screen.world.nodes[screen.world.units[unit].nodeIndex].y, screen.world.units[unit].halfSize, true);
+                            }
+                            if (!stepped) {
+                                world.units[id].state = 0;
+                            }
+                        } else if (world.units[id].kind >= 6 && world.units[id].kind <= 15) {
+                            updateUnit(id, false, 6, 4, false);
+                        } else if (world.units[id].kind >= 16 && world.units[id].kind <= 25) {
+                            updateUnit(id, true, 6, 4, false);
+                        } else if (world.units[id].kind >= 26 && world.units[id].kind <= 35) {
+                            updateUnit(id, true, 4, 4, true);
+                        } else if (world.units[id].kind == 46 || world.units[id].kind == 47) {
+                            // Frames 46 and 47 chase the player at up to 8 per step.
+                            stepTowardPosition(id, world.units[world.playerIndex].x, world.units[world.playerIndex].y, 8, false);
+                        }
+                        updateSpriteAction(id);
+                    }
+                }
+            } else {
+                // The player skips all the frame-driven movement and runs only its state 7/8/9
+                // action.
+                updateSpriteAction(id);
+            }
+        }
+    }
+
+    // Codes in 7000..8400 encode a projectile type (code / 100) fired at a fixed interval
+    private void updateSpriteAction(int unit) {
+        if (world.units[unit].state == 7) {
+            if (world.units[unit].shotCode >= 7000 && world.units[unit].shotCode <= 8400) {
+                // A code in 7000..8400 fires projectile type code / 100 (7300 gives 73) whenever
+                // shotCounter lies in [shotMin, shotMax] and sits a whole number of intervals past
+                // shotMin. With min 10 and interval 5 it fires at 10, 15, 20 and so on.
+                // shotInterval must not be zero, since Java integer modulo by zero throws.
+                if (world.units[unit].frame >= world.units[unit].shotMin && world.units[unit].frame <= world.units[unit].shotMax && (world.units[unit].frame - world.units[unit].shotMin) % world.units[unit].shotInterval == 0) {
+                    // Direction (side << 1) + 1 maps side 0 to 1 and side 1 to 3, the same codes
+                    // used for facing +x and -x.
+                    spawnBullet(unit, (short) (world.units[unit].shotCode / 100), world.units[unit].x, world.units[unit].y, world.units[unit].shotPower, (world.units[unit].getSide() << 1) + 1);
+                }
+            } else {
+                if (world.units[unit].shotPower > 0) {
+                    if (world.units[unit].frame >= world.units[unit].shotMin && world.units[unit].frame <= world.units[unit].shotMax) {
+                        // A positive power steps the unit horizontally by that many pixels. x - (2
+                        // * side - 1) * power gives x + power for side 0 and x - power for side 1.
+                        stepTowardPosition(unit, world.units[unit].x - ((world.units[unit].getSide() << 1) - 1) * world.units[unit].shotPower, world.units[unit].y, world.units[unit].shotPower, false);
+                        if (world.units[unit].shotPower > 1) {
+                            world.units[unit].getClass();
+                            world.units[unit].getClass();
+                        }
+                    }
+                } else if (world.units[unit].shotPower < 0) {
+                    if (world.units[unit].frame >= world.units[unit].shotMin && world.units[unit].frame <= world.units[unit].shotMax) {
+                        // A negative power jumps the unit to a point 20 pixels beside the player,
+                        // at player.x + 20 for side 0 and player.x - 20 for side 1. The step limit
+                        // is 500. Facing is then turned back toward the player.
+                        stepTowardPosition(unit, world.units[world.playerIndex].x - ((world.units[unit].getSide() << 1) - 1) * 20, world.units[world.playerIndex].y, 500, false);
+                        if (world.units[unit].getSide() == 0) {
+                            world.units[unit].direction = 3;
+                        } else {
+                            world.units[unit].direction = 1;
+                        }
+                    }
+                }
+            }
+        } else if (world.units[unit].state == 8) {
+            if (world.units[unit].altCode >= 7000 && world.units[unit].altCode <= 8400) {
+                if (world.units[unit].frame >= world.units[unit].altMin && world.units[unit].frame <= world.units[unit].altMax && (world.units[unit].frame - world.units[unit].altMin) % world.units[unit].altInterval == 0) {
+                    spawnBullet(unit, (short) (world.units[unit].altCode / 100), world.units[unit].x, world.units[unit].y, world.units[unit].altPower, (world.units[unit].getSide() << 1) + 1);
+                }
+            } else {
+                if (world.units[unit].altPower > 0) {
+                    if (world.units[unit].frame >= world.units[unit].altMin && world.units[unit].frame <= world.units[unit].altMax) {
+                        stepTowardPosition(unit, world.units[unit].x - ((world.units[unit].getSide() << 1) - 1) * world.units[unit].altPower, world.units[unit].y, world.units[unit].altPower, false);
+                        if (world.units[unit].altPower > 1) {
+                            world.units[unit].getClass();
+                            world.units[unit].getClass();
+                        }
+                    }
+                } else if (world.units[unit].altPower < 0) {
+                    if (world.units[unit].frame >= world.units[unit].altMin && world.units[unit].frame <= world.units[unit].altMax) {
+                        stepTowardPosition(unit, world.units[world.playerIndex].x - ((world.units[unit].getSide() << 1) - 1) * 20, world.units[world.playerIndex].y, 500, false);
+                        if (world.units[unit].getSide() == 0) {
+                            world.units[unit].direction = 3;
+                        } else {
+                            world.units[unit].direction = 1;
+                        }
+                    }
+                }
+            }
+        } else if (world.units[unit].state == 9) {
+            if (world.units[unit].chargeCode >= 7000 && world.units[unit].chargeCode <= 8400) {
+                if (world.units[unit].frame >= world.units[unit].chargeMin && world.units[unit].frame <= world.units[unit].chargeMax && (world.units[unit].frame - world.units[unit].chargeMin) % world.units[unit].chargeInterval == 0) {
+                    spawnBullet(unit, (short) (world.units[unit].chargeCode / 100), world.units[unit].x, world.units[unit].y, world.units[unit].chargePower, (world.units[unit].getSide() << 1) + 1);
+                }
+            } else {
+                if (world.units[unit].chargeCode < 0) {
+                    // A negative code heals the unit, capped at its maximum
+                    if (world.units[unit].frame >= world.units[unit].chargeMin && world.units[unit].frame <= world.units[unit].chargeMax) {
+                        // hp drops by chargeCode * 3, so a code of -2 adds 6 hp on every call
+                        // inside [chargeMin, chargeMax].
+                        world.units[unit].hp -= world.units[unit].chargeCode * 3;
+                        effectId = (short) unit;
+                        attackDamageSum = 0;
+                        attackCooldown = 30;
+                        if (world.units[unit].hp > world.units[unit].maxHp) {
+                            world.units[unit].hp = world.units[unit].maxHp;
+                        }
+                    }
+                } else if (world.units[unit].chargePower > 0) {
+                    if (world.units[unit].frame >= world.units[unit].chargeMin && world.units[unit].frame <= world.units[unit].chargeMax) {
+                        stepTowardPosition(unit, world.units[unit].x - ((world.units[unit].getSide() << 1) - 1) * world.units[unit].chargePower, world.units[unit].y, world.units[unit].chargePower, false);
+                        if (world.units[unit].chargePower > 1) {
+                            world.units[unit].getClass();
+                            world.units[unit].getClass();
+                        }
+                    }
+                } else if (world.units[unit].chargePower < 0) {
+                    if (world.units[unit].frame >= world.units[unit].chargeMin && world.units[unit].frame <= world.units[unit].chargeMax) {
+                        stepTowardPosition(unit, world.units[world.playerIndex].x - ((world.units[unit].getSide() << 1) - 1) * 20, world.units[world.playerIndex].y, 500, false);
+                        if (world.units[unit].getSide() == 0) {
+                            world.units[unit].direction = 3;
+                        } else {
+                            world.units[unit].direction = 1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void resolveInteractions() {
+        // Each unordered pair is visited once (j < i), and units in state 0 or 6 take no part. The
+        // row is chosen by the kind of the unit later in activeIds.
+        for (int i = activeCount - 1, id; i >= 0; i--) {
+            id = activeIds[i];
+            if (world.units[id].state != 0 && world.units[id].state != 6) {
+                for (int j = i - 1, otherId; j >= 0; --j) {
+                    otherId = activeIds[j];
+                    if (world.units[otherId].state != 0 && world.units[otherId].state != 6) {
+                        byte kindA = world.units[id].aiState;
+                        byte kindB = world.units[otherId].aiState;
+                        // 1: the first unit pushes the second, -1: the other way round, 0: no contact
+                        int interaction = 0;
+                        switch (kindA) {
+                        case 0:
+                            switch (kindB) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 7:
+                            case 10:
+                                // For same-kind pairs the later unit in activeIds pushes the
+                                // earlier one.
+                                interaction = 1;
+                                break;
+                            }
+                            break;
+                        case 1:
+                            switch (kindB) {
+                            case 1:
+                            case 2:
+                            case 4:
+                            case 5:
+                            case 7:
+                                interaction = 1;
+                                break;
+                            }
+                            break;
+                        case 2:
+                            switch (kindB) {
+                            case 2:
+                            case 5:
+                            case 6:
+                                interaction = 1;
+                                break;
+                            case 0:
+                            case 1:
+                                interaction = -1;
+                                break;
+                            }
+                            break;
+                        case 3:
+                            switch (kindB) {
+                            case 5:
+                                interaction = 1;
+                                break;
+                            case 0:
+                                interaction = -1;
+                                break;
+                            }
+                            break;
+                        case 4:
+                            switch (kindB) {
+                            case 0:
+                            case 1:
+                                interaction = -1;
+                                break;
+                            }
+                            break;
+                        case 5:
+                            switch (kindB) {
+                            case 6:
+                            case 7:
+                                interaction = 1;
+                                break;
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                                interaction = -1;
+                                break;
+                            }
+                            break;
+                        case 6:
+                            switch (kindB) {
+                            case 2:
+                            case 5:
+                                interaction = -1;
+                                break;
+                            }
+                            break;
+                        case 7:
+                            switch (kindB) {
+                            case 0:
+                            case 1:
+                            case 5:
+                                interaction = -1;
+                                break;
+                            }
+                            break;
+                        // Kind 10 reacts only to kind 0.
+                        case 10:
+                            switch (kindB) {
+                            case 0:
+                                interaction = -1;
+                                break;
+                            }
+                            break;
+                        }
+                        if (interaction != 0) {
+                            if (interaction > 0) {
+                                separateSprites(id, otherId);
+                            }
+                            if (interaction < 0) {
+                                separateSprites(otherId, id);
+                            }
+                        }
+                    }
+                }
+                // This runs once per unit after its pair checks. Stage 5 is moved to 1 before
+                // handleEvent, so the event is not handled again on the next update.
+                switch (world.units[id].event.phase) {
+                case 5:
+                    world.units[id].event.phase = 1;
+                    if (world.units[id].event.condition == 7) {
+                        handleEvent(world.units[id].event, findUnitIndex(world.units[id].event, -1, id), id);
+                    }
+                    break;
+                case 4:
+                    world.units[id].event.phase = 2;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles one frame of contact between sprites idx1 and idx2. Speeds are taken as x - prevX
+     * and y - prevY, so this must run after sprites move and before prevX/prevY are updated.
+     */
+    private void separateSprites(int idx1, int idx2) {
+        int b2x, b2y, factX, factY;
+        int herp;
+        int derp;
+
+        // Categories 6 and 7 are handled only in this block, and it always returns. They never
+        // reach separation, pickups or evaluateAttack below.
+        if (world.units[idx2].aiState == 6 || world.units[idx2].aiState == 7) {
+            if (world.units[idx2].state <= 1) return;
+            if (world.units[idx1].hurtTimer > 0) return; // don't do anything under invulnerability frames
+            // check for certain skills
+            if (world.units[idx1].state == 6 ||
+                    world.units[idx1].state == 10 ||
+                    world.units[idx1].state == 12 ||
+                    world.units[idx1].state == 11) {
+
+            } else if (world.units[idx1].state == 7 && world.units[idx1].frame >= world.units[idx1].skill1HitStart && world.units[idx1].frame <= world.units[idx1].skill1HitEnd &&
+                    (world.units[idx2].kind < 76 || world.units[idx2].kind > 80 || world.units[idx2].kind == 79)) {
+
+            } else if (world.units[idx1].state == 8 && world.units[idx1].frame >= world.units[idx1].skill2HitStart && world.units[idx1].frame <= world.units[idx1].skill2HitEnd &&
+                    (world.units[idx2].kind < 76 || world.units[idx2].kind > 80 || world.units[idx2].kind == 79)) {
+
+            } else if (world.units[idx1].state == 9 && world.units[idx1].frame >= world.units[idx1].skill3HitStart && world.units[idx1].frame <= world.units[idx1].skill3HitEnd &&
+                    (world.units[idx2].kind < 76 || world.units[idx2].kind > 80 || world.units[idx2].kind == 79)) {
+
+            } else {
+                // Reached unless idx1 is in state 6, 10, 11 or 12, or is in the hit-frame window
+                // of state 7, 8 or 9 against an objectId outside 76–80 (79 counts as outside).
+                // Here idx2's boxes act on idx1. Box 52 is checked first and ignores hitCooldown.
+                if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(52)) > 0) {
+                    resolveAttack(idx2, idx1, true);
+                } else if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(51)) > 0) {
+                    if (world.units[idx2].attackDelay == 0) {
+                        resolveAttack(idx2, idx1, false);
+                        // Blocks further box-51 hits from idx2 until hitCooldown is 0 again. Box
+                        // 52 hits are not gated by it.
+                        world.units[idx2].attackDelay = 20;
+                    }
+                }
+                return;
+            }
+
+
+            // Reached only for the skill states and hit windows above. A player in state 7, 8 or 9
+            // touching either box gets 3 invincible frames instead of a hit. States 6, 10, 11 and
+            // 12 get neither.
+            if (idx1 == world.playerIndex && world.units[idx1].hurtTimer < 1 && (world.units[idx1].state == 7 || world.units[idx1].state == 8 || world.units[idx1].state == 9)) {
+                if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(52)) > 0) {
+                    world.units[idx1].hurtTimer = 3;
+                    return;
+                } else if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(51)) > 0) {
+                    world.units[idx1].hurtTimer = 3;
+                }
+            }
+            return;
+        }
+
+        // Pushes apply between sprites of different teams that both have nonzero moveFlags, except
+        // idx1 on team 0 against idx2 on team 1. They also always apply between the player and the
+        // listed objectIds.
+        if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(50)) > 0) {
+            // separate overlapping sprites, or let the player touch certain objects
+            if (((world.units[idx1].team != 0 || world.units[idx2].team != 1) &&
+                    world.units[idx1].team != world.units[idx2].team &&
+                    world.units[idx1].moveFlags != 0 && world.units[idx2].moveFlags != 0) ||
+                    (idx1 == world.playerIndex && (world.units[idx2].kind >= 51 && world.units[idx2].kind <= 63 ||
+                            world.units[idx2].kind == 87 || world.units[idx2].kind == 88 || world.units[idx2].kind == 102 || world.units[idx2].kind == 103 ||
+                            world.units[idx2].kind == 107 || world.units[idx2].kind == 116 || world.units[idx2].kind == 117 || world.units[idx2].kind == 118 ||
+                            world.units[idx2].kind == 118))) {
+                // Each case moves only the sprite that ran into the other. For same-direction
+                // moves, the one ahead keeps its place.
+                b2x = world.units[idx1].x - world.units[idx1].prevX;
+                factX = world.units[idx2].x - world.units[idx2].prevX;
+                if (b2x > 0) {
+                    if (factX > 0) {
+                        if (world.units[idx1].prevX > world.units[idx2].prevX) {
+                            // Moving right needs both low bits (0x3) of the checked sprite's
+                            // moveFlags. Moving left checks bit 0x1 only.
+                            if ((world.units[idx1].moveFlags & 0x3) == 0x3) {
+                                // derp is the x distance at which the boxes just touch: idx2's
+                                // right edge minus its x, plus idx1's x minus its left edge.
+                                // Setting idx2.x = idx1.x - derp puts idx2's right edge on idx1's
+                                // left edge.
+                                derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                                derp += world.units[idx1].x - world.units[idx1].bounds[0];
+                                world.units[idx2].x = world.units[idx1].x - derp;
+                            }
+                        } else if (world.units[idx1].prevX < world.units[idx2].prevX) {
+                            if ((world.units[idx2].moveFlags & 0x3) == 0x3) {
+                                derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                                derp += world.units[idx2].x - world.units[idx2].bounds[0];
+                                world.units[idx1].x = world.units[idx2].x - derp;
+                            }
+                        }
+                    } else if (factX < 0) {
+                        derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                        derp += world.units[idx2].x - world.units[idx2].bounds[0];
+                        // Head-on meeting: the gap divided by the closing speed is the part of
+                        // this frame before the two touch, so both stop where they first meet.
+                        // E.g. prevX 0 and 30, derp 20, moves +10 and -10: idx1.x = 0 + 10*10/20 =
+                        // 5, idx2.x = 25. The divisor is never 0 here because b2x > 0 and factX <
+                        // 0. Integer division truncates toward zero.
+                        world.units[idx1].x = world.units[idx1].prevX + (b2x * (world.units[idx2].prevX - world.units[idx1].prevX - derp)) / (b2x - factX);
+                        world.units[idx2].x = world.units[idx1].x + derp;
+                    } else if ((world.units[idx2].moveFlags & 0x3) == 0x3) {
+                        derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                        derp += world.units[idx2].x - world.units[idx2].bounds[0];
+                        // Clamp only if idx1 started at or before the contact point. If it already
+                        // overlapped at prevX, no push is made, so it is not snapped across.
+                        if (!(world.units[idx1].prevX + derp > world.units[idx2].prevX)) {
+                            world.units[idx1].x = world.units[idx2].x - derp;
+                        }
+                    }
+                } else if (b2x < 0) {
+                    if (factX > 0) {
+                        derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                        derp += world.units[idx1].x - world.units[idx1].bounds[0];
+                        // Mirror of the head-on case, with idx1 moving left and idx2 moving right.
+                        // factX - b2x is positive, so the division is defined.
+                        world.units[idx1].x = world.units[idx1].prevX + (b2x * (world.units[idx1].prevX - world.units[idx2].prevX - derp)) / (factX - b2x);
+                        world.units[idx2].x = world.units[idx1].x - derp;
+                    } else if (factX < 0) {
+                        if (world.units[idx1].prevX > world.units[idx2].prevX) {
+                            if ((world.units[idx2].moveFlags & 1) == 1) {
+                                derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                                derp += world.units[idx1].x - world.units[idx1].bounds[0];
+                                world.units[idx1].x = world.units[idx2].x + derp;
+                            }
+                        } else if (world.units[idx1].prevX < world.units[idx2].prevX) {
+                            if ((world.units[idx1].moveFlags & 1) == 1) {
+                                derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                                derp += world.units[idx2].x - world.units[idx2].bounds[0];
+                                world.units[idx2].x = world.units[idx1].x + derp;
+                            }
+                        }
+                    } else if ((world.units[idx2].moveFlags & 1) == 1) {
+                        derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                        derp += world.units[idx1].x - world.units[idx1].bounds[0];
+                        if (!(world.units[idx1].prevX - derp < world.units[idx2].prevX)) {
+                            world.units[idx1].x = world.units[idx2].x + derp;
+                        }
+                    }
+                } else if (factX > 0) {
+                    if ((world.units[idx1].moveFlags & 0x3) == 0x3) {
+                        derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                        derp += world.units[idx1].x - world.units[idx1].bounds[0];
+                        if (!(world.units[idx2].prevX + derp > world.units[idx1].prevX)) {
+                            world.units[idx2].x = world.units[idx1].x - derp;
+                        }
+                    }
+                } else if (factX < 0) {
+                    if ((world.units[idx1].moveFlags & 0x1) == 0x1) {
+                        derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                        derp += world.units[idx2].x - world.units[idx2].bounds[0];
+                        if (!(world.units[idx2].prevX - derp < world.units[idx1].prevX)) {
+                            world.units[idx2].x = world.units[idx1].x + derp;
+                        }
+                    }
+                }
+
+                b2y = world.units[idx1].y - world.units[idx1].prevY;
+                factY = world.units[idx2].y - world.units[idx2].prevY;
+                if (b2y > 0) {
+                    if (factY > 0) {
+                        if (world.units[idx1].prevY > world.units[idx2].prevY) {
+                            if ((world.units[idx1].moveFlags & 0x0) == 0x0) {
+                                // Vertical derp is idx1's extent above its y plus idx2's extent
+                                // below its y. Setting idx2.y = idx1.y - derp puts idx2's bottom
+                                // on idx1's top.
+                                derp = world.units[idx1].y - world.units[idx1].bounds[1];
+                                derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                                world.units[idx2].y = world.units[idx1].y - derp;
+                            }
+                        } else if (world.units[idx1].prevY < world.units[idx2].prevY) {
+                            if ((world.units[idx2].moveFlags & 0x0) == 0x0) {
+                                derp = world.units[idx2].y - world.units[idx2].bounds[1];
+                                derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                                world.units[idx1].y = world.units[idx2].y - derp;
+                            }
+                        }
+                    } else if (factY < 0) {
+                        derp = world.units[idx2].y - world.units[idx2].bounds[1];
+                        derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                        world.units[idx1].y = world.units[idx1].prevY + (b2y * (world.units[idx2].prevY - world.units[idx1].prevY - derp)) / (b2y - factY);
+                        world.units[idx2].y = world.units[idx1].y + derp;
+                    } else if ((world.units[idx2].moveFlags & 0x0) == 0x0) {
+                        derp = world.units[idx2].y - world.units[idx2].bounds[1];
+                        derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                        if (!(world.units[idx1].prevY + derp > world.units[idx2].prevY)) {
+                            world.units[idx1].y = world.units[idx2].y - derp;
+                        }
+                    }
+                } else if (b2y < 0) {
+                    if (factY > 0) {
+                        derp = world.units[idx1].y - world.units[idx1].bounds[1];
+                        derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                        world.units[idx1].y = world.units[idx1].prevY + (b2y * (world.units[idx1].prevY - world.units[idx2].prevY - derp)) / (factY - b2y);
+                        world.units[idx2].y = world.units[idx1].y - derp;
+                    } else if (factY < 0) {
+                        if (world.units[idx1].prevY > world.units[idx2].prevY) {
+                            if ((world.units[idx2].moveFlags & 0x2) == 0x2) {
+                                derp = world.units[idx1].y - world.units[idx1].bounds[1];
+                                derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                                world.units[idx1].y = world.units[idx2].y + derp;
+                            }
+                        } else if (world.units[idx1].prevY < world.units[idx2].prevY) {
+                            if ((world.units[idx1].moveFlags & 0x2) == 0x2) {
+                                derp = world.units[idx2].y - world.units[idx2].bounds[1];
+                                derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                                world.units[idx2].y = world.units[idx1].y + derp;
+                            }
+                        }
+                    } else if ((world.units[idx2].moveFlags & 0x2) == 0x2) {
+                        derp = world.units[idx1].y - world.units[idx1].bounds[1];
+                        derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                        if (!(world.units[idx1].prevY - derp < world.units[idx2].prevY)) {
+                            world.units[idx1].y = world.units[idx2].y + derp;
+                        }
+                    }
+                } else if (factY > 0) {
+                    if ((world.units[idx1].moveFlags & 0x0) == 0x0) {
+                        derp = world.units[idx1].y - world.units[idx1].bounds[1];
+                        derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                        if (!(world.units[idx2].prevY + derp > world.units[idx1].prevY)) {
+                            world.units[idx2].y = world.units[idx1].y - derp;
+                        }
+                    }
+                } else if (factY < 0) {
+                    if ((world.units[idx1].moveFlags & 0x2) == 0x2) {
+                        derp = world.units[idx2].y - world.units[idx2].bounds[1];
+                        derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                        if (!(world.units[idx2].prevY - derp < world.units[idx1].prevY)) {
+                            world.units[idx2].y = world.units[idx1].y + derp;
+                        }
+                    }
+                }
+            }
+            // pickup items
+            if (idx1 == world.playerIndex) {
+                // "break pickup" leaves this whole block and skips the shared health gain and
+                // clamp below. A plain "break" only leaves the switch and runs into them.
+                pickup:
+                if (world.units[idx2].kind >= 41 && world.units[idx2].kind <= 47) {
+                    // set upgrade
+                    if (world.units[idx2].kind <= 43) {
+                        activeSprite.setKind(world.units[idx2].kind);
+                        activeSprite.state = 1;
+                        activeSprite.setState(1);
+                    }
+                    // delete upgrade
+                    world.units[idx2].state = 0;
+
+                    // show the upgrade name in the first free popup slot
+                    if (world.units[idx2].kind <= 45) {
+                        // objectId 41..45 maps to name index 0..4. If all 10 popup slots are busy,
+                        // no name is shown, but the pickup still applies.
+                        String name = Texts.upgradeNames[GameCanvas.language][world.units[idx2].kind - 41];
+                        byte style = FloatingText.KIND_TEXT;
+                        for (int slot = 0; slot < 10; slot++) {
+                            if (world.effects[slot].type == 0) {
+                                world.effects[slot].show(idx2, name, style);
+                                break;
+                            }
+                        }
+                    }
+                    // 41–45 skip the shared gain. 46 gets it once, and 47 gets it twice: at phase
+                    // 10 each gain is 3 + 10/5 = 5, so 10 in all before the clamp.
+                    switch (world.units[idx2].kind) {
+                        case 41:
+                            // The boost is half the player's stat, truncated (attack 7 gives 3).
+                            // actionTimer restarts at 3000 for any of 41–43.
+                            chainA = (byte) (world.units[world.playerIndex].power / 2);
+                            actionTimer = (short) 3000;
+                            break pickup;
+                        case 42:
+                            chainB = (byte) (world.units[world.playerIndex].defense / 2);
+                            actionTimer = (short) 3000;
+                            break pickup;
+                        case 43:
+                            bounceMargin = (byte) (world.units[world.playerIndex].halfSize / 2);
+                            actionTimer = (short) 3000;
+                            break pickup;
+                        case 44:
+                            delay = maxHealth;
+                            break pickup;
+                        case 45:
+                            world.units[world.playerIndex].hp = world.units[world.playerIndex].maxHp;
+                            break pickup;
+                        case 46:
+                            break;
+                        case 47:
+                            world.units[world.playerIndex].hp += 3 + phase / 5;
+                            break;
+                        default:
+                            break pickup;
+                    }
+
+                    // use default health increase
+                    world.units[world.playerIndex].hp += 3 + phase / 5;
+                    if (world.units[world.playerIndex].hp > world.units[world.playerIndex].maxHp) {
+                        world.units[world.playerIndex].hp = world.units[world.playerIndex].maxHp;
+                    }
+                }
+            }
+
+            // trigger the touched sprite's skill
+            if (world.units[idx2].event.type != -1) {
+                if (world.units[idx2].event.phase == 1 ||
+                        (world.units[idx2].event.phase == 2 && (world.units[idx2].event.condition & 0x4) == 0x4)) {
+                    // Flags 7 include bit 0x4, so this sets phase 2 without using the skill. The
+                    // check below then turns that same 2 into 4 within this call.
+                    if (world.units[idx2].event.condition == 7) {
+                        world.units[idx2].event.phase = 2;
+                    } else
+                        tryUseSkill(idx1, idx2);
+                }
+            }
+
+            // While the boxes overlap, phase 2 or 5 becomes 4. The non-overlap branch turns 2 into
+            // 5 instead.
+            if (world.units[idx2].event.phase == 2 || world.units[idx2].event.phase == 5) {
+                world.units[idx2].event.phase = 4;
+            }
+        } else {
+            // for spike traps
+            if (world.units[idx1].aiState == 0 && world.units[idx2].aiState == 3) {
+                // check if trap and sprite collides
+                herp = 0;
+                // Each direction looks for idx2 on one side, up to 8 units past idx2's box, with
+                // overlap on the other axis: 0 looks at smaller y, 1 at larger x, 2 at larger y, 3
+                // at smaller x. Any other value leaves herp at 0.
+                switch (world.units[idx1].direction) {
+                    case 0:
+                        if (world.units[idx1].bounds[0] + world.units[idx1].bounds[2] > world.units[idx2].bounds[0] && world.units[idx1].bounds[0] < world.units[idx2].bounds[0] + world.units[idx2].bounds[2] &&
+                                world.units[idx1].y > world.units[idx2].y && world.units[idx1].bounds[1] < world.units[idx2].bounds[1] + world.units[idx2].bounds[3] + 8)
+                        {
+                            herp = 1;
+                        }
+                        break;
+                    case 1:
+                        if (world.units[idx1].bounds[1] + world.units[idx1].bounds[3] > world.units[idx2].bounds[1] && world.units[idx1].bounds[1] < world.units[idx2].bounds[1] + world.units[idx2].bounds[3] &&
+                                world.units[idx1].x < world.units[idx2].x && world.units[idx1].bounds[0] + world.units[idx1].bounds[2] > world.units[idx2].bounds[0] - 8)
+                        {
+                            herp = 1;
+                        }
+                        break;
+                    case 2:
+                        if (world.units[idx1].bounds[0] + world.units[idx1].bounds[2] > world.units[idx2].bounds[0] && world.units[idx1].bounds[0] < world.units[idx2].bounds[0] + world.units[idx2].bounds[2] &&
+                                world.units[idx1].y < world.units[idx2].y && world.units[idx1].bounds[1] + world.units[idx1].bounds[3] > world.units[idx2].bounds[1] - 8)
+                        {
+                            herp = 1;
+                        }
+                        break;
+                    case 3:
+                        if (world.units[idx1].bounds[1] + world.units[idx1].bounds[3] > world.units[idx2].bounds[1] && world.units[idx1].bounds[1] < world.units[idx2].bounds[1] + world.units[idx2].bounds[3] &&
+                                world.units[idx1].x > world.units[idx2].x && world.units[idx1].bounds[0] < world.units[idx2].bounds[0] + world.units[idx2].bounds[2] + 8)
+                        {
+                            herp = 1;
+                        }
+                        break;
+                }
+
+                if (herp != 0) {
+                    if (world.units[idx2].event.type != -1) {
+                        if (world.units[idx2].event.phase == 1) {
+                            tryUseSkill(idx1, idx2);
+                            if (confirmed) {
+                                setUnitState(idx1, (byte) 2);
+                                // (d + 2) & 3 gives the opposite of four directions, e.g. 1 -> 3
+                                // and 3 -> 1 (5 & 3), so idx2 turns toward idx1.
+                                world.units[idx2].direction = (byte) ((world.units[idx1].direction + 2) & 0x3);
+                                if (world.units[idx2].state == 2 || world.units[idx2].state == 3) {
+                                    setUnitState(idx2, (byte) 2);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (world.units[idx2].event.phase == 2) {
+                world.units[idx2].event.phase = 5;
+            }
+        }
+
+        // Runs after any pushes above, on both branches. Both sprites may attack each other in the
+        // same call. Category 3 sprites are never evaluated here.
+        if (world.units[idx1].team != world.units[idx2].team && world.units[idx2].aiState != 3) {
+            if (world.units[idx1].state == 4 ||
+                    world.units[idx1].state == 7 ||
+                    world.units[idx1].state == 8 ||
+                    world.units[idx1].state == 9) {
+
+                evaluateAttack(idx1, idx2);
+            }
+            if (world.units[idx2].state == 4 ||
+                    world.units[idx2].state == 7 ||
+                    world.units[idx2].state == 8 ||
+                    world.units[idx2].state == 9) {
+
+                evaluateAttack(idx2, idx1);
+            }
+        }
+    }
+
+    /**
+     * The hit tests use box 52 or 51 on the attacker against box 50 on the target. A box 52 hit
+     * always resolves as precise. A box 51 hit is precise only for the hero, and only while
+     * difficultyLevel equals playerLevel.
+     */
+    private void evaluateAttack(int attacker, int target) {
+        // 目标处于这些状态或特殊动作的判定帧内时不受普通攻击
+        boolean immuneToControl = world.units[target].state == 6 ||
+                world.units[target].state == 10 ||
+                world.units[target].state == 12 ||
+                world.units[target].state == 11 ||
+
+                (world.units[target].state == 7 &&
+                        world.units[target].frame >= world.units[target].skill1HitStart &&
+                        world.units[target].frame <= world.units[target].skill1HitEnd &&
+                        !(attacker == world.playerIndex && world.units[attacker].state == 9)) ||
+
+                (world.units[target].state == 8 &&
+                        world.units[target].frame >= world.units[target].skill2HitStart &&
+                        world.units[target].frame <= world.units[target].skill2HitEnd &&
+                        !(attacker == world.playerIndex && world.units[attacker].state == 9)) ||
+
+                (world.units[target].state == 9 &&
+                        world.units[target].frame >= world.units[target].skill3HitStart &&
+                        world.units[target].frame <= world.units[target].skill3HitEnd &&
+                        !(attacker == world.playerIndex && world.units[attacker].state == 9));
+
+        // Immune targets take no damage at all. The hero can still pick up the short hurt timer
+        // below.
+        if (immuneToControl) {
+            // 主角在特殊动作中被击中时只获得短暂的受击计时
+            if (target == world.playerIndex &&
+                    world.units[target].hurtTimer < 1 &&
+                    (world.units[target].state == 7 ||
+                            world.units[target].state == 8 ||
+                            world.units[target].state == 9)) {
+
+                // The hurt timer of 3 is set only when the timer has already run out, so repeated
+                // hits during one special action do not keep extending it.
+                if (Hud.intersect(world.units[attacker].getBox(52), world.units[target].getBox(50)) > 0) {
+                    world.units[target].hurtTimer = 3;
+                } else if (Hud.intersect(world.units[attacker].getBox(51), world.units[target].getBox(50)) > 0) {
+                    world.units[target].hurtTimer = 3;
+                }
+            }
+            return;
+        }
+
+        // 目标受击计时中，只有主角的攻击有效
+        if (world.units[target].hurtTimer > 0 && attacker != world.playerIndex) {
+            // This runs after the immunity test, so the hero's hits keep landing on a target that
+            // is still in its hurt timer, while other attackers are blocked.
+            return;
+        }
+
+        if (world.units[target].maxHp < 0 || world.units[target].hp < 0) {
+            return;
+        }
+
+        // 只锁定单一目标的攻击者
+        if (world.units[attacker].aiState == 1 && world.units[attacker].targetIndex != target) {
+            // An attacker of kind 1 only hurts its current targetIndex. The first unit it hits
+            // becomes that target further down.
+            return;
+        }
+
+        // Box 52 is tested first, so an overlap on both boxes counts as the precise hit.
+        if (Hud.intersect(world.units[attacker].getBox(52), world.units[target].getBox(50)) > 0) {
+            resolveAttack(attacker, target, true);
+            world.units[attacker].targetIndex = target; // 记录攻击目标
+            if (world.units[target].targetIndex == -1) {
+                world.units[target].targetIndex = attacker;
+            }
+        }
+        else if (Hud.intersect(world.units[attacker].getBox(51), world.units[target].getBox(50)) > 0) {
+            boolean isPrecise = attacker == world.playerIndex && difficultyLevel == playerLevel;
+            resolveAttack(attacker, target, isPrecise);
+            world.units[attacker].targetIndex = target; // 记录攻击目标
+            if (world.units[target].targetIndex == -1) {
+                world.units[target].targetIndex = attacker;
+            }
+        }
+    }
+
+    // 计算并结算一次攻击的伤害
+    private void resolveAttack(int attacker, int target, boolean isPrecise) {
+        int baseAttack;
+        boolean criticalFlag = false;
+
+        // ---- 计算基础攻击力 ----
+        if (world.units[attacker].state == 7) {
+            // A stored power from 7000 to 8400 is never used as damage itself. The matching Alt
+            // value replaces it.
+            if (world.units[attacker].shotCode >= 7000 && world.units[attacker].shotCode <= 8400) {
+                baseAttack = (int) world.units[attacker].shotPower;
+            } else {
+                baseAttack = (int) world.units[attacker].shotCode;
+            }
+        } else if (world.units[attacker].state == 8) {
+            if (world.units[attacker].altCode >= 7000 && world.units[attacker].altCode <= 8400) {
+                baseAttack = (int) world.units[attacker].altPower;
+            } else {
+                baseAttack = (int) world.units[attacker].altCode;
+            }
+        } else if (world.units[attacker].state == 9) {
+            if (world.units[attacker].chargeCode >= 7000 && world.units[attacker].chargeCode <= 8400) {
+                baseAttack = (int) world.units[attacker].chargePower;
+            } else {
+                baseAttack = (int) world.units[attacker].chargeCode;
+            }
+        } else { // 普通攻击
+            baseAttack = world.units[attacker].power +
+                    (attacker == world.playerIndex ? chainA : 0);
+
+            // Worked example: attack 40 plus chainA 2 at playerLevel 3 gives 42 * 110 / 100 = 46
+            // after integer division. A critical hit is only ever rolled for the hero's normal
+            // attack.
+            if (attacker == world.playerIndex) {
+                // 0.95+0.05 * 玩家等级
+                baseAttack = baseAttack * (95 + playerLevel * 5) / 100;
+
+                if (Hud.roll(100) < pendingAction) {
+                    criticalFlag = true;
+                }
+            }
+        }
+
+        // ---- 伤害计算 ----
+        if (world.units[attacker].state == 7 ||
+                world.units[attacker].state == 8 ||
+                world.units[attacker].state == 9 ||
+                (world.units[attacker].kind >= 70 && world.units[attacker].kind <= 84)) {
+
+            // 伤害计算公式：攻击力*3 - 防御力/7
+            computedDamage = (short) (baseAttack * 3 -
+                    world.units[target].defense / 7);
+        } else { // 普通攻击
+            // With a base of 46 and defense 30, a skill (or typeId 70–84) deals 138 - 30/7 = 134,
+            // and a normal attack deals 138 - 30 = 108. The cast to short wraps large values
+            // instead of clamping them.
+            computedDamage = (short) (baseAttack * 3 -
+                    (world.units[target].defense +
+                            (target == world.playerIndex ? chainB : 0)));
+        }
+
+        // ---- 暴击伤害 ----
+        if (criticalFlag) {
+            // The multiplier is 130 plus the random roll, divided by 100. With a roll of 20, 108
+            // becomes 108 * 150 / 100 = 162.
+            computedDamage = (short) (computedDamage * (130 + Hud.roll(70)) / 100);
+        }
+
+        // 属性相克：1克2、2克5、5克3、3克4、4克1
+        byte attackerElement = world.units[attacker].element;
+        byte targetElement = world.units[target].element;
+        boolean targetIsHero = target == world.playerIndex;
+        int damage = computedDamage;
+        boolean advantage = false;
+        // Element 0, or two equal elements, leave the damage unchanged. Each disadvantage pair is
+        // the reverse of an advantage pair and halves the damage, rounding down.
+        if (attackerElement != targetElement && attackerElement != 0 && targetElement != 0) {
+            switch (attackerElement) {
+                case 1:
+                    if (targetElement == 2) {
+                        advantage = true;
+                        damage = damage * 3 / 2;
+                        break;
+                    }
+                    if (targetElement == 4) {
+                        damage /= 2;
+                    }
+                    break;
+                case 2:
+                    if (targetElement == 5) {
+                        advantage = true;
+                        damage = damage * 3 / 2;
+                        break;
+                    }
+                    if (targetElement == 1) {
+                        damage /= 2;
+                    }
+                    break;
+                case 3:
+                    if (targetElement == 4) {
+                        advantage = true;
+                        damage = damage * 3 / 2;
+                        break;
+                    }
+                    if (targetElement == 5) {
+                        damage /= 2;
+                    }
+                    break;
+                case 4:
+                    if (targetElement == 1) {
+                        advantage = true;
+                        damage = damage * 3 / 2;
+                        break;
+                    }
+                    if (targetElement == 3) {
+                        damage /= 2;
+                    }
+                    break;
+                case 5:
+                    if (targetElement == 3) {
+                        advantage = true;
+                        damage = damage * 3 / 2;
+                        break;
+                    }
+                    if (targetElement == 2) {
+                        damage /= 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // 主角被克制时减轻部分加成
+        if (advantage && targetIsHero) {
+            // After advantage, the hero keeps 4/5 of the damage: 100 becomes 150, then 150 - 30 =
+            // 120.
+            damage -= damage / 5;
+        }
+        computedDamage = (short) damage;
+
+        // 等级2的单位不会被普通攻击一击打倒
+        if (world.units[target].grade == 2 &&
+                world.units[target].kind <= 35 &&
+                world.units[target].kind >= 6 &&
+                computedDamage >= world.units[target].hp &&
+                world.units[attacker].state != 9 &&
+                !(world.units[attacker].kind >= 76 &&
+                        world.units[attacker].kind <= 80)) {
+            // This clamp runs before the negative check. So if the target's hp is already 0, hp -
+            // 1 becomes -1 and is then raised to 0.
+            computedDamage = (short) (world.units[target].hp - 1);
+        }
+
+        // 负数检查
+        if (computedDamage < 0) computedDamage = 0;
+        // The hero always loses at least 1 hp per landed hit. Other units can take 0.
+        if (computedDamage == 0 && target == world.playerIndex) {
+            computedDamage = 1;
+        }
+
+        // ---- 伤害数字显示 ----
+        if (world.units[target].hp > 0) {
+            // 在空闲的特效槽中播放受击特效
+            for (int slot = 0; slot < 10; slot++) {
+                // The first free slot out of 10 is used. If all 10 are busy, no hit effect plays
+                // but damage still applies, so world.effects needs at least 10 entries.
+                if (world.effects[slot].type == 0) {
+                    world.effects[slot].start((short) 160, 1, world.units[target].x, world.units[target].y);
+                    break;
+                }
+            }
+
+            // The recorded damage is capped at the remaining hp, so overkill is not counted. For
+            // example, 162 damage against 50 hp records 50.
+            if (target != world.playerIndex) {
+                // 敌方伤害计数
+                short actualDamage = computedDamage < world.units[target].hp ?
+                        computedDamage : (short) world.units[target].hp;
+
+                // The running sum covers only the last enemy hit. Hitting a different enemy
+                // restarts the sum at this hit's damage.
+                if (effectId == target) {
+                    attackDamageSum += actualDamage;
+                } else {
+                    effectId = (short) target;
+                    attackDamageSum = actualDamage;
+                }
+                attackCooldown = 30;
+
+                if (attacker == world.playerIndex &&
+                        world.units[attacker].state == 4) {
+
+                    // The meter gains 3 only for hero hits made in state 4, capped at maxHealth.
+                    // Taking a hit adds 9, capped at 100.
+                    delay += 3;
+                    if (delay > maxHealth) delay = maxHealth;
+                }
+            } else {
+                // 玩家伤害计数
+                short actualDamage = computedDamage < world.units[target].hp ?
+                        computedDamage : (short) world.units[target].hp;
+
+                counterDamageSum += actualDamage;
+
+                delay += 9;
+                if (delay > 100) delay = 100;
+            }
+
+            if (criticalFlag) {
+                addEffect(target, computedDamage, 1);
+            } else {
+                addEffect(target, computedDamage, 0);
+            }
+        }
+
+        // ---- 应用伤害 ----
+        int hpChange = -computedDamage;
+        // A unit with typeId above 35 is never knocked down by a precise hit. It still reaches the
+        // knockdown branch when its hp falls to 0.
+        boolean knockDown = isPrecise;
+        if (world.units[target].kind > 35) {
+            knockDown = false;
+        }
+        if (world.units[target].hp > 0) {
+            if (target == world.playerIndex) {
+                // Hp is kept within 0..maxHp. The hero's value is also copied to
+                // CardQueue.ids[0].
+                world.units[target].hp = Math.max(0, Math.min(world.units[target].maxHp, world.units[target].hp + hpChange));
+                CardQueue.ids[0] = world.units[target].hp;
+            } else {
+                world.units[target].hp = Math.max(0, Math.min(world.units[target].maxHp, world.units[target].hp + hpChange));
+            }
+            if (hpChange <= 0) {
+                if (!knockDown && world.units[target].hp >= 1) {
+                    // 受击硬直并后退
+                    world.units[target].hurtTimer = world.units[target].hurtDuration;
+                    if (!world.units[target].alerted) {
+                        world.units[target].alerted = true;
+                    }
+                    setUnitState(target, (byte) 5);
+                    if (world.units[target].kind <= 35 && target != world.playerIndex) {
+                        // (facing << 1) - 1 turns facing 0 into -1 and facing 1 into +1, so the
+                        // unit is moved 3 pixels that way. The move goes through collision and
+                        // does not change direction.
+                        stepTowardPosition(target, world.units[target].x + ((world.units[target].getSide() << 1) - 1) * 3, world.units[target].y, 3, false);
+                    }
+                } else {
+                    // 击倒
+                    world.units[target].hurtTimer = world.units[target].hurtDuration;
+                    setUnitState(target, (byte) 11);
+                    if (world.units[target].kind <= 35) {
+                        if (target != world.playerIndex) {
+                            // 与主角处于相近高度时，按相对位置决定纵向偏移
+                            if (world.units[target].y > world.units[world.playerIndex].y - 20 && world.units[target].y < world.units[world.playerIndex].y + 20) {
+                                // The drift is set only when the target is within 20 pixels of the
+                                // hero vertically. A gap of more than 8 pixels gives ±2, and
+                                // anything closer gives 0.
+                                if (world.units[target].y < world.units[world.playerIndex].y - 8) {
+                                    world.units[target].verticalDrift = -2;
+                                } else if (world.units[target].y > world.units[world.playerIndex].y + 8) {
+                                    world.units[target].verticalDrift = 2;
+                                } else {
+                                    world.units[target].verticalDrift = 0;
+                                }
+                            } else {
+                                world.units[target].verticalDrift = 0;
+                            }
+                        }
+                        if (world.units[target].hp < 1) {
+                            if (world.units[target].kind >= 6) {
+                                // typeId 6 and above counts toward deltaZ and the score. typeId 26
+                                // and above, or grade above 1, also counts toward deaths.
+                                deltaZ++;
+                                if (world.units[target].kind >= 26 || world.units[target].grade > 1) {
+                                    deaths++;
+                                }
+                                bonus += world.units[target].scoreValue;
+                            }
+                            if (world.units[target].grade == 3) {
+                                // This is the static byte array, not world.units. Every
+                                // counter goes up by one and wraps as a byte. pauseCounter must
+                                // stay within 0..7 for the lookup below.
+                                for (int n = 0; n < keyStates.length; n++) {
+                                    keyStates[n]++;
+                                }
+                                for (int n = 0; n < world.units.length; n++) {
+                                    boolean changed = false;
+                                    if (world.units[n] != null) {
+                                        // Live units of typeId 61–63 go to state 6 once this
+                                        // counter mod 10 reaches their grade. Each changed unit's
+                                        // mode 1 event is then checked with requiredLevel 2.
+                                        if (world.units[n].state != 0 && world.units[n].kind >= 62 && world.units[n].kind <= 63
+                                                && keyStates[pauseCounter] % 10 >= world.units[n].grade) {
+                                            setUnitState(n, (byte) 6);
+                                            changed = true;
+                                        }
+                                        if (world.units[n].state != 0 && world.units[n].kind == 61
+                                                && keyStates[pauseCounter] % 10 >= world.units[n].grade) {
+                                            setUnitState(n, (byte) 6);
+                                            changed = true;
+                                        }
+                                        if (changed) {
+                                            if (world.units[n].event.type != -1 && world.units[n].event.phase == 1
+                                                    && isSkillUsable(world.units[n].event.condition, 2)) {
+                                                int unitIndex = findUnitIndex(world.units[n].event, -1, n);
+                                                handleEvent(world.units[n].event, unitIndex, n);
+                                            }
+                                            updateTargetStates();
+                                        }
+                                    }
+                                }
+                            }
+                            refreshFlags(-1);
+                        }
+                    } else if (world.units[target].hp < 1 && world.units[target].kind == 54 && world.units[target].grade >= 1
+                            && world.units[target].grade <= 6) {
+                        // The spawned object id is grade + 40, so grade 3 spawns object 43.
+                        spawnBullet(target, (short) (world.units[target].grade + 40), world.units[target].x, world.units[target].y, (byte) 0, 0);
+                    }
+                    // Every death runs updateEvents, whether or not the dead unit's own event
+                    // fired.
+                    if (world.units[target].hp < 1) {
+                        if (world.units[target].event.type != -1 && world.units[target].event.phase == 1 && isSkillUsable(world.units[target].event.condition, 2)) {
+                            int unitIndex = findUnitIndex(world.units[target].event, -1, target);
+                            handleEvent(world.units[target].event, unitIndex, target);
+                        }
+                        updateTargetStates();
+                    }
+                }
+                // 生命百分比低于事件设定的阈值时触发事件
+                if (world.units[target].event.condition >= 30 && world.units[target].event.condition <= 90 && world.units[target].event.type != -1
+                        && world.units[target].event.phase == 1 && isSkillUsable(world.units[target].event.condition, world.units[target].hp * 100 / world.units[target].maxHp)) {
+                    // This runs on every surviving hit. It fires while hp% is at or below the
+                    // event's condition (30–90) and above 10. With condition 50, 45/100 hp fires
+                    // and 8/100 does not. A unit at 0 hp never fires it.
+                    int unitIndex = findUnitIndex(world.units[target].event, -1, target);
+                    handleEvent(world.units[target].event, unitIndex, target);
+                    refreshFlags(target);
+                }
+            }
+        }
+
+        // ---- 更新目标状态 ----
+        if (world.units[target].hp <= 0) {
+            // Both links are cleared on a kill, so neither unit keeps pointing at the other.
+            world.units[attacker].targetIndex = -1;
+            world.units[target].targetIndex = -1;
+        }
+    }
+
+    /**
+     * 尝试触发目标单位的事件
+     */
+    private void tryUseSkill(int attacker, int target) {
+        // requiredLevel 1 picks the events whose low two bits are 1. If the event names an id that
+        // is not found, the attacker is used instead.
+        boolean canUse = isSkillUsable(world.units[target].event.condition, 1);
+
+        if (!canUse) return;
+
+        int targetIndex = findUnitIndex(world.units[target].event, attacker, target);
+        handleEvent(world.units[target].event, targetIndex, target);
+    }
+
+    /**
+     * 让单位向目标位置移动一步。maxDistance 小于 0 时 targetX、targetY 作为位移量使用。
+     * 已到达目标或未能移动时返回 false。
+     */
+    private boolean stepTowardPosition(int unitIndex, int targetX, int targetY, int maxDistance, boolean instantMove) {
+        // 已经到达目标位置
+        if (maxDistance >= 0 && world.units[unitIndex].x == targetX && world.units[unitIndex].y == targetY) {
+            return false;
+        }
+
+        // With instantMove, the unit is forced into state 3 before moving. Each later direction
+        // change calls setUnitState again with the unchanged state.
+        if (instantMove && world.units[unitIndex].state != 3) {
+            setUnitState(unitIndex, (byte) 3);
+        }
+
+        moveBox = world.units[unitIndex].getBox(50);
+
+        if (maxDistance >= 0) {
+            if (world.units[unitIndex].x == targetX) {
+                // X坐标相同，只在Y方向移动
+                stepX = 0;
+                stepY = maxDistance;
+            } else if (world.units[unitIndex].y == targetY) {
+                // Y坐标相同，只在X方向移动
+                stepX = maxDistance;
+                stepY = 0;
+            } else {
+                // 斜向移动，按距离比例分配步长
+                stepY = Math.abs(targetY - world.units[unitIndex].y) * maxDistance /
+                        (Math.abs(targetX - world.units[unitIndex].x) + Math.abs(targetY - world.units[unitIndex].y));
+                // The step is split in proportion to the remaining distance. With dx 6, dy 2 and
+                // maxDistance 4, stepY = 2*4/8 = 1 and stepX = 3. The divisor is non-zero because
+                // both distances differ from 0 here.
+                stepX = maxDistance - stepY;
+            }
+
+            // Y方向移动
+            if (stepY != 0) {
+                if (world.units[unitIndex].y > targetY) {
+                    // clampMove directions are 0 up, 1 right, 2 down and 3 left. Math.max and
+                    // Math.min keep the unit from passing the target.
+                    world.units[unitIndex].y = Math.max(targetY,
+                            world.units[unitIndex].y -
+                                    world.clampMove(moveBox, 0, stepY, world.units[unitIndex].moveFlags));
+
+                    if (instantMove && world.units[unitIndex].direction != 0) {
+                        world.units[unitIndex].direction = 0; // 向上移动
+                        setUnitState(unitIndex, world.units[unitIndex].state);
+                    }
+                } else if (world.units[unitIndex].y < targetY) {
+
+                    world.units[unitIndex].y = Math.min(targetY,
+                            world.units[unitIndex].y +
+                                    world.clampMove(moveBox, 2, stepY, world.units[unitIndex].moveFlags));
+
+                    if (instantMove && world.units[unitIndex].direction != 2) {
+                        world.units[unitIndex].direction = 2; // 向下移动
+                        setUnitState(unitIndex, world.units[unitIndex].state);
+                    }
+                }
+            }
+
+            // For kind below 3, a y that still equals lastY hands the whole step to x. This is
+            // compared with lastY, not with y at the start of this call.
+            if (world.units[unitIndex].aiState < 3) {
+                // Y方向被阻挡时，全部步长改用于X方向
+                if (world.units[unitIndex].x != targetX &&
+                        world.units[unitIndex].y == world.units[unitIndex].prevY) {
+                    stepX = maxDistance;
+                    stepY = 0;
+                }
+            }
+
+            // X方向移动
+            if (stepX != 0) {
+                if (world.units[unitIndex].x > targetX) {
+                    world.units[unitIndex].x = Math.max(targetX,
+                            world.units[unitIndex].x -
+                                    world.clampMove(moveBox, 3, stepX, world.units[unitIndex].moveFlags));
+
+                    if (instantMove && world.units[unitIndex].direction != 3) {
+                        world.units[unitIndex].direction = 3; // 向左移动
+                        setUnitState(unitIndex, world.units[unitIndex].state);
+                    }
+                } else if (world.units[unitIndex].x < targetX) {
+                    world.units[unitIndex].x = Math.min(targetX,
+                            world.units[unitIndex].x +
+                                    world.clampMove(moveBox, 1, stepX, world.units[unitIndex].moveFlags));
+
+                    if (instantMove && world.units[unitIndex].direction != 1) {
+                        world.units[unitIndex].direction = 1; // 向右移动
+                        setUnitState(unitIndex, world.units[unitIndex].state);
+                    }
+                }
+            }
+        } else {
+            // 按位移量移动
+
+            stepX = targetX;
+            // In offset mode, there is no limit at the target and no arrival test. The result
+            // depends only on whether the unit now differs from lastX/lastY.
+            stepY = targetY;
+
+            // X方向移动
+            if (stepX > 0) {
+                world.units[unitIndex].x += world.clampMove(moveBox, 1, stepX, world.units[unitIndex].moveFlags);
+            } else if (stepX < 0) {
+                world.units[unitIndex].x -= world.clampMove(moveBox, 3, -stepX, world.units[unitIndex].moveFlags);
+            }
+
+            // Y方向移动
+            if (stepY > 0) {
+                world.units[unitIndex].y += world.clampMove(moveBox, 2, stepY, world.units[unitIndex].moveFlags);
+            } else if (stepY < 0) {
+                world.units[unitIndex].y -= world.clampMove(moveBox, 0, -stepY, world.units[unitIndex].moveFlags);
+            }
+        }
+
+        // 检查是否到达目标
+        if (maxDistance >= 0 && world.units[unitIndex].x == targetX &&
+                world.units[unitIndex].y == targetY) {
+            return false;
+        }
+
+        // 检查是否移动
+        if (world.units[unitIndex].x == world.units[unitIndex].prevX &&
+                world.units[unitIndex].y == world.units[unitIndex].prevY) {
+            // False here means the position equals lastX/lastY, even if the unit moved during this
+            // call.
+            return false;
+        }
+
+        return true;
+    }
+
+    // ---- 判断事件条件是否满足 ----
+    private static boolean isSkillUsable(int skillId, int requiredLevel) { // 0x1E = 30, 0x5A = 90
+        // -1 is met only while byteS is 1.
+        if (skillId < 0) {
+            switch (skillId) {
+                case -1:
+                    if (byteS == 1) {
+                        return true;
+                    }
+                    return false;
+                default:
+                    break;
+            }
+        }
+        // 30–90 are checked before any bit decoding, so these values are never read as card
+        // conditions. Here requiredLevel is an hp percentage, and it must be above 10.
+        if (skillId >= 0x1E && skillId <= 0x5A) {
+            // 30-90：生命百分比阈值
+            if (requiredLevel <= skillId && requiredLevel > 10) {
+                return true;
+            }
+            return false;
+        }
+        // 7 is checked on its own. By the bit rules it would otherwise mean low bits 3 with the
+        // side bit set.
+        if (skillId == 7) {
+            if (requiredLevel == 7) {
+                return true;
+            }
+            return false;
+        }
+        // Otherwise the low two bits must equal requiredLevel: 1 on a hit, 2 on a death. For
+        // example, 26 means low bits 2, side bit clear, and card entry 26 >>> 3 = 3.
+        if ((skillId & 3) != requiredLevel) {
+            return false;
+        }
+        // Bit 4 also requires confirmed, on top of the card's state being 4.
+        if ((skillId & 4) == 4) {
+            if (confirmed) {
+                if (CardTable.entries[skillId >>> 3].status == 4) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        if (CardTable.entries[skillId >>> 3].status == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 查找事件指向的单位
+     * @param skill 事件
+     * @param param1 找不到时返回的索引
+     * @param param2 事件不指向其他单位时返回的索引
+     * @return 单位索引
+     */
+    public final int findUnitIndex(GameEvent skill, int param1, int param2) {
+        // A targetId of -1 means the event's owner. Any other negative id returns param1.
+        if (skill.target == -1) {
+            return param2;
+        }
+        if (skill.target >= 0) {
+            // 查找具有该编号的单位
+            for (int i = world.unitCount - 1; i >= 0; i--) {
+                // The search runs from the top index down, so if two units share an id, the higher
+                // index wins.
+                if (world.units[i].id == skill.target) {
+                    return i;
+                }
+            }
+        }
+        return param1;
+    }
+
+    public final void handleEvent(GameEvent event, int u, int j) {
+        switch (event.type) {
+            case -26:
+                // The value packs two numbers: value / 100 is the goTo target and value % 100 is
+                // the death threshold. For example, 1203 goes to 12 once deaths reaches 3.
+                if (deaths >= event.value % 100) {
+                    InputState.goTo(event.value / 100);
+                }
+                break;
+            case -25:
+                focusIndex2 = 0;
+                blinkLimit = 100;
+                flashColors[0] = 0xff0000;
+                flashColors[1] = 0xffffff;
+                // Every live unit of kind 6..35 is killed at once. Null slots and units in state 0
+                // are skipped.
+                for (int i = 0; i < world.units.length; i++) {
+                    if (world.units[i] != null && world.units[i].state != 0 && world.units[i].kind >= 6 && world.units[i].kind <= 35) {
+                        world.units[i].hp = 0;
+                        setUnitState(i, (byte) 11);
+                    }
+                }
+                break;
+            case -24:
+                nextState = 50;
+                break;
+            case -21:
+                for (int i = world.unitCount - 1; i >= 0; i--) {
+                    if (world.units[i].id == event.target) {
+                        // This break leaves only the marker loop, so every unit whose id matches
+                        // is moved. With no matching marker, the unit stays where it is.
+                        for (int i2 = world.markerCount - 1; i2 >= 0; i2--) {
+                            if (event.value == world.nodes[i2].id) {
+                                world.units[i].x = world.nodes[i2].x;
+                                world.units[i].y = world.nodes[i2].y;
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case -19:
+                // Only sideModes 1 and 2 toggle, each flipping the sign of the cooldown. Any other
+                // sideMode ignores the event.
+                if (sideMode == 1) {
+                    sideMode = 2;
+                    cooldown = 2;
+                    fillColor = event.value;
+                    InputState.trigger(3);
+                } else if (sideMode == 2) {
+                    sideMode = 1;
+                    cooldown = -2;
+                    fillColor = event.value;
+                    InputState.trigger(3);
+                }
+                break;
+            case -18:
+                // A target of -1 means the id of unit j is used.
+                if (event.target == -1) {
+                    menuCost = world.units[j].id;
+                } else {
+                    menuCost = event.target;
+                }
+                this.actorIndex = j;
+
+                itemIds = BattleRules.checkItems();
+                // When the first entry is 1, the menu opens only if findItem returns an index of 0
+                // or more. Otherwise the event changes nothing.
+                if (itemIds[0] == 1) {
+                    cursorRow = BattleRules.findItem(lastSelected, menuCost);
+                    if (cursorRow > -1) {
+                        pendingIndex = -1;
+                        nextState = 45;
+                        setUnitState(world.playerIndex, (byte) 2);
+                    }
+                } else {
+                    setUnitState(world.playerIndex, (byte) 2);
+                    if (world.units[this.actorIndex].state == 3) {
+                        setUnitState(this.actorIndex, (byte) 2);
+                    }
+                    if (world.units[world.playerIndex].kind == DataTables.classSprites[classIndex]) {
+                        nextState = 48;
+                    }
+                }
+                break;
+            case -17:
+                CardTable.unlocked[event.value] = 1;
+                break;
+            case -16:
+                // Only the first unit with the target id turns, and it keeps its current state.
+                for (int i = world.unitCount - 1; i >= 0; i--) {
+                    if (world.units[i].id == event.target) {
+                        world.units[i].direction = (byte) event.value;
+                        setUnitState(i, world.units[i].state);
+                        break;
+                    }
+                }
+                break;
+            case -15:
+                setUnitState(u, (byte) event.value);
+                break;
+            case -14:
+                for (int i = world.markerCount - 1; i >= 0; i--) {
+                    if (event.value == world.nodes[i].id) {
+                        world.units[u].nodeIndex = (short) i;
+                        // Only units of category 3 or lower enter state 3. With no matching
+                        // marker, nothing changes.
+                        if (world.units[u].aiState <= 3) {
+                            setUnitState(u, (byte) 3);
+                        }
+                        break;
+                    }
+                }
+                break;
+            case -13:
+                for (int i = world.unitCount - 1; i >= 0; i--) {
+                    if (world.units[i].id == event.target) {
+                        world.camera.focusOn(i);
+                        break;
+                    }
+                }
+                break;
+            case -12:
+                flashTimer = 5;
+                break;
+            case -11:
+                if (GameCanvas.sound != null) {
+                    // The old sound is released and its reference cleared before gc, so it can be
+                    // reclaimed before the new one loads. soundState becomes 2 only when load
+                    // succeeds.
+                    GameCanvas.sound.release();
+                    GameCanvas.sound = null;
+                }
+                System.gc();
+                GameCanvas.sound = new SubScreen();
+                if (GameCanvas.sound.load(1, event.value)) {
+                    GameCanvas.soundState = 2;
+                }
+                break;
+            case -10:
+                event.phase = 0;
+                labelText = Texts.controlHelpTexts[GameCanvas.language][event.value];
+                nextState = 47;
+                break;
+            case -9: {
+                String label = Texts.emptyLabels[GameCanvas.language][event.value];
+                // a new line stays on screen a little longer than the longest one still shown
+                int lifetime = 24;
+                for (int i = 4; i >= 0; i--) {
+                    if (labelFlags[i] > 0) {
+                        lifetime = Math.max(lifetime, labelFlags[i]);
+                    }
+                }
+                // Only the first free slot of the five is taken. When all five are busy, the label
+                // is dropped and nothing is printed.
+                for (int i = 0; i < 5; i++) {
+                    if (labelFlags[i] == 0) {
+                        labelArray[i] = label;
+                        System.out.println(new StringBuffer("\u63d0\u793a\uff1a").append(label).toString());
+                        // The base lifetime of 24 plus 4 gives 28, which drawMessages plays as
+                        // three slide-in frames (27 to 25), steady frames from 24 to 4, three
+                        // slide-out frames (3 to 1), then clears the slot at 0. A larger lifetime
+                        // keeps the new line hidden while its count is 28 or more, so it appears
+                        // only after the older lines.
+                        labelFlags[i] = (byte) (lifetime + 4);
+                        break;
+                    }
+                }
+                break;
+            }
+            case -8:
+                cursorRow = event.value;
+                pendingIndex = InputState.current();
+                nextState = 45;
+                break;
+            case -7:
+                InputState.trigger(event.value);
+                break;
+            case -6:
+                InputState.goTo(event.value);
+                break;
+            case -5:
+                nextState = 41;
+                break;
+            case -4:
+                nextState = 46;
+                break;
+            case -3:
+                if (dirty2) {
+                    // The guard adds 10 at most once, so repeated -3 events do not keep raising
+                    // the entry. The event is ignored unless the wave is cleared.
+                    if (keyStates[pauseCounter] < 10) {
+                        keyStates[pauseCounter] += 10;
+                    }
+                    hpScale = (byte) event.value;
+                    initialOffset = event.target;
+                    nextState = 40;
+                }
+                break;
+            case -2:
+                nextState = 43;
+                break;
+            case -1:
+                return;
+            default:
+                if (event.type > 0 && event.type < 102) {
+                    CardTable.entries[event.type].status = 4;
+                }
+                break;
+        }
+        // The status advances only after a case has run. Case -1 returns early and leaves it
+        // unchanged, and case -10 first sets it to 0, which matches neither branch.
+        if (event.phase == 1) {
+            event.phase = 2;
+        } else if (event.phase == 3) {
+            event.phase = 0;
+        }
+    }
+
+    private void refreshFlags(int param) {
+        // dirty2 ends up true only when no buffer entry is positive and no other live unit of kind
+        // 6..35 remains.
+        dirty2 = true;
+        for (int i = 0; i < buffer.length; i++) {
+            if (buffer[i] > 0) {
+                dirty2 = false;
+                break;
+            }
+        }
+        for (int i = 0; i < world.units.length; i++) {
+            // The unit at index param is left out of this check, so a caller can pass the unit
+            // that is leaving. A unit with hp 0 still keeps the wave open while its reviveTimer is
+            // positive.
+            if (world.units[i] != null && param != i && world.units[i].state != 0 && world.units[i].kind >= 6 && world.units[i].kind <= 35 && (world.units[i].hp > 0 || world.units[i].respawnTimer > 0)) {
+                dirty2 = false;
+                break;
+            }
+        }
+        // In countdown mode a cleared wave starts the next one right away, and dirty2 is reset so
+        // the cleared-wave hint never shows.
+        if (countingDown && dirty2) {
+            phase++;
+            spawnWave();
+            dirty2 = false;
+        }
+    }
+
+    private void removeFromQueue(int param) {
+        if (param >= 40 && param < 102) {
+            int i = 0;
+            while (true) {
+                if (i >= CardQueue.size) {
+                    break;
+                } else if (CardQueue.items[i] == param) {
+                    break;
+                } else {
+                    i++;
+                }
+            }
+            // The shift stops at the first -1, since the slots after it are already empty.
+            while (true) {
+                if (i < CardQueue.size - 1) {
+                    CardQueue.items[i] = CardQueue.items[i + 1];
+                    if (CardQueue.items[i] != -1) {
+                        i++;
+                    } else {
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+            CardQueue.items[CardQueue.size - 1] = -1;
+            CardQueue.size = CardQueue.size - 1;
+            // A count of -1 never runs out, and the entry stays in status 1. A count of 0 returns
+            // here without refreshing relations.
+            if (CardTable.entries[param].count > 0) {
+                CardTable.entries[param].count = CardTable.entries[param].count - 1;
+                if (CardTable.entries[param].count == 0) {
+                    CardTable.entries[param].status = 4;
+                } else {
+                    CardTable.entries[param].status = 1;
+                }
+            } else if (CardTable.entries[param].count == -1) {
+                CardTable.entries[param].status = 1;
+            } else {
+                return;
+            }
+            CardQueue.selected = CardQueue.selected;
+            updateTargetStates();
+        }
+    }
+
+    private void tickExitTimer() {
+        // goTo(0) fires once, on the tick that reaches zero. A zero or negative timer does
+        // nothing.
+        if (exitTimer > 0) {
+            exitTimer--;
+            if (exitTimer == 0) {
+                InputState.goTo(0);
+            }
+        }
+    }
+
+    private void updateTargetStates() {
+        for (int i = world.unitCount - 1; i >= 0; i--) {
+            if (world.units[i].aiState == 3) {
+                // Friendly is checked first, so a unit that is both friendly and hostile gets
+                // relation 0. A unit that is neither gets -1.
+                if (BattleRules.isFriendly(hpScale, world.units[i].id)) {
+                    world.units[i].relation = 0;
+                } else if (BattleRules.isHostile(hpScale, world.units[i].id)) {
+                    world.units[i].relation = 1;
+                } else {
+                    world.units[i].relation = -1;
+                }
+            }
+        }
+    }
+
+    public final void paintGame(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        world.paintMap(graphics, 0, world.camera.x + flashOffset, world.camera.y);
+        // Each entry indexes flashColors, so 0 selects red and 1 selects white.
+        byte[] flashPattern = {0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1};
+        if (focusIndex2 >= 0) {
+            // The index is advanced before use, so pattern entry 0 is never shown. The flash ends
+            // after min(blinkLimit, 26) frames.
+            focusIndex2++;
+            if (focusIndex2 >= blinkLimit || focusIndex2 >= flashPattern.length) {
+                focusIndex2 = -1;
+            } else {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(flashColors[flashPattern[focusIndex2]]);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+        }
+
+        boolean firstUnit = true;
+        for (int i = this.activeCount - 1; i >= 0; i--) {
+            int unitId = activeIds[i];
+
+            // At the first layer-1 unit, image focusIndex is drawn centred under it and every
+            // later unit up to the first one above layer 1. Only kinds up to 35 in states other
+            // than 0 and 1 get the image.
+            if (firstUnit && world.units[unitId].layer == 1) {
+                firstUnit = false;
+                int temp = i;
+                graphics.setClip(0, 0, 176, 220);
+                for (; temp >= 0; temp--) {
+                    int unitId2 = activeIds[temp];
+                    if (world.units[unitId2].layer > 1) {
+                        break;
+                    }
+                    if (world.units[unitId2].kind <= 35 && world.units[unitId2].state != 0 && world.units[unitId2].state != 1) {
+                        graphics.drawImage(Images.images[focusIndex], world.units[unitId2].x - (world.camera.x + flashOffset), world.units[unitId2].y - (world.camera.y + (flashOffset >> 1)), Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                }
+            }
+
+            // Units of kind above 84 are hidden while the full-screen flash runs.
+            if (world.units[unitId].kind <= 84 || focusIndex2 <= -1) {
+                // In state 6, units of kind 35 or less vanish on two of every four frames.
+                if (world.units[unitId].state == 6 && GameCanvas.frameCount % 4 > 1) {
+                    if (world.units[unitId].kind > 35) {
+                        world.units[unitId].paint(graphics, world.camera.x + flashOffset, world.camera.y + (flashOffset >> 1));
+                    }
+                } else if (unitId != world.playerIndex || world.units[unitId].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0) {
+                    if (world.units[unitId].kind == 161) {
+                        if (dirty2) {
+                            world.units[unitId].paint(graphics, world.camera.x + flashOffset, world.camera.y + (flashOffset >> 1));
+                        }
+                    } else {
+                        world.units[unitId].paint(graphics, world.camera.x + flashOffset, world.camera.y + (flashOffset >> 1));
+                    }
+                }
+            }
+        }
+
+        // Effects are drawn without flashOffset, so the shake does not move them.
+        for (int i = 0; i < 10; i++) {
+            if (world.effects[i].type != 0) {
+                world.effects[i].paint(graphics, world.camera.x, world.camera.y);
+            }
+        }
+
+        if (flashOffset != 0) {
+            if (world.camera.x == 0 && flashOffset < 0) {
+                graphics.setColor(0);
+                graphics.setClip(0, 0, flashOffset, 220);
+                graphics.fillRect(0, 0, flashOffset, 220);
+            } else if (world.camera.x == (world.mapWidth << world.widthShift) - 176 && flashOffset > 0) {
+                graphics.setColor(0);
+                graphics.setClip(176 - flashOffset, 0, flashOffset, 220);
+                graphics.fillRect(176 - flashOffset, 0, flashOffset, 220);
+            }
+        }
+
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 176, 220);
+        if (letterboxX > 0) {
+            graphics.fillRect(0, 0, letterboxX, 220);
+            graphics.fillRect(176 - letterboxX, 0, letterboxX, 220);
+        }
+        if (letterboxY > 0) {
+            graphics.fillRect(0, 0, 176, letterboxY);
+            graphics.fillRect(0, 220 - letterboxY, 176, letterboxY);
+        }
+
+        if (hpScale != 0) {
+            // frameCount % 8 / 2 is 2 or 3 on frames 4..7, so "GO" blinks at half duty over an
+            // 8-frame cycle.
+            if (dirty2 && GameCanvas.frameCount % 8 / 2 >= 2) {
+                Hud.drawText(graphics, "GO", 88, 50, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
+            }
+            if (dirty2 && hpScale == 4 && keyStates[pauseCounter] < 9) {
+                Hud.drawText(graphics, Texts.pressNineForMapHint[GameCanvas.language], 88, 100, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 220);
+        Graphics panelGraphics = graphics;
+        int leftOffset = 0;
+        int rightOffset = 0;
+        panelGraphics.setClip(leftOffset, 0, Images.images[borderImage].getWidth() / 2, 220);
+        panelGraphics.drawImage(Images.images[borderImage], leftOffset, 0, Graphics.TOP | Graphics.LEFT);
+        panelGraphics.setClip(0, 0, 176, 220);
+        int startX = leftOffset + Images.images[borderImage].getWidth() / 2;
+        int barExtension = Images.images[cursorIndex].getWidth();
+        int extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
+        // The extra tile covers the remainder, and the right cap drawn afterwards overlaps any
+        // spill. For example, a 40 px border and 16 px tile give startX 20, extendX 136, and 9
+        // tiles (144 px).
+        int repeatCount = extendX / barExtension + 1;
+        while (repeatCount > 0) {
+            panelGraphics.drawImage(Images.images[cursorIndex], startX + (repeatCount - 1) * Images.images[cursorIndex].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+            repeatCount--;
+        }
+        panelGraphics.setClip(176 - Images.images[borderImage].getWidth() / 2, rightOffset, Images.images[borderImage].getWidth() / 2, 220);
+        panelGraphics.drawImage(Images.images[borderImage], 176, 0, Graphics.TOP | Graphics.RIGHT);
+        panelGraphics.setClip(0, 0, 176, 220);
+
+        short displayValue = bonusCount;
+        if (countingDown) {
+            displayValue = (short) (1 + phase);
+        }
+        // The value is shown as hundreds, tens and ones digits. In countdown mode it is phase + 1,
+        // and -1 hides the counter.
+        if (displayValue > -1) {
+            int textY = 15 - GameCanvas.fontHeight / 2;
+            Hud.drawText(panelGraphics, new StringBuffer().append(displayValue / 100).toString(), 26, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
+            Hud.drawText(panelGraphics, new StringBuffer().append((int) (displayValue / 10 % 10)).toString(), 42, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
+            Hud.drawText(panelGraphics, new StringBuffer().append((int) (displayValue % 10)).toString(), 56, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
+        }
+
+        if (effectId > -1) {
+            panelGraphics.setClip(0, 0, 176, 220);
+            panelGraphics.drawImage(Images.images[activeItem], 77, 19, Graphics.TOP | Graphics.LEFT);
+            drawBar(panelGraphics, 82, 21, 74, world.units[effectId].hp, world.units[effectId].maxHp, 16581120, 15621392, 16433087, false);
+            panelGraphics.setClip(127, 4, 21, 11);
+            // The arrow image is a strip of 11 px cells. Shifting it left by rank * 11 under a 21
+            // px clip brings the cells from index rank into view.
+            panelGraphics.drawImage(Images.images[arrowImage], 127 - world.units[effectId].element * 11, 4, Graphics.TOP | Graphics.LEFT);
+            if (world.units[effectId].kind <= 35 && world.units[effectId].grade == 2) {
+                panelGraphics.setClip(80, 4, 31, 11);
+                panelGraphics.drawImage(Images.images[arrowImage], -46, 4, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        panelGraphics.setClip(0, 0, Images.images[borderImage].getWidth() / 2, 220);
+        panelGraphics.drawImage(Images.images[borderImage], 0, 188, Graphics.TOP | Graphics.LEFT);
+        panelGraphics.setClip(0, 0, 176, 220);
+        startX = 0 + Images.images[borderImage].getWidth() / 2;
+        barExtension = Images.images[cursorIndex].getWidth();
+        extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
+        repeatCount = extendX / barExtension + 1;
+        while (repeatCount > 0) {
+            panelGraphics.drawImage(Images.images[cursorIndex], startX + (repeatCount - 1) * Images.images[cursorIndex].getWidth(), 188, Graphics.TOP | Graphics.LEFT);
+            repeatCount--;
+        }
+        panelGraphics.setClip(176 - Images.images[borderImage].getWidth() / 2, 0, Images.images[borderImage].getWidth() / 2, 220);
+        panelGraphics.drawImage(Images.images[borderImage], 176, 188, Graphics.TOP | Graphics.RIGHT);
+        panelGraphics.setClip(0, 0, 176, 220);
+        panelGraphics.drawImage(Images.images[activeItem], 14, 196, Graphics.TOP | Graphics.LEFT);
+        drawBar(panelGraphics, 19, 198, 74, world.units[world.playerIndex].hp, world.units[world.playerIndex].maxHp, 16581120, 15621392, 16433087, true);
+        // The hoverIndex image holds 11 equal-width cells. The cell at index 10 is drawn between
+        // the current and maximum values.
+        Hud.drawNumber(panelGraphics, hoverIndex, world.units[world.playerIndex].hp, 108, 197, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        panelGraphics.setClip(118, 197, Images.images[hoverIndex].getWidth() / 11, Images.images[hoverIndex].getHeight());
+        panelGraphics.drawImage(Images.images[hoverIndex], 118 - (Images.images[hoverIndex].getWidth() / 11) * 10, 197, Graphics.TOP | Graphics.LEFT);
+        Hud.drawNumber(panelGraphics, hoverIndex, world.units[world.playerIndex].maxHp, 129, 197, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        panelGraphics.setClip(0, 0, 176, 220);
+        panelGraphics.drawImage(Images.images[activeItem], 14, 209, Graphics.TOP | Graphics.LEFT);
+        // A damageColor of -1 draws no damage trail and leaves both damage sums alone.
+        drawBar(panelGraphics, 19, 211, 74, delay, maxHealth, 80638, 65535, -1, true);
+        Hud.drawNumber(panelGraphics, hoverIndex, delay, 108, 210, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        panelGraphics.setClip(118, 210, Images.images[hoverIndex].getWidth() / 11, Images.images[hoverIndex].getHeight());
+        panelGraphics.drawImage(Images.images[hoverIndex], 118 - (Images.images[hoverIndex].getWidth() / 11) * 10, 210, Graphics.TOP | Graphics.LEFT);
+        Hud.drawNumber(panelGraphics, hoverIndex, maxHealth, 129, 210, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+
+        if (actionTimer > 0) {
+            activeSprite.paint(panelGraphics, 0, 0);
+        }
+    }
+
+    private static void drawBar(Graphics graphics, int x, int y, int fullWidth, int value, int maxValue, int fillColor, int shadowColor, int damageColor, boolean counter) {
+        // A maxValue of 0 throws ArithmeticException. For example, 74 * 37 / 100 gives 27 px.
+        int barWidth = (fullWidth * value) / maxValue;
+        int damageWidth = 0;
+        if (counter) {
+            // The sums are static and shared by every bar drawn with the same counter flag. A
+            // negative sum gives a negative width, which fillRect does not draw.
+            damageWidth = (fullWidth * counterDamageSum) / maxValue;
+        } else {
+            damageWidth = (fullWidth * attackDamageSum) / maxValue;
+        }
+        // A value that is positive but rounds to 0 px still shows 1 px, unless damageColor is 0 or
+        // less.
+        if (damageColor > 0 && value > 0 && barWidth == 0) {
+            barWidth = 1;
+        }
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, barWidth, 2);
+        graphics.setColor(shadowColor);
+        graphics.fillRect(x, y + 2, barWidth, 1);
+        // Each call shrinks the trail by maxValue / 25, so it empties in about 25 frames. With
+        // maxValue below 25 the step is 0, and the trail never shrinks.
+        if (damageColor > -1) {
+            graphics.setColor(damageColor);
+            graphics.fillRect(x + barWidth, y, damageWidth, 3);
+            if (counter) {
+                if (counterDamageSum > 0) {
+                    counterDamageSum = (short) (counterDamageSum - maxValue / 25);
+                    if (counterDamageSum < 0) {
+                        counterDamageSum = 0;
+                    }
+                }
+            } else if (attackDamageSum > 0) {
+                attackDamageSum = (short) (attackDamageSum - maxValue / 25);
+                if (attackDamageSum < 0) {
+                    attackDamageSum = 0;
+                }
+            }
+        }
+    }
+
+    private void drawMessages(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setFont(GameCanvas.font);
+        for (int i = 4; i >= 0; i--) {
+            if (labelFlags[i] > 0) {
+                // The count is decremented before drawing, so a slot set to 28 is first drawn at
+                // 27.
+                labelFlags[i] = (byte) (labelFlags[i] - 1);
+                if (labelFlags[i] == 0) {
+                    labelArray[i] = null;
+                } else if (labelFlags[i] < 28) {
+                    // The x offset slides the text in from the left by 3/4, 1/2 and 1/4 of its
+                    // width, then out again in reverse order.
+                    if (labelFlags[i] >= 4 && labelFlags[i] <= 24) {
+                        Hud.drawText(graphics, labelArray[i], 2, 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    } else if (labelFlags[i] == 3 || labelFlags[i] == 25) {
+                        Hud.drawText(graphics, labelArray[i], 2 - (GameCanvas.font.stringWidth(labelArray[i]) >> 2), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    } else if (labelFlags[i] == 2 || labelFlags[i] == 26) {
+                        Hud.drawText(graphics, labelArray[i], 2 - (GameCanvas.font.stringWidth(labelArray[i]) >> 1), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    } else if (labelFlags[i] == 1 || labelFlags[i] == 27) {
+                        Hud.drawText(graphics, labelArray[i], 2 - ((GameCanvas.font.stringWidth(labelArray[i]) * 3) >> 2), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private void addEffect(int i, int i2, int i3) {
+        // There are ten effect slots, and the first one with type 0 is used. When all are busy,
+        // the effect is dropped.
+        for (int i4 = 0; i4 < 10; i4++) {
+            if (world.effects[i4].type == 0) {
+                world.effects[i4].start(i, i2, i3);
+                return;
+            }
+        }
+    }
+
+    private void spawnBullet(int owner, short kind, int originX, int originY, byte power, int side) {
+        // take the first free slot
+        int i = world.unitCount;
+        do {
+            if (world.units[i].state <= 0) {
+                world.units[i].setKind(kind);
+                BattleRules.applyStats(world.units[i]);
+
+                if (power < 0) {
+                    // negative power: spawn at the hero
+                    world.units[i].direction = 1;
+                    if (kind == 84) {
+                        world.units[i].x = world.units[world.playerIndex].x - 40 + Hud.roll(80);
+                        world.units[i].y = world.units[world.playerIndex].y - 40 + Hud.roll(80);
+                    } else {
+                        world.units[i].x = world.units[world.playerIndex].x;
+                        world.units[i].y = world.units[world.playerIndex].y;
+                    }
+                    // The sign only picks hero placement. The stored power is always non-negative.
+                    power = (byte) Math.abs(power);
+                } else {
+                    world.units[i].direction = (byte) side;
+                    if (side == 0 || side == 2) {
+                        world.units[i].x = originX;
+                    } else {
+                        // facing() is read from the bullet after setKind and applyStats, so the
+                        // offset follows the bullet's own facing: facing 1 gives originX - 10,
+                        // facing 0 gives originX + 10.
+                        world.units[i].x = originX - (2 * world.units[i].getSide() - 1) * 10;
+                    }
+                    world.units[i].y = originY;
+                }
+
+                // animation
+                if ((kind >= 41 && kind <= 47) || kind == 70 || kind == 81 || kind == 84) {
+                    world.units[i].setState(1);
+                } else {
+                    world.units[i].setState(3 + world.units[i].getSide());
+                }
+
+                // Zero power keeps whatever power the slot holds after applyStats.
+                if (power != 0) {
+                    world.units[i].power = power;
+                }
+
+                world.units[i].timer = 0;
+                if (owner >= 0) {
+                    world.units[i].element = world.units[owner].element;
+                } else {
+                    world.units[i].element = 0;
+                }
+
+                // Kinds 78 and 80 must be checked before the 74..80 range below. They also read
+                // the owner's kind, so they need owner >= 0.
+                if (world.units[i].kind == 78 || world.units[i].kind == 80) {
+                    if (world.units[owner].kind <= 5) {
+                        world.units[i].aiState = 6;
+                        world.units[i].team = 0;
+                    } else {
+                        world.units[i].aiState = 7;
+                        world.units[i].team = 1;
+                    }
+                    return;
+                }
+
+                if (world.units[i].kind >= 74 && world.units[i].kind <= 80) {
+                    world.units[i].aiState = 6;
+                    return;
+                }
+
+                if (world.units[i].kind == 71) {
+                    world.units[i].timer = 10;
+                    world.units[i].aiState = 7;
+                    return;
+                }
+
+                if (world.units[i].kind == 70 || world.units[i].kind == 72 || world.units[i].kind == 73
+                        || (world.units[i].kind >= 81 && world.units[i].kind <= 84)) {
+                    world.units[i].aiState = 7;
+                    return;
+                }
+
+                if (world.units[i].kind >= 41 && world.units[i].kind <= 47) {
+                    world.units[i].aiState = 2;
+                    return;
+                }
+
+                // Kinds up to 35 go through switchHero with the slot's freshly applied hp.
+                if (world.units[i].kind <= 35) {
+                    world.units[i].aiState = 2;
+                    world.units[i].team = 1;
+                    setUnitState(i, world.units[i].state);
+                }
+                return;
+            }
+            i++;
+        } while (i != world.unitCount + DataTables.bulletSlots - 1);
+        System.out.println("Bullet overflow.");
+    }
+
+    private void updateAll() {
+        for (int i = activeCount - 1; i >= 0; i--) {
+            int id = activeIds[i];
+
+            // While focusIndex2 is set, sprites of kind above 5 only update while blinkLimit
+            // exceeds 20. Kinds up to 5 always update.
+            if (focusIndex2 > -1 && world.units[id].kind > 5) {
+                if (blinkLimit > 20) {
+                    world.units[id].update();
+                }
+            } else {
+                world.units[id].update();
+            }
+
+            if (state == 41) {
+                if (world.units[id].attackDelay > 0) {
+                    world.units[id].attackDelay--;
+                }
+                if (world.units[id].hurtTimer > 0) {
+                    world.units[id].hurtTimer--;
+                }
+            }
+
+            if (world.units[id].state == 11) {
+                stepTowardPosition(id,
+                        world.units[id].x + (2 * world.units[id].getSide() - 1) * 10,
+                        world.units[id].y + world.units[id].verticalDrift,
+                        10 + Math.abs(world.units[id].verticalDrift),
+                        false);
+            }
+        }
+
+        // The temps reset exactly once, on the call where the countdown reaches zero.
+        if (actionTimer > 0 && --actionTimer == 0) {
+            chainA = 0;
+            chainB = 0;
+            bounceMargin = 0;
+            chainD = 0;
+        }
+
+        for (int i = 9; i >= 0; i--) {
+            // Frame 0 marks an idle effect slot.
+            if (world.effects[i].type != 0) {
+                world.effects[i].update();
+            }
+        }
+    }
+
+    private void collectVisible() {
+        activeCount = 0;
+        for (int i = world.unitCount + DataTables.bulletSlots - 1; i >= 0; i--) {
+            // The window is padded by 118 horizontally and 110 vertically. For example, camera.x =
+            // 100 accepts x from -18 to 394.
+            if (world.units[i].x >= world.camera.x - 118 && world.units[i].x <= world.camera.x + 176 + 118
+                    && world.units[i].y >= world.camera.y - 110 && world.units[i].y <= world.camera.y + 220 + 110) {
+                activeIds[activeCount++] = i;
+            } else {
+                // Off-window sprites in aiState 6 or 7 are reset to 0, except kinds 36..40.
+                if ((world.units[i].aiState == 6 || world.units[i].aiState == 7)
+                        && (world.units[i].kind < 36 || world.units[i].kind > 40)) {
+                    setUnitState(i, (byte) 0);
+                }
+                // Kinds 53 and 40 stay active even off-window. activeIds must hold bulletStart +
+                // bulletSlots entries.
+                if (world.units[i].kind == 53 || world.units[i].kind == 40) {
+                    activeIds[activeCount++] = i;
+                }
+            }
+        }
+
+        // sort by z-order, then by y, for draw order
+        for (int i = activeCount - 1; i > 0; i--) {
+            // After the pass over j, position i holds the smallest of 0..i. The list therefore
+            // ends up with higher zOrder first, and larger y first within equal zOrder.
+            for (int j = i - 1; j >= 0; j--) {
+                if (world.units[activeIds[i]].layer > world.units[activeIds[j]].layer
+                        || (world.units[activeIds[i]].layer == world.units[activeIds[j]].layer
+                        && world.units[activeIds[i]].y > world.units[activeIds[j]].y)) {
+                    int temp = activeIds[i];
+                    activeIds[i] = activeIds[j];
+                    activeIds[j] = temp;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws one frame for the current state on the fixed 176x220 screen. States without a case
+     * here, such as 42 or 49, draw nothing and leave the previous frame in place.
+     */
+    public final void paintScreen(Graphics gfx) {
+        switch (state) {
+            case 40:
+                // A positive stateTimer draws nothing. Zero draws the progress bar on black, and a
+                // negative value draws the game.
+                if (GameCanvas.stateTimer <= 0) {
+                    if (GameCanvas.stateTimer == 0) {
+                        gfx.setClip(0, 0, 176, 220);
+                        gfx.setColor(0);
+                        gfx.fillRect(0, 0, 176, 220);
+                        Hud.drawProgress(gfx, 34, 103, 108, 5, 0, 0xFFFFFF, 0xFFFFFF, alpha, world.introSteps + 5);
+                    } else if (GameCanvas.stateTimer < 0) {
+                        paintGame(gfx);
+                    }
+                }
+                break;
+            case 41:
+                renderScreen(gfx);
+                break;
+            case 42:
+                break;
+            case 43:
+                gfx.setClip(0, 0, 176, 220);
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 176, 220);
+                gfx.setColor(0xFFFFFF);
+                gfx.drawString("THE END", 88, 95, 17);
+                break;
+            case 44:
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 176, 220);
+                break;
+            case 45:
+                paintGame(gfx);
+                gfx.setClip(0, 0, 176, 220);
+                // 156 is 220 - 64, so the dialogue panel fills the bottom 64 pixels. hitCount is
+                // then used as that panel's top edge.
+                hitCount = 156;
+                player.drawPanel(gfx, 0, hitCount, 176, 64, 3618);
+                // The portrait is anchored bottom-right (40) at the screen corner, and the clip
+                // starts half its width from the right edge, so only the right half of the image
+                // shows.
+                gfx.setClip(176 - Images.images[GameCanvas.portraitImage].getWidth() / 2, 0, Images.images[GameCanvas.portraitImage].getWidth() / 2, 220);
+                gfx.drawImage(Images.images[GameCanvas.portraitImage], 176, 220, 40);
+                gfx.setClip(0, 0, 176, 220);
+                int i = BattleRules.levels[cursorRow][cursorCol][0];
+                // Layout id 13 stands for the player's own class. Class 0..4 maps to name 1..5,
+                // and any class of 5 or more falls back to name 1.
+                if (i == 13) {
+                    i = classIndex >= 5 ? 1 : classIndex + 1;
+                }
+                // The name tab sits directly on top of the dialogue panel, with 5 pixels of
+                // padding above and below the font.
+                player.drawPanel(gfx, 0, hitCount - (GameCanvas.fontHeight + 10), 100, GameCanvas.fontHeight + 10, 3618);
+                gfx.setColor(8184575);
+                gfx.drawString(Texts.heroNames[GameCanvas.language][i], 50, hitCount - (GameCanvas.fontHeight + 5), 17);
+                gfx.setClip(0, 0, 176, 220);
+                // Text is drawn only while scrollOffset is still inside the text, so the panel
+                // stays empty once it has scrolled past the end.
+                if (player.scrollOffset < GameCanvas.textPanel.lineCount()) {
+                    GameCanvas.textPanel.drawText(gfx, lastAction + 4, hitCount + 4, player.scrollOffset);
+                }
+                break;
+            case 46:
+                // A fully faded screen is a solid fillColor rectangle. Every other fade step shows
+                // the game with messages on top.
+                if (cooldown == 0 && sideMode == 2) {
+                    gfx.setClip(0, 0, 176, 220);
+                    gfx.setColor(fillColor);
+                    gfx.fillRect(0, 0, 176, 220);
+                } else {
+                    paintGame(gfx);
+                    gfx.setClip(0, 0, 176, 220);
+                    drawMessages(gfx);
+                }
+                break;
+            case 47:
+                if (player.scrollOffset < GameCanvas.textPanel.lineCount()) {
+                    paintGame(gfx);
+                    gfx.setClip(0, 0, 176, 220);
+                    player.drawPanel(gfx, 10, 61, 156, 86, 0);
+                    GameCanvas.textPanel.drawText(gfx, 24, 71, player.scrollOffset);
+                    // The caps span half the cap image's width and are centred on x = 88.
+                    GameCanvas.drawSideCaps(gfx, 88 - Images.images[GameCanvas.sideCapImage].getWidth() / 4, 88 - Images.images[GameCanvas.sideCapImage].getWidth() / 4 + Images.images[GameCanvas.sideCapImage].getWidth() / 2, 147, (byte) 1);
+                }
+                break;
+            case 48:
+                paintGame(gfx);
+                gfx.setClip(0, 0, 176, 220);
+                gfx.setFont(GameCanvas.font);
+                gfx.setColor(0xFFFFFF);
+                // Item i is drawn at 48 + lineHeight * (i + 1), so the highlight uses the same row
+                // and is inset by 2 pixels on each side.
+                gfx.fillRect(menuX + 2, 48 + GameCanvas.lineHeight * (itemIndex + 1) + 2, GameCanvas.listMenu.width - 4, GameCanvas.lineHeight - 4);
+                gfx.setColor(0);
+                boolean selected = false;
+                for (int i2 = 0; i2 < GameCanvas.listMenu.itemCount; i2++) {
+                    if (i2 == itemIndex) {
+                        selected = true;
+                    } else {
+                        selected = false;
+                    }
+                    Widget.drawCell(gfx, GameCanvas.listMenu.items[i2].texts[0], menuX + 4, 48 + GameCanvas.lineHeight * (i2 + 1), columnWidths[0], GameCanvas.lineHeight, 17, selected);
+                }
+                break;
+            case 50:
+                player.drawPanel(gfx, 0, 0, 176, 220, 3618);
+                player.drawSelectedItem(gfx, Texts.evaluationLabels[GameCanvas.language][0]);
+                // Only languages 0, 1 and 2 have a stage-name table. Any other language draws no
+                // title line.
+                if (GameCanvas.language == 0) {
+                    gfx.drawString(Texts.missionNames[player.chapterIndex] + "    " + Texts.stageNames0[player.chapterIndex][player.stageIndex], 88, 44, 17);
+                } else if (GameCanvas.language == 1) {
+                    gfx.drawString(Texts.missionNames[player.chapterIndex] + "    " + Texts.stageNames1[player.chapterIndex][player.stageIndex], 88, 44, 17);
+                } else if (GameCanvas.language == 2) {
+                    gfx.drawString(Texts.missionNames[player.chapterIndex] + "    " + Texts.stageNames2[player.chapterIndex][player.stageIndex], 88, 44, 17);
+                }
+                gfx.setColor(8184575);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][1], 24, 68, 20);
+                // Labels are anchored top-left at x 24 and values top-right at x 154, so the
+                // numbers line up on the right.
+                gfx.drawString(deltaZ + "", 154, 68, 24);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][2], 24, 92, 20);
+                gfx.drawString(deaths + "", 154, 92, 24);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][3], 24, 116, 20);
+                // minutes : seconds, seconds padded to two digits
+                String s = null;
+                // comboBonus counts seconds. For example, 125 shows as "2 : 05".
+                if (comboBonus % 60 > 9) {
+                    s = comboBonus % 60 + "";
+                } else {
+                    s = "0" + comboBonus % 60;
+                }
+                gfx.drawString(comboBonus / 60 + " : " + s, 154, 116, 24);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][4], 24, 140, 20);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][5], 24, 164, 20);
+                // There are four stages per chapter, so the slot is chapter * 4 + stage. Each icon
+                // is shared by two rank values (rank / 2).
+                Hud.drawText(gfx, Texts.gradeNames[GameCanvas.language][GameCanvas.slots[(player.chapterIndex << 2) + player.stageIndex]], 154, 164, 24, DataTables.levelColors[GameCanvas.slots[(player.chapterIndex << 2) + player.stageIndex] / 2], 0);
+                GameCanvas.drawBorders(gfx);
+                GameCanvas.drawSideCaps(gfx, 10, 166, 214, (byte) 1);
+                break;
+            case 51:
+                player.drawPanel(gfx, 0, 0, 176, 220, 3618);
+                player.drawSelectedItem(gfx, Texts.evaluationLabels[GameCanvas.language][0]);
+                gfx.setColor(8184575);
+                // The second stat is 80 + 20 per level, so level 3 gives 140.
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][0] + " : " + cellWidth + "    " + Texts.unitStatLabels[GameCanvas.language][2] + " : " + (80 + cellWidth * 20), 20, 44, 20);
+                // imageIndex starts at -1, so it has to be set before this state is painted.
+                gfx.drawImage(Images.images[imageIndex], 20, 68, 20);
+                // The bar's maximum grows with level at 1000 per level. The second bar below uses
+                // 1600 per level.
+                drawBar(gfx, 25, 70, 76, coins, 1000 * cellWidth, 0xFFB200, 0xF0FF00, -1, false);
+                gfx.setColor(2031360);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][10] + " : " + cellHeight, 20, 88, 20);
+                gfx.drawImage(Images.images[imageIndex], 20, 112, 20);
+                drawBar(gfx, 25, 114, 76, bonus2, 1600 * cellHeight, 0xFFB200, 0xF0FF00, -1, false);
+                gfx.setColor(2031360);
+                // The base is 3, with one more above levels 1, 3 and 5. Level 1 gives 3, levels
+                // 2–3 give 4, levels 4–5 give 5, and level 6 and up give 6.
+                int slotCount = 3;
+                if (cellHeight > 1) {
+                    ++slotCount;
+                }
+                if (cellHeight > 3) {
+                    ++slotCount;
+                }
+                if (cellHeight > 5) {
+                    ++slotCount;
+                }
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][3] + " : " + (4 + BattleRules.bonusFor(cellHeight - 1)) + "    " + Texts.unitStatLabels[GameCanvas.language][5] + " : " + slotCount, 20, 128, 20);
+                // This uses integer division, so level 4 gives 10 + 45 / 10 = 14%.
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][4] + " : " + (10 + (cellHeight - 1) * 15 / 10) + "%    " + Texts.unitStatLabels[GameCanvas.language][6] + " : " + (3 + BattleRules.bonusFor(cellHeight - 1)), 20, 152, 20);
+                // popupType 1 and 2 pick the message line. Any other positive value shows only the
+                // header line.
+                if (popupType > 0) {
+                    player.drawPanel(gfx, -15, 70, 206, 80, 3618);
+                    gfx.setColor(0xFFFFFF);
+                    gfx.drawString(Texts.unitStatLabels[GameCanvas.language][7], 88, 90, 17);
+                    if (popupType == 1) {
+                        gfx.drawString(Texts.unitStatLabels[GameCanvas.language][8], 88, 118, 17);
+                    } else if (popupType == 2) {
+                        gfx.drawString(Texts.unitStatLabels[GameCanvas.language][9], 88, 118, 17);
+                    }
+                }
+                GameCanvas.drawBorders(gfx);
+                GameCanvas.drawSideCaps(gfx, 10, 166, 214, (byte) 1);
+                break;
+            case 52:
+                drawBattle(gfx);
+                break;
+            case 53:
+                player.drawPanel(gfx, 0, 0, 176, 220, 3618);
+                player.drawSelectedItem(gfx, Texts.resultLabels[GameCanvas.language][0]);
+                gfx.setColor(8184575);
+                gfx.drawString(Texts.resultLabels[GameCanvas.language][1], 24, 60, 20);
+                // phase is zero-based, so it is shown plus one.
+                gfx.drawString((phase + 1) + "", 154, 60, 24);
+                gfx.drawString(Texts.resultLabels[GameCanvas.language][2], 24, 86, 20);
+                gfx.drawString(deltaZ + "", 154, 86, 24);
+                gfx.drawString(Texts.resultLabels[GameCanvas.language][3], 24, 112, 20);
+                gfx.drawString(deaths + "", 154, 112, 24);
+                GameCanvas.drawBorders(gfx);
+                GameCanvas.drawSideCaps(gfx, 10, 166, 214, (byte) 1);
+                break;
+        }
+    }
 }

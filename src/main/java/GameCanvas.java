@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         battle = new BattleScreen(this);
-                        BattleScreen.indexG = Images.load("Number01");
+                        BattleScreen.frameImage = Images.load("Number01");
                         BattleScreen.hoverIndex = Images.load("Number04");
                         BattleScreen.borderImage = Images.load("ui2");
                         BattleScreen.cursorIndex = Images.load("ui3");
