@@ -102,7 +102,7 @@ public final class BattleScreen {
     private int flashOffset = 0;
     private int letterboxX = 0;
     private int letterboxY = 0;
-    private static byte attackMode;
+    static byte attackMode;
     public static short currentSprite = 0;
     private byte sideMode;
     private int fillColor;
@@ -354,7 +354,7 @@ public final class BattleScreen {
 					if (CardTable.entries[screen.itemIds[i]].kind == 2 && CardTable.isUnlocked(screen.itemIds[i]) || CardTable.entries[screen.itemIds[i]].kind == 3) {
 						String[] strings = screen.rowText;
 						String text = strings[0];
-						strings[0] = new StringBuffer(String.valueOf(text)).append("(").append(Texts.finishedLabel).append(")").toString();
+						strings[0] = new StringBuffer(String.valueOf(text)).append("(").append(Texts.finishedLabel[GameCanvas.language]).append(")").toString();
 					}
 					GameCanvas.listMenu.addRow(0, screen.rowText);
 				}
@@ -416,7 +416,7 @@ public final class BattleScreen {
 				}
 				// Loaded after dispose, so releaseAll inside it does not free this image.
 				screen.imageIndex = Images.load("ui5");
-				GameCanvas.effects.clear();
+				GameCanvas.imageBank.clear();
 				// When progress already covers this stage, bonus is reset to 0.
 				if (screen.player.progress >= (screen.player.chapterIndex << 2) + screen.player.stageIndex + 1) {
 					BattleScreen.bonus = 0;
@@ -505,8 +505,8 @@ public final class BattleScreen {
                         int sound = 1 + phase % 2;
                         // An open sound of another type is closed and dropped before the new one
                         // is created. One of the same type is kept and reopened.
-                        if (GameCanvas.sound != null && GameCanvas.sound.type != sound) {
-                            GameCanvas.sound.close();
+                        if (GameCanvas.sound != null && GameCanvas.sound.trackIndex != sound) {
+                            GameCanvas.sound.release();
                             GameCanvas.sound = null;
                             System.gc();
                             GameCanvas.sound = new SubScreen();
@@ -516,10 +516,10 @@ public final class BattleScreen {
                         }
                         // soundState is set to 2 only when the open succeeds. On failure it keeps
                         // its previous value.
-                        if (GameCanvas.sound.open(1, sound)) {
+                        if (GameCanvas.sound.load(1, sound)) {
                             GameCanvas.soundState = 2;
                         }
-                        this.world.load(0, false);
+                        this.world.load(hpScale, false);
                         dirty2 = false;
                         this.alpha++;
                     } else if (this.alpha <= this.world.introSteps + 1) {
@@ -1154,7 +1154,7 @@ public final class BattleScreen {
                         Images.flush();
                         GameCanvas.recordStore.write(2, player.buildSaveData());
                         GameCanvas.recordStore.write(3, GameCanvas.slots);
-                        if (GameCanvas.sound.start(1, 0)) {
+                        if (GameCanvas.sound.load(1, 0)) {
                             GameCanvas.soundState = 2;
 
                         }
@@ -4362,11 +4362,10 @@ public final class BattleScreen {
                 // then used as that panel's top edge.
                 hitCount = 156;
                 player.drawPanel(gfx, 0, hitCount, 176, 64, 3618);
-                // The portrait is anchored bottom-right (40) at the screen corner, and the clip
-                // starts half its width from the right edge, so only the right half of the image
-                // shows.
-                gfx.setClip(176 - Images.images[GameCanvas.portraitImage].getWidth() / 2, 0, Images.images[GameCanvas.portraitImage].getWidth() / 2, 220);
-                gfx.drawImage(Images.images[GameCanvas.portraitImage], 176, 220, 40);
+                // The bottom edge's right half is drawn again at the screen corner, as drawBorders
+                // does: anchored bottom-right (40), clipped to half its width.
+                gfx.setClip(176 - Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 0, Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 220);
+                gfx.drawImage(Images.images[GameCanvas.bottomEdgeImage], 176, 220, 40);
                 gfx.setClip(0, 0, 176, 220);
                 int i = BattleRules.levels[cursorRow][cursorCol][0];
                 // Layout id 13 stands for the player's own class. Class 0..4 maps to name 1..5,

@@ -17,6 +17,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random;
     private boolean running, paused;
     public static int frameCount;
+    // Cleared by the battle on every change of its state.
+    public static int keyState;
     public static int stateTimer;
     public static int nextState, currentState;
     public static Images imageBank;
@@ -906,11 +908,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // setupTitleMenu reloads them when titleImage is -1.
                     if (!inGame) {
                         if (BattleScreen.countingDown) {
-                            // The mode-menu route (countingDown set) gets a battleLimit of 65;
+                            // The mode-menu route (countingDown set) gets 65 bullet slots;
                             // stage battles get 50.
-                            DataTables.battleLimit = 65;
+                            DataTables.bulletSlots = 65;
                         } else {
-                            DataTables.battleLimit = 50;
+                            DataTables.bulletSlots = 50;
                         }
 
                         Images.release(splashImage);
@@ -964,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 3; ++i) {
                         this.sprites[i] = new Overlay((short) 162);
                         this.sprites[i].bind(this.spriteSet);
-                        this.sprites[i].anchor = 1;
+                        this.sprites[i].state = 1;
                         this.sprites[i].x = 88;
                         this.sprites[i].y = 180;
                         this.sprites[i].setState(1);
@@ -1479,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (i = 0; i < 3; ++i) {
-                sprites[i].anchor = 1;
+                sprites[i].state = 1;
                 sprites[i].x = 88;
                 sprites[i].y = 180;
                 sprites[i].setState(1);
@@ -1585,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This puts the highlight sprite at the heading position drawSelectedItem uses.
      */
     final void resetCursor() {
-        sprites[0].anchor = 1;
+        sprites[0].state = 1;
         sprites[0].x = 88;
         sprites[0].y = 30;
         sprites[0].setState(3);
@@ -1732,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
         for (i = 0; i < 3; ++i) {
-            sprites[i].anchor = 1;
+            sprites[i].state = 1;
             sprites[i].x = 88;
             sprites[i].y = rowY[i];
             sprites[i].setState(1);
@@ -1809,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] rowY = new int[]{20, 162, 190};
 
         for (int i = 0; i < 3; ++i) {
-            sprites[i].anchor = 1;
+            sprites[i].state = 1;
             sprites[i].x = 88;
             sprites[i].y = rowY[i];
             sprites[i].setState(1);
@@ -2009,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] rowY = new int[]{20, 162, 190};
 
         for (int i = 0; i < 3; ++i) {
-            sprites[i].anchor = 1;
+            sprites[i].state = 1;
             sprites[i].x = 88;
             sprites[i].y = rowY[i];
             sprites[i].setState(1);
@@ -2050,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         columnWidths[0] = 90;
         columnWidths[1] = columnWidths[0];
         listMenu.setup(130, 120, menuFont, 130, lineHeight << 1, 0, columnWidths);
-        for (int i = 0; i < Texts.summonListTexts.length / 2; i++) {
+        for (int i = 0; i < Texts.summonListTexts[language].length / 2; i++) {
             itemTexts[0] = Texts.summonListTexts[language][i << 1];
             itemTexts[1] = Texts.summonListTexts[language][(i << 1) + 1];
             listMenu.addRow(i, itemTexts);

@@ -1,25 +1,25 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class RenderUtil {
-  public static int nextBelow(int n) {
+public final class Hud {
+  public static int roll(int n) {
     return n == 0 ? 0x0 : Math.abs(GameCanvas.random.nextInt() % n);
   }
 
-  public static byte[] intToBytes(int n) {
+  public static byte[] toBytes(int n) {
     byte[] a = new byte[4];
     for (int i = 0; i < 4; i++)
       a[i] = (byte) (n >> 24 - (i << 3));
     return a;
   }
 
-  public static int bytesToInt(byte[] a) {
+  public static int fromBytes(byte[] a) {
     int n = 0;
     for (int i = 0; i < 4; i++)
       n = n << 8 | a[i] & 255;
     return n;
   }
 
-  public static byte collide(int[] a, int[] b) {
+  public static byte intersect(int[] a, int[] b) {
     if (a == null || b == null) {
       return 0;
     }
@@ -30,7 +30,7 @@ public final class RenderUtil {
     return 0;
   }
 
-  public static void drawOutlinedString(Graphics g, String str, int x, int y,
+  public static void drawText(Graphics g, String str, int x, int y,
       int anc, int color, int border) {
     g.setColor(border);
     g.drawString(str, x - 1, y, anc);
@@ -43,7 +43,7 @@ public final class RenderUtil {
 
   public static void drawNumber(Graphics g, int framework, int number, int x,
       int y, int charWidth, int monoSpace, int mark, int anc) {
-    int charHeight = ImageBank.images[framework].getHeight();
+    int charHeight = Images.images[framework].getHeight();
     int drawWidth = 0;
     int keepNum = number;
     if (mark > 1) {
@@ -71,13 +71,13 @@ public final class RenderUtil {
     }
     if (mark < 2 && number == 0) { // normal
       g.setClip(x, y, charWidth, charHeight);
-      g.drawImage(ImageBank.images[framework], x, y, 0x14);
+      g.drawImage(Images.images[framework], x, y, 0x14);
     } else {
       int xPos = x + drawWidth - charWidth;
       if (mark > 1) { // fillZero
         for (int i = mark; i > 0; i--) {
           g.setClip(xPos, y, charWidth, charHeight);
-          g.drawImage(ImageBank.images[framework],
+          g.drawImage(Images.images[framework],
               xPos - number % 10 * charWidth, y, 0x14);
           xPos -= charWidth + monoSpace;
           number /= 10;
@@ -85,7 +85,7 @@ public final class RenderUtil {
       } else { // notFillZero
         while (number > 0) {
           g.setClip(xPos, y, charWidth, charHeight);
-          g.drawImage(ImageBank.images[framework],
+          g.drawImage(Images.images[framework],
               xPos - number % 10 * charWidth, y, 0x14);
           xPos -= charWidth + monoSpace;
           number /= 10;
@@ -114,17 +114,17 @@ public final class RenderUtil {
     }
   }
 
-  public static void drawProgressBar(Graphics g, int x, int y, int w, int h,
+  public static void drawProgress(Graphics g, int x, int y, int w, int h,
       int bgColor, int edgeColor, int fontColor, int count, int total) {
-    g.setClip(0, 0, 360, 360);
+    g.setClip(0, 0, 176, 220);
     if (total <= 0) {
       return;
     }
-    g.setColor(0);
-    g.fillRoundRect(34, 173, 292, 5, 2, 2);
+    g.setColor(bgColor);
+    g.fillRoundRect(x, y, w, h, 2, 2);
     g.setColor(edgeColor);
-    g.drawRoundRect(34, 173, 291, 4, 2, 2);
+    g.drawRoundRect(x, y, w - 1, h - 1, 2, 2);
     g.setColor(fontColor);
-    g.fillRoundRect(36, 175, count * 288 / total, 1, 2, 2);
+    g.fillRoundRect(x + 2, y + 2, count * (w - 4) / total, h - 4, 2, 2);
   }
 }

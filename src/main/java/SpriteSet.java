@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 // loads and draws .anj animations
-public final class AnimationPlayer {
+public final class SpriteSet {
    private DataInputStream stream;
    private String resourceName;
 
@@ -46,7 +46,7 @@ public final class AnimationPlayer {
 
             if (!flag) {
                for (int k = ActionSet.imageCount(actions[i]) - 1; k >= 0; k--) {
-                  ImageCache.release(ActionSet.imageIds(actions[i])[k]);
+                  Images.release(ActionSet.imageIds(actions[i])[k]);
                }
 
             }
@@ -90,13 +90,13 @@ public final class AnimationPlayer {
    public final void unload() {
       for (int i = totalCount - 1; i >= 0; i--) {
          for (int j = ActionSet.imageCount(actions[i]) - 1; j >= 0; j--) {
-            ImageCache.release(ActionSet.imageIds(actions[i])[j]);
+            Images.release(ActionSet.imageIds(actions[i])[j]);
             ActionSet.imageIds(actions[i])[j] = -1;
          }
 
       }
 
-      ImageCache.clear();
+      Images.clear();
       actions = null;
       resourceIds = null;
       resourceCodes = null;
@@ -208,7 +208,7 @@ public final class AnimationPlayer {
 
    public final int frameOffsetY(int resourceIndex, int actionIndex, int frameIndex, int imageIndex) {
       return ActionSet.boxY(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex] +
-          ActionSet.frameX(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]] -
+          ActionSet.frameY(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]] -
           (ActionSet.boxHeights(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex] >> 1);
    }
 
@@ -275,23 +275,23 @@ public final class AnimationPlayer {
          if ((ActionSet.spriteFlags(actions[resourceIndex])[currentFrameIndex][i] & 15) != 0) {
             transform |= 1;
          }
-         if (ImageCache.images[imageIndex] != null) {
+         if (Images.images[imageIndex] != null) {
             graphics.setClip(drawX, drawY, ActionSet.moduleWidths(actions[resourceIndex])[frameSpriteIndex],
                 ActionSet.moduleHeights(actions[resourceIndex])[frameSpriteIndex]);
-            graphics.drawRegion(ImageCache.images[imageIndex], ActionSet.moduleX(actions[resourceIndex])[frameSpriteIndex],
+            graphics.drawRegion(Images.images[imageIndex], ActionSet.moduleX(actions[resourceIndex])[frameSpriteIndex],
                 ActionSet.moduleY(actions[resourceIndex])[frameSpriteIndex], ActionSet.moduleWidths(actions[resourceIndex])[frameSpriteIndex],
                 ActionSet.moduleHeights(actions[resourceIndex])[frameSpriteIndex], transform, drawX, drawY, 20);
          }
       }
    }
 
-   static DataInputStream getStream(AnimationPlayer player) {
+   static DataInputStream getStream(SpriteSet player) {
       return player.stream;
    }
 
-   static String readString(AnimationPlayer player, int length)
+   static String readString(SpriteSet player, int length)
       throws IOException {
-      AnimationPlayer player2 = player;
+      SpriteSet player2 = player;
       byte[] bytes = new byte[length];
       for (int i = 0; i < length; i++) {
          bytes[i] = player2.stream.readByte();
