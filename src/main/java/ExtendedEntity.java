@@ -1,4 +1,4 @@
-public final class ExtendedEntity extends Node {
-	public int tileX = -1;//X标志
-	public int tileY = -1;//Y标志
+public final class ExtendedEntity extends GameEvent {
+	public int x = -1;//X标志
+	public int y = -1;//Y标志
 }

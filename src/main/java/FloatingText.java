@@ -4,8 +4,8 @@ public final class FloatingText {
     private static byte KIND_DAMAGE = 0;
     private static byte KIND_HEAL = 1;
     public static byte KIND_TEXT = 2;
-    private LevelLoader owner;
-    public byte state;
+    private World owner;
+    public byte type;
     private byte remaining;
     private byte totalSteps;
     private int value;
@@ -20,16 +20,16 @@ public final class FloatingText {
     private short step;
     private short position;
     private int pathLength;
-    private AnimationPlayer grid;
+    private SpriteSet grid;
 
-    public FloatingText(LevelLoader owner) {
+    public FloatingText(World owner) {
         this.owner = owner;
-        this.state = 0;
-        this.grid = this.owner.tileBuffer;
+        this.type = 0;
+        this.grid = this.owner.layer;
     }
 
-    public final void startNumber(int slot, int number, int kind) {
-        this.state = 1;
+    public final void start(int slot, int number, int kind) {
+        this.type = 1;
         this.slot = (short) slot;
         this.kind = kind;
         this.offsetY = 0;
@@ -46,8 +46,8 @@ public final class FloatingText {
         this.remaining = this.totalSteps;
     }
 
-    public final void startText(int slot, String text, int kind) {
-        this.state = 1;
+    public final void show(int slot, String text, int kind) {
+        this.type = 1;
         this.slot = (short) slot;
         this.kind = kind;
         this.offsetY = 10;
@@ -62,8 +62,8 @@ public final class FloatingText {
         this.remaining = this.totalSteps;
     }
 
-    public final void startPath(short kind, int action, int x, int y) {
-        this.state = 2;
+    public final void start(short kind, int action, int x, int y) {
+        this.type = 2;
         this.kind = 160;
         this.slot = -1;
         this.path = this.grid.resourceIndex((short) 160);
@@ -76,9 +76,9 @@ public final class FloatingText {
     }
 
     public final void update() {
-        if (this.state == 1) {
+        if (this.type == 1) {
             if (this.remaining == 0) {
-                this.state = 0;
+                this.type = 0;
             } else {
                 if (this.kind == KIND_TEXT) {
                     this.offsetY -= 3;
@@ -88,60 +88,60 @@ public final class FloatingText {
 
                 --this.remaining;
             }
-        } else if (this.state == 2) {
+        } else if (this.type == 2) {
             ++this.step;
             this.position = this.grid.findFrame(this.path, this.pathOffset, this.step);
             if (this.position >= this.pathLength - 1) {
-                this.state = 0;
+                this.type = 0;
                 this.step = 0;
                 this.position = 0;
             }
         }
     }
 
-    public final void draw(Graphics g, int camX, int camY) {
-        if (this.state == 1) {
+    public final void paint(Graphics g, int camX, int camY) {
+        if (this.type == 1) {
             if (this.kind != KIND_DAMAGE && this.kind != KIND_HEAL) {
                 if (this.kind == KIND_TEXT) {
-                    g.setClip(0, 0, 360, 360);
-                    RenderUtil.drawOutlinedString(
+                    g.setClip(0, 0, 176, 220);
+                    Hud.drawText(
                      g, this.text, 
-                     this.owner.objects[this.slot].posX - camX, 
-                     this.owner.objects[this.slot].posY - camY - this.owner.objects[this.slot].timer
+                     this.owner.units[this.slot].x - camX, 
+                     this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
                       - 2 + this.offsetY, 17, 16777215, 0
                     );
                 }
-            } else if (ImageBank.images[BattleScreen.damageDigitsImage] == null) {
-                g.setClip(0, 0, 360, 360);
+            } else if (Images.images[BattleScreen.frameImage] == null) {
+                g.setClip(0, 0, 176, 220);
                 g.setColor(16711680);
                 g.drawString(
                  String.valueOf(this.value), 
-                 this.owner.objects[this.slot].posX - camX, 
-                 this.owner.objects[this.slot].posY - camY - this.owner.objects[this.slot].timer
+                 this.owner.units[this.slot].x - camX, 
+                 this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
                   - 2 + this.offsetY, 33
                 );
             } else if (this.value >= 0) {
                 if (this.kind == KIND_DAMAGE) {
-                    RenderUtil.drawNumber(
-                     g, BattleScreen.damageDigitsImage, this.value, 
-                     this.owner.objects[this.slot].posX - camX 
-                      - (ImageBank.images[BattleScreen.damageDigitsImage].getWidth() / 10 * this.digitCount >> 1), 
-                     this.owner.objects[this.slot].posY - camY - this.owner.objects[this.slot].timer
+                    Hud.drawNumber(
+                     g, BattleScreen.frameImage, this.value, 
+                     this.owner.units[this.slot].x - camX 
+                      - (Images.images[BattleScreen.frameImage].getWidth() / 10 * this.digitCount >> 1), 
+                     this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
                       - 2 + this.offsetY, 
-                     ImageBank.images[BattleScreen.damageDigitsImage].getWidth() / 10, 0, 0, this.digitCount
+                     Images.images[BattleScreen.frameImage].getWidth() / 10, 0, 0, this.digitCount
                     );
                 } else {
-                    RenderUtil.drawNumber(
-                     g, BattleScreen.healDigitsImage, this.value, 
-                     this.owner.objects[this.slot].posX - camX 
-                      - (ImageBank.images[BattleScreen.healDigitsImage].getWidth() / 10 * this.digitCount >> 1), 
-                     this.owner.objects[this.slot].posY - camY - this.owner.objects[this.slot].timer
+                    Hud.drawNumber(
+                     g, BattleScreen.frameImage, this.value, 
+                     this.owner.units[this.slot].x - camX 
+                      - (Images.images[BattleScreen.frameImage].getWidth() / 10 * this.digitCount >> 1), 
+                     this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
                       - 2 + this.offsetY, 
-                     ImageBank.images[BattleScreen.healDigitsImage].getWidth() / 10, 0, 0, this.digitCount
+                     Images.images[BattleScreen.frameImage].getWidth() / 10, 0, 0, this.digitCount
                     );
                 }
             }
-        } else if (this.state == 2) {
+        } else if (this.type == 2) {
             this.grid.drawFrame(g, this.startX - camX, this.offsetY - camY, this.path, this.pathOffset, this.position);
         }
     }

@@ -1,21 +1,21 @@
 public final class StageEvents {
   public static void dispatchStage() {
-    Node currentNode;
-    switch (BattleScreen.eventType) {
+    GameEvent currentNode;
+    switch (BattleScreen.hpScale) {
     case 0: //清空鱼缸
-      if (BattleScreen.keyBuffer[BattleScreen.counterIndex] < 10) {
-        currentNode = new Node();
-        currentNode.prevIndex = 0;
-        currentNode.nextIndex = 1;
-        currentNode.kind = -8;
-        currentNode.seed = 0;
-        Renderer.enqueue(currentNode);
+      if (BattleScreen.keyStates[BattleScreen.pauseCounter] < 10) {
+        currentNode = new GameEvent();
+        currentNode.id = 0;
+        currentNode.next = 1;
+        currentNode.type = -8;
+        currentNode.value = 0;
+        InputState.enqueue(currentNode);
       }
-      currentNode = new Node();
-      currentNode.prevIndex = 1;
-      currentNode.kind = -10;
-      currentNode.seed = 0;
-      Renderer.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 1;
+      currentNode.type = -10;
+      currentNode.value = 0;
+      InputState.enqueue(currentNode);
       break;
     case 4: // 鱼缸事件
       queueSpawn(1);
@@ -72,46 +72,46 @@ public final class StageEvents {
       queueBossWave(23, -1);
       break;
     case 104: // 水母boss
-      currentNode = new Node();
-      currentNode.prevIndex = 0;
-      currentNode.kind = -15;
-      currentNode.group = 2;
-      currentNode.seed = 0;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 3;
-      currentNode.nextIndex = 4;
-      currentNode.kind = -4;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 4;
-      currentNode.kind = -15;
-      currentNode.group = 1;
-      currentNode.seed = 0;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 4;
-      currentNode.kind = -14;
-      currentNode.group = 2;
-      currentNode.seed = 1;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 5;
-      currentNode.nextIndex = 9;
-      currentNode.kind = -8;
-      currentNode.seed = 24;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 9;
-      currentNode.nextIndex = 10;
-      currentNode.kind = -15;
-      currentNode.group = 2;
-      currentNode.seed = 0;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 10;
-      currentNode.kind = -5;
-      Renderer.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 0;
+      currentNode.type = -15;
+      currentNode.target = 2;
+      currentNode.value = 0;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 3;
+      currentNode.next = 4;
+      currentNode.type = -4;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 4;
+      currentNode.type = -15;
+      currentNode.target = 1;
+      currentNode.value = 0;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 4;
+      currentNode.type = -14;
+      currentNode.target = 2;
+      currentNode.value = 1;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 5;
+      currentNode.next = 9;
+      currentNode.type = -8;
+      currentNode.value = 24;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 9;
+      currentNode.next = 10;
+      currentNode.type = -15;
+      currentNode.target = 2;
+      currentNode.value = 0;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 10;
+      currentNode.type = -5;
+      InputState.enqueue(currentNode);
       break;
     case 106: // 螺boss
       queueBossWave(25, 26);
@@ -149,26 +149,26 @@ public final class StageEvents {
     case 35:
     case 8:
     case 3: // 空事件（仅添加动画）
-      currentNode = new Node();
-      currentNode.prevIndex = 1;
-      currentNode.nextIndex = 2;
-      currentNode.kind = -4;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 2;
-      currentNode.nextIndex = 3;
-      currentNode.kind = -25;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 3;
-      currentNode.nextIndex = 4;
-      currentNode.kind = -7;
-      currentNode.seed = 50;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = 4;
-      currentNode.kind = -24;
-      Renderer.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 1;
+      currentNode.next = 2;
+      currentNode.type = -4;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 2;
+      currentNode.next = 3;
+      currentNode.type = -25;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 3;
+      currentNode.next = 4;
+      currentNode.type = -7;
+      currentNode.value = 50;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = 4;
+      currentNode.type = -24;
+      InputState.enqueue(currentNode);
       break;
     case 117: // 诱饵boss
       byte i = 30;
@@ -177,35 +177,35 @@ public final class StageEvents {
       byte index3 = 41;
       byte index4 = 42;
       byte index5 = 43;
-      if (BattleScreen.keyBuffer[BattleScreen.counterIndex] < 10) { // 补充一个随机事件（物品）
-        currentNode = new Node();
-        currentNode.prevIndex = 0;
-        currentNode.kind = -8;
-        currentNode.seed = i;
-        Renderer.enqueue(currentNode);
+      if (BattleScreen.keyStates[BattleScreen.pauseCounter] < 10) { // 补充一个随机事件（物品）
+        currentNode = new GameEvent();
+        currentNode.id = 0;
+        currentNode.type = -8;
+        currentNode.value = i;
+        InputState.enqueue(currentNode);
       }
-      currentNode = new Node();
-      currentNode.prevIndex = index2;
-      currentNode.nextIndex = index3;
-      currentNode.kind = -4;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = index3;
-      currentNode.nextIndex = index4;
-      currentNode.kind = -15;
-      currentNode.group = 2; // boss
-      currentNode.seed = 0; // 随机
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = index4;
-      currentNode.nextIndex = index5;
-      currentNode.kind = -8;
-      currentNode.seed = index;
-      Renderer.enqueue(currentNode);
-      currentNode = new Node();
-      currentNode.prevIndex = index5;
-      currentNode.kind = -5;
-      Renderer.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = index2;
+      currentNode.next = index3;
+      currentNode.type = -4;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = index3;
+      currentNode.next = index4;
+      currentNode.type = -15;
+      currentNode.target = 2; // boss
+      currentNode.value = 0; // 随机
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = index4;
+      currentNode.next = index5;
+      currentNode.type = -8;
+      currentNode.value = index;
+      InputState.enqueue(currentNode);
+      currentNode = new GameEvent();
+      currentNode.id = index5;
+      currentNode.type = -5;
+      InputState.enqueue(currentNode);
       break;
     case 121:
       queueBossWave(32, 33);
@@ -217,127 +217,127 @@ public final class StageEvents {
   }
 
   private static void queueSpawn(int k) {
-    if (BattleScreen.keyBuffer[BattleScreen.counterIndex] < 10) {
-      Node n = new Node();
-      n.prevIndex = 0;
-      n.kind = -8;
-      n.seed = k;
-      Renderer.enqueue(n);
+    if (BattleScreen.keyStates[BattleScreen.pauseCounter] < 10) {
+      GameEvent n = new GameEvent();
+      n.id = 0;
+      n.type = -8;
+      n.value = k;
+      InputState.enqueue(n);
     }
   }
 
   private static void queueBossWave(int bossIdx, int addIdx) {
-    Node n1 = new Node();
-    n1.prevIndex = 0;
-    n1.kind = -15;
-    n1.group = 2;
-    n1.seed = 0;
-    Renderer.enqueue(n1);
+    GameEvent n1 = new GameEvent();
+    n1.id = 0;
+    n1.type = -15;
+    n1.target = 2;
+    n1.value = 0;
+    InputState.enqueue(n1);
 
-    Node n2 = new Node();
-    n2.prevIndex = 3;
-    n2.nextIndex = 4;
-    n2.kind = -4;
-    Renderer.enqueue(n2);
+    GameEvent n2 = new GameEvent();
+    n2.id = 3;
+    n2.next = 4;
+    n2.type = -4;
+    InputState.enqueue(n2);
 
-    Node n3 = new Node();
-    n3.prevIndex = 4;
-    n3.kind = -15;
-    n3.group = 1;
-    n3.seed = 0;
-    Renderer.enqueue(n3);
+    GameEvent n3 = new GameEvent();
+    n3.id = 4;
+    n3.type = -15;
+    n3.target = 1;
+    n3.value = 0;
+    InputState.enqueue(n3);
 
-    Node n4 = new Node();
-    n4.prevIndex = 4;
-    n4.kind = -14;
-    n4.group = 2;
-    n4.seed = 1;
-    Renderer.enqueue(n4);
+    GameEvent n4 = new GameEvent();
+    n4.id = 4;
+    n4.type = -14;
+    n4.target = 2;
+    n4.value = 1;
+    InputState.enqueue(n4);
 
-    Node n5 = new Node();
-    n5.prevIndex = 5;
-    n5.nextIndex = 10;
-    n5.kind = -8;
-    n5.seed = bossIdx;
-    Renderer.enqueue(n5);
+    GameEvent n5 = new GameEvent();
+    n5.id = 5;
+    n5.next = 10;
+    n5.type = -8;
+    n5.value = bossIdx;
+    InputState.enqueue(n5);
 
-    Node n6 = new Node();
-    n6.prevIndex = 10;
-    n6.kind = -5;
-    Renderer.enqueue(n6);
+    GameEvent n6 = new GameEvent();
+    n6.id = 10;
+    n6.type = -5;
+    InputState.enqueue(n6);
 
-    Node n7 = new Node();
-    n7.prevIndex = 21;
-    n7.nextIndex = 22;
-    n7.kind = -4;
-    Renderer.enqueue(n7);
+    GameEvent n7 = new GameEvent();
+    n7.id = 21;
+    n7.next = 22;
+    n7.type = -4;
+    InputState.enqueue(n7);
 
-    Node n8 = new Node();
-    n8.prevIndex = 22;
-    n8.nextIndex = 23;
-    n8.kind = -25;
-    Renderer.enqueue(n8);
+    GameEvent n8 = new GameEvent();
+    n8.id = 22;
+    n8.next = 23;
+    n8.type = -25;
+    InputState.enqueue(n8);
 
-    Node n9 = new Node();
-    n9.prevIndex = 23;
+    GameEvent n9 = new GameEvent();
+    n9.id = 23;
     if (addIdx >= 0) {
-      n9.nextIndex = 24;
+      n9.next = 24;
     } else {
-      n9.nextIndex = 25;
+      n9.next = 25;
     }
-    n9.kind = -7;
-    n9.seed = 50;
-    Renderer.enqueue(n9);
+    n9.type = -7;
+    n9.value = 50;
+    InputState.enqueue(n9);
     if (addIdx >= 0) {
-      Node n10 = new Node();
-      n10.prevIndex = 24;
-      n10.nextIndex = 25;
-      n10.kind = -8;
-      n10.seed = addIdx;
-      Renderer.enqueue(n10);
+      GameEvent n10 = new GameEvent();
+      n10.id = 24;
+      n10.next = 25;
+      n10.type = -8;
+      n10.value = addIdx;
+      InputState.enqueue(n10);
     }
-    Node n11 = new Node();
-    n11.prevIndex = 25;
-    n11.nextIndex = 26;
-    n11.kind = -7;
-    n11.seed = 10;
-    Renderer.enqueue(n11);
-    Node n12 = new Node();
-    n12.prevIndex = 26;
-    n12.kind = -24;
-    Renderer.enqueue(n12);
+    GameEvent n11 = new GameEvent();
+    n11.id = 25;
+    n11.next = 26;
+    n11.type = -7;
+    n11.value = 10;
+    InputState.enqueue(n11);
+    GameEvent n12 = new GameEvent();
+    n12.id = 26;
+    n12.type = -24;
+    InputState.enqueue(n12);
 
-    Node n13 = new Node();
-    n13.prevIndex = 31;
-    n13.nextIndex = 32;
-    n13.kind = -4;
-    Renderer.enqueue(n13);
+    GameEvent n13 = new GameEvent();
+    n13.id = 31;
+    n13.next = 32;
+    n13.type = -4;
+    InputState.enqueue(n13);
 
-    Node n14 = new Node();
-    n14.prevIndex = 32;
-    n14.nextIndex = 33;
-    n14.kind = -7;
-    n14.seed = 10;
-    Renderer.enqueue(n14);
+    GameEvent n14 = new GameEvent();
+    n14.id = 32;
+    n14.next = 33;
+    n14.type = -7;
+    n14.value = 10;
+    InputState.enqueue(n14);
 
-    Node n15 = new Node();
-    n15.prevIndex = 33;
-    n15.nextIndex = 34;
-    n15.kind = -8;
-    n15.seed = addIdx;
-    Renderer.enqueue(n15);
+    GameEvent n15 = new GameEvent();
+    n15.id = 33;
+    n15.next = 34;
+    n15.type = -8;
+    n15.value = addIdx;
+    InputState.enqueue(n15);
 
-    Node n16 = new Node();
-    n16.prevIndex = 34;
-    n16.nextIndex = 35;
-    n16.kind = -15;
-    n16.group = 2;
-    n16.seed = 0;
-    Renderer.enqueue(n16);
+    GameEvent n16 = new GameEvent();
+    n16.id = 34;
+    n16.next = 35;
+    n16.type = -15;
+    n16.target = 2;
+    n16.value = 0;
+    InputState.enqueue(n16);
 
-    Node n17 = new Node();
-    n17.prevIndex = 35;
-    n17.kind = -5;
-    Renderer.enqueue(n17);
+    GameEvent n17 = new GameEvent();
+    n17.id = 35;
+    n17.type = -5;
+    InputState.enqueue(n17);
   }
 }

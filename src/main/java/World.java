@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelLoader {
+public final class World {
 
     /** Level map data */
     private TileMap mapData;
     /** Level tile buffer */
-    public AnimationPlayer tileBuffer;
+    public SpriteSet layer;
     /** Number of unique tiles that exist on the Stage's level map */
     private int tileCount;
     /** Tile ID's in the Stage's level map */
@@ -23,45 +23,49 @@ public final class LevelLoader {
     /** Level map dimensions */
     public int mapWidth,  mapHeight;
     /** Shifts converting pixel coordinates to map cells */
-    public int tileShiftX = 4,  tileShiftY = 4;
+    public int widthShift = 4,  heightShift = 4;
+    /** Size of a map cell in pixels (1 << shift) */
+    public int tileWidth,  tileHeight;
     /** Size of the depth hint table */
     private int columnCount;
 
     /** Level map viewport */
-    public LevelView mapView;
+    public LevelView camera;
     /** Index that triggers loading the level's entities into the viewport */
-    public int bottomIndex;
+    public int introSteps;
     /**
      * Temp. var for the object whose attributes are being read. Cleared once
      * the object has been registered.
      */
-    private Node currentGroup;
+    private GameEvent currentGroup;
     /** Number of m_entities in the level map */
-    public int objectCount;
+    public int unitCount;
     /** Entities in the level map */
-    public Entity[] objects;
+    public Overlay[] units;
     /** Number of m_group m_entities in the level map */
-    public int groupCount;
+    public int markerCount;
     /** Entities that make up grouped m_entities in the level map */
-    public ExtendedEntity[] groups;
+    public ExtendedEntity[] nodes;
     /** Depth hints; entry 0 is one past the highest entity layer */
-    public int[] depthHints;
+    public int[] targets;
     /** Currently highlighted entity in the level map */
-    public int currentIndex;
+    public int playerIndex;
     /** Floating text slots shown on screen */
-    public FloatingText[] sprites;
+    public FloatingText[] effects;
     /** Cursor entity indices */
-    public int[] cursorIndices;
+    public int[] stats;
+    /** First unit whose highlight the scripted state clears */
+    public int scrollStart;
 
     /** Initialize object values */
-    public LevelLoader() {
+    public World() {
         // Initialize level map data
-        mapData = new TileMap(360, 360);
+        mapData = new TileMap(176, 220);
         // Initialize tile buffer
-        tileBuffer = new AnimationPlayer();
+        layer = new SpriteSet();
         // Create viewport
-        if (mapView == null) {
-            mapView = new LevelView(this);
+        if (camera == null) {
+            camera = new LevelView(this);
         }
     }
     //--------------------------------------------------------------------------
@@ -102,31 +106,38 @@ public final class LevelLoader {
     //--------------------------------------------------------------------------
 
     /** Destroy level map viewport */
-    public final void dispose() {
+    public final void release() {
         // Release level map m_entities
-        objects = null;
+        units = null;
         // Release level map data
         if (mapData != null) {
             mapData.release();
             mapData = null;
         }
         // Release tile buffer
-        if (tileBuffer != null) {
-            tileBuffer.unload();
-            tileBuffer = null;
+        if (layer != null) {
+            layer.unload();
+            layer = null;
         }
         // Release entity cursor buffer
-        cursorIndices = null;
+        stats = null;
     }
     //--------------------------------------------------------------------------
     // Load data
     //--------------------------------------------------------------------------
 
-    public final void loadLevel(String fileName) {
+    /**
+     * Loads the level named by its number: the resource "/map<level>.txt".
+     *
+     * @param level Level (map) number
+     * @param flag  No effect: the one caller passes false and nothing in the
+     *              load reads it
+     */
+    public final void load(int level, boolean flag) {
         // No entity highlighted yet
-        currentIndex = -1;
+        playerIndex = -1;
         // Load level map data
-        mapData.load(fileName);
+        mapData.load("/map" + level + ".txt");
         mapData.setDrawLayer(0);
         mapData.setCollisionLayer(0);
         scrollX = mapData.scrollX;
@@ -134,20 +145,22 @@ public final class LevelLoader {
         // Store level map dimensions
         mapWidth = mapData.width;
         mapHeight = mapData.height;
+        tileWidth = 1 << widthShift;
+        tileHeight = 1 << heightShift;
         columnCount = mapData.columnCount;
 
         // Set size of tiles to load
         tileCount = 0;
         // Allocate space to store unique tiles in level map
-        tileIds = new short[GameData.tileCatalog.length];
+        tileIds = new short[DataTables.typeIds.length];
         // Allocate space to store the M_entities in the level map
-        objectCount = 0;
-        objects = new Entity[mapData.objectCount + GameData.extraEntityCount];
+        unitCount = 0;
+        units = new Overlay[mapData.objectCount + DataTables.bulletSlots];
         // Allocate space to store grouped map M_entities
-        groupCount = 0;
-        groups = new ExtendedEntity[mapData.objectCount];
+        markerCount = 0;
+        nodes = new ExtendedEntity[mapData.objectCount];
         // Allocate depth hints
-        depthHints = new int[columnCount];
+        targets = new int[columnCount];
 
         // Store M_entity data
         for (int i = 0; i < mapData.objectCount; i++) {
@@ -155,80 +168,80 @@ public final class LevelLoader {
                 // M_group
                 case 180:
                     // Create a m_group of m_entities
-                    groups[groupCount] =
+                    nodes[markerCount] =
                             new ExtendedEntity();
                     // Store start position
-                    groups[groupCount].tileX = mapData.objectX[i];
-                    groups[groupCount].tileY = mapData.objectY[i];
+                    nodes[markerCount].x = mapData.objectX[i];
+                    nodes[markerCount].y = mapData.objectY[i];
 
                     // Load/store object attribute data
                     for (int j = 0; j < mapData.attributeCounts[i]; j++) {
                         applyAttribute(i, j);
                     }
 
-                    groupCount++;
+                    markerCount++;
                     break;
                 // MAP POINT
                 case 182:
-                    if (mapData.attributeShorts[i][0] == GameState.eventParam ||
-                            GameState.eventParam < 0 && mapData.attributeShorts[i][0] < 0) {
+                    if (mapData.attributeShorts[i][0] == BattleScreen.initialOffset ||
+                            BattleScreen.initialOffset < 0 && mapData.attributeShorts[i][0] < 0) {
                         // NOTE: Will only activate the following conditions if
                         // the current map points match
                         for (int j = 0; j < 6; j++) {
-                            GameState.itemHandles[j] =
-                                    Resources.loadTexture("tx" + j);
+                            BattleRules.itemHandles[j] =
+                                    Images.load("tx" + j);
                         }
                         // Reloading same map point
-                        if (MapState.savedMapPoint != null) {
+                        if (CardQueue.active != null) {
                             // Copy map point object
-                            objects[objectCount] = MapState.savedMapPoint;
-                            if (objects[objectCount].id != GameState.mapPointId) {
-                                objects[objectCount].id = GameState.mapPointId;
+                            units[unitCount] = CardQueue.active;
+                            if (units[unitCount].kind != BattleScreen.currentSprite) {
+                                units[unitCount].kind = BattleScreen.currentSprite;
                                 // Initialize map point
-                                EntityStats.initStats(objects[objectCount]);
+                                BattleRules.applyStats(units[unitCount]);
                             }
 
-                            objects[objectCount].group = 2;
+                            units[unitCount].behavior = 2;
                         } else {
                             // Create map point
-                            objects[objectCount] = new Entity(GameState.mapPointId);
-                            objects[objectCount].type = 0;
+                            units[unitCount] = new Overlay(BattleScreen.currentSprite);
+                            units[unitCount].aiState = 0;
                             // Initialize map point
-                            EntityStats.initStats(objects[objectCount]);
+                            BattleRules.applyStats(units[unitCount]);
                         }
 
                         if (mapData.attributeShorts[i][0] < 0) {
-                            objects[objectCount].chainId = objects[objectCount].initialChainId;
+                            units[unitCount].hp = units[unitCount].maxHp;
                         }
 
                         // Even map points get priority 1, odd ones 3
                         if (mapData.attributeShorts[i][0] % 2 == 0) {
-                            objects[objectCount].priority = 1;
+                            units[unitCount].priority = 1;
                         } else {
-                            objects[objectCount].priority = 3;
+                            units[unitCount].priority = 3;
                         }
-                        objects[objectCount].baseFrame = objects[objectCount].priority;
+                        units[unitCount].direction = units[unitCount].priority;
 
                         // Store coordinates of map point in level map
-                        objects[objectCount].anchorX = mapData.objectX[i];
-                        objects[objectCount].anchorY = mapData.objectY[i];
-                        if (objects[objectCount].layer >= depthHints[0]) {
-                            depthHints[0] = objects[objectCount].layer + 1;
+                        units[unitCount].anchorX = mapData.objectX[i];
+                        units[unitCount].anchorY = mapData.objectY[i];
+                        if (units[unitCount].layer >= targets[0]) {
+                            targets[0] = units[unitCount].layer + 1;
                         }
-                        objectCount++;
+                        unitCount++;
                     }
                     break;
                 // OBJ_GAME
                 case 183:
                     // Create the object to fill
-                    currentGroup = new Node();
+                    currentGroup = new GameEvent();
 
                     // Load/store object attribute data
                     for (int j = 0; j < mapData.attributeCounts[i]; j++) {
                         applyAttribute(i, j);
                     }
                     // Store the object in long-term storage
-                    ObjectRegistry.register(currentGroup);
+                    InputState.enqueue(currentGroup);
                     currentGroup = null;
                     break;
                 // SYSTEM (conditions)
@@ -246,11 +259,11 @@ public final class LevelLoader {
                         }
                     }
 
-                    GameState.conditionMarker = mapData.objectY[i];
+                    BattleScreen.baseY = mapData.objectY[i];
 
                     // Add to the selected counter (1-based slot)
                     if (raw[0] > 0) {
-                        GameState.conditionCounters[raw[0] - 1] += raw[1];
+                        BattleScreen.buffer[raw[0] - 1] += raw[1];
                     }
                     break;
                 // STORE DATA
@@ -259,7 +272,7 @@ public final class LevelLoader {
                     for (int j = 0; j < mapData.attributeCounts[i]; j++) {
                         switch (mapData.attributeIds[i][j]) {
                             case -10225:
-                                GameState.counterIndex = (byte) mapData.attributeShorts[i][j];
+                                BattleScreen.pauseCounter = (byte) mapData.attributeShorts[i][j];
                                 break;
                         }
                     }
@@ -268,80 +281,80 @@ public final class LevelLoader {
                 default:
                     if (categoryOf(mapData.objectIds[i]) == 10) {
                         // Create M_entity
-                        objects[objectCount] = new Entity(mapData.objectIds[i]);
-                        objects[objectCount].type = 10;
+                        units[unitCount] = new Overlay(mapData.objectIds[i]);
+                        units[unitCount].aiState = 10;
                         // Store position
-                        objects[objectCount].anchorX = mapData.objectX[i];
-                        objects[objectCount].anchorY = mapData.objectY[i];
-                        objects[objectCount].mask = 0;
+                        units[unitCount].anchorX = mapData.objectX[i];
+                        units[unitCount].anchorY = mapData.objectY[i];
+                        units[unitCount].moveFlags = 0;
                         // Load/store object attribute data
                         for (int j = 0; j < mapData.attributeCounts[i]; j++) {
                             applyAttribute(i, j);
                         }
 
-                        objectCount++;
+                        unitCount++;
                         // If a switch has been created, add its button
-                        if (objects[objectCount - 1].id == 181) {
-                            if (objects[objectCount - 1].body.kind == -3) // Auto-activate buttons
+                        if (units[unitCount - 1].kind == 181) {
+                            if (units[unitCount - 1].event.type == -3) // Auto-activate buttons
                             {
                                 // Create M_entity
-                                objects[objectCount] = new Entity((short) 161);
-                                objects[objectCount].type = categoryOf((short) 161);
+                                units[unitCount] = new Overlay((short) 161);
+                                units[unitCount].aiState = categoryOf((short) 161);
                                 // Store position
-                                objects[objectCount].anchorX = mapData.objectX[i];
-                                objects[objectCount].anchorY = mapData.objectY[i];
+                                units[unitCount].anchorX = mapData.objectX[i];
+                                units[unitCount].anchorY = mapData.objectY[i];
                                 // Add M_entity tile image to tile buffer
                                 addUniqueTile((short) 161);
-                                EntityStats.initStats(objects[objectCount]);
+                                BattleRules.applyStats(units[unitCount]);
                                 // Set M_entity render layer to highest priority
-                                objects[objectCount].layer = 0;
-                                if (objects[objectCount].layer >= depthHints[0]) {
-                                    depthHints[0] = objects[objectCount].layer + 1;
+                                units[unitCount].layer = 0;
+                                if (units[unitCount].layer >= targets[0]) {
+                                    targets[0] = units[unitCount].layer + 1;
                                 }
-                                objectCount++;
+                                unitCount++;
                             } else {
                                 // Move the switch off the map
-                                if (GameState.keyBuffer[GameState.counterIndex] > 9) {
-                                    objects[objectCount - 1].anchorY = -100;
+                                if (BattleScreen.keyStates[BattleScreen.pauseCounter] > 9) {
+                                    units[unitCount - 1].anchorY = -100;
                                 }
                             }
                         }
                     } else {    // M_entity - character
                         // Create M_entity
-                        objects[objectCount] = new Entity(mapData.objectIds[i]);
-                        objects[objectCount].type = categoryOf(mapData.objectIds[i]);
+                        units[unitCount] = new Overlay(mapData.objectIds[i]);
+                        units[unitCount].aiState = categoryOf(mapData.objectIds[i]);
                         // Store position
-                        objects[objectCount].anchorX = mapData.objectX[i];
-                        objects[objectCount].anchorY = mapData.objectY[i];
+                        units[unitCount].anchorX = mapData.objectX[i];
+                        units[unitCount].anchorY = mapData.objectY[i];
                         // Add M_entity tile image to tile buffer
                         addUniqueTile(mapData.objectIds[i]);
-                        if (objects[objectCount].id <= 5) {
-                            objects[objectCount].id =
-                                    GameState.selectedHero;
+                        if (units[unitCount].kind <= 5) {
+                            units[unitCount].kind =
+                                    BattleScreen.classIndex;
                         }
-                        EntityStats.initStats(objects[objectCount]);
+                        BattleRules.applyStats(units[unitCount]);
                         // Load/store object attribute data
                         for (int j = 0; j < mapData.attributeCounts[i]; j++) {
                             applyAttribute(i, j);
                         }
 
-                        if (objects[objectCount].layer >= depthHints[0]) {
-                            depthHints[0] =
-                                    objects[objectCount].layer + 1;
+                        if (units[unitCount].layer >= targets[0]) {
+                            targets[0] =
+                                    units[unitCount].layer + 1;
                         }
-                        objectCount++;
+                        unitCount++;
                     }
                     break;
             }
         }
 
         // Load all stage attacks
-        addUniqueTile(GameData.attackTiles[0]);
-        addUniqueTile(GameData.attackTiles[1]);
-        addUniqueTile(GameData.attackTiles[2]);
-        addUniqueTile(GameData.attackTiles[3]);
-        addUniqueTile(GameData.attackTiles[4]);
-        addUniqueTile(GameData.attackTiles[5]);
+        addUniqueTile(DataTables.classSprites[0]);
+        addUniqueTile(DataTables.classSprites[1]);
+        addUniqueTile(DataTables.classSprites[2]);
+        addUniqueTile(DataTables.classSprites[3]);
+        addUniqueTile(DataTables.classSprites[4]);
+        addUniqueTile(DataTables.classSprites[5]);
         addUniqueTile((short) 46);
         addUniqueTile((short) 47);
         addUniqueTile((short) 74);
@@ -354,7 +367,7 @@ public final class LevelLoader {
         addUniqueTile((short) 160);
 
         // Add randomly chosen tiles
-        if (GameState.randomGroups == true) {
+        if (BattleScreen.countingDown == true) {
             // Set original random numbers list
             byte[] rNumber = new byte[5];
             rNumber[0] = 3;
@@ -365,27 +378,27 @@ public final class LevelLoader {
 
             // Shuffle the list for the first group
             shuffleBytes(rNumber);
-            for (int j = 0; j < GameState.firstRandomCount; j++) {
-                GameState.firstRandomIds[j] = (byte) (6 + rNumber[j]);
+            for (int j = 0; j < BattleScreen.attackStyle; j++) {
+                BattleScreen.animFrames[j] = (byte) (6 + rNumber[j]);
                 addTileWithVariants((short) (6 + rNumber[j]));
             }
             // Shuffle the list for the second group
             shuffleBytes(rNumber);
-            for (int j = 0; j < GameState.secondRandomCount; j++) {
-                GameState.secondRandomIds[j] = (byte) (16 + rNumber[j]);
+            for (int j = 0; j < BattleScreen.level; j++) {
+                BattleScreen.buffer2[j] = (byte) (16 + rNumber[j]);
                 addTileWithVariants((short) (16 + rNumber[j]));
             }
 
             // Shuffle the list for the third group
             shuffleBytes(rNumber);
-            for (int j = 0; j < GameState.thirdRandomCount; j++) {
-                GameState.thirdRandomIds[j] = (byte) (26 + rNumber[j]);
+            for (int j = 0; j < BattleScreen.backCount; j++) {
+                BattleScreen.backTypes[j] = (byte) (26 + rNumber[j]);
                 addTileWithVariants((short) (26 + rNumber[j]));
             }
         }
 
         // Update map state
-        StageManager.dispatchStage();
+        StageEvents.dispatchStage();
         // Dump level map object data
         mapData.objectIds = null;
         mapData.objectX = null;
@@ -399,7 +412,7 @@ public final class LevelLoader {
         mapData.attributeStrings = null;
 
         // Load graphics to buffer
-        tileBuffer.load(tileCount, tileIds);
+        layer.load(tileCount, tileIds);
 
         // Sort m_entities by anchor position
         sortObjects();
@@ -410,83 +423,82 @@ public final class LevelLoader {
         // Select lowest m_entity
         selectLowestObject();
 
-        bottomIndex =
-                Resources.entryCount + 1;
+        introSteps =
+                Images.count + 1;
     }
     //--------------------------------------------------------------------------
     // Update
     //--------------------------------------------------------------------------
 
-    public final void activateIndex(int index) {
+    public final void loadStep(int index) {
         // Negative index (ignore)
         if (index < 0) {
             return;
         }
 
         if (index <=
-                Resources.entryCount) {
+                Images.count) {
             // Hero-specific entries only open for the matching hero
             if (index > 0
-                    && (Resources.getEntryName(
-                    index - 1).equals("hero1_1") && GameState.selectedHero !=
-                    0 || Resources.getEntryName(
-                    index - 1).equals("hero1_2") && GameState.selectedHero !=
-                    0 || Resources.getEntryName(
-                    index - 1).equals("hero2_1") && GameState.selectedHero !=
-                    1 || !GameState.hero3Unrestricted && Resources.getEntryName(
-                    index - 1).equals("hero3_1") && GameState.selectedHero !=
-                    3 || Resources.getEntryName(
-                    index - 1).equals("hero4_1") && GameState.selectedHero !=
-                    2 || Resources.getEntryName(
-                    index - 1).equals("hero4_2") && GameState.selectedHero !=
+                    && (Images.names[index - 1].equals("hero1_1") && BattleScreen.classIndex !=
+                    0 || Images.names[index - 1].equals("hero1_2") && BattleScreen.classIndex !=
+                    0 || Images.names[index - 1].equals("hero2_1") && BattleScreen.classIndex !=
+                    1 || !BattleScreen.paused2 && Images.names[index - 1].equals("hero3_1") && BattleScreen.classIndex !=
+                    3 || Images.names[index - 1].equals("hero4_1") && BattleScreen.classIndex !=
+                    2 || Images.names[index - 1].equals("hero4_2") && BattleScreen.classIndex !=
                     2
-                    || !GameState.hero5Unrestricted && Resources.getEntryName(
-                    index - 1).equals("hero5_1") && GameState.selectedHero !=
-                    4 || !GameState.hero5Unrestricted && Resources.getEntryName(
-                    index - 1).equals("hero5_2") && GameState.selectedHero !=
-                    4 || Resources.getEntryName(
-                    index - 1).equals("hero6_1")
-                    || Resources.getEntryName(
-                    index - 1).equals("hero6_2"))) {
+                    || !BattleScreen.flagO && Images.names[index - 1].equals("hero5_1") && BattleScreen.classIndex !=
+                    4 || !BattleScreen.flagO && Images.names[index - 1].equals("hero5_2") && BattleScreen.classIndex !=
+                    4 || Images.names[index - 1].equals("hero6_1")
+                    || Images.names[index - 1].equals("hero6_2"))) {
                 return;
             } else {
-                Game.instance.loadMap(index);
+                GameCanvas.imageBank.showIntro(index);
                 return;
             }
         } else {
             if (index ==
-                    bottomIndex) {
+                    introSteps) {
                 // Load m_entities to map viewport
-                for (int i = objectCount - 1; i >= 0; i--) {
+                for (int i = unitCount - 1; i >= 0; i--) {
                     // Update character animations
-                    if (objects[i].type != 10) {
-                        objects[i].bindAnimator(tileBuffer);
+                    if (units[i].aiState != 10) {
+                        units[i].bind(layer);
                     } else {
-                        objects[i].refresh();
+                        units[i].refresh();
                     }
                 }
 
                 // Add buffer m_entities to animation handler
-                for (int i = objectCount;
+                for (int i = unitCount;
                         i <
-                        objectCount +
-                        GameData.extraEntityCount; i++) {
-                    objects[i] = new Entity((short) -1);
+                        unitCount +
+                        DataTables.bulletSlots; i++) {
+                    units[i] = new Overlay((short) -1);
 
-                    objects[i].group = 0;
-                    objects[i].bindAnimator(tileBuffer);
-                    objects[i].fallState = 1;
-                    objects[i].flip = 0;
-                    objects[i].layer = 1;
+                    units[i].behavior = 0;
+                    units[i].bind(layer);
+                    units[i].team = 1;
+                    units[i].flip = 0;
+                    units[i].layer = 1;
                 }
 
-                sprites = new FloatingText[10];
-                for (int i = sprites.length - 1; i >= 0; i--) {
-                    sprites[i] = new FloatingText(this);
+                effects = new FloatingText[10];
+                for (int i = effects.length - 1; i >= 0; i--) {
+                    effects[i] = new FloatingText(this);
                 }
             }
         }
 
+    }
+
+    /**
+     * Prints a debug message.
+     *
+     * @param message Text to print
+     */
+    public final void showMessage(String message) {
+        System.out.println(message);
     }
 
     //--------------------------------------------------------------------------
@@ -509,18 +521,13 @@ public final class LevelLoader {
     // Collision detection methods
     //--------------------------------------------------------------------------
 
-    public final void setHighlight(int layer, boolean solid) {
-        mapData.setHighlight(0, true);
+    public final int tileAt(int posX, int posY) {
+        return mapData.getCell(posX >> widthShift,
+                posY >> heightShift);
     }
     //--------------------------------------------------------------------------
 
-    public final int getTileAt(int posX, int posY) {
-        return mapData.getCell(posX >> tileShiftX,
-                posY >> tileShiftY);
-    }
-    //--------------------------------------------------------------------------
-
-    public final int slideCollision(int[] bounds, int fromDir, int amount,
+    public final int clampMove(int[] bounds, int fromDir, int amount,
             int ignoreSlopes) {
         // Error check
         if (bounds == null) {
@@ -565,10 +572,10 @@ public final class LevelLoader {
         }
 
         // Determine if there is a collision within bounds
-        for (int x = boundLeft >> tileShiftX; x <= (boundRight - 1) >>
-                tileShiftX; x++) {
-            for (int y = boundTop >> tileShiftY; y <= (boundBottom - 1) >>
-                    tileShiftY; y++) {
+        for (int x = boundLeft >> widthShift; x <= (boundRight - 1) >>
+                widthShift; x++) {
+            for (int y = boundTop >> heightShift; y <= (boundBottom - 1) >>
+                    heightShift; y++) {
                 cellValue = mapData.getCell(x, y);
                 // Solid block hit (cell 8 only blocks when slopes are not ignored)
                 if (cellValue == 1 || ignoreSlopes == 0 && cellValue == 8) {
@@ -580,14 +587,14 @@ public final class LevelLoader {
                             resultY =
                                     Math.min(resultY,
                                     amount -
-                                    (((y + 1) << tileShiftY) - boundTop));
+                                    (((y + 1) << heightShift) - boundTop));
                             break;
                         // Right
                         case 1:
                             // Collision detected within bounds
                             resultY =
                                     Math.min(resultY,
-                                    amount - (boundRight - (x << tileShiftX)));
+                                    amount - (boundRight - (x << widthShift)));
                             break;
                         // Bottom
                         case 2:
@@ -595,14 +602,14 @@ public final class LevelLoader {
                             resultY =
                                     Math.min(resultY,
                                     amount -
-                                    (boundBottom - (y << tileShiftY)));
+                                    (boundBottom - (y << heightShift)));
                             break;
                         // Left
                         case 3:
                             // Collision detected within bounds
                             resultY =
                                     Math.min(resultY,
-                                    amount - (((x + 1) << tileShiftX) -
+                                    amount - (((x + 1) << widthShift) -
                                     boundLeft));
                             break;
                     }
@@ -635,10 +642,10 @@ public final class LevelLoader {
                 break;
         }
 
-        if (GameState.itemHandles[tileId] ==
+        if (BattleRules.itemHandles[tileId] ==
                 -1) {
-            GameState.itemHandles[tileId] =
-                    Resources.loadTexture("tx" + tileId);
+            BattleRules.itemHandles[tileId] =
+                    Images.load("tx" + tileId);
         }
 
         addUniqueTile(tileId);
@@ -648,8 +655,8 @@ public final class LevelLoader {
     private static void shuffleBytes(byte[] bytes) {
         for (int i = 0; i <
                 5; i++) {
-            int first = RandomSource.nextInt(bytes.length);
-            int second = RandomSource.nextInt(bytes.length);
+            int first = Hud.roll(bytes.length);
+            int second = Hud.roll(bytes.length);
 
             byte temp = bytes[first];
             bytes[first] = bytes[second];
@@ -658,50 +665,50 @@ public final class LevelLoader {
     }
 
     private void selectLowestObject() {
-        for (int i = objectCount - 1; i >= 0; i--) {
+        for (int i = unitCount - 1; i >= 0; i--) {
             // Highlight the lowest-indexed character entity
-            if (objects[i].id <= 5) {
-                currentIndex = i;
-                objects[i].type = 0;
-                cursorIndices[0] =
-                        currentIndex;
+            if (units[i].kind <= 5) {
+                playerIndex = i;
+                units[i].aiState = 0;
+                stats[0] =
+                        playerIndex;
             }
         }
-        objects[currentIndex].resourceType = 0;
+        units[playerIndex].id = 0;
     }
 
     //--------------------------------------------------------------------------
 
     private void resolveGroupReferences() {
         // Update m_group referenced ID's
-        for (int i = 0; i < groupCount; i++) {
+        for (int i = 0; i < markerCount; i++) {
             short sourceId = 0;
             // Find the first m_group whose ID matches the current m_group's link
             do {
-                if (groups[i].nextIndex == groups[sourceId].prevIndex) {
+                if (nodes[i].next == nodes[sourceId].id) {
                     break;
                 }
-            } while (++sourceId != groupCount);
+            } while (++sourceId != markerCount);
             // Save the index of the linking m_group in the current m_group
             if (sourceId !=
-                    groupCount) {
-                groups[i].nextIndex = sourceId;
+                    markerCount) {
+                nodes[i].next = sourceId;
             }
         }
 
         // Update M_entity parent ID's to point to the matching m_group
-        for (int i = 0; i < objectCount; i++) {
-            if (objects[i].parentId > -1) {
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].parentId > -1) {
                 short sourceId = 0;
                 // Find the first m_group whose ID matches the current m_entity's parent
                 do {
-                    if (objects[i].parentId == groups[sourceId].prevIndex) {
+                    if (units[i].parentId == nodes[sourceId].id) {
                         break;
                     }
-                } while (++sourceId != groupCount);
+                } while (++sourceId != markerCount);
                 // Save the index of the linking m_group in the current m_entity
-                if (sourceId != groupCount) {
-                    objects[i].parentId = sourceId;
+                if (sourceId != markerCount) {
+                    units[i].parentId = sourceId;
                 }
             }
         }
@@ -713,13 +720,13 @@ public final class LevelLoader {
         // Sort by horizontal anchor
         if (scrollX >= scrollLimit) {
             for (int i = 0; i <
-                    objectCount - 1; i++) {
-                for (int j = i + 1; j < objectCount; j++) {
-                    if (objects[i].anchorX > objects[j].anchorX) {
+                    unitCount - 1; i++) {
+                for (int j = i + 1; j < unitCount; j++) {
+                    if (units[i].anchorX > units[j].anchorX) {
                         // Swap Entities
-                        Entity tempObject = objects[i];
-                        objects[i] = objects[j];
-                        objects[j] = tempObject;
+                        Overlay tempObject = units[i];
+                        units[i] = units[j];
+                        units[j] = tempObject;
                     }
                 }
             }
@@ -728,14 +735,14 @@ public final class LevelLoader {
         } // Sort by vertical anchor
         else {
             for (int i = 0; i <
-                    objectCount - 1; i++) {
-                for (int j = i + 1; j < objectCount; j++) {
-                    if (objects[i].anchorY >
-                            objects[j].anchorY) {
+                    unitCount - 1; i++) {
+                for (int j = i + 1; j < unitCount; j++) {
+                    if (units[i].anchorY >
+                            units[j].anchorY) {
                         // Swap Entities
-                        Entity tempObject = objects[i];
-                        objects[i] = objects[j];
-                        objects[j] = tempObject;
+                        Overlay tempObject = units[i];
+                        units[i] = units[j];
+                        units[j] = tempObject;
                     }
                 }
             }
@@ -778,77 +785,77 @@ public final class LevelLoader {
         switch (mapData.attributeIds[j][index]) {
             case -30974:
                 if (mapData.objectIds[j] == 180) {
-                    groups[groupCount].count = mapData.attributeInts[j][index];
+                    nodes[markerCount].condition = mapData.attributeInts[j][index];
                 } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.count = mapData.attributeInts[j][index];
+                    currentGroup.condition = mapData.attributeInts[j][index];
                 } else {
-                    objects[objectCount].body.count = mapData.attributeInts[j][index];
+                    units[unitCount].event.condition = mapData.attributeInts[j][index];
                 }
                 break;
             case 6259:
-                objects[objectCount].bounds[3] = mapData.attributeInts[j][index];
+                units[unitCount].bounds[3] = mapData.attributeInts[j][index];
                 break;
             case -2054:
-                objects[objectCount].bounds[2] = mapData.attributeInts[j][index];
+                units[unitCount].bounds[2] = mapData.attributeInts[j][index];
                 break;
             case 15931:
-                objects[objectCount].spawnType = mapData.attributeBytes[j][index];
+                units[unitCount].grade = mapData.attributeBytes[j][index];
                 break;
             case -22545:
                 if (mapData.objectIds[j] == 180) {
-                    groups[groupCount].kind = mapData.attributeBytes[j][index];
+                    nodes[markerCount].type = mapData.attributeBytes[j][index];
                 } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.kind = mapData.attributeBytes[j][index];
+                    currentGroup.type = mapData.attributeBytes[j][index];
                 } else {
-                    objects[objectCount].body.kind = mapData.attributeBytes[j][index];
+                    units[unitCount].event.type = mapData.attributeBytes[j][index];
                 }
                 break;
             case 4381:
                 if (mapData.objectIds[j] == 180) {
-                    groups[groupCount].seed = mapData.attributeInts[j][index];
+                    nodes[markerCount].value = mapData.attributeInts[j][index];
                 } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.seed = mapData.attributeInts[j][index];
+                    currentGroup.value = mapData.attributeInts[j][index];
                 } else {
-                    objects[objectCount].body.seed = mapData.attributeInts[j][index];
+                    units[unitCount].event.value = mapData.attributeInts[j][index];
                 }
                 break;
             case 29483:
-                objects[objectCount].group = mapData.attributeBytes[j][index];
+                units[unitCount].behavior = mapData.attributeBytes[j][index];
                 break;
             case 30333:
                 if (mapData.objectIds[j] == 180) {
-                    groups[groupCount].group = mapData.attributeShorts[j][index];
+                    nodes[markerCount].target = mapData.attributeShorts[j][index];
                 } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.group = mapData.attributeShorts[j][index];
+                    currentGroup.target = mapData.attributeShorts[j][index];
                 } else {
-                    objects[objectCount].body.group = mapData.attributeShorts[j][index];
+                    units[unitCount].event.target = mapData.attributeShorts[j][index];
                 }
                 break;
             case -12231:
                 if (mapData.objectIds[j] == 180) {
-                    groups[groupCount].nextIndex =
+                    nodes[markerCount].next =
                             mapData.attributeShorts[j][index];
                 } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.nextIndex = mapData.attributeShorts[j][index];
+                    currentGroup.next = mapData.attributeShorts[j][index];
                 } else if (mapData.objectIds[j] != 181) // Switches ignore this attribute
                 {
-                    objects[objectCount].parentId = mapData.attributeShorts[j][index];
+                    units[unitCount].parentId = mapData.attributeShorts[j][index];
                 }
                 break;
             case -10225:
                 if (mapData.objectIds[j] == 180) {
-                    groups[groupCount].prevIndex = mapData.attributeShorts[j][index];
+                    nodes[markerCount].id = mapData.attributeShorts[j][index];
                 } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.prevIndex = mapData.attributeShorts[j][index];
+                    currentGroup.id = mapData.attributeShorts[j][index];
                 } else {
-                    objects[objectCount].resourceType = mapData.attributeShorts[j][index];
+                    units[unitCount].id = mapData.attributeShorts[j][index];
                 }
                 break;
             case 23658:
-                objects[objectCount].moveMode = mapData.attributeBytes[j][index];
+                units[unitCount].moveMode = mapData.attributeBytes[j][index];
                 break;
             case 25723:
-                objects[objectCount].priority = mapData.attributeBytes[j][index];
+                units[unitCount].priority = mapData.attributeBytes[j][index];
                 break;
             // INVALID ATTRIBUTE - default case
             default:
