@@ -15,7 +15,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int language = 0;
     private static TextPanel tipPanel;
     public static Random random;
-    private boolean running, paused;
+    // volatile: run() polls both in its loop while other threads set them (hideNotify,
+    // showNotify, the exit confirmation); a plain field may be read once and never again.
+    private volatile boolean running, paused;
     public static int frameCount;
     // Cleared by the battle on every change of its state.
     public static int keyState;
@@ -647,8 +649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
+            // State -2 is the logo sequence: any key during it opens the language picker (54).
             case -2:
-                if (pendingKey > -1 && stateTimer == 0) {
+                if (pendingKey > -1) {
                     nextState = 54;
                 }
                 break;
