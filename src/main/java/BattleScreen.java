@@ -3165,7 +3165,7 @@ public final class BattleScreen {
                         world.units[attacker].state == 4) {
 
                     // The meter gains 3 only for hero hits made in state 4, capped at maxHealth.
-                    // Taking a hit adds 9, capped at 100.
+                    // Taking a hit adds 9, capped the same way.
                     delay += 3;
                     if (delay > maxHealth) delay = maxHealth;
                 }
@@ -3177,7 +3177,7 @@ public final class BattleScreen {
                 counterDamageSum += actualDamage;
 
                 delay += 9;
-                if (delay > 100) delay = 100;
+                if (delay > maxHealth) delay = maxHealth;
             }
 
             if (criticalFlag) {

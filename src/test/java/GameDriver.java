@@ -143,6 +143,70 @@ final class GameDriver {
         System.exit(status);
     }
 
+    /** A field the game keeps private (GameCanvas.battle, BattleScreen.world, ...). */
+    static Object field(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The state of the running battle, -1 with none. */
+    static int battleState() {
+        BattleScreen battle = (BattleScreen) field(null, GameCanvas.class, "battle");
+        return battle == null ? -1 : battle.state;
+    }
+
+    /** The world of the running battle. */
+    static World world() {
+        return (World) field(field(null, GameCanvas.class, "battle"), BattleScreen.class, "world");
+    }
+
+    /** From a fresh start to the fight (battle state 41) of chapter 1 stage 1, past its opening talk. */
+    static GameCanvas startFirstStage(String home) throws Exception {
+        GameCanvas canvas = startToMenu(home, false);
+        press(FIRE);
+        waitForState(-14);
+        press(FIRE);
+        waitForState(-13);
+        press(FIRE);
+        waitFor(() -> battleState() == 45, 15000);
+        for (int i = 0; i < 30 && battleState() != 41; i++) {
+            press(FIRE);
+        }
+        waitFor(() -> battleState() == 41, 1000);
+        return canvas;
+    }
+
+    /** The first living enemy (kind 6..35) of the battle, or null. */
+    static Overlay enemy() {
+        World world = world();
+        for (int i = 0; i < world.unitCount + DataTables.bulletSlots; i++) {
+            Overlay unit = world.units[i];
+            if (unit.kind >= 6 && unit.kind <= 35 && unit.state != 0 && unit.hp > 0) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** Attacks (5) until the enemy is down, keeping it in reach: 30 px in front of the hero. */
+    static void attackUntilDown(Overlay enemy) throws InterruptedException {
+        World world = world();
+        Overlay hero = world.units[world.playerIndex];
+        long end = System.currentTimeMillis() + 30000;
+        while (enemy.hp > 0 && System.currentTimeMillis() < end) {
+            if (enemy.state == 2 || enemy.state == 3) {
+                enemy.x = hero.x + (hero.getSide() == 0 ? 30 : -30);
+                enemy.y = hero.y;
+            }
+            press(FIRE);
+        }
+    }
+
     private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {

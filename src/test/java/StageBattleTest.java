@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Job 1: chapter 1 stage 1 from its loading steps (40) to the fight (41): walk, camera, enemies, attack, special. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageBattleTest {
+    private static final int STAR = 42;
+    private static World world;
+    private static Overlay hero;
+
+    @BeforeClass
+    public static void startTheFirstStage() throws Exception {
+        GameDriver.startToMenu("stagebattle", false);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(-14);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(-13);
+        GameDriver.press(GameDriver.FIRE);
+        // the loading steps (40) hand over to the fight, whose script opens the stage's talk
+        GameDriver.waitFor(() -> GameDriver.battleState() == 40, 5000);
+        GameDriver.waitFor(() -> GameDriver.battleState() == 45, 15000);
+        world = GameDriver.world();
+        hero = world.units[world.playerIndex];
+        for (int i = 0; i < 30 && GameDriver.battleState() != 41; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+    }
+
+    @Test
+    public void a_heroWalksCameraFollowsEnemiesComeAndHit() throws Exception {
+        assertEquals("map of stage 1", 0, BattleScreen.hpScale);
+        assertEquals("hero and two enemies", 3, world.unitCount);
+        int startX = hero.x;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.RIGHT);
+        try {
+            GameDriver.waitFor(() -> hero.x > startX + 50 && world.camera.x > 0, 5000);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameDriver.RIGHT);
+        }
+        // the hero (blue body) is drawn where the camera puts it
+        GameDriver.waitFor(() -> blue(hero.x - world.camera.x, hero.y - world.camera.y) > 200, 5000);
+
+        Overlay enemy = GameDriver.enemy();
+        assertTrue("enemies walk", enemy.x != enemy.anchorX || enemy.y != enemy.anchorY);
+        GameDriver.waitFor(() -> hero.hp < hero.maxHp, 30000);
+    }
+
+    @Test
+    public void b_specialWithTooLittleMeterDoesNothing() throws Exception {
+        BattleScreen.delay = 40;
+        act(STAR);
+        assertNotEquals(9, hero.state);
+        assertTrue("meter kept", BattleScreen.delay >= 40);
+        BattleScreen.delay = 100;
+    }
+
+    @Test
+    public void c_specialSpendsFiftyOfTheMeter() throws Exception {
+        GameDriver.waitFor(() -> BattleScreen.delay == 100, 1000);
+        // the enemies stand behind the hero, out of the shot's way
+        for (int i = 0; i < world.unitCount; i++) {
+            if (world.units[i] != hero) {
+                world.units[i].x = hero.x + (hero.getSide() == 0 ? -50 : 50);
+            }
+        }
+        act(STAR);
+        assertEquals("special", 9, hero.state);
+        assertTrue("meter " + BattleScreen.delay, BattleScreen.delay == 50 || BattleScreen.delay == 51);
+    }
+
+    @Test
+    public void d_attackStartsComboAndKills() throws Exception {
+        int kills = BattleScreen.deltaZ;
+        Overlay enemy = GameDriver.enemy();
+        enemy.x = hero.x + (hero.getSide() == 0 ? 30 : -30);
+        enemy.y = hero.y;
+        act(GameDriver.FIRE);
+        assertEquals("attack", 4, hero.state);
+        assertEquals("combo level 1", 1, BattleScreen.playerLevel);
+        GameDriver.waitFor(() -> enemy.hp < enemy.maxHp, 2000);
+        GameDriver.attackUntilDown(enemy);
+        assertEquals(0, enemy.hp);
+        assertTrue("kill counted", BattleScreen.deltaZ > kills);
+        GameDriver.waitFor(() -> enemy.state == 0, 5000);
+    }
+
+    /** Presses the key with the hero standing (state 2); again if an enemy's hit came first. */
+    private static void act(int key) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            GameDriver.waitFor(() -> hero.state == 2, 10000);
+            GameDriver.press(key);
+            if (hero.state != 5 && hero.state < 10) {
+                return;
+            }
+        }
+    }
+
+    private static int blue(int x, int y) {
+        try {
+            return GameDriver.count(x - 12, y - 32, 24, 32, 0x285AC8);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
