@@ -76,16 +76,4 @@ public final class DataTables {
         NO_RECTS, NO_RECTS, NO_RECTS, NO_RECTS,
         NO_RECTS, NO_RECTS, NO_RECTS, NO_RECTS,
     };
-
-    /**
-     * Every type id the program ships an animation for. A level loads at most this many distinct
-     * type ids.
-     */
-    public static final short[] typeIds = {
-        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
-        20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39,
-        40, 41, 42, 43, 44, 45, 46, 47, 51, 52, 53, 54, 61, 62, 63,
-        70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84,
-        160, 161, 162,
-    };
 }

@@ -152,7 +152,7 @@ public final class World {
         // Set size of tiles to load
         tileCount = 0;
         // Allocate space to store unique tiles in level map
-        tileIds = new short[DataTables.typeIds.length];
+        tileIds = new short[LevelData.typeKeys.length];
         // Allocate space to store the M_entities in the level map
         unitCount = 0;
         units = new Overlay[mapData.objectCount + DataTables.bulletSlots];
