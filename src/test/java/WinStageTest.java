@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: winning a stage gives the results, the rank, coins, gems and progress, saved; the last one ends the game. */
+/**
+ * Job 3: winning a stage gives the results, the rank, coins, gems and progress, saved; the fourth
+ * stage of a chapter leads to the next chapter and the last one ends the game.
+ */
 public class WinStageTest {
 
     @Test
@@ -24,8 +27,25 @@ public class WinStageTest {
         assertArrayEquals(canvas.buildSaveData(), GameCanvas.recordStore.read(2));
         assertArrayEquals(GameCanvas.slots, GameCanvas.recordStore.read(3));
 
+        // the fourth stage of a chapter leads to the next chapter
+        canvas.progress = 3;
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitForState(-14);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(-13);
+        assertEquals(3, canvas.stageIndex);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(() -> GameDriver.battleState() >= 41, 15000);
+        winFight();
+        GameDriver.press(GameDriver.FIRE, GameDriver.FIRE);
+        GameDriver.waitForState(-14);
+        assertEquals("the next chapter", 1, canvas.chapterIndex);
+        assertEquals(4, canvas.progress);
+
         // the last stage (chapter 5 stage 4), as if the ones between had been won
         canvas.progress = 19;
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(-13);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForState(-14);
         assertEquals("the chapter picker opens on chapter 5", 4, canvas.chapterIndex);
