@@ -236,7 +236,7 @@ public final class BattleScreen {
 		arrowImage = -1;
 		Images.release(focusIndex);
 		focusIndex = -1;
-		Images.releaseAll();
+		Images.clear();
 		CardQueue.active = null;
 		CardQueue.ids = null;
 		CardQueue.counts = null;
@@ -414,7 +414,7 @@ public final class BattleScreen {
 				if (BattleScreen.classIndex == 5) {
 					BattleScreen.classIndex = 0;
 				}
-				// Loaded after dispose, so releaseAll inside it does not free this image.
+				// Loaded after dispose, so the clear inside it does not free this image.
 				screen.imageIndex = Images.load("ui5");
 				GameCanvas.imageBank.clear();
 				// When progress already covers this stage, bonus is reset to 0.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The image registry. Every name gets one slot for the life of the program; slots 0..count-1
  * are registered. A slot is kept in memory while someone holds it (load/release) or while the
- * bank uses it (add, until unload, clear or releaseAll); flush frees the image data of every
+ * bank uses it (add, until unload or clear); flush frees the image data of every
  * other slot. Registering does not read the file: reading happens in showLogo, showIntro,
  * refresh, add and reload. Images are the resources "/" + name + ".png"; a name without a file
  * leaves its slot null.
@@ -86,21 +86,11 @@ public final class Images {
     }
 
     /**
-     * Forgets the bank's added list: no slot is used by the bank any more. Held slots and the
-     * image data stay as they are.
+     * Drops every use taken with add (a hero switch, the end of a battle): the next flush frees
+     * those images unless someone holds them. Held slots and the image data stay as they are.
      */
     public static void clear() {
         for (int i = 0; i < count; i++) {
-            used[i] = false;
-        }
-    }
-
-    /**
-     * Drops every use taken with add (the end of a battle); the next flush frees those images
-     * unless someone holds them.
-     */
-    public static void releaseAll() {
-        for (int i = count - 1; i >= 0; i--) {
             used[i] = false;
         }
     }
