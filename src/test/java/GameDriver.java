@@ -165,14 +165,19 @@ final class GameDriver {
         return (World) field(field(null, GameCanvas.class, "battle"), BattleScreen.class, "world");
     }
 
-    /** From a fresh start to the fight (battle state 41) of chapter 1 stage 1, past its opening talk. */
-    static GameCanvas startFirstStage(String home) throws Exception {
-        GameCanvas canvas = startToMenu(home, false);
+    /** From the main menu with no progress into chapter 1 stage 1: new game, chapter 1, start. */
+    static void enterFirstStage() throws InterruptedException {
         press(FIRE);
         waitForState(-14);
         press(FIRE);
         waitForState(-13);
         press(FIRE);
+    }
+
+    /** From a fresh start to the fight (battle state 41) of chapter 1 stage 1, past its opening talk. */
+    static GameCanvas startFirstStage(String home) throws Exception {
+        GameCanvas canvas = startToMenu(home, false);
+        enterFirstStage();
         waitFor(() -> battleState() == 45, 15000);
         for (int i = 0; i < 30 && battleState() != 41; i++) {
             press(FIRE);

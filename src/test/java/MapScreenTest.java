@@ -10,11 +10,7 @@ public class MapScreenTest {
     @Test
     public void talkThenMapScreenAndBack() throws Exception {
         GameDriver.startToMenu("mapscreen", false);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-14);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-13);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.enterFirstStage();
         // script node 0 of stage 1 is a talk: four lines of dialogue row 0
         GameDriver.waitFor(() -> GameDriver.battleState() == 45, 15000);
         Object battle = GameDriver.field(null, GameCanvas.class, "battle");

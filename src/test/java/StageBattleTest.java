@@ -18,11 +18,7 @@ public class StageBattleTest {
     @BeforeClass
     public static void startTheFirstStage() throws Exception {
         GameDriver.startToMenu("stagebattle", false);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-14);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-13);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.enterFirstStage();
         // the loading steps (40) hand over to the fight, whose script opens the stage's talk
         GameDriver.waitFor(() -> GameDriver.battleState() == 40, 5000);
         GameDriver.waitFor(() -> GameDriver.battleState() == 45, 15000);
@@ -91,12 +87,15 @@ public class StageBattleTest {
         GameDriver.waitFor(() -> enemy.state == 0, 5000);
     }
 
-    /** Presses the key with the hero standing (state 2); again if an enemy's hit came first. */
+    /**
+     * Presses the key with the hero standing (state 2); again if an enemy's hit came first or the
+     * press fell on a frame that drops input (the hero still stands).
+     */
     private static void act(int key) throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             GameDriver.waitFor(() -> hero.state == 2, 10000);
             GameDriver.press(key);
-            if (hero.state != 5 && hero.state < 10) {
+            if (hero.state != 2 && hero.state != 5 && hero.state < 10) {
                 return;
             }
         }
