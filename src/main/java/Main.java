@@ -12,7 +12,10 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() {
-        display.setCurrent(canvas);
+        // A restore after pauseApp finds the canvas still current; setting it again would hide it.
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
     }
 
     protected void pauseApp() {

@@ -11,7 +11,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** A key during the logos opens the language picker (job 2); hide and show with sound on (job 13). */
+/**
+ * A key during the logos opens the language picker (job 2); hide and show with sound on, pause
+ * and start again (job 13).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageAndResumeTest {
     private static GameCanvas canvas;
@@ -61,6 +64,16 @@ public class LanguageAndResumeTest {
         assertTrue("menu again", !prompt());
         assertEquals("no key reached the menu", 1, canvas.selection);
         assertEquals(-6, GameCanvas.currentState);
+    }
+
+    /** A minimize and restore: the host pauses the MIDlet and starts it again; the menu still takes keys. */
+    @Test
+    public void c_pauseAndStartAgainKeepTheMenuAnswering() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(500);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(2, canvas.selection);
     }
 
     /** The red (chosen) row of the picker, rows at y 86, 114, 142. */
