@@ -94,9 +94,6 @@ public final class BattleRules {
 	// ================================================================
 	/** Initialise stats for an entity according to its kind. */
 	public static void applyStats(Overlay entity) {
-		// The hero never levels up, so the enemies of a stage battle grow only up to those of the
-		// sixth stage (phase 5), which a starting hero can still beat; the wave battle keeps growing.
-		byte phase = BattleScreen.countingDown || BattleScreen.phase < 5 ? BattleScreen.phase : 5;
 		switch (entity.kind) {
 		case 0:
 			entity.shotCode = 7500;
@@ -140,9 +137,9 @@ public final class BattleRules {
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 50;
 			entity.team = 1; entity.halfSize = 3; entity.attackRange = 48; entity.recoverTime = 40;
 			entity.power = 4; entity.defense = 2; entity.retreatChance = 75;
-			entity.shotCode = (byte)(3*(10+2*(phase<40?phase:(byte)40))/10); entity.action7Chance = 40;
+			entity.shotCode = (byte)(3*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 40;
 			entity.shotPower = 15; entity.shotMin = 11; entity.shotMax = 16;
-			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(4*(10+2*(phase<40?phase:(byte)40))/10); entity.action8Chance = 34;
+			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 34;
 			entity.altPower = 0; entity.altMin = 0; entity.altMax = 0;
 			entity.skill2HitStart = 5; entity.skill2HitEnd = 100;
 			break;
@@ -155,8 +152,8 @@ public final class BattleRules {
 			entity.team = 1; entity.halfSize = 3; entity.attackRange = 48; entity.recoverTime = 35;
 			entity.power = 4; entity.defense = 2; entity.retreatChance = 75;
 			entity.shotCode = 7200; entity.action7Chance = 40;
-			entity.shotPower = (byte)(4*(10+2*(phase<40?phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 14; entity.shotInterval = 7;
-			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(phase<40?phase:(byte)40))/10); entity.action8Chance = 15;
+			entity.shotPower = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 14; entity.shotInterval = 7;
+			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 15;
 			entity.altPower = (byte)(0xFF); entity.altMin = 9; entity.altMax = 9;
 			entity.skill2HitStart = 0; entity.skill2HitEnd = 17;
 			break;
@@ -168,9 +165,9 @@ public final class BattleRules {
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 180;
 			entity.team = 1; entity.halfSize = 4; entity.attackRange = 54; entity.recoverTime = 30;
 			entity.power = 6; entity.defense = 3; entity.retreatChance = 80;
-			entity.shotCode = (byte)(4*(10+2*(phase<40?phase:(byte)40))/10); entity.action7Chance = 40;
+			entity.shotCode = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 40;
 			entity.shotPower = 8; entity.shotMin = 6; entity.shotMax = 30;
-			entity.skill1HitStart = 0; entity.skill1HitEnd = 40; entity.altCode = (byte)(6*(10+2*(phase<40?phase:(byte)40))/10); entity.action8Chance = 40;
+			entity.skill1HitStart = 0; entity.skill1HitEnd = 40; entity.altCode = (byte)(6*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 40;
 			entity.skill2HitStart = 100; entity.skill2HitEnd = 100;
 			break;
 		case 19: /*FALLTHROUGH*/
@@ -182,8 +179,8 @@ public final class BattleRules {
 			entity.team = 1; entity.halfSize = 3; entity.attackRange = 84; entity.recoverTime = 30;
 			entity.power = 8; entity.defense = 7; entity.retreatChance = 90;
 			entity.shotCode = 7000; entity.action7Chance = 20;
-			entity.shotPower = (byte)(-4*(10+2*(phase<40?phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 6;
-			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(phase<40?phase:(byte)40))/10); entity.action8Chance = 60;
+			entity.shotPower = (byte)(-4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 6;
+			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 60;
 			entity.skill2HitStart = 100; entity.skill2HitEnd = 100;
 			break;
 		case 20: /*FALLTHROUGH*/
@@ -194,12 +191,12 @@ public final class BattleRules {
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 300;
 			entity.team = 1; entity.halfSize = 3; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 10; entity.defense = 9; entity.retreatChance = 85;
-			entity.shotCode = (byte)(5*(10+2*(phase<40?phase:(byte)40))/10); entity.action7Chance = 70;
+			entity.shotCode = (byte)(5*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 70;
 			entity.shotPower = 0; entity.shotMin = 5; entity.shotMax = 28;
-			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(6*(10+2*(phase<40?phase:(byte)40))/10); entity.action8Chance = 40;
+			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(6*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 40;
 			entity.altPower = (byte)(12); entity.altMin = 5; entity.altMax = 28;
 			entity.skill2HitStart = 0; entity.skill2HitEnd = 100;
-			if(phase > 9) {
+			if(BattleScreen.phase > 9) {
 				entity.chargeCode = 1001;
 				entity.chargeMin = 35;
 			} // if
@@ -316,12 +313,12 @@ public final class BattleRules {
 		case 37: entity.layer = 0;
 		case 38: /*FALLTHROUGH*/
 			entity.behavior = 2; entity.priority = 1; entity.team = 1;
-			entity.power = (short)(3+phase); entity.recoverTime = 0;
+			entity.power = (short)(3+BattleScreen.phase); entity.recoverTime = 0;
 			break;
 		case 40: entity.halfSize = 20; entity.scoreValue = 0; /*FALLTHROUGH*/
 		case 39:
 			entity.behavior = 1; entity.team = 1;
-			entity.power = (short)(3+phase); entity.halfSize += 10;
+			entity.power = (short)(3+BattleScreen.phase); entity.halfSize += 10;
 			entity.recoverTime = 100;
 			break;
 		case 41:
@@ -337,7 +334,7 @@ public final class BattleRules {
 		case 52:
 			entity.behavior = 2; entity.priority = 1; entity.moveFlags = 4;
 			entity.hurtDuration = 48; entity.maxHp = 250; entity.team = 1;
-			entity.recoverTime += 40; entity.power = (short)(3+phase);
+			entity.recoverTime += 40; entity.power = (short)(3+BattleScreen.phase);
 			break;
 		case 53:
 			entity.behavior = 2; entity.priority = 3; entity.moveFlags = 4;
@@ -395,43 +392,43 @@ public final class BattleRules {
 			if(BattleRules.itemHandles[entity.kind] == -1)
 				BattleRules.itemHandles[entity.kind] = Images.load("tx"+entity.kind);
 		} else if(entity.kind >= 51 && entity.kind <= 54) {
-			entity.maxHp = 100+20*phase;
-			if(entity.kind == 54) entity.maxHp = 30+6*phase;
+			entity.maxHp = 100+20*BattleScreen.phase;
+			if(entity.kind == 54) entity.maxHp = 30+6*BattleScreen.phase;
 			if(BattleRules.itemHandles[entity.kind-16] == -1)
 				BattleRules.itemHandles[entity.kind-16] = Images.load("tx"+(entity.kind-16));
 		}
 		if(entity.kind >= 6 && entity.kind <= 15) {
-			entity.maxHp = 50+(12+(phase-1)/4)*phase;
-			entity.power = (short)(3+phase);
-			entity.defense = (short)(0+4*(phase/5)*(phase/5)/2);
-			entity.scoreValue = 20*(phase*6+100)/100;
+			entity.maxHp = 50+(12+(BattleScreen.phase-1)/4)*BattleScreen.phase;
+			entity.power = (short)(3+BattleScreen.phase);
+			entity.defense = (short)(0+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
+			entity.scoreValue = 20*(BattleScreen.phase*6+100)/100;
 			if(BattleScreen.countingDown) {
 				entity.defense = entity.defense > 35 ? (short)35 : entity.defense;
 				entity.hp = entity.maxHp; entity.behavior = 2;
 				entity.state = 2;
-			} else if(phase < 1) {
+			} else if(BattleScreen.phase < 1) {
 				entity.maxHp = entity.maxHp*3/2;
 				entity.power = (short)(entity.power*3/2);
 			}
 		}
 		if(entity.kind >= 16 && entity.kind <= 25) {
-			entity.maxHp = 50+(12+(phase-1)/4)*phase;
-			entity.power = (short)(3+phase);
-			entity.defense = (short)(0+4*(phase/5)*(phase/5)/2);
-			entity.scoreValue = 60*(phase*6+100)/100;
+			entity.maxHp = 50+(12+(BattleScreen.phase-1)/4)*BattleScreen.phase;
+			entity.power = (short)(3+BattleScreen.phase);
+			entity.defense = (short)(0+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
+			entity.scoreValue = 60*(BattleScreen.phase*6+100)/100;
 			if(BattleScreen.countingDown) {
 				entity.defense = entity.defense > 35 ? (short)35 : entity.defense;
 				entity.hp = entity.maxHp; entity.behavior = 2;
 				entity.state = 2;
-			} else if(phase < 2) {
+			} else if(BattleScreen.phase < 2) {
 				entity.power <<= 1;
 			}
 		}
 		if(entity.kind >= 26 && entity.kind <= 35) {
-			entity.maxHp = (50+(12+(phase-1)/4)*phase)*12;
-			entity.power = (short)(3+phase);
-			entity.defense = (short)(3+4*(phase/5)*(phase/5)/2);
-			entity.scoreValue = 300*(phase*6+100)/100;
+			entity.maxHp = (50+(12+(BattleScreen.phase-1)/4)*BattleScreen.phase)*12;
+			entity.power = (short)(3+BattleScreen.phase);
+			entity.defense = (short)(3+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
+			entity.scoreValue = 300*(BattleScreen.phase*6+100)/100;
 			if(BattleScreen.countingDown) {
 				entity.defense = entity.defense > 40 ? (short)40 : entity.defense;
 				entity.maxHp /= 4;

@@ -1532,17 +1532,20 @@ public final class BattleScreen {
     }
 
     /**
-     * Adds bonus to both counters and caps them. The caps scale with the cell size, e.g. a
-     * cellWidth of 2 caps coins at 2000.
+     * Adds bonus to both counters. While a counter reaches its level's cap (coins 1000 per
+     * cellWidth, bonus2 1600 per cellHeight), the cap is taken off it and that level goes up by
+     * one. popupType turns -1 (cellWidth rose), -2 (cellHeight rose) or -3 (both: header alone).
      */
     private void capCounters() {
         coins += bonus;
         bonus2 += bonus;
-        while (coins > cellWidth * 1000) {
-            coins = cellWidth * 1000;
+        while (coins >= cellWidth * 1000) {
+            coins -= cellWidth++ * 1000;
+            popupType = -1;
         }
-        while (bonus2 > cellHeight * 1600) {
-            bonus2 = cellHeight * 1600;
+        while (bonus2 >= cellHeight * 1600) {
+            bonus2 -= cellHeight++ * 1600;
+            popupType = (byte) (popupType % 2 == 0 ? -2 : -3);
         }
 
     }

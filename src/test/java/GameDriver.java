@@ -110,32 +110,32 @@ final class GameDriver {
     }
 
     /**
-     * Runs test.firstRun() in a child JVM on this JVM's class path (an earlier start of the game,
-     * for tests of what a later start reads back) and waits for it; its output goes to
-     * target/homes/child.log.
+     * Runs the static method of the test class in a child JVM on this JVM's class path (another
+     * start of the game, for tests of what a later start reads back) and waits for it; its output
+     * goes to target/homes/child.log.
      */
-    static void runChild(Class<?> test) throws Exception {
+    static void runChild(Class<?> test, String method) throws Exception {
         String javaCommand = new File(System.getProperty("java.home"), "bin/java").getPath();
         new File("target/homes").mkdirs();
         Process child = new ProcessBuilder(javaCommand, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-                "GameDriver", test.getName()).redirectErrorStream(true)
+                "GameDriver", test.getName(), method).redirectErrorStream(true)
                 .redirectOutput(new File("target/homes/child.log")).start();
         if (!child.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
             child.destroyForcibly();
-            throw new AssertionError("the first run did not end");
+            throw new AssertionError("the other run did not end");
         }
         if (child.exitValue() != 0) {
-            throw new AssertionError("the first run failed: see target/homes/child.log");
+            throw new AssertionError("the other run failed: see target/homes/child.log");
         }
     }
 
-    /** The child JVM of runChild: exits 0 once firstRun() returns, 1 when it throws. */
+    /** The child JVM of runChild: exits 0 once the method returns, 1 when it throws. */
     public static void main(String[] args) {
         int status = 1;
         try {
-            java.lang.reflect.Method firstRun = Class.forName(args[0]).getDeclaredMethod("firstRun");
-            firstRun.setAccessible(true);
-            firstRun.invoke(null);
+            java.lang.reflect.Method run = Class.forName(args[0]).getDeclaredMethod(args[1]);
+            run.setAccessible(true);
+            run.invoke(null);
             status = 0;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -209,6 +209,42 @@ final class GameDriver {
                 enemy.y = hero.y;
             }
             press(FIRE);
+        }
+    }
+
+    /**
+     * Plays the fight to its results (50): through talks, one enemy at a time, the others kept at
+     * the far side of the map, the one fought kept in reach.
+     */
+    static void winFight() throws Exception {
+        World world = world();
+        Overlay hero = world.units[world.playerIndex];
+        int far = world.mapWidth << world.widthShift;
+        long end = System.currentTimeMillis() + 90000;
+        while (battleState() != 50 && System.currentTimeMillis() < end) {
+            int state = battleState();
+            Overlay enemy = state == 41 ? enemy() : null;
+            if (state == 45 || state == 47) {
+                press(FIRE);
+            } else if (enemy != null) {
+                // the fallen too: from the tenth stage on, kinds 10, 15, 20 and 25 end with a
+                // strike that fells any hero in reach
+                for (int i = 0; i < world.unitCount; i++) {
+                    if (world.units[i] != enemy && world.units[i] != hero) {
+                        world.units[i].x = hero.x < far / 2 ? far - 24 : 24;
+                    }
+                }
+                if (enemy.state == 2 || enemy.state == 3) {
+                    enemy.x = hero.x + (hero.getSide() == 0 ? 30 : -30);
+                    enemy.y = hero.y;
+                }
+                press(FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        if (battleState() != 50) {
+            throw new AssertionError("no results: battle state " + battleState());
         }
     }
 

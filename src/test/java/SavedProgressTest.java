@@ -35,7 +35,7 @@ public class SavedProgressTest {
 
     @BeforeClass
     public static void startAgain() throws Exception {
-        GameDriver.runChild(SavedProgressTest.class);
+        GameDriver.runChild(SavedProgressTest.class, "firstRun");
         canvas = GameDriver.start(HOME, false);
         GameDriver.waitForState(-3);
     }
