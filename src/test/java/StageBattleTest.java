@@ -92,7 +92,7 @@ public class StageBattleTest {
      * press fell on a frame that drops input (the hero still stands).
      */
     private static void act(int key) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 10; i++) {
             GameDriver.waitFor(() -> hero.state == 2, 10000);
             GameDriver.press(key);
             if (hero.state != 2 && hero.state != 5 && hero.state < 10) {
