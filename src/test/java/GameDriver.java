@@ -41,13 +41,18 @@ final class GameDriver {
     /** From a fresh start to the main menu: logos, sound prompt (left = on, right = off), loading, title. */
     static GameCanvas startToMenu(String home, boolean soundOn) throws Exception {
         GameCanvas canvas = start(home, true);
+        toMenu(soundOn);
+        return canvas;
+    }
+
+    /** From the sound prompt (left = on, right = off) through loading and the title to the main menu. */
+    static void toMenu(boolean soundOn) throws InterruptedException {
         waitForState(-3);
         press(soundOn ? LEFT : RIGHT);
         press(FIRE);
         waitForState(-5);
         press(FIRE);
         waitForState(-6);
-        return canvas;
     }
 
     /** For each key, one press and release, then the frames that take the key in. */

@@ -20,15 +20,9 @@ public class LevelUpTest {
         SaveStore store = new SaveStore("GameName");
         store.write(1, new byte[2]);
         store.write(2, save(1500, 600, 19, 10, 9990, 10, 15990));
-        GameDriver.press(GameDriver.RIGHT, GameDriver.FIRE);
-        GameDriver.waitForState(-5);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-6);
+        GameDriver.toMenu(false);
         // Continue opens chapter 5 on stage 4; coins + gems over 2000 open summon 2 (row 1)
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-14);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-13);
+        continueToStages();
         assertEquals(3, canvas.stageIndex);
         GameDriver.press(GameDriver.UP, GameDriver.FIRE);
         GameDriver.waitForState(-16);
@@ -87,22 +81,23 @@ public class LevelUpTest {
     /** The next start (a child JVM) reads the raised levels back from record 2; the next battle's hero has them. */
     static void nextStart() throws Exception {
         GameDriver.start(HOME, false);
-        GameDriver.waitForState(-3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-5);
+        GameDriver.toMenu(false);
         assertEquals(11, BattleScreen.cellWidth);
         assertEquals(11, BattleScreen.cellHeight);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-6);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-14);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(-13);
+        continueToStages();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.battleState() == 45, 15000);
         World world = GameDriver.world();
         assertEquals("health 80 + 20 per level", 300, world.units[world.playerIndex].maxHp);
         assertEquals("power 4 + bonusFor(level - 1)", 34, world.units[world.playerIndex].power);
+    }
+
+    /** From the main menu with progress: Continue, then the chapter it opens, to the stage menu. */
+    private static void continueToStages() throws InterruptedException {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(-14);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(-13);
     }
 
     private static byte[] save(int coins, int gems, int progress, int level, int counter, int level2, int counter2) {
