@@ -60,15 +60,15 @@ public class StageBattleTest {
     @Test
     public void c_specialSpendsFiftyOfTheMeter() throws Exception {
         GameDriver.waitFor(() -> BattleScreen.delay == 100, 1000);
-        // the enemies stand behind the hero, out of the shot's way
-        for (int i = 0; i < world.unitCount; i++) {
-            if (world.units[i] != hero) {
-                world.units[i].x = hero.x + (hero.getSide() == 0 ? -50 : 50);
-            }
-        }
+        placeEnemiesBehind();
         act(STAR);
         assertEquals("special", 9, hero.state);
         assertTrue("meter " + BattleScreen.delay, BattleScreen.delay == 50 || BattleScreen.delay == 51);
+        // until the special is over, as they would walk into its blast and fall
+        while (hero.state == 9) {
+            placeEnemiesBehind();
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -97,6 +97,15 @@ public class StageBattleTest {
             GameDriver.press(key);
             if (hero.state != 2 && hero.state != 5 && hero.state < 10) {
                 return;
+            }
+        }
+    }
+
+    /** The enemies stand behind the hero, out of the special's way. */
+    private static void placeEnemiesBehind() {
+        for (int i = 0; i < world.unitCount; i++) {
+            if (world.units[i] != hero) {
+                world.units[i].x = hero.x + (hero.getSide() == 0 ? -50 : 50);
             }
         }
     }
