@@ -183,12 +183,17 @@ final class GameDriver {
     static GameCanvas startFirstStage(String home) throws Exception {
         GameCanvas canvas = startToMenu(home, false);
         enterFirstStage();
+        toFight();
+        return canvas;
+    }
+
+    /** From a stage's loading through its opening talk (45) to the fight (41). */
+    static void toFight() throws InterruptedException {
         waitFor(() -> battleState() == 45, 15000);
         for (int i = 0; i < 30 && battleState() != 41; i++) {
             press(FIRE);
         }
         waitFor(() -> battleState() == 41, 1000);
-        return canvas;
     }
 
     /** The first living enemy (kind 6..35) of the battle, or null. */

@@ -30,10 +30,7 @@ public class LevelUpTest {
         GameDriver.waitForState(-13);
         assertEquals(2, BattleScreen.mode);
         GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
-        GameDriver.waitFor(() -> GameDriver.battleState() == 45, 15000);
-        for (int i = 0; i < 30 && GameDriver.battleState() != 41; i++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        GameDriver.toFight();
         World world = GameDriver.world();
         Overlay hero = world.units[world.playerIndex];
         assertEquals("health 80 + 20 per level, 50 more with the summon", 330, hero.maxHp);

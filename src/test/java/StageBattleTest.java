@@ -21,12 +21,9 @@ public class StageBattleTest {
         GameDriver.enterFirstStage();
         // the loading steps (40) hand over to the fight, whose script opens the stage's talk
         GameDriver.waitFor(() -> GameDriver.battleState() == 40, 5000);
-        GameDriver.waitFor(() -> GameDriver.battleState() == 45, 15000);
+        GameDriver.toFight();
         world = GameDriver.world();
         hero = world.units[world.playerIndex];
-        for (int i = 0; i < 30 && GameDriver.battleState() != 41; i++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
     }
 
     @Test
