@@ -12,7 +12,7 @@ public final class Overlay {
    public short frame = 0; //动作计时0
    public int frameCount = 0; //帧计数0
    private short frameIndex = 0; //帧0
-   private int actionState = 0;
+   private int actionState = -1;
    public short kind = 0;
    public byte hurtTimer = 0, pad = 0; //受击计时0 pad0
    public int respawnTimer = 0; //复活计时0

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -133,10 +134,15 @@ public final class SpriteSet {
             resourceName = LevelData.typeNames[typeIndex(resourceIds[i])];
 
             try {
-               stream = new DataInputStream(getClass().getResourceAsStream(resourceName + ".anj"));
+               InputStream in = getClass().getResourceAsStream(resourceName + ".anj");
+               if (in == null) {
+                  throw new IOException();
+               }
+               stream = new DataInputStream(in);
             } catch (Exception e) {
                System.out.println(resourceName + ".anj not exist!");
                actions[i] = null;
+               continue;
             }
 
             try {

@@ -315,17 +315,23 @@ public final class StageEvents {
 
     GameEvent n14 = new GameEvent();
     n14.id = 32;
-    n14.next = 33;
+    if (addIdx >= 0) {
+      n14.next = 33;
+    } else {
+      n14.next = 34;
+    }
     n14.type = -7;
     n14.value = 10;
     InputState.enqueue(n14);
 
-    GameEvent n15 = new GameEvent();
-    n15.id = 33;
-    n15.next = 34;
-    n15.type = -8;
-    n15.value = addIdx;
-    InputState.enqueue(n15);
+    if (addIdx >= 0) {
+      GameEvent n15 = new GameEvent();
+      n15.id = 33;
+      n15.next = 34;
+      n15.type = -8;
+      n15.value = addIdx;
+      InputState.enqueue(n15);
+    }
 
     GameEvent n16 = new GameEvent();
     n16.id = 34;

@@ -153,9 +153,10 @@ public final class World {
         tileCount = 0;
         // Allocate space to store unique tiles in level map
         tileIds = new short[LevelData.typeKeys.length];
-        // Allocate space to store the M_entities in the level map
+        // Allocate space to store the M_entities in the level map (an auto-activate switch adds
+        // its button too)
         unitCount = 0;
-        units = new Overlay[mapData.objectCount + DataTables.bulletSlots];
+        units = new Overlay[(mapData.objectCount << 1) + DataTables.bulletSlots];
         // Allocate space to store grouped map M_entities
         markerCount = 0;
         nodes = new ExtendedEntity[mapData.objectCount];

@@ -84,6 +84,16 @@ public class StageBattleTest {
         GameDriver.waitFor(() -> enemy.state == 0, 5000);
     }
 
+    @Test
+    public void e_aNewEntityInALoopingStateAnimates() {
+        Overlay pickup = new Overlay((short) 46);
+        pickup.behavior = 1;
+        pickup.bind(world.layer);
+        pickup.update();
+        pickup.update();
+        assertEquals("its loop goes on, not back to the first frame", 2, pickup.frame);
+    }
+
     /**
      * Presses the key with the hero standing (state 2); again if an enemy's hit came first or the
      * press fell on a frame that drops input (the hero still stands).
