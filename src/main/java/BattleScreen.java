@@ -372,8 +372,9 @@ public final class BattleScreen {
 				}
 				int i = 0;
 				short amount;
-				if (BattleScreen.bonusCount > 0) {
-					// Integer division drops the remainder: bonusCount 25 gives 2*3 = 6.
+				if (BattleScreen.bonusCount >= 0) {
+					// Integer division drops the remainder: bonusCount 25 gives 2*3 = 6, a countdown
+					// run out (0) gives 0.
 					amount = (short) (BattleScreen.bonusCount / 10 * 3);
 				} else if ((amount = (short) ((Math.abs(BattleScreen.bonusCount) * 10 - BattleScreen.comboBonus) / (Math.abs(BattleScreen.bonusCount) / 3) * 3)) < 0) {
 					amount = 0;
@@ -2382,6 +2383,9 @@ public final class BattleScreen {
                             case 7:
                                 interaction = 1;
                                 break;
+                            case 0:
+                                interaction = -1;
+                                break;
                             }
                             break;
                         case 2:
@@ -3941,8 +3945,8 @@ public final class BattleScreen {
         if (flashOffset != 0) {
             if (world.camera.x == 0 && flashOffset < 0) {
                 graphics.setColor(0);
-                graphics.setClip(0, 0, flashOffset, 220);
-                graphics.fillRect(0, 0, flashOffset, 220);
+                graphics.setClip(0, 0, -flashOffset, 220);
+                graphics.fillRect(0, 0, -flashOffset, 220);
             } else if (world.camera.x == (world.mapWidth << world.widthShift) - 176 && flashOffset > 0) {
                 graphics.setColor(0);
                 graphics.setClip(176 - flashOffset, 0, flashOffset, 220);

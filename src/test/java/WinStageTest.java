@@ -13,6 +13,8 @@ public class WinStageTest {
     @Test
     public void winFirstStageThenFourth() throws Exception {
         GameCanvas canvas = GameDriver.startFirstStage("winstage");
+        // won as a countdown runs out: no time left to score
+        BattleScreen.bonusCount = 0;
         GameDriver.winFight();
         assertTrue("rank written", GameCanvas.slots[0] >= 0 && GameCanvas.slots[0] <= 5);
         assertTrue(BattleScreen.deltaZ >= 2);
