@@ -164,8 +164,8 @@ public final class TextPanel {
     // Splits the text into lines and pages; %n% forces a line break, %p% a page break.
     private void layoutLines() {
         boolean directive = false;
-        this.pageStarts = new int[this.length + 1];
-        this.lineRanges = new int[this.length << 1];
+        this.pageStarts = new int[this.length + 2];
+        this.lineRanges = new int[(this.length << 1) + 1];
         this.pos = 0;
         this.codeLength = 0;
         this.colorIndex = 0;
@@ -321,9 +321,9 @@ public final class TextPanel {
             this.rangeEnd = this.lineRanges[(line << 1) + 1];
             if (this.rangeStart <= this.rangeEnd) {
                 if ((_anchor & 8) == 8) {
-                    this.drawX = this.width - 2 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd));
+                    this.drawX = this.width - 2 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd + 1));
                 } else if ((_anchor & 1) == 1) {
-                    this.drawX = this.width - 4 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd)) >> 1;
+                    this.drawX = this.width - 4 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd + 1)) >> 1;
                 } else {
                     this.drawX = 2;
                 }
@@ -356,7 +356,7 @@ public final class TextPanel {
                         g.drawString(this.line, x + this.drawX, y + line * (this.font.getHeight() + 2), 20);
                     }
 
-                    if (this.rangeEnd - this.rangeStart - this.segmentLength <= 0) {
+                    if (this.rangeEnd - this.rangeStart - this.segmentLength < 0) {
                         break;
                     }
 

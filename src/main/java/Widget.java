@@ -98,6 +98,10 @@ public final class Widget {
                 int measured = font.stringWidth(labels[slot].substring(0, truncateLengths[slot]).concat("..."));
                 while (measured != width) {
                     if (measured > width) {
+                        if (high == truncateLengths[slot]) {
+                            break;
+                        }
+
                         high = truncateLengths[slot];
                     } else {
                         if (low == truncateLengths[slot]) {
