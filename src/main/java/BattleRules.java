@@ -97,36 +97,36 @@ public final class BattleRules {
 		switch (entity.kind) {
 		case 0:
 			entity.shotCode = 7500;
-			entity.shotPower = (byte)(7*(8+(BattleScreen.cellHeight<<1))/10); entity.shotMin = 16; entity.shotMax = 16; entity.altCode = (byte)(5*(8+(BattleScreen.cellHeight<<1))/10);
+			entity.shotPower = (byte)(7*(8+(BattleScreen.skillLevel<<1))/10); entity.shotMin = 16; entity.shotMax = 16; entity.altCode = (byte)(5*(8+(BattleScreen.skillLevel<<1))/10);
 			entity.altPower = 1; entity.altMin = 2; entity.altMax = 13;
-			entity.chargeCode = 7600; entity.chargePower = (byte)(25*(8+(BattleScreen.cellHeight<<1))/10); entity.chargeMin = 3; entity.chargeMax = 3; entity.element = 4;
+			entity.chargeCode = 7600; entity.chargePower = (byte)(25*(8+(BattleScreen.skillLevel<<1))/10); entity.chargeMin = 3; entity.chargeMax = 3; entity.element = 4;
 			break;
 		case 1:
 			entity.shotCode = 7400;
-			entity.shotPower = (byte)(8*(8+(BattleScreen.cellHeight<<1))/10); entity.shotMin = 18; entity.shotMax = 18; entity.altCode = (byte)(10*(8+(BattleScreen.cellHeight<<1))/10);
+			entity.shotPower = (byte)(8*(8+(BattleScreen.skillLevel<<1))/10); entity.shotMin = 18; entity.shotMax = 18; entity.altCode = (byte)(10*(8+(BattleScreen.skillLevel<<1))/10);
 			entity.altPower = 10; entity.altMin = 11; entity.altMax = 15;
-			entity.chargeCode = 7700; entity.chargePower = (byte)(25*(8+(BattleScreen.cellHeight<<1))/10); entity.chargeMin = 5; entity.chargeMax = 5; entity.element = 2;
+			entity.chargeCode = 7700; entity.chargePower = (byte)(25*(8+(BattleScreen.skillLevel<<1))/10); entity.chargeMin = 5; entity.chargeMax = 5; entity.element = 2;
 			break;
 		case 2:
-			entity.shotCode = (byte)(14*(8+(BattleScreen.cellHeight<<1))/10);
+			entity.shotCode = (byte)(14*(8+(BattleScreen.skillLevel<<1))/10);
 			entity.shotPower = 10; entity.shotMin = 12; entity.shotMax = 18; entity.altCode = 7900;
-			entity.altPower = (byte)(22*(8+(BattleScreen.cellHeight<<1))/10); entity.altMin = 10; entity.altMax = 10;
-			entity.chargeCode = (byte)(25*(8+(BattleScreen.cellHeight<<1))/10); entity.chargePower = 2; entity.chargeMin = 7; entity.chargeMax = 9; entity.element = 3;
+			entity.altPower = (byte)(22*(8+(BattleScreen.skillLevel<<1))/10); entity.altMin = 10; entity.altMax = 10;
+			entity.chargeCode = (byte)(25*(8+(BattleScreen.skillLevel<<1))/10); entity.chargePower = 2; entity.chargeMin = 7; entity.chargeMax = 9; entity.element = 3;
 			break;
 		case 3:
-			entity.shotCode = (byte)(16*(8+(BattleScreen.cellHeight<<1))/10);
-			entity.shotPower = 10; entity.shotMin = 2; entity.shotMax = 17; entity.altCode = (byte)(12*(8+(BattleScreen.cellHeight<<1))/10);
+			entity.shotCode = (byte)(16*(8+(BattleScreen.skillLevel<<1))/10);
+			entity.shotPower = 10; entity.shotMin = 2; entity.shotMax = 17; entity.altCode = (byte)(12*(8+(BattleScreen.skillLevel<<1))/10);
 			entity.altPower = 0; entity.altMin = 0; entity.altMax = 0;
-			entity.chargeCode = 7800; entity.chargePower = (byte)(25*(8+(BattleScreen.cellHeight<<1))/10); entity.chargeMin = 5; entity.chargeMax = 5; entity.element = 5;
+			entity.chargeCode = 7800; entity.chargePower = (byte)(25*(8+(BattleScreen.skillLevel<<1))/10); entity.chargeMin = 5; entity.chargeMax = 5; entity.element = 5;
 			break;
 		case 4:
-			entity.shotCode = (byte)(4*(8+(BattleScreen.cellHeight<<1))/10);
-			entity.shotPower = 0; entity.shotMin = 0; entity.shotMax = 0; entity.altCode = (byte)(6*(8+(BattleScreen.cellHeight<<1))/10);
+			entity.shotCode = (byte)(4*(8+(BattleScreen.skillLevel<<1))/10);
+			entity.shotPower = 0; entity.shotMin = 0; entity.shotMax = 0; entity.altCode = (byte)(6*(8+(BattleScreen.skillLevel<<1))/10);
 			entity.altPower = 10; entity.altMin = 25; entity.altMax = 29;
-			entity.chargeCode = 8000; entity.chargePower = (byte)(25*(8+(BattleScreen.cellHeight<<1))/10); entity.chargeMin = 7; entity.chargeMax = 7; entity.element = 1;
+			entity.chargeCode = 8000; entity.chargePower = (byte)(25*(8+(BattleScreen.skillLevel<<1))/10); entity.chargeMin = 7; entity.chargeMax = 7; entity.element = 1;
 			break;
 		case 5:
-			entity.chargeCode = (byte)(20*(8+(BattleScreen.cellHeight<<1))/10);
+			entity.chargeCode = (byte)(20*(8+(BattleScreen.skillLevel<<1))/10);
 			entity.chargePower = 0; entity.chargeMin = 0; entity.chargeMax = 0; entity.element = 0;
 			break;
 		case 16: /*FALLTHROUGH*/
@@ -294,7 +294,7 @@ public final class BattleRules {
 			entity.skill2HitStart = 100; entity.skill2HitEnd = 100; entity.chargeCode = 7800; entity.chargePower = 10; entity.action9Chance = 60;
 			entity.chargeMin = 5; entity.chargeMax = 5; entity.element = 5;
 			entity.skill3HitStart = 100; entity.skill3HitEnd = 100;
-			BattleScreen.paused2 = true;
+			BattleScreen.hero3ImagesUsed = true;
 			break;
 		case 34:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 400;
@@ -307,7 +307,7 @@ public final class BattleRules {
 			entity.skill2HitStart = 100; entity.skill2HitEnd = 100; entity.chargeCode = 8000; entity.chargePower = 12; entity.action9Chance = 60;
 			entity.chargeMin = 7; entity.chargeMax = 7; entity.element = 1;
 			entity.skill3HitStart = 100; entity.skill3HitEnd = 100;
-			BattleScreen.flagO = true;
+			BattleScreen.hero5ImagesUsed = true;
 			break;
 		case 36: /*FALLTHROUGH*/
 		case 37: entity.layer = 0;
@@ -402,7 +402,7 @@ public final class BattleRules {
 			entity.power = (short)(3+BattleScreen.phase);
 			entity.defense = (short)(0+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
 			entity.scoreValue = 20*(BattleScreen.phase*6+100)/100;
-			if(BattleScreen.countingDown) {
+			if(BattleScreen.challengeMode) {
 				entity.defense = entity.defense > 35 ? (short)35 : entity.defense;
 				entity.hp = entity.maxHp; entity.behavior = 2;
 				entity.state = 2;
@@ -416,7 +416,7 @@ public final class BattleRules {
 			entity.power = (short)(3+BattleScreen.phase);
 			entity.defense = (short)(0+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
 			entity.scoreValue = 60*(BattleScreen.phase*6+100)/100;
-			if(BattleScreen.countingDown) {
+			if(BattleScreen.challengeMode) {
 				entity.defense = entity.defense > 35 ? (short)35 : entity.defense;
 				entity.hp = entity.maxHp; entity.behavior = 2;
 				entity.state = 2;
@@ -429,7 +429,7 @@ public final class BattleRules {
 			entity.power = (short)(3+BattleScreen.phase);
 			entity.defense = (short)(3+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
 			entity.scoreValue = 300*(BattleScreen.phase*6+100)/100;
-			if(BattleScreen.countingDown) {
+			if(BattleScreen.challengeMode) {
 				entity.defense = entity.defense > 40 ? (short)40 : entity.defense;
 				entity.maxHp /= 4;
 				entity.hp = entity.maxHp; entity.behavior = 2;
@@ -455,47 +455,47 @@ public final class BattleRules {
 				entity.recoverTime = entity.grade;
 			break;
 		case 61:
-			if(BattleScreen.keyStates[BattleScreen.pauseCounter]%10 >= entity.grade)
+			if(BattleScreen.cellStates[BattleScreen.currentCell]%10 >= entity.grade)
 				entity.behavior = 0;
 			break;
 		case 62: case 63:
-			if(BattleScreen.keyStates[BattleScreen.pauseCounter]/10 > 0)
+			if(BattleScreen.cellStates[BattleScreen.currentCell]/10 > 0)
 				entity.behavior = 0;
 			break;
 		}
 		if(entity.kind >= 16 && entity.kind <= 25 && entity.grade > 1)
 			entity.maxHp *= entity.grade<<1;
 		if(entity.kind <= 5) {
-			entity.grade = BattleScreen.cellWidth;
+			entity.grade = BattleScreen.heroLevel;
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.team = 0;
 			entity.halfSize = 6; entity.maxHp = 80+entity.grade*20;
-			entity.power = (short)(4+bonusFor(BattleScreen.cellHeight-1));
-			entity.defense = (short)(3+bonusFor(BattleScreen.cellHeight-1));
-			BattleScreen.pendingAction = (byte)(10+(BattleScreen.cellHeight-1)*15/10);
-			BattleScreen.maxHealth = 100;
-			switch(BattleScreen.mode) {
+			entity.power = (short)(4+bonusFor(BattleScreen.skillLevel-1));
+			entity.defense = (short)(3+bonusFor(BattleScreen.skillLevel-1));
+			BattleScreen.critChance = (byte)(10+(BattleScreen.skillLevel-1)*15/10);
+			BattleScreen.meterMax = 100;
+			switch(BattleScreen.summon) {
 			case 1:
 				entity.power += 3; entity.defense += 3;
 				break;
 			case 2:
-				entity.maxHp += 50; BattleScreen.maxHealth = 150; entity.power += 8;
+				entity.maxHp += 50; BattleScreen.meterMax = 150; entity.power += 8;
 				break;
 			case 3:
-				entity.maxHp += 150; entity.power += 5; BattleScreen.pendingAction += 20;
+				entity.maxHp += 150; entity.power += 5; BattleScreen.critChance += 20;
 				break;
 			case 4:
-				entity.maxHp += 300; BattleScreen.maxHealth = 200; entity.power += 15;
-				BattleScreen.pendingAction += 5;
+				entity.maxHp += 300; BattleScreen.meterMax = 200; entity.power += 15;
+				BattleScreen.critChance += 5;
 				break;
 			}
 			if(BattleScreen.classIndex == 5) {
 				entity.halfSize += 3;
 				entity.maxHp <<= 1; entity.power <<= 1;
 			}
-			BattleScreen.difficultyLevel = 3;
-			if (BattleScreen.cellHeight > 1) BattleScreen.difficultyLevel++;
-			if (BattleScreen.cellHeight > 3) BattleScreen.difficultyLevel++;
-			if (BattleScreen.cellHeight > 5) BattleScreen.difficultyLevel++;
+			BattleScreen.maxComboLevel = 3;
+			if (BattleScreen.skillLevel > 1) BattleScreen.maxComboLevel++;
+			if (BattleScreen.skillLevel > 3) BattleScreen.maxComboLevel++;
+			if (BattleScreen.skillLevel > 5) BattleScreen.maxComboLevel++;
 		}
 	}
 

@@ -7,113 +7,113 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleScreen {
 
-    private GameCanvas player;
+    private GameCanvas canvas;
     private World world;
     private InputState inputState;
     /**
-     * -1 hides the enemy bar (effectId) and leaves no damage trail (the two sums).
+     * -1 hides the enemy bar (enemyBarUnit) and leaves no damage trail (the two sums).
      */
-    private static short effectId = -1;
-    private static short attackCooldown = -1;
-    private static short attackDamageSum = -1;
-    private static short counterDamageSum = -1;
-    public static byte mode = 0;
-    public static byte cellWidth = 1;
-    public static int coins = 0;
-    public static byte cellHeight = 1;
-    public static int bonus2 = 0;
-    private static byte bounceMargin = 0;
-    public static byte pendingAction = 0; // 主角暴击率（百分比）
-    private static byte chainA = 0; // 主角攻击加成
-    private static byte chainB = 0; // 主角防御加成
+    private static short enemyBarUnit = -1;
+    private static short enemyBarTimer = -1;
+    private static short enemyDamageSum = -1;
+    private static short heroDamageSum = -1;
+    public static byte summon = 0;
+    public static byte heroLevel = 1;
+    public static int heroExperience = 0;
+    public static byte skillLevel = 1;
+    public static int skillExperience = 0;
+    private static byte speedBoost = 0;
+    public static byte critChance = 0; // 主角暴击率（百分比）
+    private static byte attackBoost = 0; // 主角攻击加成
+    private static byte defenseBoost = 0; // 主角防御加成
     private static byte chainD = 0;
-    private static short actionTimer = 0;
-    private static Overlay activeSprite;
-    public static boolean paused = false;
-    private static short savedSpeed = 0;
-    public static short delay = 0; // 命中或受击时累积的计量值
-    public static short maxHealth = 100;
-    public static byte pauseCounter = 0;
+    private static short boostTimer = 0;
+    private static Overlay boostIcon;
+    public static boolean sixthHeroUsed = false;
+    private static short savedHp = 0;
+    public static short meter = 0; // 命中或受击时累积的计量值
+    public static short meterMax = 100;
+    public static byte currentCell = 0;
     /**
      * One entry per battlefield cell. drawBattle reads it by grid row, so grid may have at most 8
      * rows.
      */
-    public static byte[] keyStates = new byte[8];
+    public static byte[] cellStates = new byte[8];
     /**
-     * buffer[0] and buffer[1] hold how many units of each spawn pool are still due in the current
+     * poolCounts[0] and poolCounts[1] hold how many units of each spawn pool are still due in the current
      * phase.
      */
-    public static byte[] buffer = new byte[10];
-    public static int baseY = 0;
-    private static boolean dirty2 = false;
-    public static boolean paused2 = false;
-    public static boolean flagO = false;
-    public static boolean countingDown = false;
-    public static byte[] animFrames;
-    public static byte attackStyle = 1;
-    public static byte[] buffer2;
-    public static byte level = 1;
-    public static byte[] backTypes;
-    public static byte backCount = 1;
+    public static byte[] poolCounts = new byte[10];
+    public static int spawnY = 0;
+    private static boolean waveCleared = false;
+    public static boolean hero3ImagesUsed = false;
+    public static boolean hero5ImagesUsed = false;
+    public static boolean challengeMode = false;
+    public static byte[] firstKinds;
+    public static byte firstKindCount = 1;
+    public static byte[] secondKinds;
+    public static byte secondKindCount = 1;
+    public static byte[] thirdKinds;
+    public static byte thirdKindCount = 1;
     public static byte phase;
-    public static short bonusCount = -1;
-    public static short comboBonus = 0;
-    public static short deltaZ = 0;
-    public static short deaths = 0;
-    public static int bonus = 0;
+    public static short countdown = -1;
+    public static short elapsedSeconds = 0;
+    public static short kills = 0;
+    public static short eliteKills = 0;
+    public static int experienceEarned = 0;
     public static byte classIndex = 0;
-    public static byte difficultyLevel = 3;
-    public static byte playerLevel;
+    public static byte maxComboLevel = 3;
+    public static byte comboLevel;
     public static byte comboCount;
     public static int borderImage = -1;
-    public static int hoverIndex = -1;
-    public static int frameImage = -1;
-    public static int cursorIndex = -1;
-    public static int activeItem = -1;
-    public static int arrowImage = -1;
-    public static int focusIndex = -1;
+    public static int hudDigitsImage = -1;
+    public static int damageDigitsImage = -1;
+    public static int barTileImage = -1;
+    public static int barIconImage = -1;
+    public static int elementImage = -1;
+    public static int shadowImage = -1;
     public static boolean renderActive;
     protected int state;
     private int nextState;
     private int returnState;
     private int idleState;
-    private static short lastSelected;
-    public static short hpScale;
-    public static int initialOffset;
+    private static short lastMapId;
+    public static short mapId;
+    public static int entryPoint;
     private int activeCount;
     private int[] activeIds;
     private byte[] moveInput;
-    private int cursorRow;
-    private int cursorCol = 0;
+    private int dialogueRow;
+    private int dialogueEntry = 0;
     private int pendingIndex;
-    private int lastAction;
-    private int hitCount;
+    private int panelMargin;
+    private int dialogueTop;
     private int panelWidth;
     private int panelHeight;
-    private int alpha;
+    private int loadStep;
     private int[] itemIds;
     private int itemIndex;
     private int actorIndex;
-    private short menuCost;
+    private short talkTargetId;
     private int hoverItem;
     private int menuX;
     private byte menuMode;
-    private int flashTimer = 0;
-    private int flashOffset = 0;
+    private int shakeTimer = 0;
+    private int shakeOffset = 0;
     private int letterboxX = 0;
     private int letterboxY = 0;
     static byte attackMode;
-    public static short currentSprite = 0;
-    private byte sideMode;
-    private int fillColor;
-    private int cooldown;
+    public static short heroKind = 0;
+    private byte fadeMode;
+    private int fadeColor;
+    private int fadeStep;
     private int exitTimer;
-    private String[] labelArray;
-    private byte[] labelFlags;
-    private String labelText;
-    public static boolean confirmed;
+    private String[] messages;
+    private byte[] messageTimers;
+    private String helpText;
+    public static boolean actionPressed;
     private byte busyFrames;
-    public static byte byteS;
+    public static byte enemiesCleared;
     private int comboIndex;
 
     // ---- 战斗系统状态 ----
@@ -124,28 +124,28 @@ public final class BattleScreen {
     private int stepY;
     private int[] columnWidths;
     private String[] rowText;
-    private boolean dirty = false;
-    private int imageIndex = -1;
+    private boolean nudgePending = false;
+    private int resultImage = -1;
     private byte popupType = 0;
-    private short buttons[][];
-    private short mapX[][];
-    private int gridWidth;
-    private int gridHeight;
+    private short mapCells[][];
+    private short mapPaths[][];
+    private int cellsMinX;
+    private int cellsMinY;
     /**
      * -1 means no full-screen flash is running.
      */
-    private int focusIndex2 = -1;
-    private int blinkLimit = 100;
+    private int flashFrame = -1;
+    private int flashLength = 100;
     /**
      * Packed 0xRRGGBB values: 0xFF0000 and 0xFFFFFF. The special move in onKeyPressed zeroes both
      * entries.
      */
     private int flashColors[] = {0xFF << 16 , 0xFF << 16 | 0xFF << 8 | 0xFF};
 
-	public BattleScreen(GameCanvas player) {
-		dirty = false;
-		imageIndex = -1;
-		this.player = player;
+	public BattleScreen(GameCanvas canvas) {
+		nudgePending = false;
+		resultImage = -1;
+		this.canvas = canvas;
 		world = new World();
 		inputState = new InputState(this, DataTables.keyMap);
 		// The CardQueue arrays are created here and nulled in dispose, so they exist only while a
@@ -169,29 +169,29 @@ public final class BattleScreen {
 		for (int i = 3; i >= 0; i--) {
 			moveInput[i] = -1;
 		}
-		flashTimer = 0;
-		flashOffset = 0;
-		cursorRow = 0;
-		cursorCol = 0;
+		shakeTimer = 0;
+		shakeOffset = 0;
+		dialogueRow = 0;
+		dialogueEntry = 0;
 		pendingIndex = 0;
-		lastAction = 20;
-		// Panel width leaves a lastAction margin each side: 176 - 2*20 = 136.
-		panelWidth = 176 - (lastAction << 1);
+		panelMargin = 20;
+		// Panel width leaves a panelMargin margin each side: 176 - 2*20 = 136.
+		panelWidth = 176 - (panelMargin << 1);
 		panelHeight = 50;
 		letterboxX = 0;
 		letterboxY = 0;
 		activeIds = null;
 		activeCount = 0;
-		alpha = 0;
+		loadStep = 0;
 		attackMode = 0;
-		labelArray = new String[5];
-		labelFlags = new byte[5];
-		labelText = null;
-		confirmed = false;
+		messages = new String[5];
+		messageTimers = new byte[5];
+		helpText = null;
+		actionPressed = false;
 		itemIds = null;
 		itemIndex = 0;
 		actorIndex = 0;
-		menuCost = 0;
+		talkTargetId = 0;
 		hoverItem = 0;
 		menuX = 0;
 		Math.min(44, 52);
@@ -210,11 +210,11 @@ public final class BattleScreen {
 		world.effects = null;
 		world.stats = new int[5];
 		CardTable.reset();
-		activeSprite = new Overlay((short) -1);
-		activeSprite.x = 150;
-		activeSprite.y = 214;
-		activeSprite.bind(world.layer);
-		lastSelected = -1;
+		boostIcon = new Overlay((short) -1);
+		boostIcon.x = 150;
+		boostIcon.y = 214;
+		boostIcon.bind(world.layer);
+		lastMapId = -1;
 		GameCanvas.stateTimer = -4;
 		idleState = 40;
 		attackMode = 1;
@@ -224,18 +224,18 @@ public final class BattleScreen {
 		// Each handle is set back to -1 after release, so -1 means no image is held.
 		Images.release(borderImage);
 		borderImage = -1;
-		Images.release(hoverIndex);
-		hoverIndex = -1;
-		Images.release(frameImage);
-		frameImage = -1;
-		Images.release(cursorIndex);
-		cursorIndex = -1;
-		Images.release(activeItem);
-		activeItem = -1;
-		Images.release(arrowImage);
-		arrowImage = -1;
-		Images.release(focusIndex);
-		focusIndex = -1;
+		Images.release(hudDigitsImage);
+		hudDigitsImage = -1;
+		Images.release(damageDigitsImage);
+		damageDigitsImage = -1;
+		Images.release(barTileImage);
+		barTileImage = -1;
+		Images.release(barIconImage);
+		barIconImage = -1;
+		Images.release(elementImage);
+		elementImage = -1;
+		Images.release(shadowImage);
+		shadowImage = -1;
 		Images.clear();
 		CardQueue.active = null;
 		CardQueue.ids = null;
@@ -270,18 +270,18 @@ public final class BattleScreen {
 			case 40:
 				BattleScreen screen = this;
 				GameCanvas.stateTimer = 2;
-				screen.alpha = 0;
-				BattleScreen.byteS = 0;
+				screen.loadStep = 0;
+				BattleScreen.enemiesCleared = 0;
 				screen.exitTimer = 0;
-				BattleScreen.actionTimer = 0;
-				chainA = 0;
-				chainB = 0;
-				bounceMargin = 0;
+				BattleScreen.boostTimer = 0;
+				attackBoost = 0;
+				defenseBoost = 0;
+				speedBoost = 0;
 				chainD = 0;
-				attackCooldown = -1;
-				effectId = -1;
-				for (int i = 0; i < BattleScreen.buffer.length; i++) {
-					BattleScreen.buffer[i] = 0;
+				enemyBarTimer = -1;
+				enemyBarUnit = -1;
+				for (int i = 0; i < BattleScreen.poolCounts.length; i++) {
+					BattleScreen.poolCounts[i] = 0;
 				}
 				break;
 			case 42:
@@ -303,9 +303,9 @@ public final class BattleScreen {
 				GameCanvas.textPanel.setFont(GameCanvas.font);
 				GameCanvas.textPanel.setPosition(screen.panelWidth, screen.panelHeight);
 				GameCanvas.textPanel.setColor(8184575);
-				screen.player.scrollOffset = 0;
-				screen.cursorCol = 0;
-				GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[screen.cursorRow][screen.cursorCol][1]]);
+				screen.canvas.scrollOffset = 0;
+				screen.dialogueEntry = 0;
+				GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[screen.dialogueRow][screen.dialogueEntry][1]]);
 				CardQueue.active.frame = 0;
 				CardQueue.active.timer = 0;
 				break;
@@ -319,10 +319,10 @@ public final class BattleScreen {
 				break;
 			case 47:
 				screen = this;
-				player.scrollOffset = 0;
+				canvas.scrollOffset = 0;
 				GameCanvas.textPanel.setPosition(128, 66);
 				GameCanvas.textPanel.setFont(GameCanvas.font);
-				GameCanvas.textPanel.setText(screen.labelText);
+				GameCanvas.textPanel.setText(screen.helpText);
 				GameCanvas.textPanel.setColor(16777215);
 				break;
 			case 48:
@@ -372,18 +372,18 @@ public final class BattleScreen {
 				}
 				int i = 0;
 				short amount;
-				if (BattleScreen.bonusCount >= 0) {
-					// Integer division drops the remainder: bonusCount 25 gives 2*3 = 6, a countdown
+				if (BattleScreen.countdown >= 0) {
+					// Integer division drops the remainder: countdown 25 gives 2*3 = 6, a countdown
 					// run out (0) gives 0.
-					amount = (short) (BattleScreen.bonusCount / 10 * 3);
-				} else if ((amount = (short) ((Math.abs(BattleScreen.bonusCount) * 10 - BattleScreen.comboBonus) / (Math.abs(BattleScreen.bonusCount) / 3) * 3)) < 0) {
+					amount = (short) (BattleScreen.countdown / 10 * 3);
+				} else if ((amount = (short) ((Math.abs(BattleScreen.countdown) * 10 - BattleScreen.elapsedSeconds) / (Math.abs(BattleScreen.countdown) / 3) * 3)) < 0) {
 					amount = 0;
 				}
 				short base = (short) (amount + 20);
 				if (BattleScreen.classIndex == 5) {
-					// For classIndex 5 the player's hp is replaced by savedSpeed before scoring,
+					// For classIndex 5 the player's hp is replaced by savedHp before scoring,
 					// so the rank uses that value. classIndex is cleared further down.
-					screen.world.units[screen.world.playerIndex].hp = BattleScreen.savedSpeed;
+					screen.world.units[screen.world.playerIndex].hp = BattleScreen.savedHp;
 				}
 				// Rank 0..5 from the bonus and the player's remaining health share
 				short score;
@@ -405,10 +405,10 @@ public final class BattleScreen {
 				}
 				// Rank slot is chapterIndex*4 + stageIndex, so chapter 2 stage 1 writes slot 9.
 				// Chapters stay apart only while stageIndex is 0..3.
-				GameCanvas.slots[(screen.player.chapterIndex << 2) + screen.player.stageIndex] = (byte) rank;
+				GameCanvas.slots[(screen.canvas.chapterIndex << 2) + screen.canvas.stageIndex] = (byte) rank;
 				// Coins and gems are added here and in state 53, on both exit paths.
-				GameCanvas.coins += BattleScreen.deltaZ;
-				GameCanvas.gems += BattleScreen.deaths;
+				GameCanvas.coins += BattleScreen.kills;
+				GameCanvas.gems += BattleScreen.eliteKills;
 				// dispose sets world to null, so every read of world.units must come before this
 				// call.
 				screen.dispose();
@@ -416,13 +416,13 @@ public final class BattleScreen {
 					BattleScreen.classIndex = 0;
 				}
 				// Loaded after dispose, so the clear inside it does not free this image.
-				screen.imageIndex = Images.load("ui5");
+				screen.resultImage = Images.load("ui5");
 				GameCanvas.imageBank.clear();
-				// When progress already covers this stage, bonus is reset to 0.
-				if (screen.player.progress >= (screen.player.chapterIndex << 2) + screen.player.stageIndex + 1) {
-					BattleScreen.bonus = 0;
+				// When progress already covers this stage, experienceEarned is reset to 0.
+				if (screen.canvas.progress >= (screen.canvas.chapterIndex << 2) + screen.canvas.stageIndex + 1) {
+					BattleScreen.experienceEarned = 0;
 				}
-				screen.player.resetCursor();
+				screen.canvas.resetCursor();
 				break;
 			case 51:
 				capCounters();
@@ -432,14 +432,14 @@ public final class BattleScreen {
 				break;
 			case 53:
 				screen = this;
-				GameCanvas.coins += BattleScreen.deltaZ;
-				GameCanvas.gems += BattleScreen.deaths;
+				GameCanvas.coins += BattleScreen.kills;
+				GameCanvas.gems += BattleScreen.eliteKills;
 				// Stars only ever go up, to phase + 1.
 				if (GameCanvas.stars < BattleScreen.phase + 1) {
 					GameCanvas.stars = (byte) (BattleScreen.phase + 1);
 				}
 				screen.dispose();
-				screen.player.resetCursor();
+				screen.canvas.resetCursor();
 				break;
 		}
 		returnState = state;
@@ -447,14 +447,14 @@ public final class BattleScreen {
 	}
 
     /**
-     * Advances the battle by one frame. cooldown and the shared stateTimer always move one step
+     * Advances the battle by one frame. fadeStep and the shared stateTimer always move one step
      * toward zero, and each state reads the timer's sign differently.
      */
     public final void updateFrame() {
-        if (this.cooldown > 0) {
-            this.cooldown--;
-        } else if (this.cooldown < 0) {
-            this.cooldown++;
+        if (this.fadeStep > 0) {
+            this.fadeStep--;
+        } else if (this.fadeStep < 0) {
+            this.fadeStep++;
         }
 
         switch (this.state) {
@@ -470,37 +470,37 @@ public final class BattleScreen {
                         this.nextState = this.idleState;
                     }
                 } else {
-                    this.flashTimer = 0;
-                    this.flashOffset = 0;
-                    this.sideMode = 1;
-                    this.fillColor = 0;
-                    this.cooldown = 0;
+                    this.shakeTimer = 0;
+                    this.shakeOffset = 0;
+                    this.fadeMode = 1;
+                    this.fadeColor = 0;
+                    this.fadeStep = 0;
                     // Loading runs in steps, one per frame
-                    if (this.alpha == 0) {
+                    if (this.loadStep == 0) {
                         InputState.clear();
-                        paused2 = false;
-                        flagO = false;
+                        hero3ImagesUsed = false;
+                        hero5ImagesUsed = false;
                         World world = this.world;
-                        // hpScale selects attackMode: -2 gives 2, -1 gives 0 and also resets combo
+                        // mapId selects attackMode: -2 gives 2, -1 gives 0 and also resets combo
                         // and busy counters, and any other value gives 1.
-                        switch (hpScale) {
+                        switch (mapId) {
                             case -2:
                                 attackMode = 2;
-                                currentSprite = DataTables.classSprites[classIndex];
+                                heroKind = DataTables.classSprites[classIndex];
                                 break;
 
                             case -1:
                                 attackMode = 0;
-                                currentSprite = DataTables.classSprites[classIndex];
+                                heroKind = DataTables.classSprites[classIndex];
                                 this.comboIndex = 0;
                                 this.busyFrames = 0;
                                 break;
                             default:
                                 attackMode = 1;
-                                currentSprite = DataTables.classSprites[classIndex];
+                                heroKind = DataTables.classSprites[classIndex];
                                 break;
                         }
-                        world.showMessage(String.valueOf(hpScale));
+                        world.showMessage(String.valueOf(mapId));
                         // The track type alternates with phase parity. Phase 4 gives type 1 and
                         // phase 5 gives type 2.
                         int sound = 1 + phase % 2;
@@ -520,13 +520,13 @@ public final class BattleScreen {
                         if (GameCanvas.sound.load(1, sound)) {
                             GameCanvas.soundState = 2;
                         }
-                        this.world.load(hpScale, false);
-                        dirty2 = false;
-                        this.alpha++;
-                    } else if (this.alpha <= this.world.introSteps + 1) {
-                        this.world.loadStep(this.alpha - 1);
-                        this.alpha++;
-                    } else if (this.alpha == this.world.introSteps + 2) {
+                        this.world.load(mapId, false);
+                        waveCleared = false;
+                        this.loadStep++;
+                    } else if (this.loadStep <= this.world.introSteps + 1) {
+                        this.world.loadStep(this.loadStep - 1);
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.introSteps + 2) {
                         // One id slot is allocated per unit, plus DataTables.bulletSlots.
                         this.activeIds = new int[this.world.unitCount + DataTables.bulletSlots];
                         // This runs only when no current unit is set yet. The active unit is then
@@ -537,8 +537,8 @@ public final class BattleScreen {
                             CardQueue.order[0] = CardQueue.defaultOrder[0];
                         }
                         this.world.units[this.world.playerIndex].team = 0;
-                        this.alpha++;
-                    } else if (this.alpha == this.world.introSteps + 3) {
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.introSteps + 3) {
                         this.world.camera.build();
                         // Center the map when it is smaller than the view
                         if ((this.world.mapWidth << this.world.widthShift) < 176) {
@@ -555,16 +555,16 @@ public final class BattleScreen {
                         } else {
                             this.letterboxY = 32;
                         }
-                        this.alpha++;
-                    } else if (this.alpha == this.world.introSteps + 4) {
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.introSteps + 4) {
                         collectVisible();
                         updateTargetStates();
-                        if (countingDown) {
+                        if (challengeMode) {
                             spawnWave();
                         }
                         updateRules();
-                        this.alpha++;
-                    } else if (this.alpha == this.world.introSteps + 5) {
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.introSteps + 5) {
                         // A held input sends the battle to the menu state 46. Otherwise it goes to
                         // the play state 41.
                         if (InputState.isHeld()) {
@@ -572,17 +572,17 @@ public final class BattleScreen {
                         } else {
                             this.idleState = 41;
                         }
-                        if (this.sideMode == 2) {
-                            this.cooldown = 0;
+                        if (this.fadeMode == 2) {
+                            this.fadeStep = 0;
                             this.nextState = this.idleState;
                         } else {
                             // A timer of -2 delays the hand-off by one frame. On the next frame it
                             // counts up to -1, and the negative branch above then sets nextState
-                            // to idleState. This last step does not advance alpha, because the
+                            // to idleState. This last step does not advance loadStep, because the
                             // timer branch takes over from then on.
                             GameCanvas.stateTimer = -2;
                         }
-                        lastSelected = hpScale;
+                        lastMapId = mapId;
                     }
                 }
                 break;
@@ -599,32 +599,32 @@ public final class BattleScreen {
                 } else if (GameCanvas.stateTimer < 0) {
                     GameCanvas.stateTimer++;
                 } else {
-                    if (this.flashTimer > 0) {
-                        this.flashTimer--;
-                        if (this.flashTimer > 0) {
+                    if (this.shakeTimer > 0) {
+                        this.shakeTimer--;
+                        if (this.shakeTimer > 0) {
                             // While the flash lasts, the offset alternates with frame parity: an
                             // even frame gives 2, an odd frame gives 2 - 4 = -2. It settles at 0
                             // on the last frame.
-                            this.flashOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
+                            this.shakeOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
                         } else {
-                            this.flashOffset = 0;
+                            this.shakeOffset = 0;
                         }
                     }
-                    // effectId is cleared only on the frame the cooldown reaches 0. A cooldown of
+                    // enemyBarUnit is cleared only on the frame enemyBarTimer reaches 0. A timer of
                     // 0 or less leaves it untouched.
-                    if ((attackCooldown > 0) && (--attackCooldown == 0)) {
-                        effectId = -1;
+                    if ((enemyBarTimer > 0) && (--enemyBarTimer == 0)) {
+                        enemyBarUnit = -1;
                     }
                     if (GameCanvas.frameCount % 20 == 0) {
-                        // The cap keeps comboBonus within short range. It rises by one every 20
+                        // The cap keeps elapsedSeconds within short range. It rises by one every 20
                         // frames.
-                        if (comboBonus < 10000) {
-                            comboBonus = (short) (comboBonus + 1);
+                        if (elapsedSeconds < 10000) {
+                            elapsedSeconds = (short) (elapsedSeconds + 1);
                         }
-                        // bonusCount counts down every 20 frames, and on reaching 0 the active
+                        // countdown counts down every 20 frames, and on reaching 0 the active
                         // unit's hp is zeroed and its state set to 11. Values of 0 or below are
                         // never decremented, so -1 leaves it off.
-                        if (bonusCount > 0 && --bonusCount == 0) {
+                        if (countdown > 0 && --countdown == 0) {
                             this.world.units[this.world.playerIndex].hp = 0;
                             this.setUnitState(this.world.playerIndex, (byte) 11);
                         }
@@ -633,12 +633,12 @@ public final class BattleScreen {
                     InputState.update();
                     collectVisible();
                     updateAll();
-                    if (this.dirty) {
+                    if (this.nudgePending) {
                         // This is a one-shot nudge of 3 pixels along x. If facing() is 1 the
                         // target is x - 3, and if it is 0 the target is x + 3. The flag is cleared
                         // so the nudge is not repeated.
                         this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].getSide() << 1) - 1) * 3, this.world.units[this.world.playerIndex].y, 3, false);
-                        this.dirty = false;
+                        this.nudgePending = false;
                     }
                     // While busyFrames is positive, movement, enemies, effects, collisions and map
                     // updates are all skipped for the frame.
@@ -648,9 +648,9 @@ public final class BattleScreen {
                         if (this.world.units[this.world.playerIndex].kind == DataTables.classSprites[classIndex] && this.world.units[this.world.playerIndex].state == 0) {
                             this.nextState = 42;
                         } else {
-                            // delay rises by one every 15 frames and is clamped to maxHealth.
-                            if (GameCanvas.frameCount % 15 == 0 && ++delay > maxHealth) {
-                                delay = maxHealth;
+                            // meter rises by one every 15 frames and is clamped to meterMax.
+                            if (GameCanvas.frameCount % 15 == 0 && ++meter > meterMax) {
+                                meter = meterMax;
                             }
                             // With no direction held (-1), a unit in state 3 drops back to state
                             // 2.
@@ -671,9 +671,9 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        // Direction 0 aims one half-size plus bounceMargin toward
+                                        // Direction 0 aims one half-size plus speedBoost toward
                                         // smaller y.
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - this.world.units[this.world.playerIndex].halfSize - bounceMargin, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - this.world.units[this.world.playerIndex].halfSize - speedBoost, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].y == this.world.units[this.world.playerIndex].prevY) {
                                             // This checks the row just above the unit's box, one
                                             // pixel left of it and one pixel right of it.
@@ -698,9 +698,9 @@ public final class BattleScreen {
                                                     // boundary at 48. In the other branch a left edge at
                                                     // 35 gives 35 & 15 = 3, so x moves 16 - 3 = 13
                                                     // right, to 48.
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -713,7 +713,7 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.units[this.world.playerIndex].halfSize + bounceMargin, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.units[this.world.playerIndex].halfSize + speedBoost, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].y == this.world.units[this.world.playerIndex].prevY) {
                                             // This checks the row just below the unit's box, at
                                             // the same two columns as the upward case.
@@ -724,9 +724,9 @@ public final class BattleScreen {
                                             boolean bOpen = temp != 1 && temp != 8;
                                             if (aOpen != bOpen) {
                                                 if (aOpen) {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -739,7 +739,7 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.units[this.world.playerIndex].halfSize + bounceMargin, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.units[this.world.playerIndex].halfSize + speedBoost, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].x == this.world.units[this.world.playerIndex].prevX) {
                                             // For sideways moves, the column just past the box is
                                             // checked, one pixel above and one pixel below it.
@@ -750,9 +750,9 @@ public final class BattleScreen {
                                             boolean bOpen = temp != 1 && temp != 8;
                                             if (aOpen != bOpen) {
                                                 if (aOpen) {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -765,7 +765,7 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - this.world.units[this.world.playerIndex].halfSize - bounceMargin, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - this.world.units[this.world.playerIndex].halfSize - speedBoost, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].x == this.world.units[this.world.playerIndex].prevX) {
                                             int x = this.world.units[this.world.playerIndex].bounds[0] - this.world.tileWidth;
                                             int temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] - 1);
@@ -774,9 +774,9 @@ public final class BattleScreen {
                                             boolean bOpen = temp != 1 && temp != 8;
                                             if (aOpen != bOpen) {
                                                 if (aOpen) {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + bounceMargin, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -784,18 +784,18 @@ public final class BattleScreen {
                                 }
                             }
                         }
-                        // Enemies and collisions pause while focusIndex2 is set. Effects and the
+                        // Enemies and collisions pause while flashFrame is set. Effects and the
                         // map keep running.
-                        if (this.focusIndex2 < 0) {
+                        if (this.flashFrame < 0) {
                             updateSprites();
                         }
                         respawnSprites();
                         tickExitTimer();
-                        if (this.focusIndex2 < 0) {
+                        if (this.flashFrame < 0) {
                             resolveInteractions();
                         }
                         this.world.camera.update();
-                        confirmed = false;
+                        actionPressed = false;
                     }
                 }
                 break;
@@ -805,10 +805,10 @@ public final class BattleScreen {
                 GameCanvas.updateSound((byte) 1);
                 if (GameCanvas.stateTimer > 0) {
                     GameCanvas.stateTimer--;
-                    // When the timer reaches 1, a countdown battle goes to 53. Otherwise it goes
+                    // When the timer reaches 1, a challenge battle goes to 53. Otherwise it goes
                     // to 44 after reloading images.
                     if (GameCanvas.stateTimer == 1) {
-                        if (countingDown) {
+                        if (challengeMode) {
                             this.nextState = 53;
                         } else {
                             this.nextState = 44;
@@ -820,10 +820,10 @@ public final class BattleScreen {
             }
             case 44: {
                 // A progress of 0 selects entry 1. Any other progress selects entry 0.
-                if (player.progress == 0) {
-                    this.player.selection = 1;
+                if (canvas.progress == 0) {
+                    this.canvas.selection = 1;
                 } else {
-                    this.player.selection = 0;
+                    this.canvas.selection = 0;
                 }
 
                 dispose();
@@ -833,14 +833,14 @@ public final class BattleScreen {
             }
             case 45: {
                 GameCanvas.updateSound((byte) 1);
-                if (this.player.scrollOffset >= GameCanvas.textPanel.lineCount()) {
+                if (this.canvas.scrollOffset >= GameCanvas.textPanel.lineCount()) {
                     // Once the text has fully scrolled, the next entry of the current row is
                     // shown. Element 1 of each entry indexes the dialogue for the current
                     // language. After the last entry the menu is confirmed.
-                    if (this.cursorCol < (BattleRules.levels[this.cursorRow].length - 1)) {
-                        this.cursorCol++;
-                        this.player.scrollOffset = 0;
-                        GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[this.cursorRow][this.cursorCol][1]]);
+                    if (this.dialogueEntry < (BattleRules.levels[this.dialogueRow].length - 1)) {
+                        this.dialogueEntry++;
+                        this.canvas.scrollOffset = 0;
+                        GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[this.dialogueRow][this.dialogueEntry][1]]);
                     } else {
                         confirmMenu();
                     }
@@ -853,7 +853,7 @@ public final class BattleScreen {
             }
             case 47: {
                 GameCanvas.updateSound((byte) 1);
-                if (this.player.scrollOffset >= GameCanvas.textPanel.lineCount()) {
+                if (this.canvas.scrollOffset >= GameCanvas.textPanel.lineCount()) {
                     // Text in this state returns to the menu only if it was opened from there.
                     // Otherwise it returns to play.
                     if (this.returnState == 46) {
@@ -946,7 +946,7 @@ public final class BattleScreen {
                         case 5:
                         case 10:
                             if (menuMode == 0 && itemIndex == 0) {
-                                cursorRow = BattleRules.findItem(lastSelected, menuCost);
+                                dialogueRow = BattleRules.findItem(lastMapId, talkTargetId);
                                 pendingIndex = -1;
                                 nextState = 45;
                                 break;
@@ -972,7 +972,7 @@ public final class BattleScreen {
 
                         case 1:
                         case 3:
-                            confirmed = true;
+                            actionPressed = true;
                             break;
                         case 5:
                             // Attacking needs bit 0 or bit 1 of attackMode and a living player.
@@ -983,24 +983,24 @@ public final class BattleScreen {
                                     || world.units[world.playerIndex].state == 3) {
                                     setUnitState(world.playerIndex, (byte) 4);
                                     world.units[world.playerIndex].frame = -1;
-                                    playerLevel = 1;
+                                    comboLevel = 1;
                                     comboCount = 0;
 
                                 } else if (world.units[world.playerIndex].state == 4
-                                    && playerLevel < difficultyLevel && comboCount > 0) {
+                                    && comboLevel < maxComboLevel && comboCount > 0) {
                                     comboCount = 0;
-                                    playerLevel++;
+                                    comboLevel++;
                                     // Two animations per level, offset by facing, e.g. level 2
                                     // with facing 1 gives 5 + 1 + 2 = 8.
                                     world.units[world.playerIndex].setState(
                                                                 5 + world.units[world.playerIndex].getSide()
-                                                                + ((playerLevel - 1) << 1));
+                                                                + ((comboLevel - 1) << 1));
                                     world.units[world.playerIndex].frame = -1;
-                                    dirty = true;
+                                    nudgePending = true;
 
                                 }
                             }
-                            confirmed = true;
+                            actionPressed = true;
                             break;
 
                         case 2:
@@ -1037,32 +1037,32 @@ public final class BattleScreen {
                             break;
 
                         case 7:
-                            // Costs 50 points of delay, and the press is only accepted if at least
+                            // Costs 50 points of the meter, and the press is only accepted if at least
                             // that much is stored.
                             if (((attackMode & 0x1) == 1 || (attackMode & 0x2) == 2)
                                 && world.units[world.playerIndex].hp > 0
                                 && (world.units[world.playerIndex].state == 2
                                     || world.units[world.playerIndex].state == 3)
-                                && delay >= ((short) 250 / 5)) {
+                                && meter >= ((short) 250 / 5)) {
                                 if (classIndex != 5) {
                                     world.units[world.playerIndex].timer = 30;
                                 }
-                                delay -= 250 / 5;
-                                playerLevel = 0;
+                                meter -= 250 / 5;
+                                comboLevel = 0;
                                 setUnitState(world.playerIndex, (byte) 9);
                                 world.units[world.playerIndex].frame = -1;
-                                // A blinkLimit of 6 keeps the half-rate skip in updateTick (which
+                                // A flashLength of 6 keeps the half-rate skip in updateTick (which
                                 // needs more than 20) from applying.
-                                focusIndex2 = 0;
-                                blinkLimit = 6;
+                                flashFrame = 0;
+                                flashLength = 6;
                                 flashColors[0] = 0;
                                 flashColors[1] = 0;
                             }
-                            confirmed = true;
+                            actionPressed = true;
                             break;
 
                         case 9:
-                            if (countingDown) {
+                            if (challengeMode) {
                                 break;
                             }
                             if (world.units[world.playerIndex].hp > 0) {
@@ -1090,7 +1090,7 @@ public final class BattleScreen {
             case 45:
                 switch (key) {
                     case 5:
-                        player.scrollOffset++;
+                        canvas.scrollOffset++;
                         break;
                     case 10:
                         confirmMenu();
@@ -1120,40 +1120,40 @@ public final class BattleScreen {
                         }
                         // progress counts cleared stages at four per chapter, e.g. chapter 1,
                         // stage 2 gives 7. It is only ever raised, never lowered by replays.
-                        if (player.progress < (player.chapterIndex << 2) + player.stageIndex + 1) {
-                            player.progress = (byte) ((player.chapterIndex << 2) + player.stageIndex
+                        if (canvas.progress < (canvas.chapterIndex << 2) + canvas.stageIndex + 1) {
+                            canvas.progress = (byte) ((canvas.chapterIndex << 2) + canvas.stageIndex
                                                       + 1);
                         }
-                        if (player.stageIndex < 3) {
-                            mode = 0;
+                        if (canvas.stageIndex < 3) {
+                            summon = 0;
                             GameCanvas.nextState = -13;
                             // Resumes at the first uncleared stage if this chapter holds it.
                             // Otherwise the chapter is restarted from stage 0.
-                            if (player
-                                .chapterIndex == (player.progress / 4)) {
-                                player.stageIndex = (byte) (player.progress % 4);
+                            if (canvas
+                                .chapterIndex == (canvas.progress / 4)) {
+                                canvas.stageIndex = (byte) (canvas.progress % 4);
                             } else {
-                                player.stageIndex = 0;
+                                canvas.stageIndex = 0;
                             }
                             GameCanvas.inGame = false;
                         } else {
                             // Chapter 4 is the last one. Finishing its final stage leads to state
                             // 43 instead of another chapter.
-                            if (player.chapterIndex < 4) {
+                            if (canvas.chapterIndex < 4) {
                                 GameCanvas.nextState = -14;
                                 GameCanvas.inGame = false;
-                                player.chapterIndex++;
-                                player.stageIndex = 0;
+                                canvas.chapterIndex++;
+                                canvas.stageIndex = 0;
                             } else {
                                 nextState = 43;
                             }
                         }
                         // The result image is released before the save so memory is freed before
                         // the record store writes.
-                        Images.release(imageIndex);
-                        imageIndex = -1;
+                        Images.release(resultImage);
+                        resultImage = -1;
                         Images.flush();
-                        GameCanvas.recordStore.write(2, player.buildSaveData());
+                        GameCanvas.recordStore.write(2, canvas.buildSaveData());
                         GameCanvas.recordStore.write(3, GameCanvas.slots);
                         if (GameCanvas.sound.load(1, 0)) {
                             GameCanvas.soundState = 2;
@@ -1178,11 +1178,11 @@ public final class BattleScreen {
                     default:
                         break;
                     case 11:
-                        player.scrollOffset = GameCanvas.textPanel.lineCount();
+                        canvas.scrollOffset = GameCanvas.textPanel.lineCount();
                         break;
                     case 10:
                     case 5:
-                        player.scrollOffset++;
+                        canvas.scrollOffset++;
                         break;
                 }
                 break;
@@ -1192,10 +1192,10 @@ public final class BattleScreen {
                     case 5:
                     case 10:
                     case 11:
-                        if (player.progress == 0) {
-                            player.selection = 1;
+                        if (canvas.progress == 0) {
+                            canvas.selection = 1;
                         } else {
-                            player.selection = 0;
+                            canvas.selection = 0;
                         }
                         GameCanvas.inGame = false;
                         GameCanvas.nextState = -6;
@@ -1213,7 +1213,7 @@ public final class BattleScreen {
                     case 5:
                     case 10:
                         nextState = 44;
-                        GameCanvas.recordStore.write(2, player.buildSaveData());
+                        GameCanvas.recordStore.write(2, canvas.buildSaveData());
                         break;
                 }
                 break;
@@ -1324,13 +1324,13 @@ public final class BattleScreen {
                 Images.unload(Images.find("hero4_2", -1));
                 break;
             case 3:
-                // These images stay loaded while paused2 or flagO is set.
-                if (!paused2) {
+                // These images stay loaded while hero3ImagesUsed or hero5ImagesUsed is set.
+                if (!hero3ImagesUsed) {
                     Images.unload(Images.find("hero3_1", -1));
                 }
                 break;
             case 4:
-                if (!flagO) {
+                if (!hero5ImagesUsed) {
                     Images.unload(Images.find("hero5_1", -1));
                     Images.unload(Images.find("hero5_2", -1));
                 }
@@ -1338,10 +1338,10 @@ public final class BattleScreen {
             case 5:
                 Images.unload(Images.find("hero6_1", -1));
                 Images.unload(Images.find("hero6_2", -1));
-                // Hero 5 keeps a second hp value in savedSpeed. Leaving it stores the current hp
+                // Hero 5 keeps a second hp value in savedHp. Leaving it stores the current hp
                 // and restores the value from before.
-                short i = savedSpeed;
-                savedSpeed = (short) world.units[world.playerIndex].hp;
+                short i = savedHp;
+                savedHp = (short) world.units[world.playerIndex].hp;
                 // Undoes the doubling applied on entry. The doubled values are even, so halving
                 // gives them back exactly, e.g. 60 → 120 → 60.
                 world.units[world.playerIndex].maxHp = world.units[world.playerIndex].maxHp / 2;
@@ -1378,19 +1378,19 @@ public final class BattleScreen {
             case 5:
                 GameCanvas.imageBank.add(Images.find("hero6_1", -1));
                 GameCanvas.imageBank.add(Images.find("hero6_2", -1));
-                // The first entry (paused still false) starts at full doubled hp. Later entries
+                // The first entry (sixthHeroUsed still false) starts at full doubled hp. Later entries
                 // restore the hp saved when the player last left.
-                j1 = savedSpeed;
-                savedSpeed = (short) world.units[world.playerIndex].hp;
+                j1 = savedHp;
+                savedHp = (short) world.units[world.playerIndex].hp;
                 world.units[world.playerIndex].maxHp = world.units[world.playerIndex].maxHp << 1;
                 world.units[world.playerIndex].power = (short) (world.units[world.playerIndex].power << 1);
-                if (paused) {
+                if (sixthHeroUsed) {
                     world.units[world.playerIndex].hp = j1;
                 } else {
                     world.units[world.playerIndex].hp = world.units[world.playerIndex].maxHp;
                 }
                 world.units[world.playerIndex].halfSize += 3;
-                paused = true;
+                sixthHeroUsed = true;
                 break;
         }
         // The type is set before reload and applyStats so both work with the new class.
@@ -1451,17 +1451,17 @@ public final class BattleScreen {
             return;
         }
         // While the flash effect runs, only every other frame is updated.
-        if (focusIndex2 > -1 && blinkLimit > 20 && GameCanvas.frameCount % 2 == 0) {
+        if (flashFrame > -1 && flashLength > 20 && GameCanvas.frameCount % 2 == 0) {
             return;
         }
-        if (flashTimer > 0) {
-            flashTimer--;
-            if (flashTimer > 0) {
+        if (shakeTimer > 0) {
+            shakeTimer--;
+            if (shakeTimer > 0) {
                 // Alternates between 2 and -2 on odd and even frames, giving a shake. It returns
                 // to 0 when the timer ends.
-                flashOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
+                shakeOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
             } else {
-                flashOffset = 0;
+                shakeOffset = 0;
             }
         }
         InputState.update();
@@ -1533,19 +1533,19 @@ public final class BattleScreen {
     }
 
     /**
-     * Adds bonus to both counters. While a counter reaches its level's cap (coins 1000 per
-     * cellWidth, bonus2 1600 per cellHeight), the cap is taken off it and that level goes up by
-     * one. popupType turns -1 (cellWidth rose), -2 (cellHeight rose) or -3 (both: header alone).
+     * Adds experienceEarned to both counters. While a counter reaches its level's cap (heroExperience 1000 per
+     * heroLevel, skillExperience 1600 per skillLevel), the cap is taken off it and that level goes up by
+     * one. popupType turns -1 (heroLevel rose), -2 (skillLevel rose) or -3 (both: header alone).
      */
     private void capCounters() {
-        coins += bonus;
-        bonus2 += bonus;
-        while (coins >= cellWidth * 1000) {
-            coins -= cellWidth++ * 1000;
+        heroExperience += experienceEarned;
+        skillExperience += experienceEarned;
+        while (heroExperience >= heroLevel * 1000) {
+            heroExperience -= heroLevel++ * 1000;
             popupType = -1;
         }
-        while (bonus2 >= cellHeight * 1600) {
-            bonus2 -= cellHeight++ * 1600;
+        while (skillExperience >= skillLevel * 1600) {
+            skillExperience -= skillLevel++ * 1600;
             popupType = (byte) (popupType % 2 == 0 ? -2 : -3);
         }
 
@@ -1556,64 +1556,64 @@ public final class BattleScreen {
      * per chapter.
      */
     private void loadLayout() {
-        buttons = DataTables.buttonLayouts[(player.chapterIndex << 2) + player.stageIndex];
-        mapX = DataTables.gridLayouts[(player.chapterIndex << 2) + player.stageIndex];
+        mapCells = DataTables.buttonLayouts[(canvas.chapterIndex << 2) + canvas.stageIndex];
+        mapPaths = DataTables.gridLayouts[(canvas.chapterIndex << 2) + canvas.stageIndex];
         // 1000 serves as the starting value for the minimum search. It remains the result if the
-        // layout has no buttons.
-        gridWidth = 1000;
-        gridHeight = 1000;
-        for (int i = 0; i < buttons.length; i++) {
-            if (gridWidth > buttons[i][0]) {
-                gridWidth = buttons[i][0];
+        // layout has no cells.
+        cellsMinX = 1000;
+        cellsMinY = 1000;
+        for (int i = 0; i < mapCells.length; i++) {
+            if (cellsMinX > mapCells[i][0]) {
+                cellsMinX = mapCells[i][0];
             }
-            if (gridHeight > buttons[i][1]) {
-                gridHeight = buttons[i][1];
+            if (cellsMinY > mapCells[i][1]) {
+                cellsMinY = mapCells[i][1];
             }
         }
         GameCanvas.textPanel.setPosition(136, 60);
         GameCanvas.textPanel.setFont(GameCanvas.font);
         GameCanvas.textPanel
-        .setText(Texts.missionDescriptions[GameCanvas.language][(player.chapterIndex << 2)
-                            + player.stageIndex]);
+        .setText(Texts.missionDescriptions[GameCanvas.language][(canvas.chapterIndex << 2)
+                            + canvas.stageIndex]);
         GameCanvas.textPanel.setColor(8184575);
-        player.scrollOffset = 0;
+        canvas.scrollOffset = 0;
         // Text longer than one line starts one panel height (60) off so it can scroll into view.
         if (GameCanvas.textPanel.lineCount() > 1) {
-            player.scrollOffset = -60;
+            canvas.scrollOffset = -60;
         }
-        player.resetCursor();
-        player.sprites[0].y = 24;
+        canvas.resetCursor();
+        canvas.sprites[0].y = 24;
     }
 
     /**
      * Draws the map of cells, the colour legend and the scrolling dialogue panel.
      */
     private void drawBattle(Graphics g) {
-        player.drawPanel(g, 0, 0, 176, 220, 3618);//draw the general panel
+        canvas.drawPanel(g, 0, 0, 176, 220, 3618);//draw the general panel
 
-        player.drawSelectedItem(g, Texts.mapLabel[GameCanvas.language]);
+        canvas.drawSelectedItem(g, Texts.mapLabel[GameCanvas.language]);
 
         //fill the battlefield
         int v1 = 0;
-        for (int i = 0; i < this.buttons.length; i++) {
+        for (int i = 0; i < this.mapCells.length; i++) {
             g.setColor(0);
             // Cells sit 30 px below the top. Each is filled black and then painted 2 px in from
             // every side, leaving a 2 px frame. A 40 x 30 cell gets a 36 x 26 coloured area.
-            g.fillRect(this.buttons[i][0], this.buttons[i][1] + 30, this.buttons[i][2], this.buttons[i][3]);
+            g.fillRect(this.mapCells[i][0], this.mapCells[i][1] + 30, this.mapCells[i][2], this.mapCells[i][3]);
             // The selection test comes first, so the selected cell always shows the selection
             // colour even when its value is above 9.
-            if (pauseCounter == i) {
+            if (currentCell == i) {
                 g.setColor(9305974);
-            } else if (keyStates[i] > 9) {
+            } else if (cellStates[i] > 9) {
                 g.setColor(16766548);
             } else {
                 g.setColor(7949098);
             }
-            g.fillRect(this.buttons[i][0] + 2, this.buttons[i][1] + 2 + 30, this.buttons[i][2] - 4, this.buttons[i][3] - 4);
+            g.fillRect(this.mapCells[i][0] + 2, this.mapCells[i][1] + 2 + 30, this.mapCells[i][2] - 4, this.mapCells[i][3] - 4);
         }
-        for (int i = 0; i < this.mapX.length; i++) {
+        for (int i = 0; i < this.mapPaths.length; i++) {
             g.setColor(16766548);
-            g.fillRect(this.mapX[i][0], this.mapX[i][1] + 30, this.mapX[i][2], this.mapX[i][3]);
+            g.fillRect(this.mapPaths[i][0], this.mapPaths[i][1] + 30, this.mapPaths[i][2], this.mapPaths[i][3]);
         }
         //ve chu thich
         int[] illColor = {9305974,16766548,7949098};
@@ -1633,21 +1633,21 @@ public final class BattleScreen {
         }
         
         //khung hoi thoai
-        player.drawPanel(g, 0, 134, 176, 86, 3618);
+        canvas.drawPanel(g, 0, 134, 176, 86, 3618);
         
         // The clip keeps scrolling text inside the dialogue panel, from y 144 to 224.
         g.setClip(20, 144, 136, 80);
         if (GameCanvas.textPanel.lineCount() > 1) {
             // scroll multi-line text upwards, wrapping around at the end
-            player.scrollOffset += 2;
+            canvas.scrollOffset += 2;
             // Once the text has scrolled 10 px past its own height it restarts at -60. It is then
             // drawn at y 204 and re-enters from the bottom of the clip.
-            if (player.scrollOffset > GameCanvas.textPanel.contentHeight() + 10) {
-                player.scrollOffset = -60;
+            if (canvas.scrollOffset > GameCanvas.textPanel.contentHeight() + 10) {
+                canvas.scrollOffset = -60;
             }
-            GameCanvas.textPanel.draw(g, 20, 144 - player.scrollOffset);
+            GameCanvas.textPanel.draw(g, 20, 144 - canvas.scrollOffset);
         } else {
-            // Single-line text stays still and textScrollY is not advanced.
+            // Single-line text stays still and scrollOffset is not advanced.
             GameCanvas.textPanel.draw(g, 20, 144);
         }
         GameCanvas.drawBorders(g);
@@ -1658,29 +1658,29 @@ public final class BattleScreen {
 
         // A selected cell with a value above 9 sends every active unit of type 6 to 35, or type
         // 54, back to state 0. The state is written directly, so no animation is started.
-        if (this.keyStates[pauseCounter] > 9) {
+        if (this.cellStates[currentCell] > 9) {
             for (int i = 0; i < this.world.units.length; i++) {
                 if (this.world.units[i] != null && this.world.units[i].state != 0 && ((this.world.units[i].kind <= 35 && this.world.units[i].kind >= 6) || this.world.units[i].kind == 54)) {
                     this.world.units[i].state = (byte) 0;
                 }
             }
-            dirty2 = true;
+            waveCleared = true;
         }
         // These images are added on every call while the flag stays set.
-        if (paused2) {
+        if (hero3ImagesUsed) {
             GameCanvas.imageBank.add(Images.find("hero3_1", -1));
         }
-        if (flagO) {
+        if (hero5ImagesUsed) {
             GameCanvas.imageBank.add(Images.find("hero5_1", -1));
             GameCanvas.imageBank.add(Images.find("hero5_2", -1));
         }
-        if (hpScale == 0) {
+        if (mapId == 0) {
             // Values below 10 are exactly the cells not handled by the reset above, so those alone
-            // restore full delay.
-            if (this.keyStates[pauseCounter] < 10) {
-                delay = maxHealth;
+            // restore a full meter.
+            if (this.cellStates[currentCell] < 10) {
+                meter = meterMax;
             }
-            dirty2 = true;
+            waveCleared = true;
         }
     }
 
@@ -2080,7 +2080,7 @@ public final class BattleScreen {
             --busyFrames;
             return;
         }
-        if ((attackMode & 2) == 2 && byteS == 0) {
+        if ((attackMode & 2) == 2 && enemiesCleared == 0) {
             boolean allBoss = true;
             // allBoss stays true when no kind-2 unit is in a nonzero state, including when there
             // are no kind-2 units at all.
@@ -2096,58 +2096,58 @@ public final class BattleScreen {
                     busyFrames = 14;
                     comboIndex = 0;
                 }
-                // Setting byteS stops this check from passing again until byteS returns to 0.
-                byteS = 1;
+                // Setting enemiesCleared stops this check from passing again until enemiesCleared returns to 0.
+                enemiesCleared = 1;
             }
         }
     }
 
     private void spawnWave() {
-        // Integer math does the multiply before the divide. At phase 3, total = 10, buffer[1] = 3
-        // and buffer[0] = 7. The min() keeps buffer[1] from exceeding total, so buffer[0] never
+        // Integer math does the multiply before the divide. At phase 3, total = 10, poolCounts[1] = 3
+        // and poolCounts[0] = 7. The min() keeps poolCounts[1] from exceeding total, so poolCounts[0] never
         // goes negative.
         int total = 6 + 4 * phase / 3;
-        buffer[1] = (byte) Math.min(1 + 2 * phase / 3, total);
-        buffer[0] = (byte) (total - buffer[1]);
+        poolCounts[1] = (byte) Math.min(1 + 2 * phase / 3, total);
+        poolCounts[0] = (byte) (total - poolCounts[1]);
         int spawn;
         spawn = 4 + phase / 5;
         if (spawn > 10) {
             spawn = 10;
         }
         // The first batch is split in proportion to the two pools. At phase 3 spawn = 4, so 4 * 3
-        // / 10 = 1 comes from buffer2 and 3 come from animFrames.
-        int spawnLeft = spawn * buffer[1] / total;
+        // / 10 = 1 comes from secondKinds and 3 come from firstKinds.
+        int spawnLeft = spawn * poolCounts[1] / total;
         int spawnRight = spawn - spawnLeft;
         // Rounding can leave a non-empty pool with no spawns in the first batch. Each non-empty
         // pool is forced to send at least one.
-        if (spawnLeft == 0 && buffer[1] > 0) spawnLeft = 1;
-        if (spawnRight == 0 && buffer[0] > 0) spawnRight = 1;
+        if (spawnLeft == 0 && poolCounts[1] > 0) spawnLeft = 1;
+        if (spawnRight == 0 && poolCounts[0] > 0) spawnRight = 1;
         // One extra unit every tenth phase
         int backSpawnCount = phase > 1 ? ((phase - 1) % 10 == 0 ? 1 : 0) : 0;
-        // From here on, buffer[1] and buffer[0] hold only the units still to come after this
+        // From here on, poolCounts[1] and poolCounts[0] hold only the units still to come after this
         // batch.
-        buffer[1] -= spawnLeft;
-        buffer[0] -= spawnRight;
+        poolCounts[1] -= spawnLeft;
+        poolCounts[0] -= spawnRight;
         int side;
         int r;
         for (int i = 0; i < spawnRight; i++) {
             side = Hud.roll(100);
-            // attackStyle, level and backCount are the bounds used to pick entries of
-            // animFrames, buffer2 and backTypes.
-            r = Hud.roll(attackStyle);
-            // side < 50 enters 40 pixels left of view.left moving with facing 1. Otherwise the
-            // unit enters 40 pixels past view.left + 176 with facing 3.
-            spawnBullet(-1, animFrames[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, baseY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
+            // firstKindCount, secondKindCount and thirdKindCount are the bounds used to pick entries of
+            // firstKinds, secondKinds and thirdKinds.
+            r = Hud.roll(firstKindCount);
+            // side < 50 enters 40 pixels left of camera.x moving with facing 1. Otherwise the
+            // unit enters 40 pixels past camera.x + 176 with facing 3.
+            spawnBullet(-1, firstKinds[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, spawnY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
         }
         for (int i = 0; i < spawnLeft; i++) {
             side = Hud.roll(100);
-            r = Hud.roll(level);
-            spawnBullet(-1, buffer2[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, baseY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
+            r = Hud.roll(secondKindCount);
+            spawnBullet(-1, secondKinds[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, spawnY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
         }
         for (int i = 0; i < backSpawnCount; i++) {
             side = Hud.roll(100);
-            r = Hud.roll(backCount);
-            spawnBullet(-1, backTypes[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, baseY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
+            r = Hud.roll(thirdKindCount);
+            spawnBullet(-1, thirdKinds[r], side < 50 ? world.camera.x - 40 : world.camera.x + (11 << 4) + 40, spawnY + Hud.roll(100), (byte) 0, side < 50 ? 1 : 3);
         }
     }
 
@@ -2158,7 +2158,7 @@ public final class BattleScreen {
                 // units. Those units have attackMode bit 2 clear, are not kind 6 or 7, and have a
                 // positive timer. The respawn happens on the call that brings the timer to 0.
                 if ((attackMode & 2) != 2 && world.units[activeIds[i]].aiState != 6 && world.units[activeIds[i]].aiState != 7 && world.units[activeIds[i]].respawnTimer > 0 && --world.units[activeIds[i]].respawnTimer == 0) {
-                    world.units[activeIds[i]].y = baseY + Hud.roll(70);
+                    world.units[activeIds[i]].y = spawnY + Hud.roll(70);
                     world.units[activeIds[i]].hp = world.units[activeIds[i]].maxHp;
                     if (Hud.roll(100) < 50) {
                         world.units[activeIds[i]].x = world.camera.x - 40;
@@ -2177,9 +2177,9 @@ public final class BattleScreen {
     private void updateSprites() {
         for (int i = activeCount - 1, id; i >= 0; --i) {
             if ((id = activeIds[i]) != world.playerIndex) {
-                // When focusIndex2 is non-negative, every non-player unit is frozen for this
+                // When flashFrame is non-negative, every non-player unit is frozen for this
                 // update.
-                if (world.units[id].state != 0 && focusIndex2 < 0) {
+                if (world.units[id].state != 0 && flashFrame < 0) {
                     if (world.units[id].state == 6) {
                         if (world.units[id].kind >= 6 && world.units[id].kind <= 35 && world.units[id].hitFlag == 1) {
                             spawnBullet(id, (short) 46, world.units[id].x, world.units[id].y, (byte) 0, 0);
@@ -2315,9 +2315,9 @@ public final class BattleScreen {
                         // hp drops by chargeCode * 3, so a code of -2 adds 6 hp on every call
                         // inside [chargeMin, chargeMax].
                         world.units[unit].hp -= world.units[unit].chargeCode * 3;
-                        effectId = (short) unit;
-                        attackDamageSum = 0;
-                        attackCooldown = 30;
+                        enemyBarUnit = (short) unit;
+                        enemyDamageSum = 0;
+                        enemyBarTimer = 30;
                         if (world.units[unit].hp > world.units[unit].maxHp) {
                             world.units[unit].hp = world.units[unit].maxHp;
                         }
@@ -2735,9 +2735,9 @@ public final class BattleScreen {
                 if (world.units[idx2].kind >= 41 && world.units[idx2].kind <= 47) {
                     // set upgrade
                     if (world.units[idx2].kind <= 43) {
-                        activeSprite.setKind(world.units[idx2].kind);
-                        activeSprite.state = 1;
-                        activeSprite.setState(1);
+                        boostIcon.setKind(world.units[idx2].kind);
+                        boostIcon.state = 1;
+                        boostIcon.setState(1);
                     }
                     // delete upgrade
                     world.units[idx2].state = 0;
@@ -2760,20 +2760,20 @@ public final class BattleScreen {
                     switch (world.units[idx2].kind) {
                         case 41:
                             // The boost is half the player's stat, truncated (attack 7 gives 3).
-                            // actionTimer restarts at 3000 for any of 41–43.
-                            chainA = (byte) (world.units[world.playerIndex].power / 2);
-                            actionTimer = (short) 3000;
+                            // boostTimer restarts at 3000 for any of 41–43.
+                            attackBoost = (byte) (world.units[world.playerIndex].power / 2);
+                            boostTimer = (short) 3000;
                             break pickup;
                         case 42:
-                            chainB = (byte) (world.units[world.playerIndex].defense / 2);
-                            actionTimer = (short) 3000;
+                            defenseBoost = (byte) (world.units[world.playerIndex].defense / 2);
+                            boostTimer = (short) 3000;
                             break pickup;
                         case 43:
-                            bounceMargin = (byte) (world.units[world.playerIndex].halfSize / 2);
-                            actionTimer = (short) 3000;
+                            speedBoost = (byte) (world.units[world.playerIndex].halfSize / 2);
+                            boostTimer = (short) 3000;
                             break pickup;
                         case 44:
-                            delay = maxHealth;
+                            meter = meterMax;
                             break pickup;
                         case 45:
                             world.units[world.playerIndex].hp = world.units[world.playerIndex].maxHp;
@@ -2856,7 +2856,7 @@ public final class BattleScreen {
                     if (world.units[idx2].event.type != -1) {
                         if (world.units[idx2].event.phase == 1) {
                             tryUseSkill(idx1, idx2);
-                            if (confirmed) {
+                            if (actionPressed) {
                                 setUnitState(idx1, (byte) 2);
                                 // (d + 2) & 3 gives the opposite of four directions, e.g. 1 -> 3
                                 // and 3 -> 1 (5 & 3), so idx2 turns toward idx1.
@@ -2898,7 +2898,7 @@ public final class BattleScreen {
     /**
      * The hit tests use box 52 or 51 on the attacker against box 50 on the target. A box 52 hit
      * always resolves as precise. A box 51 hit is precise only for the hero, and only while
-     * difficultyLevel equals playerLevel.
+     * maxComboLevel equals comboLevel.
      */
     private void evaluateAttack(int attacker, int target) {
         // 目标处于这些状态或特殊动作的判定帧内时不受普通攻击
@@ -2970,7 +2970,7 @@ public final class BattleScreen {
             }
         }
         else if (Hud.intersect(world.units[attacker].getBox(51), world.units[target].getBox(50)) > 0) {
-            boolean isPrecise = attacker == world.playerIndex && difficultyLevel == playerLevel;
+            boolean isPrecise = attacker == world.playerIndex && maxComboLevel == comboLevel;
             resolveAttack(attacker, target, isPrecise);
             world.units[attacker].targetIndex = target; // 记录攻击目标
             if (world.units[target].targetIndex == -1) {
@@ -3007,16 +3007,16 @@ public final class BattleScreen {
             }
         } else { // 普通攻击
             baseAttack = world.units[attacker].power +
-                    (attacker == world.playerIndex ? chainA : 0);
+                    (attacker == world.playerIndex ? attackBoost : 0);
 
-            // Worked example: attack 40 plus chainA 2 at playerLevel 3 gives 42 * 110 / 100 = 46
+            // Worked example: attack 40 plus attackBoost 2 at comboLevel 3 gives 42 * 110 / 100 = 46
             // after integer division. A critical hit is only ever rolled for the hero's normal
             // attack.
             if (attacker == world.playerIndex) {
                 // 0.95+0.05 * 玩家等级
-                baseAttack = baseAttack * (95 + playerLevel * 5) / 100;
+                baseAttack = baseAttack * (95 + comboLevel * 5) / 100;
 
-                if (Hud.roll(100) < pendingAction) {
+                if (Hud.roll(100) < critChance) {
                     criticalFlag = true;
                 }
             }
@@ -3037,7 +3037,7 @@ public final class BattleScreen {
             // instead of clamping them.
             computedDamage = (short) (baseAttack * 3 -
                     (world.units[target].defense +
-                            (target == world.playerIndex ? chainB : 0)));
+                            (target == world.playerIndex ? defenseBoost : 0)));
         }
 
         // ---- 暴击伤害 ----
@@ -3160,31 +3160,31 @@ public final class BattleScreen {
 
                 // The running sum covers only the last enemy hit. Hitting a different enemy
                 // restarts the sum at this hit's damage.
-                if (effectId == target) {
-                    attackDamageSum += actualDamage;
+                if (enemyBarUnit == target) {
+                    enemyDamageSum += actualDamage;
                 } else {
-                    effectId = (short) target;
-                    attackDamageSum = actualDamage;
+                    enemyBarUnit = (short) target;
+                    enemyDamageSum = actualDamage;
                 }
-                attackCooldown = 30;
+                enemyBarTimer = 30;
 
                 if (attacker == world.playerIndex &&
                         world.units[attacker].state == 4) {
 
-                    // The meter gains 3 only for hero hits made in state 4, capped at maxHealth.
+                    // The meter gains 3 only for hero hits made in state 4, capped at meterMax.
                     // Taking a hit adds 9, capped the same way.
-                    delay += 3;
-                    if (delay > maxHealth) delay = maxHealth;
+                    meter += 3;
+                    if (meter > meterMax) meter = meterMax;
                 }
             } else {
                 // 玩家伤害计数
                 short actualDamage = computedDamage < world.units[target].hp ?
                         computedDamage : (short) world.units[target].hp;
 
-                counterDamageSum += actualDamage;
+                heroDamageSum += actualDamage;
 
-                delay += 9;
-                if (delay > maxHealth) delay = maxHealth;
+                meter += 9;
+                if (meter > meterMax) meter = meterMax;
             }
 
             if (criticalFlag) {
@@ -3249,20 +3249,20 @@ public final class BattleScreen {
                         }
                         if (world.units[target].hp < 1) {
                             if (world.units[target].kind >= 6) {
-                                // typeId 6 and above counts toward deltaZ and the score. typeId 26
-                                // and above, or grade above 1, also counts toward deaths.
-                                deltaZ++;
+                                // typeId 6 and above counts toward kills and the score. typeId 26
+                                // and above, or grade above 1, also counts toward eliteKills.
+                                kills++;
                                 if (world.units[target].kind >= 26 || world.units[target].grade > 1) {
-                                    deaths++;
+                                    eliteKills++;
                                 }
-                                bonus += world.units[target].scoreValue;
+                                experienceEarned += world.units[target].scoreValue;
                             }
                             if (world.units[target].grade == 3) {
                                 // This is the static byte array, not world.units. Every
-                                // counter goes up by one and wraps as a byte. pauseCounter must
+                                // counter goes up by one and wraps as a byte. currentCell must
                                 // stay within 0..7 for the lookup below.
-                                for (int n = 0; n < keyStates.length; n++) {
-                                    keyStates[n]++;
+                                for (int n = 0; n < cellStates.length; n++) {
+                                    cellStates[n]++;
                                 }
                                 for (int n = 0; n < world.units.length; n++) {
                                     boolean changed = false;
@@ -3271,12 +3271,12 @@ public final class BattleScreen {
                                         // counter mod 10 reaches their grade. Each changed unit's
                                         // mode 1 event is then checked with requiredLevel 2.
                                         if (world.units[n].state != 0 && world.units[n].kind >= 62 && world.units[n].kind <= 63
-                                                && keyStates[pauseCounter] % 10 >= world.units[n].grade) {
+                                                && cellStates[currentCell] % 10 >= world.units[n].grade) {
                                             setUnitState(n, (byte) 6);
                                             changed = true;
                                         }
                                         if (world.units[n].state != 0 && world.units[n].kind == 61
-                                                && keyStates[pauseCounter] % 10 >= world.units[n].grade) {
+                                                && cellStates[currentCell] % 10 >= world.units[n].grade) {
                                             setUnitState(n, (byte) 6);
                                             changed = true;
                                         }
@@ -3481,11 +3481,11 @@ public final class BattleScreen {
 
     // ---- 判断事件条件是否满足 ----
     private static boolean isSkillUsable(int skillId, int requiredLevel) { // 0x1E = 30, 0x5A = 90
-        // -1 is met only while byteS is 1.
+        // -1 is met only while enemiesCleared is 1.
         if (skillId < 0) {
             switch (skillId) {
                 case -1:
-                    if (byteS == 1) {
+                    if (enemiesCleared == 1) {
                         return true;
                     }
                     return false;
@@ -3515,9 +3515,9 @@ public final class BattleScreen {
         if ((skillId & 3) != requiredLevel) {
             return false;
         }
-        // Bit 4 also requires confirmed, on top of the card's state being 4.
+        // Bit 4 also requires actionPressed, on top of the card's state being 4.
         if ((skillId & 4) == 4) {
-            if (confirmed) {
+            if (actionPressed) {
                 if (CardTable.entries[skillId >>> 3].status == 4) {
                     return true;
                 }
@@ -3560,14 +3560,14 @@ public final class BattleScreen {
         switch (event.type) {
             case -26:
                 // The value packs two numbers: value / 100 is the goTo target and value % 100 is
-                // the death threshold. For example, 1203 goes to 12 once deaths reaches 3.
-                if (deaths >= event.value % 100) {
+                // the death threshold. For example, 1203 goes to 12 once eliteKills reaches 3.
+                if (eliteKills >= event.value % 100) {
                     InputState.goTo(event.value / 100);
                 }
                 break;
             case -25:
-                focusIndex2 = 0;
-                blinkLimit = 100;
+                flashFrame = 0;
+                flashLength = 100;
                 flashColors[0] = 0xff0000;
                 flashColors[1] = 0xffffff;
                 // Every live unit of kind 6..35 is killed at once. Null slots and units in state 0
@@ -3598,26 +3598,26 @@ public final class BattleScreen {
                 }
                 break;
             case -19:
-                // Only sideModes 1 and 2 toggle, each flipping the sign of the cooldown. Any other
-                // sideMode ignores the event.
-                if (sideMode == 1) {
-                    sideMode = 2;
-                    cooldown = 2;
-                    fillColor = event.value;
+                // Only fadeModes 1 and 2 toggle, each flipping the sign of fadeStep. Any other
+                // fadeMode ignores the event.
+                if (fadeMode == 1) {
+                    fadeMode = 2;
+                    fadeStep = 2;
+                    fadeColor = event.value;
                     InputState.trigger(3);
-                } else if (sideMode == 2) {
-                    sideMode = 1;
-                    cooldown = -2;
-                    fillColor = event.value;
+                } else if (fadeMode == 2) {
+                    fadeMode = 1;
+                    fadeStep = -2;
+                    fadeColor = event.value;
                     InputState.trigger(3);
                 }
                 break;
             case -18:
                 // A target of -1 means the id of unit j is used.
                 if (event.target == -1) {
-                    menuCost = world.units[j].id;
+                    talkTargetId = world.units[j].id;
                 } else {
-                    menuCost = event.target;
+                    talkTargetId = event.target;
                 }
                 this.actorIndex = j;
 
@@ -3625,8 +3625,8 @@ public final class BattleScreen {
                 // When the first entry is 1, the menu opens only if findItem returns an index of 0
                 // or more. Otherwise the event changes nothing.
                 if (itemIds[0] == 1) {
-                    cursorRow = BattleRules.findItem(lastSelected, menuCost);
-                    if (cursorRow > -1) {
+                    dialogueRow = BattleRules.findItem(lastMapId, talkTargetId);
+                    if (dialogueRow > -1) {
                         pendingIndex = -1;
                         nextState = 45;
                         setUnitState(world.playerIndex, (byte) 2);
@@ -3679,7 +3679,7 @@ public final class BattleScreen {
                 }
                 break;
             case -12:
-                flashTimer = 5;
+                shakeTimer = 5;
                 break;
             case -11:
                 if (GameCanvas.sound != null) {
@@ -3697,7 +3697,7 @@ public final class BattleScreen {
                 break;
             case -10:
                 event.phase = 0;
-                labelText = Texts.controlHelpTexts[GameCanvas.language][event.value];
+                helpText = Texts.controlHelpTexts[GameCanvas.language][event.value];
                 nextState = 47;
                 break;
             case -9: {
@@ -3705,29 +3705,29 @@ public final class BattleScreen {
                 // a new line stays on screen a little longer than the longest one still shown
                 int lifetime = 24;
                 for (int i = 4; i >= 0; i--) {
-                    if (labelFlags[i] > 0) {
-                        lifetime = Math.max(lifetime, labelFlags[i]);
+                    if (messageTimers[i] > 0) {
+                        lifetime = Math.max(lifetime, messageTimers[i]);
                     }
                 }
                 // Only the first free slot of the five is taken. When all five are busy, the label
                 // is dropped and nothing is printed.
                 for (int i = 0; i < 5; i++) {
-                    if (labelFlags[i] == 0) {
-                        labelArray[i] = label;
+                    if (messageTimers[i] == 0) {
+                        messages[i] = label;
                         System.out.println(new StringBuffer("\u63d0\u793a\uff1a").append(label).toString());
                         // The base lifetime of 24 plus 4 gives 28, which drawMessages plays as
                         // three slide-in frames (27 to 25), steady frames from 24 to 4, three
                         // slide-out frames (3 to 1), then clears the slot at 0. A larger lifetime
                         // keeps the new line hidden while its count is 28 or more, so it appears
                         // only after the older lines.
-                        labelFlags[i] = (byte) (lifetime + 4);
+                        messageTimers[i] = (byte) (lifetime + 4);
                         break;
                     }
                 }
                 break;
             }
             case -8:
-                cursorRow = event.value;
+                dialogueRow = event.value;
                 pendingIndex = InputState.current();
                 nextState = 45;
                 break;
@@ -3744,14 +3744,14 @@ public final class BattleScreen {
                 nextState = 46;
                 break;
             case -3:
-                if (dirty2) {
+                if (waveCleared) {
                     // The guard adds 10 at most once, so repeated -3 events do not keep raising
                     // the entry. The event is ignored unless the wave is cleared.
-                    if (keyStates[pauseCounter] < 10) {
-                        keyStates[pauseCounter] += 10;
+                    if (cellStates[currentCell] < 10) {
+                        cellStates[currentCell] += 10;
                     }
-                    hpScale = (byte) event.value;
-                    initialOffset = event.target;
+                    mapId = (byte) event.value;
+                    entryPoint = event.target;
                     nextState = 40;
                 }
                 break;
@@ -3776,12 +3776,12 @@ public final class BattleScreen {
     }
 
     private void refreshFlags(int param) {
-        // dirty2 ends up true only when no buffer entry is positive and no other live unit of kind
+        // waveCleared ends up true only when no poolCounts entry is positive and no other live unit of kind
         // 6..35 remains.
-        dirty2 = true;
-        for (int i = 0; i < buffer.length; i++) {
-            if (buffer[i] > 0) {
-                dirty2 = false;
+        waveCleared = true;
+        for (int i = 0; i < poolCounts.length; i++) {
+            if (poolCounts[i] > 0) {
+                waveCleared = false;
                 break;
             }
         }
@@ -3790,16 +3790,16 @@ public final class BattleScreen {
             // that is leaving. A unit with hp 0 still keeps the wave open while its reviveTimer is
             // positive.
             if (world.units[i] != null && param != i && world.units[i].state != 0 && world.units[i].kind >= 6 && world.units[i].kind <= 35 && (world.units[i].hp > 0 || world.units[i].respawnTimer > 0)) {
-                dirty2 = false;
+                waveCleared = false;
                 break;
             }
         }
-        // In countdown mode a cleared wave starts the next one right away, and dirty2 is reset so
+        // In challenge mode a cleared wave starts the next one right away, and waveCleared is reset so
         // the cleared-wave hint never shows.
-        if (countingDown && dirty2) {
+        if (challengeMode && waveCleared) {
             phase++;
             spawnWave();
-            dirty2 = false;
+            waveCleared = false;
         }
     }
 
@@ -3865,9 +3865,9 @@ public final class BattleScreen {
             if (world.units[i].aiState == 3) {
                 // Friendly is checked first, so a unit that is both friendly and hostile gets
                 // relation 0. A unit that is neither gets -1.
-                if (BattleRules.isFriendly(hpScale, world.units[i].id)) {
+                if (BattleRules.isFriendly(mapId, world.units[i].id)) {
                     world.units[i].relation = 0;
-                } else if (BattleRules.isHostile(hpScale, world.units[i].id)) {
+                } else if (BattleRules.isHostile(mapId, world.units[i].id)) {
                     world.units[i].relation = 1;
                 } else {
                     world.units[i].relation = -1;
@@ -3878,18 +3878,18 @@ public final class BattleScreen {
 
     public final void paintGame(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        world.paintMap(graphics, 0, world.camera.x + flashOffset, world.camera.y);
+        world.paintMap(graphics, 0, world.camera.x + shakeOffset, world.camera.y);
         // Each entry indexes flashColors, so 0 selects red and 1 selects white.
         byte[] flashPattern = {0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1};
-        if (focusIndex2 >= 0) {
+        if (flashFrame >= 0) {
             // The index is advanced before use, so pattern entry 0 is never shown. The flash ends
-            // after min(blinkLimit, 26) frames.
-            focusIndex2++;
-            if (focusIndex2 >= blinkLimit || focusIndex2 >= flashPattern.length) {
-                focusIndex2 = -1;
+            // after min(flashLength, 26) frames.
+            flashFrame++;
+            if (flashFrame >= flashLength || flashFrame >= flashPattern.length) {
+                flashFrame = -1;
             } else {
                 graphics.setClip(0, 0, 176, 220);
-                graphics.setColor(flashColors[flashPattern[focusIndex2]]);
+                graphics.setColor(flashColors[flashPattern[flashFrame]]);
                 graphics.fillRect(0, 0, 176, 220);
             }
         }
@@ -3898,7 +3898,7 @@ public final class BattleScreen {
         for (int i = this.activeCount - 1; i >= 0; i--) {
             int unitId = activeIds[i];
 
-            // At the first layer-1 unit, image focusIndex is drawn centred under it and every
+            // At the first layer-1 unit, image shadowImage is drawn centred under it and every
             // later unit up to the first one above layer 1. Only kinds up to 35 in states other
             // than 0 and 1 get the image.
             if (firstUnit && world.units[unitId].layer == 1) {
@@ -3911,46 +3911,46 @@ public final class BattleScreen {
                         break;
                     }
                     if (world.units[unitId2].kind <= 35 && world.units[unitId2].state != 0 && world.units[unitId2].state != 1) {
-                        graphics.drawImage(Images.images[focusIndex], world.units[unitId2].x - (world.camera.x + flashOffset), world.units[unitId2].y - (world.camera.y + (flashOffset >> 1)), Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(Images.images[shadowImage], world.units[unitId2].x - (world.camera.x + shakeOffset), world.units[unitId2].y - (world.camera.y + (shakeOffset >> 1)), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
 
             // Units of kind above 84 are hidden while the full-screen flash runs.
-            if (world.units[unitId].kind <= 84 || focusIndex2 <= -1) {
+            if (world.units[unitId].kind <= 84 || flashFrame <= -1) {
                 // In state 6, units of kind 35 or less vanish on two of every four frames.
                 if (world.units[unitId].state == 6 && GameCanvas.frameCount % 4 > 1) {
                     if (world.units[unitId].kind > 35) {
-                        world.units[unitId].paint(graphics, world.camera.x + flashOffset, world.camera.y + (flashOffset >> 1));
+                        world.units[unitId].paint(graphics, world.camera.x + shakeOffset, world.camera.y + (shakeOffset >> 1));
                     }
                 } else if (unitId != world.playerIndex || world.units[unitId].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0) {
                     if (world.units[unitId].kind == 161) {
-                        if (dirty2) {
-                            world.units[unitId].paint(graphics, world.camera.x + flashOffset, world.camera.y + (flashOffset >> 1));
+                        if (waveCleared) {
+                            world.units[unitId].paint(graphics, world.camera.x + shakeOffset, world.camera.y + (shakeOffset >> 1));
                         }
                     } else {
-                        world.units[unitId].paint(graphics, world.camera.x + flashOffset, world.camera.y + (flashOffset >> 1));
+                        world.units[unitId].paint(graphics, world.camera.x + shakeOffset, world.camera.y + (shakeOffset >> 1));
                     }
                 }
             }
         }
 
-        // Effects are drawn without flashOffset, so the shake does not move them.
+        // Effects are drawn without shakeOffset, so the shake does not move them.
         for (int i = 0; i < 10; i++) {
             if (world.effects[i].type != 0) {
                 world.effects[i].paint(graphics, world.camera.x, world.camera.y);
             }
         }
 
-        if (flashOffset != 0) {
-            if (world.camera.x == 0 && flashOffset < 0) {
+        if (shakeOffset != 0) {
+            if (world.camera.x == 0 && shakeOffset < 0) {
                 graphics.setColor(0);
-                graphics.setClip(0, 0, -flashOffset, 220);
-                graphics.fillRect(0, 0, -flashOffset, 220);
-            } else if (world.camera.x == (world.mapWidth << world.widthShift) - 176 && flashOffset > 0) {
+                graphics.setClip(0, 0, -shakeOffset, 220);
+                graphics.fillRect(0, 0, -shakeOffset, 220);
+            } else if (world.camera.x == (world.mapWidth << world.widthShift) - 176 && shakeOffset > 0) {
                 graphics.setColor(0);
-                graphics.setClip(176 - flashOffset, 0, flashOffset, 220);
-                graphics.fillRect(176 - flashOffset, 0, flashOffset, 220);
+                graphics.setClip(176 - shakeOffset, 0, shakeOffset, 220);
+                graphics.fillRect(176 - shakeOffset, 0, shakeOffset, 220);
             }
         }
 
@@ -3965,13 +3965,13 @@ public final class BattleScreen {
             graphics.fillRect(0, 220 - letterboxY, 176, letterboxY);
         }
 
-        if (hpScale != 0) {
+        if (mapId != 0) {
             // frameCount % 8 / 2 is 2 or 3 on frames 4..7, so "GO" blinks at half duty over an
             // 8-frame cycle.
-            if (dirty2 && GameCanvas.frameCount % 8 / 2 >= 2) {
+            if (waveCleared && GameCanvas.frameCount % 8 / 2 >= 2) {
                 Hud.drawText(graphics, "GO", 88, 50, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
             }
-            if (dirty2 && hpScale == 4 && keyStates[pauseCounter] < 9) {
+            if (waveCleared && mapId == 4 && cellStates[currentCell] < 9) {
                 Hud.drawText(graphics, Texts.pressNineForMapHint[GameCanvas.language], 88, 100, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
             }
         }
@@ -3984,25 +3984,25 @@ public final class BattleScreen {
         panelGraphics.drawImage(Images.images[borderImage], leftOffset, 0, Graphics.TOP | Graphics.LEFT);
         panelGraphics.setClip(0, 0, 176, 220);
         int startX = leftOffset + Images.images[borderImage].getWidth() / 2;
-        int barExtension = Images.images[cursorIndex].getWidth();
+        int barExtension = Images.images[barTileImage].getWidth();
         int extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
         // The extra tile covers the remainder, and the right cap drawn afterwards overlaps any
         // spill. For example, a 40 px border and 16 px tile give startX 20, extendX 136, and 9
         // tiles (144 px).
         int repeatCount = extendX / barExtension + 1;
         while (repeatCount > 0) {
-            panelGraphics.drawImage(Images.images[cursorIndex], startX + (repeatCount - 1) * Images.images[cursorIndex].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+            panelGraphics.drawImage(Images.images[barTileImage], startX + (repeatCount - 1) * Images.images[barTileImage].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             repeatCount--;
         }
         panelGraphics.setClip(176 - Images.images[borderImage].getWidth() / 2, rightOffset, Images.images[borderImage].getWidth() / 2, 220);
         panelGraphics.drawImage(Images.images[borderImage], 176, 0, Graphics.TOP | Graphics.RIGHT);
         panelGraphics.setClip(0, 0, 176, 220);
 
-        short displayValue = bonusCount;
-        if (countingDown) {
+        short displayValue = countdown;
+        if (challengeMode) {
             displayValue = (short) (1 + phase);
         }
-        // The value is shown as hundreds, tens and ones digits. In countdown mode it is phase + 1,
+        // The value is shown as hundreds, tens and ones digits. In challenge mode it is phase + 1,
         // and -1 hides the counter.
         if (displayValue > -1) {
             int textY = 15 - GameCanvas.fontHeight / 2;
@@ -4011,17 +4011,17 @@ public final class BattleScreen {
             Hud.drawText(panelGraphics, new StringBuffer().append((int) (displayValue % 10)).toString(), 56, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
         }
 
-        if (effectId > -1) {
+        if (enemyBarUnit > -1) {
             panelGraphics.setClip(0, 0, 176, 220);
-            panelGraphics.drawImage(Images.images[activeItem], 77, 19, Graphics.TOP | Graphics.LEFT);
-            drawBar(panelGraphics, 82, 21, 74, world.units[effectId].hp, world.units[effectId].maxHp, 16581120, 15621392, 16433087, false);
+            panelGraphics.drawImage(Images.images[barIconImage], 77, 19, Graphics.TOP | Graphics.LEFT);
+            drawBar(panelGraphics, 82, 21, 74, world.units[enemyBarUnit].hp, world.units[enemyBarUnit].maxHp, 16581120, 15621392, 16433087, false);
             panelGraphics.setClip(127, 4, 21, 11);
             // The arrow image is a strip of 11 px cells. Shifting it left by rank * 11 under a 21
             // px clip brings the cells from index rank into view.
-            panelGraphics.drawImage(Images.images[arrowImage], 127 - world.units[effectId].element * 11, 4, Graphics.TOP | Graphics.LEFT);
-            if (world.units[effectId].kind <= 35 && world.units[effectId].grade == 2) {
+            panelGraphics.drawImage(Images.images[elementImage], 127 - world.units[enemyBarUnit].element * 11, 4, Graphics.TOP | Graphics.LEFT);
+            if (world.units[enemyBarUnit].kind <= 35 && world.units[enemyBarUnit].grade == 2) {
                 panelGraphics.setClip(80, 4, 31, 11);
-                panelGraphics.drawImage(Images.images[arrowImage], -46, 4, Graphics.TOP | Graphics.LEFT);
+                panelGraphics.drawImage(Images.images[elementImage], -46, 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -4029,35 +4029,35 @@ public final class BattleScreen {
         panelGraphics.drawImage(Images.images[borderImage], 0, 188, Graphics.TOP | Graphics.LEFT);
         panelGraphics.setClip(0, 0, 176, 220);
         startX = 0 + Images.images[borderImage].getWidth() / 2;
-        barExtension = Images.images[cursorIndex].getWidth();
+        barExtension = Images.images[barTileImage].getWidth();
         extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
         repeatCount = extendX / barExtension + 1;
         while (repeatCount > 0) {
-            panelGraphics.drawImage(Images.images[cursorIndex], startX + (repeatCount - 1) * Images.images[cursorIndex].getWidth(), 188, Graphics.TOP | Graphics.LEFT);
+            panelGraphics.drawImage(Images.images[barTileImage], startX + (repeatCount - 1) * Images.images[barTileImage].getWidth(), 188, Graphics.TOP | Graphics.LEFT);
             repeatCount--;
         }
         panelGraphics.setClip(176 - Images.images[borderImage].getWidth() / 2, 0, Images.images[borderImage].getWidth() / 2, 220);
         panelGraphics.drawImage(Images.images[borderImage], 176, 188, Graphics.TOP | Graphics.RIGHT);
         panelGraphics.setClip(0, 0, 176, 220);
-        panelGraphics.drawImage(Images.images[activeItem], 14, 196, Graphics.TOP | Graphics.LEFT);
+        panelGraphics.drawImage(Images.images[barIconImage], 14, 196, Graphics.TOP | Graphics.LEFT);
         drawBar(panelGraphics, 19, 198, 74, world.units[world.playerIndex].hp, world.units[world.playerIndex].maxHp, 16581120, 15621392, 16433087, true);
-        // The hoverIndex image holds 11 equal-width cells. The cell at index 10 is drawn between
+        // The hudDigitsImage image holds 11 equal-width cells. The cell at index 10 is drawn between
         // the current and maximum values.
-        Hud.drawNumber(panelGraphics, hoverIndex, world.units[world.playerIndex].hp, 108, 197, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
-        panelGraphics.setClip(118, 197, Images.images[hoverIndex].getWidth() / 11, Images.images[hoverIndex].getHeight());
-        panelGraphics.drawImage(Images.images[hoverIndex], 118 - (Images.images[hoverIndex].getWidth() / 11) * 10, 197, Graphics.TOP | Graphics.LEFT);
-        Hud.drawNumber(panelGraphics, hoverIndex, world.units[world.playerIndex].maxHp, 129, 197, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        Hud.drawNumber(panelGraphics, hudDigitsImage, world.units[world.playerIndex].hp, 108, 197, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        panelGraphics.setClip(118, 197, Images.images[hudDigitsImage].getWidth() / 11, Images.images[hudDigitsImage].getHeight());
+        panelGraphics.drawImage(Images.images[hudDigitsImage], 118 - (Images.images[hudDigitsImage].getWidth() / 11) * 10, 197, Graphics.TOP | Graphics.LEFT);
+        Hud.drawNumber(panelGraphics, hudDigitsImage, world.units[world.playerIndex].maxHp, 129, 197, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
         panelGraphics.setClip(0, 0, 176, 220);
-        panelGraphics.drawImage(Images.images[activeItem], 14, 209, Graphics.TOP | Graphics.LEFT);
+        panelGraphics.drawImage(Images.images[barIconImage], 14, 209, Graphics.TOP | Graphics.LEFT);
         // A damageColor of -1 draws no damage trail and leaves both damage sums alone.
-        drawBar(panelGraphics, 19, 211, 74, delay, maxHealth, 80638, 65535, -1, true);
-        Hud.drawNumber(panelGraphics, hoverIndex, delay, 108, 210, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
-        panelGraphics.setClip(118, 210, Images.images[hoverIndex].getWidth() / 11, Images.images[hoverIndex].getHeight());
-        panelGraphics.drawImage(Images.images[hoverIndex], 118 - (Images.images[hoverIndex].getWidth() / 11) * 10, 210, Graphics.TOP | Graphics.LEFT);
-        Hud.drawNumber(panelGraphics, hoverIndex, maxHealth, 129, 210, Images.images[hoverIndex].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        drawBar(panelGraphics, 19, 211, 74, meter, meterMax, 80638, 65535, -1, true);
+        Hud.drawNumber(panelGraphics, hudDigitsImage, meter, 108, 210, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        panelGraphics.setClip(118, 210, Images.images[hudDigitsImage].getWidth() / 11, Images.images[hudDigitsImage].getHeight());
+        panelGraphics.drawImage(Images.images[hudDigitsImage], 118 - (Images.images[hudDigitsImage].getWidth() / 11) * 10, 210, Graphics.TOP | Graphics.LEFT);
+        Hud.drawNumber(panelGraphics, hudDigitsImage, meterMax, 129, 210, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
 
-        if (actionTimer > 0) {
-            activeSprite.paint(panelGraphics, 0, 0);
+        if (boostTimer > 0) {
+            boostIcon.paint(panelGraphics, 0, 0);
         }
     }
 
@@ -4068,9 +4068,9 @@ public final class BattleScreen {
         if (counter) {
             // The sums are static and shared by every bar drawn with the same counter flag. A
             // negative sum gives a negative width, which fillRect does not draw.
-            damageWidth = (fullWidth * counterDamageSum) / maxValue;
+            damageWidth = (fullWidth * heroDamageSum) / maxValue;
         } else {
-            damageWidth = (fullWidth * attackDamageSum) / maxValue;
+            damageWidth = (fullWidth * enemyDamageSum) / maxValue;
         }
         // A value that is positive but rounds to 0 px still shows 1 px, unless damageColor is 0 or
         // less.
@@ -4087,16 +4087,16 @@ public final class BattleScreen {
             graphics.setColor(damageColor);
             graphics.fillRect(x + barWidth, y, damageWidth, 3);
             if (counter) {
-                if (counterDamageSum > 0) {
-                    counterDamageSum = (short) (counterDamageSum - maxValue / 25);
-                    if (counterDamageSum < 0) {
-                        counterDamageSum = 0;
+                if (heroDamageSum > 0) {
+                    heroDamageSum = (short) (heroDamageSum - maxValue / 25);
+                    if (heroDamageSum < 0) {
+                        heroDamageSum = 0;
                     }
                 }
-            } else if (attackDamageSum > 0) {
-                attackDamageSum = (short) (attackDamageSum - maxValue / 25);
-                if (attackDamageSum < 0) {
-                    attackDamageSum = 0;
+            } else if (enemyDamageSum > 0) {
+                enemyDamageSum = (short) (enemyDamageSum - maxValue / 25);
+                if (enemyDamageSum < 0) {
+                    enemyDamageSum = 0;
                 }
             }
         }
@@ -4106,23 +4106,23 @@ public final class BattleScreen {
         graphics.setClip(0, 0, 176, 220);
         graphics.setFont(GameCanvas.font);
         for (int i = 4; i >= 0; i--) {
-            if (labelFlags[i] > 0) {
+            if (messageTimers[i] > 0) {
                 // The count is decremented before drawing, so a slot set to 28 is first drawn at
                 // 27.
-                labelFlags[i] = (byte) (labelFlags[i] - 1);
-                if (labelFlags[i] == 0) {
-                    labelArray[i] = null;
-                } else if (labelFlags[i] < 28) {
+                messageTimers[i] = (byte) (messageTimers[i] - 1);
+                if (messageTimers[i] == 0) {
+                    messages[i] = null;
+                } else if (messageTimers[i] < 28) {
                     // The x offset slides the text in from the left by 3/4, 1/2 and 1/4 of its
                     // width, then out again in reverse order.
-                    if (labelFlags[i] >= 4 && labelFlags[i] <= 24) {
-                        Hud.drawText(graphics, labelArray[i], 2, 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
-                    } else if (labelFlags[i] == 3 || labelFlags[i] == 25) {
-                        Hud.drawText(graphics, labelArray[i], 2 - (GameCanvas.font.stringWidth(labelArray[i]) >> 2), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
-                    } else if (labelFlags[i] == 2 || labelFlags[i] == 26) {
-                        Hud.drawText(graphics, labelArray[i], 2 - (GameCanvas.font.stringWidth(labelArray[i]) >> 1), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
-                    } else if (labelFlags[i] == 1 || labelFlags[i] == 27) {
-                        Hud.drawText(graphics, labelArray[i], 2 - ((GameCanvas.font.stringWidth(labelArray[i]) * 3) >> 2), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    if (messageTimers[i] >= 4 && messageTimers[i] <= 24) {
+                        Hud.drawText(graphics, messages[i], 2, 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    } else if (messageTimers[i] == 3 || messageTimers[i] == 25) {
+                        Hud.drawText(graphics, messages[i], 2 - (GameCanvas.font.stringWidth(messages[i]) >> 2), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    } else if (messageTimers[i] == 2 || messageTimers[i] == 26) {
+                        Hud.drawText(graphics, messages[i], 2 - (GameCanvas.font.stringWidth(messages[i]) >> 1), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+                    } else if (messageTimers[i] == 1 || messageTimers[i] == 27) {
+                        Hud.drawText(graphics, messages[i], 2 - ((GameCanvas.font.stringWidth(messages[i]) * 3) >> 2), 196 - (i + 1) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
                     }
                 }
             }
@@ -4244,10 +4244,10 @@ public final class BattleScreen {
         for (int i = activeCount - 1; i >= 0; i--) {
             int id = activeIds[i];
 
-            // While focusIndex2 is set, sprites of kind above 5 only update while blinkLimit
+            // While flashFrame is set, sprites of kind above 5 only update while flashLength
             // exceeds 20. Kinds up to 5 always update.
-            if (focusIndex2 > -1 && world.units[id].kind > 5) {
-                if (blinkLimit > 20) {
+            if (flashFrame > -1 && world.units[id].kind > 5) {
+                if (flashLength > 20) {
                     world.units[id].update();
                 }
             } else {
@@ -4273,10 +4273,10 @@ public final class BattleScreen {
         }
 
         // The temps reset exactly once, on the call where the countdown reaches zero.
-        if (actionTimer > 0 && --actionTimer == 0) {
-            chainA = 0;
-            chainB = 0;
-            bounceMargin = 0;
+        if (boostTimer > 0 && --boostTimer == 0) {
+            attackBoost = 0;
+            defenseBoost = 0;
+            speedBoost = 0;
             chainD = 0;
         }
 
@@ -4340,7 +4340,7 @@ public final class BattleScreen {
                         gfx.setClip(0, 0, 176, 220);
                         gfx.setColor(0);
                         gfx.fillRect(0, 0, 176, 220);
-                        Hud.drawProgress(gfx, 34, 103, 108, 5, 0, 0xFFFFFF, 0xFFFFFF, alpha, world.introSteps + 5);
+                        Hud.drawProgress(gfx, 34, 103, 108, 5, 0, 0xFFFFFF, 0xFFFFFF, loadStep, world.introSteps + 5);
                     } else if (GameCanvas.stateTimer < 0) {
                         paintGame(gfx);
                     }
@@ -4365,16 +4365,16 @@ public final class BattleScreen {
             case 45:
                 paintGame(gfx);
                 gfx.setClip(0, 0, 176, 220);
-                // 156 is 220 - 64, so the dialogue panel fills the bottom 64 pixels. hitCount is
+                // 156 is 220 - 64, so the dialogue panel fills the bottom 64 pixels. dialogueTop is
                 // then used as that panel's top edge.
-                hitCount = 156;
-                player.drawPanel(gfx, 0, hitCount, 176, 64, 3618);
+                dialogueTop = 156;
+                canvas.drawPanel(gfx, 0, dialogueTop, 176, 64, 3618);
                 // The bottom edge's right half is drawn again at the screen corner, as drawBorders
                 // does: anchored bottom-right (40), clipped to half its width.
                 gfx.setClip(176 - Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 0, Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 220);
                 gfx.drawImage(Images.images[GameCanvas.bottomEdgeImage], 176, 220, 40);
                 gfx.setClip(0, 0, 176, 220);
-                int i = BattleRules.levels[cursorRow][cursorCol][0];
+                int i = BattleRules.levels[dialogueRow][dialogueEntry][0];
                 // Layout id 13 stands for the player's own class. Class 0..4 maps to name 1..5,
                 // and any class of 5 or more falls back to name 1.
                 if (i == 13) {
@@ -4382,22 +4382,22 @@ public final class BattleScreen {
                 }
                 // The name tab sits directly on top of the dialogue panel, with 5 pixels of
                 // padding above and below the font.
-                player.drawPanel(gfx, 0, hitCount - (GameCanvas.fontHeight + 10), 100, GameCanvas.fontHeight + 10, 3618);
+                canvas.drawPanel(gfx, 0, dialogueTop - (GameCanvas.fontHeight + 10), 100, GameCanvas.fontHeight + 10, 3618);
                 gfx.setColor(8184575);
-                gfx.drawString(Texts.heroNames[GameCanvas.language][i], 50, hitCount - (GameCanvas.fontHeight + 5), 17);
+                gfx.drawString(Texts.heroNames[GameCanvas.language][i], 50, dialogueTop - (GameCanvas.fontHeight + 5), 17);
                 gfx.setClip(0, 0, 176, 220);
                 // Text is drawn only while scrollOffset is still inside the text, so the panel
                 // stays empty once it has scrolled past the end.
-                if (player.scrollOffset < GameCanvas.textPanel.lineCount()) {
-                    GameCanvas.textPanel.drawText(gfx, lastAction + 4, hitCount + 4, player.scrollOffset);
+                if (canvas.scrollOffset < GameCanvas.textPanel.lineCount()) {
+                    GameCanvas.textPanel.drawText(gfx, panelMargin + 4, dialogueTop + 4, canvas.scrollOffset);
                 }
                 break;
             case 46:
                 // A fully faded screen is a solid fillColor rectangle. Every other fade step shows
                 // the game with messages on top.
-                if (cooldown == 0 && sideMode == 2) {
+                if (fadeStep == 0 && fadeMode == 2) {
                     gfx.setClip(0, 0, 176, 220);
-                    gfx.setColor(fillColor);
+                    gfx.setColor(fadeColor);
                     gfx.fillRect(0, 0, 176, 220);
                 } else {
                     paintGame(gfx);
@@ -4406,11 +4406,11 @@ public final class BattleScreen {
                 }
                 break;
             case 47:
-                if (player.scrollOffset < GameCanvas.textPanel.lineCount()) {
+                if (canvas.scrollOffset < GameCanvas.textPanel.lineCount()) {
                     paintGame(gfx);
                     gfx.setClip(0, 0, 176, 220);
-                    player.drawPanel(gfx, 10, 61, 156, 86, 0);
-                    GameCanvas.textPanel.drawText(gfx, 24, 71, player.scrollOffset);
+                    canvas.drawPanel(gfx, 10, 61, 156, 86, 0);
+                    GameCanvas.textPanel.drawText(gfx, 24, 71, canvas.scrollOffset);
                     // The caps span half the cap image's width and are centred on x = 88.
                     GameCanvas.drawSideCaps(gfx, 88 - Images.images[GameCanvas.sideCapImage].getWidth() / 4, 88 - Images.images[GameCanvas.sideCapImage].getWidth() / 4 + Images.images[GameCanvas.sideCapImage].getWidth() / 2, 147, (byte) 1);
                 }
@@ -4435,77 +4435,77 @@ public final class BattleScreen {
                 }
                 break;
             case 50:
-                player.drawPanel(gfx, 0, 0, 176, 220, 3618);
-                player.drawSelectedItem(gfx, Texts.evaluationLabels[GameCanvas.language][0]);
+                canvas.drawPanel(gfx, 0, 0, 176, 220, 3618);
+                canvas.drawSelectedItem(gfx, Texts.evaluationLabels[GameCanvas.language][0]);
                 // Only languages 0, 1 and 2 have a stage-name table. Any other language draws no
                 // title line.
                 if (GameCanvas.language == 0) {
-                    gfx.drawString(Texts.missionNames[player.chapterIndex] + "    " + Texts.stageNames0[player.chapterIndex][player.stageIndex], 88, 44, 17);
+                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames0[canvas.chapterIndex][canvas.stageIndex], 88, 44, 17);
                 } else if (GameCanvas.language == 1) {
-                    gfx.drawString(Texts.missionNames[player.chapterIndex] + "    " + Texts.stageNames1[player.chapterIndex][player.stageIndex], 88, 44, 17);
+                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames1[canvas.chapterIndex][canvas.stageIndex], 88, 44, 17);
                 } else if (GameCanvas.language == 2) {
-                    gfx.drawString(Texts.missionNames[player.chapterIndex] + "    " + Texts.stageNames2[player.chapterIndex][player.stageIndex], 88, 44, 17);
+                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames2[canvas.chapterIndex][canvas.stageIndex], 88, 44, 17);
                 }
                 gfx.setColor(8184575);
                 gfx.drawString(Texts.evaluationLabels[GameCanvas.language][1], 24, 68, 20);
                 // Labels are anchored top-left at x 24 and values top-right at x 154, so the
                 // numbers line up on the right.
-                gfx.drawString(deltaZ + "", 154, 68, 24);
+                gfx.drawString(kills + "", 154, 68, 24);
                 gfx.drawString(Texts.evaluationLabels[GameCanvas.language][2], 24, 92, 20);
-                gfx.drawString(deaths + "", 154, 92, 24);
+                gfx.drawString(eliteKills + "", 154, 92, 24);
                 gfx.drawString(Texts.evaluationLabels[GameCanvas.language][3], 24, 116, 20);
                 // minutes : seconds, seconds padded to two digits
                 String s = null;
-                // comboBonus counts seconds. For example, 125 shows as "2 : 05".
-                if (comboBonus % 60 > 9) {
-                    s = comboBonus % 60 + "";
+                // elapsedSeconds counts seconds. For example, 125 shows as "2 : 05".
+                if (elapsedSeconds % 60 > 9) {
+                    s = elapsedSeconds % 60 + "";
                 } else {
-                    s = "0" + comboBonus % 60;
+                    s = "0" + elapsedSeconds % 60;
                 }
-                gfx.drawString(comboBonus / 60 + " : " + s, 154, 116, 24);
+                gfx.drawString(elapsedSeconds / 60 + " : " + s, 154, 116, 24);
                 gfx.drawString(Texts.evaluationLabels[GameCanvas.language][4], 24, 140, 20);
                 gfx.drawString(Texts.evaluationLabels[GameCanvas.language][5], 24, 164, 20);
                 // There are four stages per chapter, so the slot is chapter * 4 + stage. Each icon
                 // is shared by two rank values (rank / 2).
-                Hud.drawText(gfx, Texts.gradeNames[GameCanvas.language][GameCanvas.slots[(player.chapterIndex << 2) + player.stageIndex]], 154, 164, 24, DataTables.levelColors[GameCanvas.slots[(player.chapterIndex << 2) + player.stageIndex] / 2], 0);
+                Hud.drawText(gfx, Texts.gradeNames[GameCanvas.language][GameCanvas.slots[(canvas.chapterIndex << 2) + canvas.stageIndex]], 154, 164, 24, DataTables.levelColors[GameCanvas.slots[(canvas.chapterIndex << 2) + canvas.stageIndex] / 2], 0);
                 GameCanvas.drawBorders(gfx);
                 GameCanvas.drawSideCaps(gfx, 10, 166, 214, (byte) 1);
                 break;
             case 51:
-                player.drawPanel(gfx, 0, 0, 176, 220, 3618);
-                player.drawSelectedItem(gfx, Texts.evaluationLabels[GameCanvas.language][0]);
+                canvas.drawPanel(gfx, 0, 0, 176, 220, 3618);
+                canvas.drawSelectedItem(gfx, Texts.evaluationLabels[GameCanvas.language][0]);
                 gfx.setColor(8184575);
                 // The second stat is 80 + 20 per level, so level 3 gives 140.
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][0] + " : " + cellWidth + "    " + Texts.unitStatLabels[GameCanvas.language][2] + " : " + (80 + cellWidth * 20), 20, 44, 20);
-                // imageIndex starts at -1, so it has to be set before this state is painted.
-                gfx.drawImage(Images.images[imageIndex], 20, 68, 20);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][0] + " : " + heroLevel + "    " + Texts.unitStatLabels[GameCanvas.language][2] + " : " + (80 + heroLevel * 20), 20, 44, 20);
+                // resultImage starts at -1, so it has to be set before this state is painted.
+                gfx.drawImage(Images.images[resultImage], 20, 68, 20);
                 // The bar's maximum grows with level at 1000 per level. The second bar below uses
                 // 1600 per level.
-                drawBar(gfx, 25, 70, 76, coins, 1000 * cellWidth, 0xFFB200, 0xF0FF00, -1, false);
+                drawBar(gfx, 25, 70, 76, heroExperience, 1000 * heroLevel, 0xFFB200, 0xF0FF00, -1, false);
                 gfx.setColor(2031360);
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][10] + " : " + cellHeight, 20, 88, 20);
-                gfx.drawImage(Images.images[imageIndex], 20, 112, 20);
-                drawBar(gfx, 25, 114, 76, bonus2, 1600 * cellHeight, 0xFFB200, 0xF0FF00, -1, false);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][10] + " : " + skillLevel, 20, 88, 20);
+                gfx.drawImage(Images.images[resultImage], 20, 112, 20);
+                drawBar(gfx, 25, 114, 76, skillExperience, 1600 * skillLevel, 0xFFB200, 0xF0FF00, -1, false);
                 gfx.setColor(2031360);
                 // The base is 3, with one more above levels 1, 3 and 5. Level 1 gives 3, levels
                 // 2–3 give 4, levels 4–5 give 5, and level 6 and up give 6.
                 int slotCount = 3;
-                if (cellHeight > 1) {
+                if (skillLevel > 1) {
                     ++slotCount;
                 }
-                if (cellHeight > 3) {
+                if (skillLevel > 3) {
                     ++slotCount;
                 }
-                if (cellHeight > 5) {
+                if (skillLevel > 5) {
                     ++slotCount;
                 }
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][3] + " : " + (4 + BattleRules.bonusFor(cellHeight - 1)) + "    " + Texts.unitStatLabels[GameCanvas.language][5] + " : " + slotCount, 20, 128, 20);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][3] + " : " + (4 + BattleRules.bonusFor(skillLevel - 1)) + "    " + Texts.unitStatLabels[GameCanvas.language][5] + " : " + slotCount, 20, 128, 20);
                 // This uses integer division, so level 4 gives 10 + 45 / 10 = 14%.
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][4] + " : " + (10 + (cellHeight - 1) * 15 / 10) + "%    " + Texts.unitStatLabels[GameCanvas.language][6] + " : " + (3 + BattleRules.bonusFor(cellHeight - 1)), 20, 152, 20);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][4] + " : " + (10 + (skillLevel - 1) * 15 / 10) + "%    " + Texts.unitStatLabels[GameCanvas.language][6] + " : " + (3 + BattleRules.bonusFor(skillLevel - 1)), 20, 152, 20);
                 // popupType 1 and 2 pick the message line. Any other positive value shows only the
                 // header line.
                 if (popupType > 0) {
-                    player.drawPanel(gfx, -15, 70, 206, 80, 3618);
+                    canvas.drawPanel(gfx, -15, 70, 206, 80, 3618);
                     gfx.setColor(0xFFFFFF);
                     gfx.drawString(Texts.unitStatLabels[GameCanvas.language][7], 88, 90, 17);
                     if (popupType == 1) {
@@ -4521,16 +4521,16 @@ public final class BattleScreen {
                 drawBattle(gfx);
                 break;
             case 53:
-                player.drawPanel(gfx, 0, 0, 176, 220, 3618);
-                player.drawSelectedItem(gfx, Texts.resultLabels[GameCanvas.language][0]);
+                canvas.drawPanel(gfx, 0, 0, 176, 220, 3618);
+                canvas.drawSelectedItem(gfx, Texts.resultLabels[GameCanvas.language][0]);
                 gfx.setColor(8184575);
                 gfx.drawString(Texts.resultLabels[GameCanvas.language][1], 24, 60, 20);
                 // phase is zero-based, so it is shown plus one.
                 gfx.drawString((phase + 1) + "", 154, 60, 24);
                 gfx.drawString(Texts.resultLabels[GameCanvas.language][2], 24, 86, 20);
-                gfx.drawString(deltaZ + "", 154, 86, 24);
+                gfx.drawString(kills + "", 154, 86, 24);
                 gfx.drawString(Texts.resultLabels[GameCanvas.language][3], 24, 112, 20);
-                gfx.drawString(deaths + "", 154, 112, 24);
+                gfx.drawString(eliteKills + "", 154, 112, 24);
                 GameCanvas.drawBorders(gfx);
                 GameCanvas.drawSideCaps(gfx, 10, 166, 214, (byte) 1);
                 break;

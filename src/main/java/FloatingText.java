@@ -111,7 +111,7 @@ public final class FloatingText {
                       - 2 + this.offsetY, 17, 16777215, 0
                     );
                 }
-            } else if (Images.images[BattleScreen.frameImage] == null) {
+            } else if (Images.images[BattleScreen.damageDigitsImage] == null) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(16711680);
                 g.drawString(
@@ -123,21 +123,21 @@ public final class FloatingText {
             } else if (this.value >= 0) {
                 if (this.kind == KIND_DAMAGE) {
                     Hud.drawNumber(
-                     g, BattleScreen.frameImage, this.value, 
+                     g, BattleScreen.damageDigitsImage, this.value, 
                      this.owner.units[this.slot].x - camX 
-                      - (Images.images[BattleScreen.frameImage].getWidth() / 10 * this.digitCount >> 1), 
+                      - (Images.images[BattleScreen.damageDigitsImage].getWidth() / 10 * this.digitCount >> 1), 
                      this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
                       - 2 + this.offsetY, 
-                     Images.images[BattleScreen.frameImage].getWidth() / 10, 0, 0, this.digitCount
+                     Images.images[BattleScreen.damageDigitsImage].getWidth() / 10, 0, 0, this.digitCount
                     );
                 } else {
                     Hud.drawNumber(
-                     g, BattleScreen.frameImage, this.value, 
+                     g, BattleScreen.damageDigitsImage, this.value, 
                      this.owner.units[this.slot].x - camX 
-                      - (Images.images[BattleScreen.frameImage].getWidth() / 10 * this.digitCount >> 1), 
+                      - (Images.images[BattleScreen.damageDigitsImage].getWidth() / 10 * this.digitCount >> 1), 
                      this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
                       - 2 + this.offsetY, 
-                     Images.images[BattleScreen.frameImage].getWidth() / 10, 0, 0, this.digitCount
+                     Images.images[BattleScreen.damageDigitsImage].getWidth() / 10, 0, 0, this.digitCount
                     );
                 }
             }

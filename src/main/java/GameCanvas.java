@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleModeKey(pendingKey);
                 }
                 break;
-            // State -16 is the summon list. BattleScreen.mode is 0 while browsing and -(entry + 1)
+            // State -16 is the summon list. BattleScreen.summon is 0 while browsing and -(entry + 1)
             // while the message box for an entry is open. The offset keeps entry 0 distinguishable
             // from browsing.
             case -16:
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (pendingKey) {
                         case 2:
                         case 8:
-                            if (BattleScreen.mode == 0) {
+                            if (BattleScreen.summon == 0) {
                                 if (pendingKey == 2) {
                                     if (listMenu.cursor > 0) {
                                         listMenu.cursor--;
@@ -232,41 +232,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                         case 10:
-                            if (BattleScreen.mode == 0) {
-                                // For example, cursor 2 stores mode -3, and -mode - 1 later
+                            if (BattleScreen.summon == 0) {
+                                // For example, cursor 2 stores summon -3, and -summon - 1 later
                                 // recovers index 2.
-                                BattleScreen.mode = (byte) (-(listMenu.cursor + 1));
+                                BattleScreen.summon = (byte) (-(listMenu.cursor + 1));
                                 // A locked entry shows messages 1 and 2 followed by its own reason
                                 // at index entry + 2, so entry 3 appends message 5.
-                                if (unlocked[-BattleScreen.mode - 1]) {
+                                if (unlocked[-BattleScreen.summon - 1]) {
                                     textPanel.setText(Texts.summonMessages[language][0]);
                                 } else {
                                     textPanel.setText(Texts.summonMessages[language][1] + Texts.summonMessages[language][2]
-                                            + Texts.summonMessages[language][(-BattleScreen.mode - 1) + 2]);
+                                            + Texts.summonMessages[language][(-BattleScreen.summon - 1) + 2]);
                                 }
                             } else {
                                 // A second confirm closes the box. An unlocked entry leaves its
-                                // 0-based index in mode and returns to whichever menu opened the
-                                // list. countingDown is set by enterModeMenu and cleared by
+                                // 0-based index in summon and returns to whichever menu opened the
+                                // list. challengeMode is set by enterModeMenu and cleared by
                                 // enterStageMenu, so it records that route. A locked entry only
-                                // resets mode to 0.
-                                BattleScreen.mode = (byte) (-BattleScreen.mode - 1);
-                                if (unlocked[BattleScreen.mode]) {
-                                    if (BattleScreen.countingDown) {
+                                // resets summon to 0.
+                                BattleScreen.summon = (byte) (-BattleScreen.summon - 1);
+                                if (unlocked[BattleScreen.summon]) {
+                                    if (BattleScreen.challengeMode) {
                                         battleMenuIndex = 2;
                                         nextState = -17;
                                     } else {
                                         nextState = -13;
                                     }
                                 } else {
-                                    BattleScreen.mode = 0;
+                                    BattleScreen.summon = 0;
                                 }
                             }
                             break;
                         case 11:
                             // Back only acts while browsing; with a box open the key is ignored.
-                            if (BattleScreen.mode == 0) {
-                                if (BattleScreen.countingDown) {
+                            if (BattleScreen.summon == 0) {
+                                if (BattleScreen.challengeMode) {
                                     battleMenuIndex = 2;
                                     nextState = -17;
                                 } else {
@@ -392,10 +392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hintText = Texts.confirmTexts[language][3];
                                 } else {
                                     confirmTimer = -2;
-                                    // With BattleScreen.paused set, hero 5 gets a fixed text
+                                    // With BattleScreen.sixthHeroUsed set, hero 5 gets a fixed text
                                     // instead of an unlock stage. initLevelList also caps
                                     // levelCount at 5 in that case, so hero 5 always lands here.
-                                    if (BattleScreen.paused && selectedLevel == 5) {
+                                    if (BattleScreen.sixthHeroUsed && selectedLevel == 5) {
                                         hintText = Texts.lockedHeroText[language];
                                     } else {
                                         // The hint names the unlocking stage as chapter-stage
@@ -464,10 +464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     recordStore.write(3, slots);
                                     progress = 0;
-                                    BattleScreen.cellWidth = 1;
-                                    BattleScreen.coins = 0;
-                                    BattleScreen.cellHeight = 1;
-                                    BattleScreen.bonus2 = 0;
+                                    BattleScreen.heroLevel = 1;
+                                    BattleScreen.heroExperience = 0;
+                                    BattleScreen.skillLevel = 1;
+                                    BattleScreen.skillExperience = 0;
                                     recordStore.write(2, buildSaveData());
                                     nextState = -14;
                                     break;
@@ -910,8 +910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // menu keeps the existing one. Title images are released first, and
                     // setupTitleMenu reloads them when titleImage is -1.
                     if (!inGame) {
-                        if (BattleScreen.countingDown) {
-                            // The mode-menu route (countingDown set) gets 65 bullet slots;
+                        if (BattleScreen.challengeMode) {
+                            // The mode-menu route (challengeMode set) gets 65 bullet slots;
                             // stage battles get 50.
                             DataTables.bulletSlots = 65;
                         } else {
@@ -931,13 +931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         battle = new BattleScreen(this);
-                        BattleScreen.frameImage = Images.load("Number01");
-                        BattleScreen.hoverIndex = Images.load("Number04");
+                        BattleScreen.damageDigitsImage = Images.load("Number01");
+                        BattleScreen.hudDigitsImage = Images.load("Number04");
                         BattleScreen.borderImage = Images.load("ui2");
-                        BattleScreen.cursorIndex = Images.load("ui3");
-                        BattleScreen.activeItem = Images.load("ui5");
-                        BattleScreen.arrowImage = Images.load("ui6_" + language);
-                        BattleScreen.focusIndex = Images.load("yingzi");
+                        BattleScreen.barTileImage = Images.load("ui3");
+                        BattleScreen.barIconImage = Images.load("ui5");
+                        BattleScreen.elementImage = Images.load("ui6_" + language);
+                        BattleScreen.shadowImage = Images.load("yingzi");
                         battle.reset();
                         battle.applyState();
                         inGame = true;
@@ -1391,8 +1391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The save block has a fixed 20-byte layout, and applySaveData reads it back in the same
-     * order. Bytes 0-3 are coins, 4-7 gems, 8 progress, 9 BattleScreen.cellWidth, 10-13
-     * BattleScreen.coins, 14 cellHeight, 15-18 bonus2 and 19 stars. Each int takes the first four
+     * order. Bytes 0-3 are coins, 4-7 gems, 8 progress, 9 BattleScreen.heroLevel, 10-13
+     * BattleScreen.heroExperience, 14 skillLevel, 15-18 skillExperience and 19 stars. Each int takes the first four
      * bytes of Hud.toBytes, so moving or adding a field means changing both methods together.
      */
     public final byte[] buildSaveData() {
@@ -1411,15 +1411,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         data[8] = progress;
-        data[9] = BattleScreen.cellWidth;
-        bytes = Hud.toBytes(BattleScreen.coins);
+        data[9] = BattleScreen.heroLevel;
+        bytes = Hud.toBytes(BattleScreen.heroExperience);
 
         for (i = 0; i < 4; ++i) {
             data[i + 10] = bytes[i];
         }
 
-        data[14] = BattleScreen.cellHeight;
-        bytes = Hud.toBytes(BattleScreen.bonus2);
+        data[14] = BattleScreen.skillLevel;
+        bytes = Hud.toBytes(BattleScreen.skillExperience);
 
         for (i = 0; i < 4; ++i) {
             data[i + 15] = bytes[i];
@@ -1450,20 +1450,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         gems = Hud.fromBytes(bytes);
         progress = data[8];
-        BattleScreen.cellWidth = data[9];
+        BattleScreen.heroLevel = data[9];
 
         for (i = 0; i < 4; ++i) {
             bytes[i] = data[i + 10];
         }
 
-        BattleScreen.coins = Hud.fromBytes(bytes);
-        BattleScreen.cellHeight = data[14];
+        BattleScreen.heroExperience = Hud.fromBytes(bytes);
+        BattleScreen.skillLevel = data[14];
 
         for (i = 0; i < 4; ++i) {
             bytes[i] = data[i + 15];
         }
 
-        BattleScreen.bonus2 = Hud.fromBytes(bytes);
+        BattleScreen.skillExperience = Hud.fromBytes(bytes);
         stars = data[19];
     }
 
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The picker opens on the furthest open chapter, with rows at y 30, 118 and 156 and only the
-     * top one highlighted. Resetting mode closes any summon box.
+     * top one highlighted. Resetting summon closes any summon box.
      */
     private void enterChapterMenu() {
         int[] rowY = new int[]{30, 118, 156};
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollOffset = -126;
         }
 
-        BattleScreen.mode = 0;
+        BattleScreen.summon = 0;
     }
 
     private void drawChapterMenu(Graphics g) {
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Stage descriptions are indexed chapter * 4 + stage, so chapter 2 stage 1 is 9. The cursor
-     * starts on row 2. Clearing countingDown marks the stage route for the summon list's back and
+     * starts on row 2. Clearing challengeMode marks the stage route for the summon list's back and
      * confirm keys.
      */
     private void enterStageMenu() {
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[2].setState(3);
         battleMenuIndex = 2;
-        BattleScreen.countingDown = false;
+        BattleScreen.challengeMode = false;
     }
 
     private void drawStageMenu(Graphics g) {
@@ -1958,28 +1958,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = -16;
                 } else if (battleMenuIndex == 2) {
                     // This battle starts with fixed values rather than a battleData row. The byte
-                    // arrays are reallocated at the sizes held in BattleScreen.attackStyle, level
-                    // and backCount.
+                    // arrays are reallocated at the sizes held in BattleScreen.firstKindCount, secondKindCount
+                    // and thirdKindCount.
                     nextState = -7;
-                    BattleScreen.hpScale = 100;
-                    BattleScreen.initialOffset = -2;
-                    BattleScreen.bonusCount = -30;
+                    BattleScreen.mapId = 100;
+                    BattleScreen.entryPoint = -2;
+                    BattleScreen.countdown = -30;
                     BattleScreen.classIndex = 0;
-                    BattleScreen.comboBonus = 0;
-                    BattleScreen.deltaZ = 0;
-                    BattleScreen.deaths = 0;
-                    BattleScreen.bonus = 0;
-                    BattleScreen.paused = false;
-                    BattleScreen.delay = 0;
-                    BattleScreen.countingDown = true;
+                    BattleScreen.elapsedSeconds = 0;
+                    BattleScreen.kills = 0;
+                    BattleScreen.eliteKills = 0;
+                    BattleScreen.experienceEarned = 0;
+                    BattleScreen.sixthHeroUsed = false;
+                    BattleScreen.meter = 0;
+                    BattleScreen.challengeMode = true;
 
-                    for (int i = 0; i < BattleScreen.keyStates.length; ++i) {
-                        BattleScreen.keyStates[i] = 0;
+                    for (int i = 0; i < BattleScreen.cellStates.length; ++i) {
+                        BattleScreen.cellStates[i] = 0;
                     }
 
-                    BattleScreen.animFrames = new byte[BattleScreen.attackStyle];
-                    BattleScreen.buffer2 = new byte[BattleScreen.level];
-                    BattleScreen.backTypes = new byte[BattleScreen.backCount];
+                    BattleScreen.firstKinds = new byte[BattleScreen.firstKindCount];
+                    BattleScreen.secondKinds = new byte[BattleScreen.secondKindCount];
+                    BattleScreen.thirdKinds = new byte[BattleScreen.thirdKindCount];
                     BattleScreen.phase = 0;
                 }
                 break;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         sprites[battleMenuIndex].setState(3);
-        BattleScreen.countingDown = true;
+        BattleScreen.challengeMode = true;
     }
 
     /**
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * they stay open for the life of this canvas; entry 4 is recomputed each time.
      */
     private void enterSummonMenu() {
-        BattleScreen.mode = 0;
+        BattleScreen.summon = 0;
         if (progress > 19) {
             unlocked[1] = true;
         }
@@ -2118,10 +2118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // itemCount must be nonzero here.
         g.fillRect(154, 64 + (barHeight - 8) * first / total, 6, (barHeight - 8) * end / total - (barHeight - 8) * first / total);
 
-        if (BattleScreen.mode != 0) {
+        if (BattleScreen.summon != 0) {
             // The message box is centred vertically and drawn 10 pixels past each screen edge,
             // which keeps its side frame off-screen.
-            int index = -BattleScreen.mode - 1;
+            int index = -BattleScreen.summon - 1;
             int boxHeight = textPanel.contentHeight() + 10;
             drawPanel(g, -10, (220 - boxHeight) / 2, 196, boxHeight, 0);
             if (unlocked[index]) {
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBorders(g);
         drawSideCaps(g, 10, 166, 214, (byte) 1);
         // The right cap is left out while a message box is open.
-        if (BattleScreen.mode == 0) {
+        if (BattleScreen.summon == 0) {
             drawSideCaps(g, 10, 166, 214, (byte) 2);
         }
     }
@@ -2166,20 +2166,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = -16;
                 } else if (battleMenuIndex == 2 && (chapterIndex << 2) + stageIndex <= (progress > 19 ? 19 : progress)) {
                     nextState = -7;
-                    BattleScreen.hpScale = DataTables.battleData[(chapterIndex << 2) + stageIndex][0];
-                    BattleScreen.initialOffset = -1;
-                    BattleScreen.bonusCount = (short) (DataTables.battleData[(chapterIndex << 2) + stageIndex][3] * 10);
+                    BattleScreen.mapId = DataTables.battleData[(chapterIndex << 2) + stageIndex][0];
+                    BattleScreen.entryPoint = -1;
+                    BattleScreen.countdown = (short) (DataTables.battleData[(chapterIndex << 2) + stageIndex][3] * 10);
                     BattleScreen.classIndex = DataTables.battleData[(chapterIndex << 2) + stageIndex][4];
-                    BattleScreen.comboBonus = 0;
-                    BattleScreen.deltaZ = 0;
-                    BattleScreen.deaths = 0;
-                    BattleScreen.bonus = 0;
-                    BattleScreen.paused = false;
-                    BattleScreen.delay = 0;
-                    BattleScreen.countingDown = false;
+                    BattleScreen.elapsedSeconds = 0;
+                    BattleScreen.kills = 0;
+                    BattleScreen.eliteKills = 0;
+                    BattleScreen.experienceEarned = 0;
+                    BattleScreen.sixthHeroUsed = false;
+                    BattleScreen.meter = 0;
+                    BattleScreen.challengeMode = false;
 
-                    for (int i = 0; i < BattleScreen.keyStates.length; ++i) {
-                        BattleScreen.keyStates[i] = 0;
+                    for (int i = 0; i < BattleScreen.cellStates.length; ++i) {
+                        BattleScreen.cellStates[i] = 0;
                     }
 
                     BattleScreen.phase = (byte) ((chapterIndex << 2) + stageIndex);
@@ -2248,8 +2248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollOffset = -80;
         }
 
-        // With BattleScreen.paused set, the sixth hero stays locked even at full progress.
-        if (BattleScreen.paused && levelCount == 6) {
+        // With BattleScreen.sixthHeroUsed set, the sixth hero stays locked even at full progress.
+        if (BattleScreen.sixthHeroUsed && levelCount == 6) {
             levelCount = 5;
         }
 

@@ -265,11 +265,11 @@ public final class Overlay {
       }
       
       if (aiState == 3) {
-         if (BattleRules.isFriendly(BattleScreen.hpScale, id)) {
+         if (BattleRules.isFriendly(BattleScreen.mapId, id)) {
             relation = 0;
             return;
          }
-         if (BattleRules.isHostile(BattleScreen.hpScale, id)) {
+         if (BattleRules.isHostile(BattleScreen.mapId, id)) {
             relation = 1;
          }
       }
@@ -352,14 +352,14 @@ public final class Overlay {
                             } else {
                                 index = (kind - 21) + 5;
                             }
-                         if (BattleScreen.countingDown) {
+                         if (BattleScreen.challengeMode) {
                             index /= 5;
                          }
-                         if (BattleScreen.buffer[index] > 0) {
+                         if (BattleScreen.poolCounts[index] > 0) {
                             targetIndex = -1;
                             setState(0);
                             respawnTimer = 20;
-                            BattleScreen.buffer[index]--;
+                            BattleScreen.poolCounts[index]--;
                             state = 1;
                          } else {
                             state = 0;
@@ -390,14 +390,14 @@ public final class Overlay {
                        } else {
                            index = (kind - 21) + 5;
                        }
-                    if (BattleScreen.countingDown) {
+                    if (BattleScreen.challengeMode) {
                        index /= 5;
                     }
-                    if (BattleScreen.buffer[index] > 0) {
+                    if (BattleScreen.poolCounts[index] > 0) {
                        targetIndex = -1;
                        setState(0);
                        respawnTimer = 20;
-                       BattleScreen.buffer[index]--;
+                       BattleScreen.poolCounts[index]--;
                        state = 1;
                     } else {
                        state = 0;

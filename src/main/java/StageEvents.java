@@ -1,9 +1,9 @@
 public final class StageEvents {
   public static void dispatchStage() {
     GameEvent currentNode;
-    switch (BattleScreen.hpScale) {
+    switch (BattleScreen.mapId) {
     case 0: //清空鱼缸
-      if (BattleScreen.keyStates[BattleScreen.pauseCounter] < 10) {
+      if (BattleScreen.cellStates[BattleScreen.currentCell] < 10) {
         currentNode = new GameEvent();
         currentNode.id = 0;
         currentNode.next = 1;
@@ -177,7 +177,7 @@ public final class StageEvents {
       byte index3 = 41;
       byte index4 = 42;
       byte index5 = 43;
-      if (BattleScreen.keyStates[BattleScreen.pauseCounter] < 10) { // 补充一个随机事件（物品）
+      if (BattleScreen.cellStates[BattleScreen.currentCell] < 10) { // 补充一个随机事件（物品）
         currentNode = new GameEvent();
         currentNode.id = 0;
         currentNode.type = -8;
@@ -217,7 +217,7 @@ public final class StageEvents {
   }
 
   private static void queueSpawn(int k) {
-    if (BattleScreen.keyStates[BattleScreen.pauseCounter] < 10) {
+    if (BattleScreen.cellStates[BattleScreen.currentCell] < 10) {
       GameEvent n = new GameEvent();
       n.id = 0;
       n.type = -8;

@@ -184,8 +184,8 @@ public final class World {
                     break;
                 // MAP POINT
                 case 182:
-                    if (mapData.attributeShorts[i][0] == BattleScreen.initialOffset ||
-                            BattleScreen.initialOffset < 0 && mapData.attributeShorts[i][0] < 0) {
+                    if (mapData.attributeShorts[i][0] == BattleScreen.entryPoint ||
+                            BattleScreen.entryPoint < 0 && mapData.attributeShorts[i][0] < 0) {
                         // NOTE: Will only activate the following conditions if
                         // the current map points match
                         for (int j = 0; j < 6; j++) {
@@ -196,8 +196,8 @@ public final class World {
                         if (CardQueue.active != null) {
                             // Copy map point object
                             units[unitCount] = CardQueue.active;
-                            if (units[unitCount].kind != BattleScreen.currentSprite) {
-                                units[unitCount].kind = BattleScreen.currentSprite;
+                            if (units[unitCount].kind != BattleScreen.heroKind) {
+                                units[unitCount].kind = BattleScreen.heroKind;
                                 // Initialize map point
                                 BattleRules.applyStats(units[unitCount]);
                             }
@@ -205,7 +205,7 @@ public final class World {
                             units[unitCount].behavior = 2;
                         } else {
                             // Create map point
-                            units[unitCount] = new Overlay(BattleScreen.currentSprite);
+                            units[unitCount] = new Overlay(BattleScreen.heroKind);
                             units[unitCount].aiState = 0;
                             // Initialize map point
                             BattleRules.applyStats(units[unitCount]);
@@ -260,11 +260,11 @@ public final class World {
                         }
                     }
 
-                    BattleScreen.baseY = mapData.objectY[i];
+                    BattleScreen.spawnY = mapData.objectY[i];
 
                     // Add to the selected counter (1-based slot)
                     if (raw[0] > 0) {
-                        BattleScreen.buffer[raw[0] - 1] += raw[1];
+                        BattleScreen.poolCounts[raw[0] - 1] += raw[1];
                     }
                     break;
                 // STORE DATA
@@ -273,7 +273,7 @@ public final class World {
                     for (int j = 0; j < mapData.attributeCounts[i]; j++) {
                         switch (mapData.attributeIds[i][j]) {
                             case -10225:
-                                BattleScreen.pauseCounter = (byte) mapData.attributeShorts[i][j];
+                                BattleScreen.currentCell = (byte) mapData.attributeShorts[i][j];
                                 break;
                         }
                     }
@@ -315,7 +315,7 @@ public final class World {
                                 unitCount++;
                             } else {
                                 // Move the switch off the map
-                                if (BattleScreen.keyStates[BattleScreen.pauseCounter] > 9) {
+                                if (BattleScreen.cellStates[BattleScreen.currentCell] > 9) {
                                     units[unitCount - 1].anchorY = -100;
                                 }
                             }
@@ -368,7 +368,7 @@ public final class World {
         addUniqueTile((short) 160);
 
         // Add randomly chosen tiles
-        if (BattleScreen.countingDown == true) {
+        if (BattleScreen.challengeMode == true) {
             // Set original random numbers list
             byte[] rNumber = new byte[5];
             rNumber[0] = 3;
@@ -379,21 +379,21 @@ public final class World {
 
             // Shuffle the list for the first group
             shuffleBytes(rNumber);
-            for (int j = 0; j < BattleScreen.attackStyle; j++) {
-                BattleScreen.animFrames[j] = (byte) (6 + rNumber[j]);
+            for (int j = 0; j < BattleScreen.firstKindCount; j++) {
+                BattleScreen.firstKinds[j] = (byte) (6 + rNumber[j]);
                 addTileWithVariants((short) (6 + rNumber[j]));
             }
             // Shuffle the list for the second group
             shuffleBytes(rNumber);
-            for (int j = 0; j < BattleScreen.level; j++) {
-                BattleScreen.buffer2[j] = (byte) (16 + rNumber[j]);
+            for (int j = 0; j < BattleScreen.secondKindCount; j++) {
+                BattleScreen.secondKinds[j] = (byte) (16 + rNumber[j]);
                 addTileWithVariants((short) (16 + rNumber[j]));
             }
 
             // Shuffle the list for the third group
             shuffleBytes(rNumber);
-            for (int j = 0; j < BattleScreen.backCount; j++) {
-                BattleScreen.backTypes[j] = (byte) (26 + rNumber[j]);
+            for (int j = 0; j < BattleScreen.thirdKindCount; j++) {
+                BattleScreen.thirdKinds[j] = (byte) (26 + rNumber[j]);
                 addTileWithVariants((short) (26 + rNumber[j]));
             }
         }
@@ -444,12 +444,12 @@ public final class World {
                     && (Images.names[index - 1].equals("hero1_1") && BattleScreen.classIndex !=
                     0 || Images.names[index - 1].equals("hero1_2") && BattleScreen.classIndex !=
                     0 || Images.names[index - 1].equals("hero2_1") && BattleScreen.classIndex !=
-                    1 || !BattleScreen.paused2 && Images.names[index - 1].equals("hero3_1") && BattleScreen.classIndex !=
+                    1 || !BattleScreen.hero3ImagesUsed && Images.names[index - 1].equals("hero3_1") && BattleScreen.classIndex !=
                     3 || Images.names[index - 1].equals("hero4_1") && BattleScreen.classIndex !=
                     2 || Images.names[index - 1].equals("hero4_2") && BattleScreen.classIndex !=
                     2
-                    || !BattleScreen.flagO && Images.names[index - 1].equals("hero5_1") && BattleScreen.classIndex !=
-                    4 || !BattleScreen.flagO && Images.names[index - 1].equals("hero5_2") && BattleScreen.classIndex !=
+                    || !BattleScreen.hero5ImagesUsed && Images.names[index - 1].equals("hero5_1") && BattleScreen.classIndex !=
+                    4 || !BattleScreen.hero5ImagesUsed && Images.names[index - 1].equals("hero5_2") && BattleScreen.classIndex !=
                     4 || Images.names[index - 1].equals("hero6_1")
                     || Images.names[index - 1].equals("hero6_2"))) {
                 return;

@@ -15,8 +15,8 @@ public class ChallengeModeTest {
         GameDriver.waitForState(-17);
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.battleState() == 41, 15000);
-        assertEquals(100, BattleScreen.hpScale);
-        assertTrue(BattleScreen.countingDown);
+        assertEquals(100, BattleScreen.mapId);
+        assertTrue(BattleScreen.challengeMode);
         World world = GameDriver.world();
         Overlay hero = world.units[world.playerIndex];
         assertEquals("the first wave: five of its six", 5, enemies(world));
@@ -31,7 +31,7 @@ public class ChallengeModeTest {
         assertEquals("wave 1 cleared", 1, BattleScreen.phase);
         assertTrue("the next wave comes", enemies(world) >= 5);
 
-        int kills = BattleScreen.deltaZ;
+        int kills = BattleScreen.kills;
         hero.hp = 1;
         end = System.currentTimeMillis() + 30000;
         while (hero.hp > 0 && System.currentTimeMillis() < end) {
@@ -45,8 +45,8 @@ public class ChallengeModeTest {
         }
         GameDriver.waitFor(() -> GameDriver.battleState() == 53, 10000);
         assertTrue(kills >= 6);
-        assertEquals(BattleScreen.deltaZ, GameCanvas.coins);
-        assertEquals(BattleScreen.deaths, GameCanvas.gems);
+        assertEquals(BattleScreen.kills, GameCanvas.coins);
+        assertEquals(BattleScreen.eliteKills, GameCanvas.gems);
         assertEquals("stars: waves reached", 2, GameCanvas.stars);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(-6);

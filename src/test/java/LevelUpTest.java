@@ -28,7 +28,7 @@ public class LevelUpTest {
         GameDriver.waitForState(-16);
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE);
         GameDriver.waitForState(-13);
-        assertEquals(2, BattleScreen.mode);
+        assertEquals(2, BattleScreen.summon);
         GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
         GameDriver.toFight();
         World world = GameDriver.world();
@@ -36,8 +36,8 @@ public class LevelUpTest {
         assertEquals("health 80 + 20 per level, 50 more with the summon", 330, hero.maxHp);
         assertEquals("the enemies grow with the stage (phase 19)", 50 + 16 * 19, GameDriver.enemy().maxHp);
         // with the summon the meter holds 150: a hit taken adds to it past 100
-        assertEquals(150, BattleScreen.maxHealth);
-        BattleScreen.delay = 100;
+        assertEquals(150, BattleScreen.meterMax);
+        BattleScreen.meter = 100;
         int hp = hero.hp;
         Overlay enemy = GameDriver.enemy();
         long end = System.currentTimeMillis() + 20000;
@@ -49,18 +49,18 @@ public class LevelUpTest {
             }
             Thread.sleep(20);
         }
-        assertTrue("meter " + BattleScreen.delay, hero.hp < hp && BattleScreen.delay > 100);
+        assertTrue("meter " + BattleScreen.meter, hero.hp < hp && BattleScreen.meter > 100);
 
         GameDriver.winFight();
         assertTrue(GameCanvas.slots[19] >= 0);
-        int bonus = BattleScreen.bonus;
+        int bonus = BattleScreen.experienceEarned;
         assertTrue(bonus > 10);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(51, GameDriver.battleState());
-        assertEquals(11, BattleScreen.cellWidth);
-        assertEquals(9990 + bonus - 10000, BattleScreen.coins);
-        assertEquals(11, BattleScreen.cellHeight);
-        assertEquals(15990 + bonus - 16000, BattleScreen.bonus2);
+        assertEquals(11, BattleScreen.heroLevel);
+        assertEquals(9990 + bonus - 10000, BattleScreen.heroExperience);
+        assertEquals(11, BattleScreen.skillLevel);
+        assertEquals(15990 + bonus - 16000, BattleScreen.skillExperience);
         assertEquals("no popup yet", 0, popup());
         GameDriver.press(GameDriver.FIRE);
         assertEquals(51, GameDriver.battleState());
@@ -79,8 +79,8 @@ public class LevelUpTest {
     static void nextStart() throws Exception {
         GameDriver.start(HOME, false);
         GameDriver.toMenu(false);
-        assertEquals(11, BattleScreen.cellWidth);
-        assertEquals(11, BattleScreen.cellHeight);
+        assertEquals(11, BattleScreen.heroLevel);
+        assertEquals(11, BattleScreen.skillLevel);
         continueToStages();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.battleState() == 45, 15000);

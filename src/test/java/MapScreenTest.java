@@ -18,11 +18,11 @@ public class MapScreenTest {
         Overlay enemy = GameDriver.enemy();
         int enemyX = enemy.x;
         int enemyY = enemy.y;
-        assertEquals(0, GameDriver.field(battle, BattleScreen.class, "cursorRow"));
+        assertEquals(0, GameDriver.field(battle, BattleScreen.class, "dialogueRow"));
         int lines = 0;
         for (int i = 0; i < 30 && GameDriver.battleState() == 45; i++) {
             assertTrue("the fight waits for the talk", enemy.x == enemyX && enemy.y == enemyY);
-            lines = Math.max(lines, (Integer) GameDriver.field(battle, BattleScreen.class, "cursorCol") + 1);
+            lines = Math.max(lines, (Integer) GameDriver.field(battle, BattleScreen.class, "dialogueEntry") + 1);
             GameDriver.press(GameDriver.FIRE);
         }
         assertEquals("the row's lines", BattleRules.levels[0].length, lines);

@@ -28,7 +28,7 @@ public class StageBattleTest {
 
     @Test
     public void a_heroWalksCameraFollowsEnemiesComeAndHit() throws Exception {
-        assertEquals("map of stage 1", 0, BattleScreen.hpScale);
+        assertEquals("map of stage 1", 0, BattleScreen.mapId);
         assertEquals("hero and two enemies", 3, world.unitCount);
         int startX = hero.x;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.RIGHT);
@@ -47,20 +47,20 @@ public class StageBattleTest {
 
     @Test
     public void b_specialWithTooLittleMeterDoesNothing() throws Exception {
-        BattleScreen.delay = 40;
+        BattleScreen.meter = 40;
         act(STAR);
         assertNotEquals(9, hero.state);
-        assertTrue("meter kept", BattleScreen.delay >= 40);
-        BattleScreen.delay = 100;
+        assertTrue("meter kept", BattleScreen.meter >= 40);
+        BattleScreen.meter = 100;
     }
 
     @Test
     public void c_specialSpendsFiftyOfTheMeter() throws Exception {
-        GameDriver.waitFor(() -> BattleScreen.delay == 100, 1000);
+        GameDriver.waitFor(() -> BattleScreen.meter == 100, 1000);
         placeEnemiesBehind();
         act(STAR);
         assertEquals("special", 9, hero.state);
-        assertTrue("meter " + BattleScreen.delay, BattleScreen.delay == 50 || BattleScreen.delay == 51);
+        assertTrue("meter " + BattleScreen.meter, BattleScreen.meter == 50 || BattleScreen.meter == 51);
         // until the special is over, as they would walk into its blast and fall
         while (hero.state == 9) {
             placeEnemiesBehind();
@@ -70,17 +70,17 @@ public class StageBattleTest {
 
     @Test
     public void d_attackStartsComboAndKills() throws Exception {
-        int kills = BattleScreen.deltaZ;
+        int kills = BattleScreen.kills;
         Overlay enemy = GameDriver.enemy();
         enemy.x = hero.x + (hero.getSide() == 0 ? 30 : -30);
         enemy.y = hero.y;
         act(GameDriver.FIRE);
         assertEquals("attack", 4, hero.state);
-        assertEquals("combo level 1", 1, BattleScreen.playerLevel);
+        assertEquals("combo level 1", 1, BattleScreen.comboLevel);
         GameDriver.waitFor(() -> enemy.hp < enemy.maxHp, 2000);
         GameDriver.attackUntilDown(enemy);
         assertEquals(0, enemy.hp);
-        assertTrue("kill counted", BattleScreen.deltaZ > kills);
+        assertTrue("kill counted", BattleScreen.kills > kills);
         GameDriver.waitFor(() -> enemy.state == 0, 5000);
     }
 

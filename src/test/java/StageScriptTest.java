@@ -11,7 +11,7 @@ public class StageScriptTest {
     public void aBossWaveThatCallsInNoMoreEnemiesQueuesNoTalkForThem() {
         new InputState(null, DataTables.keyMap);
         // stage 16's map: its boss wave brings no second group
-        BattleScreen.hpScale = 32;
+        BattleScreen.mapId = 32;
         StageEvents.dispatchStage();
         int talks = 0;
         for (Object node : (Vector) GameDriver.field(null, InputState.class, "nodes")) {

@@ -14,12 +14,12 @@ public class WinStageTest {
     public void winFirstStageThenFourth() throws Exception {
         GameCanvas canvas = GameDriver.startFirstStage("winstage");
         // won as a countdown runs out: no time left to score
-        BattleScreen.bonusCount = 0;
+        BattleScreen.countdown = 0;
         GameDriver.winFight();
         assertTrue("rank written", GameCanvas.slots[0] >= 0 && GameCanvas.slots[0] <= 5);
-        assertTrue(BattleScreen.deltaZ >= 2);
-        assertEquals("coins: one per kill", BattleScreen.deltaZ, GameCanvas.coins);
-        assertEquals("gems: one per counted kill", BattleScreen.deaths, GameCanvas.gems);
+        assertTrue(BattleScreen.kills >= 2);
+        assertEquals("coins: one per kill", BattleScreen.kills, GameCanvas.coins);
+        assertEquals("gems: one per counted kill", BattleScreen.eliteKills, GameCanvas.gems);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(51, GameDriver.battleState());
         GameDriver.press(GameDriver.FIRE);
