@@ -1,11 +1,11 @@
 public final class BattleRules {
 
 	/** Image handle of each kind's "tx<n>" texture; -1 = not loaded. */
-	public static int[] itemHandles = new int[40];
+	public static int[] textureHandles = new int[40];
 
 	static {
-		for (int i = 0; i < itemHandles.length; i++) {
-			itemHandles[i] = -1;
+		for (int i = 0; i < textureHandles.length; i++) {
+			textureHandles[i] = -1;
 		}
 	}
 
@@ -14,7 +14,7 @@ public final class BattleRules {
 	//-------------------------------------------------------------------------
 	// levels[row][entry] = { speaker, dialogue index }; speaker 13 is the hero
 	//-------------------------------------------------------------------------
-	public static final int[][][] levels = {
+	public static final int[][][] dialogueScripts = {
 		// 0
 		{ {0, 0}, {1, 1}, {0, 2}, {1, 3} },
 		// 1
@@ -135,7 +135,7 @@ public final class BattleRules {
 		case 6: /*FALLTHROUGH*/
 		case 11:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 50;
-			entity.team = 1; entity.halfSize = 3; entity.attackRange = 48; entity.recoverTime = 40;
+			entity.team = 1; entity.speed = 3; entity.attackRange = 48; entity.recoverTime = 40;
 			entity.power = 4; entity.defense = 2; entity.retreatChance = 75;
 			entity.shotCode = (byte)(3*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 40;
 			entity.shotPower = 15; entity.shotMin = 11; entity.shotMax = 16;
@@ -149,7 +149,7 @@ public final class BattleRules {
 		case 7: /*FALLTHROUGH*/
 		case 12:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 120;
-			entity.team = 1; entity.halfSize = 3; entity.attackRange = 48; entity.recoverTime = 35;
+			entity.team = 1; entity.speed = 3; entity.attackRange = 48; entity.recoverTime = 35;
 			entity.power = 4; entity.defense = 2; entity.retreatChance = 75;
 			entity.shotCode = 7200; entity.action7Chance = 40;
 			entity.shotPower = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 14; entity.shotInterval = 7;
@@ -163,7 +163,7 @@ public final class BattleRules {
 		case 8: /*FALLTHROUGH*/
 		case 13:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 180;
-			entity.team = 1; entity.halfSize = 4; entity.attackRange = 54; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 4; entity.attackRange = 54; entity.recoverTime = 30;
 			entity.power = 6; entity.defense = 3; entity.retreatChance = 80;
 			entity.shotCode = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 40;
 			entity.shotPower = 8; entity.shotMin = 6; entity.shotMax = 30;
@@ -176,7 +176,7 @@ public final class BattleRules {
 		case 9: /*FALLTHROUGH*/
 		case 14:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 230;
-			entity.team = 1; entity.halfSize = 3; entity.attackRange = 84; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 3; entity.attackRange = 84; entity.recoverTime = 30;
 			entity.power = 8; entity.defense = 7; entity.retreatChance = 90;
 			entity.shotCode = 7000; entity.action7Chance = 20;
 			entity.shotPower = (byte)(-4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 6;
@@ -189,7 +189,7 @@ public final class BattleRules {
 		case 10: /*FALLTHROUGH*/
 		case 15:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 300;
-			entity.team = 1; entity.halfSize = 3; entity.attackRange = 64; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 3; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 10; entity.defense = 9; entity.retreatChance = 85;
 			entity.shotCode = (byte)(5*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 70;
 			entity.shotPower = 0; entity.shotMin = 5; entity.shotMax = 28;
@@ -204,7 +204,7 @@ public final class BattleRules {
 		case 26: /*FALLTHROUGH*/
 		case 35:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 500;
-			entity.team = 1; entity.halfSize = 4; entity.attackRange = 70; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 4; entity.attackRange = 70; entity.recoverTime = 30;
 			entity.power = 12; entity.defense = 17; entity.retreatChance = 90;
 			entity.shotCode = 14; entity.action7Chance = 50;
 			entity.shotPower = 20; entity.shotMin = 5; entity.shotMax = 7;
@@ -214,7 +214,7 @@ public final class BattleRules {
 			break;
 		case 27:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 700;
-			entity.team = 1; entity.halfSize = 4; entity.attackRange = 64; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 4; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 15; entity.defense = 28; entity.retreatChance = 90;
 			entity.shotCode = 20; entity.action7Chance = 40;
 			entity.shotPower = 12; entity.shotMin = 8; entity.shotMax = 12;
@@ -225,7 +225,7 @@ public final class BattleRules {
 			break;
 		case 28:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 800;
-			entity.team = 1; entity.halfSize = 4; entity.attackRange = 64; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 4; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 16; entity.defense = 35; entity.retreatChance = 92;
 			entity.shotCode = 14; entity.action7Chance = 40;
 			entity.shotPower = 12; entity.shotMin = 13; entity.shotMax = 15;
@@ -236,7 +236,7 @@ public final class BattleRules {
 			break;
 		case 29:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 800;
-			entity.team = 1; entity.halfSize = 4; entity.attackRange = 64; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 4; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 17; entity.defense = 35; entity.retreatChance = 92;
 			entity.shotCode = 25; entity.action7Chance = 25;
 			entity.shotPower = -1; entity.shotMin = 15; entity.shotMax = 15;
@@ -247,7 +247,7 @@ public final class BattleRules {
 			break;
 		case 30:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 1200;
-			entity.team = 1; entity.halfSize = 5; entity.attackRange = 64; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 5; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 18; entity.defense = 35; entity.retreatChance = 96;
 			entity.shotCode = 25; entity.action7Chance = 40;
 			entity.shotPower = 0; entity.shotMin = 0; entity.shotMax = 0;
@@ -258,7 +258,7 @@ public final class BattleRules {
 			break;
 		case 31:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 4000;
-			entity.team = 1; entity.halfSize = 6; entity.attackRange = 64; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 6; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 30; entity.defense = 35; entity.retreatChance = 96;
 			entity.shotCode = 40;
 			entity.shotPower = 0; entity.action7Chance = 80;
@@ -273,7 +273,7 @@ public final class BattleRules {
 			break;
 		case 32:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 800;
-			entity.team = 1; entity.halfSize = 5; entity.attackRange = 64; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 5; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 9; entity.defense = 9; entity.retreatChance = 95;
 			entity.shotCode = 10; entity.action7Chance = 80;
 			entity.shotPower = 1; entity.shotMin = 7; entity.shotMax = 20;
@@ -285,7 +285,7 @@ public final class BattleRules {
 			break;
 		case 33:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 300;
-			entity.team = 1; entity.halfSize = 4; entity.attackRange = 50; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 4; entity.attackRange = 50; entity.recoverTime = 30;
 			entity.power = 6; entity.defense = 4; entity.retreatChance = 85;
 			entity.shotCode = 3; entity.shotPower = 10; entity.action7Chance = 40;
 			entity.shotMin = 2; entity.shotMax = 17;
@@ -298,7 +298,7 @@ public final class BattleRules {
 			break;
 		case 34:
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp = 400;
-			entity.team = 1; entity.halfSize = 4; entity.attackRange = 50; entity.recoverTime = 30;
+			entity.team = 1; entity.speed = 4; entity.attackRange = 50; entity.recoverTime = 30;
 			entity.power = 8; entity.defense = 8; entity.retreatChance = 90;
 			entity.shotCode = 2; entity.shotPower = 0; entity.action7Chance = 40;
 			entity.shotMin = 0; entity.shotMax = 0;
@@ -312,13 +312,13 @@ public final class BattleRules {
 		case 36: /*FALLTHROUGH*/
 		case 37: entity.layer = 0;
 		case 38: /*FALLTHROUGH*/
-			entity.behavior = 2; entity.priority = 1; entity.team = 1;
+			entity.behavior = 2; entity.startDirection = 1; entity.team = 1;
 			entity.power = (short)(3+BattleScreen.phase); entity.recoverTime = 0;
 			break;
-		case 40: entity.halfSize = 20; entity.scoreValue = 0; /*FALLTHROUGH*/
+		case 40: entity.speed = 20; entity.scoreValue = 0; /*FALLTHROUGH*/
 		case 39:
 			entity.behavior = 1; entity.team = 1;
-			entity.power = (short)(3+BattleScreen.phase); entity.halfSize += 10;
+			entity.power = (short)(3+BattleScreen.phase); entity.speed += 10;
 			entity.recoverTime = 100;
 			break;
 		case 41:
@@ -328,26 +328,26 @@ public final class BattleRules {
 		case 45:
 		case 46:
 		case 47:
-			entity.state = 2; entity.priority = 1; entity.team = 1;
+			entity.state = 2; entity.startDirection = 1; entity.team = 1;
 			break;
 		case 51: entity.recoverTime = 10; /*FALLTHROUGH*/
 		case 52:
-			entity.behavior = 2; entity.priority = 1; entity.moveFlags = 4;
+			entity.behavior = 2; entity.startDirection = 1; entity.moveFlags = 4;
 			entity.hurtDuration = 48; entity.maxHp = 250; entity.team = 1;
 			entity.recoverTime += 40; entity.power = (short)(3+BattleScreen.phase);
 			break;
 		case 53:
-			entity.behavior = 2; entity.priority = 3; entity.moveFlags = 4;
+			entity.behavior = 2; entity.startDirection = 3; entity.moveFlags = 4;
 			entity.maxHp = 300; entity.team = 1; entity.recoverTime = 100;
 			break;
 		case 54:
-			entity.behavior = 2; entity.priority = 1; entity.moveFlags = 3;
+			entity.behavior = 2; entity.startDirection = 1; entity.moveFlags = 3;
 			entity.maxHp = 100; entity.team = 1;
 			break;
 		case 61:
 		case 62:
 		case 63:
-			entity.behavior = 2; entity.priority = 1; entity.team = 1;
+			entity.behavior = 2; entity.startDirection = 1; entity.team = 1;
 			break;
 		case 70:
 		case 71:
@@ -357,7 +357,7 @@ public final class BattleRules {
 		case 82:
 		case 83:
 		case 84:
-			entity.state = 3; entity.moveFlags = 3; entity.halfSize = 20;
+			entity.state = 3; entity.moveFlags = 3; entity.speed = 20;
 			entity.team = 1;
 			break;
 		case 74:
@@ -367,7 +367,7 @@ public final class BattleRules {
 		case 78:
 		case 79:
 		case 80:
-			entity.state = 3; entity.moveFlags = 3; entity.halfSize = 20;
+			entity.state = 3; entity.moveFlags = 3; entity.speed = 20;
 			entity.team = 0;
 			break;
 		case 86:
@@ -389,13 +389,13 @@ public final class BattleRules {
 
 		// Load the kind's image on first use
 		if(entity.kind >= 6 && entity.kind <= 35) {
-			if(BattleRules.itemHandles[entity.kind] == -1)
-				BattleRules.itemHandles[entity.kind] = Images.load("tx"+entity.kind);
+			if(BattleRules.textureHandles[entity.kind] == -1)
+				BattleRules.textureHandles[entity.kind] = Images.load("tx"+entity.kind);
 		} else if(entity.kind >= 51 && entity.kind <= 54) {
 			entity.maxHp = 100+20*BattleScreen.phase;
 			if(entity.kind == 54) entity.maxHp = 30+6*BattleScreen.phase;
-			if(BattleRules.itemHandles[entity.kind-16] == -1)
-				BattleRules.itemHandles[entity.kind-16] = Images.load("tx"+(entity.kind-16));
+			if(BattleRules.textureHandles[entity.kind-16] == -1)
+				BattleRules.textureHandles[entity.kind-16] = Images.load("tx"+(entity.kind-16));
 		}
 		if(entity.kind >= 6 && entity.kind <= 15) {
 			entity.maxHp = 50+(12+(BattleScreen.phase-1)/4)*BattleScreen.phase;
@@ -439,7 +439,7 @@ public final class BattleRules {
 		if((entity.kind >= 41 && entity.kind <= 47) || (entity.kind >= 70 && entity.kind <= 84))
 			entity.behavior = 0;
 		if(entity.kind >= 85) {
-			entity.behavior = 2; entity.priority = 1; entity.team = 1;
+			entity.behavior = 2; entity.startDirection = 1; entity.team = 1;
 		}
 
 	}
@@ -468,7 +468,7 @@ public final class BattleRules {
 		if(entity.kind <= 5) {
 			entity.grade = BattleScreen.heroLevel;
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.team = 0;
-			entity.halfSize = 6; entity.maxHp = 80+entity.grade*20;
+			entity.speed = 6; entity.maxHp = 80+entity.grade*20;
 			entity.power = (short)(4+bonusFor(BattleScreen.skillLevel-1));
 			entity.defense = (short)(3+bonusFor(BattleScreen.skillLevel-1));
 			BattleScreen.critChance = (byte)(10+(BattleScreen.skillLevel-1)*15/10);
@@ -489,7 +489,7 @@ public final class BattleRules {
 				break;
 			}
 			if(BattleScreen.classIndex == 5) {
-				entity.halfSize += 3;
+				entity.speed += 3;
 				entity.maxHp <<= 1; entity.power <<= 1;
 			}
 			BattleScreen.maxComboLevel = 3;
@@ -519,10 +519,10 @@ public final class BattleRules {
 		return total;
 	}
 
-	public static final int findItem(int curStage, int level) {
-		switch (curStage) {
+	public static final int findItem(int mapId, int targetId) {
+		switch (mapId) {
 		case 2:
-			switch(level) {
+			switch(targetId) {
 			case 1:
 				return CardTable.entries[1].status == 4 ? 2: 0;
 			default:
@@ -542,7 +542,7 @@ public final class BattleRules {
 		return checkpoints;
 	}
 	
-	public static boolean isFriendly(int curStage, int level) {
+	public static boolean isFriendly(int mapId, int id) {
 		int unlockIndex;	int[] checkpoints;
 		if((checkpoints = checkItems())[0] == 1) return false;
 		for (unlockIndex = 1; unlockIndex < checkpoints[0]; unlockIndex++)
@@ -551,7 +551,7 @@ public final class BattleRules {
 		return false;
 	}
 	
-	public static boolean isHostile(int curStage, int level) {
+	public static boolean isHostile(int mapId, int id) {
 		int unlockIndex;	int[] checkpoints;
 		if((checkpoints = checkItems())[0] == 1) return false;
 		for (unlockIndex = 1; unlockIndex < checkpoints[0]; unlockIndex++)

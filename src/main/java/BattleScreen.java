@@ -147,7 +147,7 @@ public final class BattleScreen {
 		resultImage = -1;
 		this.canvas = canvas;
 		world = new World();
-		inputState = new InputState(this, DataTables.keyMap);
+		inputState = new InputState(this, DataTables.scriptStarts);
 		// The CardQueue arrays are created here and nulled in dispose, so they exist only while a
 		// screen does.
 		CardQueue.active = null;
@@ -196,7 +196,7 @@ public final class BattleScreen {
 		menuX = 0;
 		Math.min(44, 52);
 		world.playerIndex = -1;
-		world.scrollStart = 0;
+		world.highlightStart = 0;
 		if (world.units != null) {
 			// Entries are nulled before the array is dropped.
 			for (int i = world.units.length - 1; i >= 0; i--) {
@@ -206,14 +206,14 @@ public final class BattleScreen {
 		world.units = null;
 		world.unitCount = 0;
 		world.nodes = null;
-		world.targets = null;
+		world.depthHints = null;
 		world.effects = null;
-		world.stats = new int[5];
+		world.cursorIndices = new int[5];
 		CardTable.reset();
 		boostIcon = new Overlay((short) -1);
 		boostIcon.x = 150;
 		boostIcon.y = 214;
-		boostIcon.bind(world.layer);
+		boostIcon.bind(world.spriteSet);
 		lastMapId = -1;
 		GameCanvas.stateTimer = -4;
 		idleState = 40;
@@ -301,26 +301,26 @@ public final class BattleScreen {
 			case 45:
 				screen = this;
 				GameCanvas.textPanel.setFont(GameCanvas.font);
-				GameCanvas.textPanel.setPosition(screen.panelWidth, screen.panelHeight);
+				GameCanvas.textPanel.setSize(screen.panelWidth, screen.panelHeight);
 				GameCanvas.textPanel.setColor(8184575);
 				screen.canvas.scrollOffset = 0;
 				screen.dialogueEntry = 0;
-				GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[screen.dialogueRow][screen.dialogueEntry][1]]);
+				GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.dialogueScripts[screen.dialogueRow][screen.dialogueEntry][1]]);
 				CardQueue.active.frame = 0;
 				CardQueue.active.timer = 0;
 				break;
 			case 46:
 				screen = this;
-				// Clears highlight on each visible actor from scrollStart on,
-				// DataTables.visibleRows of them.
-				for (int j = world.scrollStart; j < screen.world.scrollStart + DataTables.visibleRows; j++) {
+				// Clears highlight on each visible actor from highlightStart on,
+				// DataTables.highlightCount of them.
+				for (int j = world.highlightStart; j < screen.world.highlightStart + DataTables.highlightCount; j++) {
 					screen.world.units[j].highlight = 0;
 				}
 				break;
 			case 47:
 				screen = this;
 				canvas.scrollOffset = 0;
-				GameCanvas.textPanel.setPosition(128, 66);
+				GameCanvas.textPanel.setSize(128, 66);
 				GameCanvas.textPanel.setFont(GameCanvas.font);
 				GameCanvas.textPanel.setText(screen.helpText);
 				GameCanvas.textPanel.setColor(16777215);
@@ -503,10 +503,10 @@ public final class BattleScreen {
                         world.showMessage(String.valueOf(mapId));
                         // The track type alternates with phase parity. Phase 4 gives type 1 and
                         // phase 5 gives type 2.
-                        int sound = 1 + phase % 2;
+                        int track = 1 + phase % 2;
                         // An open sound of another type is closed and dropped before the new one
                         // is created. One of the same type is kept and reopened.
-                        if (GameCanvas.sound != null && GameCanvas.sound.trackIndex != sound) {
+                        if (GameCanvas.sound != null && GameCanvas.sound.trackIndex != track) {
                             GameCanvas.sound.release();
                             GameCanvas.sound = null;
                             System.gc();
@@ -517,7 +517,7 @@ public final class BattleScreen {
                         }
                         // soundState is set to 2 only when the open succeeds. On failure it keeps
                         // its previous value.
-                        if (GameCanvas.sound.load(1, sound)) {
+                        if (GameCanvas.sound.load(1, track)) {
                             GameCanvas.soundState = 2;
                         }
                         this.world.load(mapId, false);
@@ -629,7 +629,7 @@ public final class BattleScreen {
                             this.setUnitState(this.world.playerIndex, (byte) 11);
                         }
                     }
-                    triggerAmbush();
+                    checkEnemiesCleared();
                     InputState.update();
                     collectVisible();
                     updateAll();
@@ -671,19 +671,19 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        // Direction 0 aims one half-size plus speedBoost toward
+                                        // Direction 0 aims one speed plus speedBoost toward
                                         // smaller y.
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - this.world.units[this.world.playerIndex].halfSize - speedBoost, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - this.world.units[this.world.playerIndex].speed - speedBoost, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].y == this.world.units[this.world.playerIndex].prevY) {
                                             // This checks the row just above the unit's box, one
                                             // pixel left of it and one pixel right of it.
                                             int y = this.world.units[this.world.playerIndex].bounds[1] - this.world.tileHeight;
-                                            int temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] - 1, y);
+                                            int tile = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] - 1, y);
                                             // Tile values 1 and 8 count as blocking. Any other
                                             // value counts as open.
-                                            boolean aOpen = temp != 1 && temp != 8;
-                                            temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2], y);
-                                            boolean bOpen = temp != 1 && temp != 8;
+                                            boolean aOpen = tile != 1 && tile != 8;
+                                            tile = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2], y);
+                                            boolean bOpen = tile != 1 && tile != 8;
                                             // When exactly one of the two tiles beside the blocked
                                             // edge is open, the unit is slid along the tile grid
                                             // toward that side so it can pass the corner. If both
@@ -698,9 +698,9 @@ public final class BattleScreen {
                                                     // boundary at 48. In the other branch a left edge at
                                                     // 35 gives 35 & 15 = 3, so x moves 16 - 3 = 13
                                                     // right, to 48.
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -713,20 +713,20 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.units[this.world.playerIndex].halfSize + speedBoost, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.units[this.world.playerIndex].speed + speedBoost, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].y == this.world.units[this.world.playerIndex].prevY) {
                                             // This checks the row just below the unit's box, at
                                             // the same two columns as the upward case.
                                             int y = this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3] + this.world.tileHeight - 1;
-                                            int temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] - 1, y);
-                                            boolean aOpen = temp != 1 && temp != 8;
-                                            temp = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2], y);
-                                            boolean bOpen = temp != 1 && temp != 8;
+                                            int tile = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] - 1, y);
+                                            boolean aOpen = tile != 1 && tile != 8;
+                                            tile = this.world.tileAt(this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2], y);
+                                            boolean bOpen = tile != 1 && tile != 8;
                                             if (aOpen != bOpen) {
                                                 if (aOpen) {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2]) & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.tileWidth - (this.world.units[this.world.playerIndex].bounds[0] & (this.world.tileWidth - 1)), this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -739,20 +739,20 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.units[this.world.playerIndex].halfSize + speedBoost, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x + this.world.units[this.world.playerIndex].speed + speedBoost, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].x == this.world.units[this.world.playerIndex].prevX) {
                                             // For sideways moves, the column just past the box is
                                             // checked, one pixel above and one pixel below it.
                                             int x = this.world.units[this.world.playerIndex].bounds[0] + this.world.units[this.world.playerIndex].bounds[2] + this.world.tileWidth - 1;
-                                            int temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] - 1);
-                                            boolean aOpen = temp != 1 && temp != 8;
-                                            temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]);
-                                            boolean bOpen = temp != 1 && temp != 8;
+                                            int tile = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] - 1);
+                                            boolean aOpen = tile != 1 && tile != 8;
+                                            tile = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]);
+                                            boolean bOpen = tile != 1 && tile != 8;
                                             if (aOpen != bOpen) {
                                                 if (aOpen) {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -765,18 +765,18 @@ public final class BattleScreen {
                                         this.setUnitState(this.world.playerIndex, (byte) 3);
                                     }
                                     if (this.world.units[this.world.playerIndex].state == 3) {
-                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - this.world.units[this.world.playerIndex].halfSize - speedBoost, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                        this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - this.world.units[this.world.playerIndex].speed - speedBoost, this.world.units[this.world.playerIndex].y, this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                         if (this.world.units[this.world.playerIndex].x == this.world.units[this.world.playerIndex].prevX) {
                                             int x = this.world.units[this.world.playerIndex].bounds[0] - this.world.tileWidth;
-                                            int temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] - 1);
-                                            boolean aOpen = temp != 1 && temp != 8;
-                                            temp = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]);
-                                            boolean bOpen = temp != 1 && temp != 8;
+                                            int tile = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] - 1);
+                                            boolean aOpen = tile != 1 && tile != 8;
+                                            tile = this.world.tileAt(x, this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]);
+                                            boolean bOpen = tile != 1 && tile != 8;
                                             if (aOpen != bOpen) {
                                                 if (aOpen) {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y - ((this.world.units[this.world.playerIndex].bounds[1] + this.world.units[this.world.playerIndex].bounds[3]) & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 } else {
-                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].halfSize + speedBoost, true);
+                                                    this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x, this.world.units[this.world.playerIndex].y + this.world.tileHeight - (this.world.units[this.world.playerIndex].bounds[1] & (this.world.tileHeight - 1)), this.world.units[this.world.playerIndex].speed + speedBoost, true);
                                                 }
                                             }
                                         }
@@ -833,14 +833,14 @@ public final class BattleScreen {
             }
             case 45: {
                 GameCanvas.updateSound((byte) 1);
-                if (this.canvas.scrollOffset >= GameCanvas.textPanel.lineCount()) {
+                if (this.canvas.scrollOffset >= GameCanvas.textPanel.pageCount()) {
                     // Once the text has fully scrolled, the next entry of the current row is
                     // shown. Element 1 of each entry indexes the dialogue for the current
                     // language. After the last entry the menu is confirmed.
-                    if (this.dialogueEntry < (BattleRules.levels[this.dialogueRow].length - 1)) {
+                    if (this.dialogueEntry < (BattleRules.dialogueScripts[this.dialogueRow].length - 1)) {
                         this.dialogueEntry++;
                         this.canvas.scrollOffset = 0;
-                        GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.levels[this.dialogueRow][this.dialogueEntry][1]]);
+                        GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.dialogueScripts[this.dialogueRow][this.dialogueEntry][1]]);
                     } else {
                         confirmMenu();
                     }
@@ -853,7 +853,7 @@ public final class BattleScreen {
             }
             case 47: {
                 GameCanvas.updateSound((byte) 1);
-                if (this.canvas.scrollOffset >= GameCanvas.textPanel.lineCount()) {
+                if (this.canvas.scrollOffset >= GameCanvas.textPanel.pageCount()) {
                     // Text in this state returns to the menu only if it was opened from there.
                     // Otherwise it returns to play.
                     if (this.returnState == 46) {
@@ -1178,7 +1178,7 @@ public final class BattleScreen {
                     default:
                         break;
                     case 11:
-                        canvas.scrollOffset = GameCanvas.textPanel.lineCount();
+                        canvas.scrollOffset = GameCanvas.textPanel.pageCount();
                         break;
                     case 10:
                     case 5:
@@ -1230,27 +1230,27 @@ public final class BattleScreen {
      * remaining held keys keep their order.
      */
     public final void onKeyReleased(int key) {
-        int keyInt = -1;
+        int direction = -1;
         if (state == 41) {
 
             switch (key) {
                 case 2:
-                    keyInt = 0;
+                    direction = 0;
                     break;
                 case 4:
-                    keyInt = 3;
+                    direction = 3;
                     break;
                 case 6:
-                    keyInt = 1;
+                    direction = 1;
                     break;
                 case 8:
-                    keyInt = 2;
+                    direction = 2;
             }
 
-            if (keyInt != -1) {
+            if (direction != -1) {
                 int j = 0;
                 for (; j < 4; j++) {
-                    if (moveInput[j] == keyInt) {
+                    if (moveInput[j] == direction) {
                         break;
                     }
                 }
@@ -1306,12 +1306,12 @@ public final class BattleScreen {
      * Swaps the player between hero classes by unloading the old images, loading the new ones and
      * rebuilding the unit. Switching to the same class does nothing.
      */
-    final void switchHero(int heroType, int heroType2) {
+    final void switchHero(int oldClass, int newClass) {
 
-        if (heroType == heroType2) {
+        if (oldClass == newClass) {
             return;
         }
-        switch (heroType) {
+        switch (oldClass) {
             case 0:
                 Images.unload(Images.find("hero1_1", -1));
                 Images.unload(Images.find("hero1_2", -1));
@@ -1340,23 +1340,23 @@ public final class BattleScreen {
                 Images.unload(Images.find("hero6_2", -1));
                 // Hero 5 keeps a second hp value in savedHp. Leaving it stores the current hp
                 // and restores the value from before.
-                short i = savedHp;
+                short restoredHp = savedHp;
                 savedHp = (short) world.units[world.playerIndex].hp;
                 // Undoes the doubling applied on entry. The doubled values are even, so halving
                 // gives them back exactly, e.g. 60 → 120 → 60.
                 world.units[world.playerIndex].maxHp = world.units[world.playerIndex].maxHp / 2;
                 world.units[world.playerIndex].power = (short) (world.units[world.playerIndex].power
                                                        / 2);
-                world.units[world.playerIndex].hp = i;
-                world.units[world.playerIndex].halfSize -= 3;
+                world.units[world.playerIndex].hp = restoredHp;
+                world.units[world.playerIndex].speed -= 3;
                 break;
         }
         // Old images are flushed and the bank is cleared before the new hero's images are added.
         Images.flush();
         GameCanvas.imageBank.clear();
-        short j1;
+        short restoredHp;
 
-        switch (heroType2) {
+        switch (newClass) {
             case 0:
                 GameCanvas.imageBank.add(Images.find("hero1_1", -1));
                 GameCanvas.imageBank.add(Images.find("hero1_2", -1));
@@ -1380,25 +1380,25 @@ public final class BattleScreen {
                 GameCanvas.imageBank.add(Images.find("hero6_2", -1));
                 // The first entry (sixthHeroUsed still false) starts at full doubled hp. Later entries
                 // restore the hp saved when the player last left.
-                j1 = savedHp;
+                restoredHp = savedHp;
                 savedHp = (short) world.units[world.playerIndex].hp;
                 world.units[world.playerIndex].maxHp = world.units[world.playerIndex].maxHp << 1;
                 world.units[world.playerIndex].power = (short) (world.units[world.playerIndex].power << 1);
                 if (sixthHeroUsed) {
-                    world.units[world.playerIndex].hp = j1;
+                    world.units[world.playerIndex].hp = restoredHp;
                 } else {
                     world.units[world.playerIndex].hp = world.units[world.playerIndex].maxHp;
                 }
-                world.units[world.playerIndex].halfSize += 3;
+                world.units[world.playerIndex].speed += 3;
                 sixthHeroUsed = true;
                 break;
         }
         // The type is set before reload and applyStats so both work with the new class.
-        world.units[world.playerIndex].kind = DataTables.classSprites[heroType2];
+        world.units[world.playerIndex].kind = DataTables.classSprites[newClass];
         world.units[world.playerIndex].reload();
         BattleRules.applyStats(world.units[world.playerIndex]);
         setUnitState(world.playerIndex, (byte) 2);
-        classIndex = (byte) heroType2;
+        classIndex = (byte) newClass;
     }
 
     /**
@@ -1469,64 +1469,64 @@ public final class BattleScreen {
         updateAll();
         // Units in state 0 are inactive and skipped.
         for (int i = activeCount - 1; i >= 0; i--) {
-            int i1 = activeIds[i];
-            if (world.units[i1].state == 0) {
+            int unit = activeIds[i];
+            if (world.units[unit].state == 0) {
                 continue;
             }
-            if (world.units[i1].state == 6) {
+            if (world.units[unit].state == 6) {
                 // Fires once, when the animation reaches step 1. Setting phase to 1 stops it from
                 // firing again.
-                if (world.units[i1].phase >= 2
-                    || world.units[i1].kind >= 26) {
-                    if (world.units[i1].hitFlag != 1) {
+                if (world.units[unit].phase >= 2
+                    || world.units[unit].kind >= 26) {
+                    if (world.units[unit].hitFlag != 1) {
                         continue;
                     }
-                    spawnBullet(i1,
+                    spawnBullet(unit,
                                 (short) 46,
-                                world.units[i1].x,
-                                world.units[i1].y,
+                                world.units[unit].x,
+                                world.units[unit].y,
                                 (byte) 0,
                                 0);
-                    world.units[i1].phase = 1;
+                    world.units[unit].phase = 1;
                 }
                 continue;
             }
             // Types 46 and 47 move toward the player at speed 8. They are deactivated once
             // stepTowardPosition returns false.
-            if (world.units[i1].kind == 46
-                || world.units[i1].kind == 47) {
-                if (!stepTowardPosition(i1,
+            if (world.units[unit].kind == 46
+                || world.units[unit].kind == 47) {
+                if (!stepTowardPosition(unit,
                                         world.units[world.playerIndex].x,
                                         world.units[world.playerIndex].y,
                                         8,
                                         false)) {
-                    world.units[i1].state = 0;
+                    world.units[unit].state = 0;
                 }
             }
-            updateSpriteAction(i1);
+            updateSpriteAction(unit);
         }
 
         // Units in state 3 follow a chain of path nodes. When a step returns false, the node's
         // event may fire, and the unit goes on to the node's next.
         for (int i = activeCount - 1; i >= 0; i--) {
-            int j2 = activeIds[i];
-            if (world.units[j2].state == 3
-                && world.units[j2].nodeIndex > -1) {
-                if (!stepTowardPosition(j2,
-                                        world.nodes[world.units[j2].nodeIndex].x,
-                                        world.nodes[world.units[j2].nodeIndex].y,
-                                        world.units[j2].halfSize,
+            int unit = activeIds[i];
+            if (world.units[unit].state == 3
+                && world.units[unit].nodeIndex > -1) {
+                if (!stepTowardPosition(unit,
+                                        world.nodes[world.units[unit].nodeIndex].x,
+                                        world.nodes[world.units[unit].nodeIndex].y,
+                                        world.units[unit].speed,
                                         true)) {
-                    if (isSkillUsable(world.nodes[world.units[j2].nodeIndex].condition,
+                    if (conditionMet(world.nodes[world.units[unit].nodeIndex].condition,
                                       1)) {
 
-                        handleEvent(world.nodes[world.units[j2].nodeIndex],
-                                    findUnitIndex(world.nodes[world.units[j2].nodeIndex], j2,
+                        handleEvent(world.nodes[world.units[unit].nodeIndex],
+                                    findUnitIndex(world.nodes[world.units[unit].nodeIndex], unit,
                                                   -1),
                                     -1);
                     }
 
-                    world.units[j2].nodeIndex = world.nodes[world.units[j2].nodeIndex].next;
+                    world.units[unit].nodeIndex = world.nodes[world.units[unit].nodeIndex].next;
                 }
             }
         }
@@ -1570,7 +1570,7 @@ public final class BattleScreen {
                 cellsMinY = mapCells[i][1];
             }
         }
-        GameCanvas.textPanel.setPosition(136, 60);
+        GameCanvas.textPanel.setSize(136, 60);
         GameCanvas.textPanel.setFont(GameCanvas.font);
         GameCanvas.textPanel
         .setText(Texts.missionDescriptions[GameCanvas.language][(canvas.chapterIndex << 2)
@@ -1578,7 +1578,7 @@ public final class BattleScreen {
         GameCanvas.textPanel.setColor(8184575);
         canvas.scrollOffset = 0;
         // Text longer than one line starts one panel height (60) off so it can scroll into view.
-        if (GameCanvas.textPanel.lineCount() > 1) {
+        if (GameCanvas.textPanel.pageCount() > 1) {
             canvas.scrollOffset = -60;
         }
         canvas.resetCursor();
@@ -1617,19 +1617,19 @@ public final class BattleScreen {
         }
         //ve chu thich
         int[] illColor = {9305974,16766548,7949098};
-        int posx = 12;
+        int legendX = 12;
         for (int i = 0; i <  3; i++) {
             
             g.setColor(illColor[i]);
-            g.fillRect(posx, 200, 10, 10);
+            g.fillRect(legendX, 200, 10, 10);
 
             g.setColor(16777215);
             // Anchor 20 is TOP | LEFT. Subtracting half the font height centres the text on the 10
             // px swatch, whose middle is y 205.
-            g.drawString(Texts.missionStatusLabels[GameCanvas.language][i], posx + 12, 205 - (GameCanvas.menuFont.getHeight() / 2), 20);
+            g.drawString(Texts.missionStatusLabels[GameCanvas.language][i], legendX + 12, 205 - (GameCanvas.menuFont.getHeight() / 2), 20);
             // The next entry starts after the 10 px swatch, a 2 px gap, the label and 5 px. A 30
-            // px label at 12 moves posx to 59.
-            posx += 12 + (+ GameCanvas.menuFont.stringWidth(Texts.missionStatusLabels[GameCanvas.language][i]) + 5);
+            // px label at 12 moves legendX to 59.
+            legendX += 12 + (+ GameCanvas.menuFont.stringWidth(Texts.missionStatusLabels[GameCanvas.language][i]) + 5);
         }
         
         //khung hoi thoai
@@ -1637,7 +1637,7 @@ public final class BattleScreen {
         
         // The clip keeps scrolling text inside the dialogue panel, from y 144 to 224.
         g.setClip(20, 144, 136, 80);
-        if (GameCanvas.textPanel.lineCount() > 1) {
+        if (GameCanvas.textPanel.pageCount() > 1) {
             // scroll multi-line text upwards, wrapping around at the end
             canvas.scrollOffset += 2;
             // Once the text has scrolled 10 px past its own height it restarts at -60. It is then
@@ -1692,7 +1692,7 @@ public final class BattleScreen {
     private void setUnitState(int index, byte action) {
         // Units of kind 10 only take the state; they get no animation change and keep their
         // guarded flag.
-        if (this.world.units[index].aiState == 10) {
+        if (this.world.units[index].category == 10) {
             this.world.units[index].state = action;
             return;
         }
@@ -1979,11 +1979,11 @@ public final class BattleScreen {
                 //if the computer unit is out of the map
                 if (this.world.units[index].x < this.world.units[index].getBox(50)[3] / 2) {
                     setUnitState(index, (byte) 3);
-                    this.world.units[index].x += this.world.units[index].halfSize;
+                    this.world.units[index].x += this.world.units[index].speed;
                     return;
                 } else if (this.world.units[index].x > this.world.mapWidth * this.world.tileWidth + this.world.units[index].getBox(50)[3] / 2) {
                     setUnitState(index, (byte) 3);
-                    this.world.units[index].x -= this.world.units[index].halfSize;
+                    this.world.units[index].x -= this.world.units[index].speed;
                     return;
                 }
 
@@ -1998,16 +1998,16 @@ public final class BattleScreen {
                 } else if (this.world.units[index].getSide() == 1 && this.world.units[index].x < this.world.units[this.world.playerIndex].x) {
                     this.world.units[index].direction = 1;
                 }
-                if (!stepTowardPosition(index, this.world.units[index].targetX, this.world.units[index].targetY, this.world.units[index].halfSize, true)) {
+                if (!stepTowardPosition(index, this.world.units[index].targetX, this.world.units[index].targetY, this.world.units[index].speed, true)) {
                     // When stepTowardPosition returns false, the unit goes to state 2 and waits
                     // recoverTime frames before moving again.
                     setUnitState(index, (byte) 2);
                     this.world.units[index].cooldown = this.world.units[index].recoverTime;
-                    int dree = Math.abs(this.world.units[index].x - this.world.units[this.world.playerIndex].x) + Math.abs(this.world.units[index].y - this.world.units[this.world.playerIndex].y);
+                    int distance = Math.abs(this.world.units[index].x - this.world.units[this.world.playerIndex].x) + Math.abs(this.world.units[index].y - this.world.units[this.world.playerIndex].y);
                     // The retreat chance rises when the player is close. For example,
                     // retreatChance 40 with a Manhattan distance of 80 gives 40 + (100 - 40) / 2 =
                     // 70.
-                    if (Hud.roll(100) < this.world.units[index].retreatChance + (dree < 100 ? (100 - this.world.units[index].retreatChance) / 2 : 0)) {
+                    if (Hud.roll(100) < this.world.units[index].retreatChance + (distance < 100 ? (100 - this.world.units[index].retreatChance) / 2 : 0)) {
                         chooseTarget(index, hasTarget);
                         // Cooldown is cleared so the unit starts toward its new target on the next
                         // update instead of waiting recoverTime.
@@ -2074,7 +2074,7 @@ public final class BattleScreen {
         }
     }
 
-    private void triggerAmbush() {
+    private void checkEnemiesCleared() {
         // While busyFrames is positive, each call only counts down and the check below is skipped.
         if (busyFrames > 0) {
             --busyFrames;
@@ -2085,7 +2085,7 @@ public final class BattleScreen {
             // allBoss stays true when no kind-2 unit is in a nonzero state, including when there
             // are no kind-2 units at all.
             for (int i = world.unitCount - 1; i >= 0; --i) {
-                if (world.units[i].aiState == 2 && world.units[i].state != 0) {
+                if (world.units[i].category == 2 && world.units[i].state != 0) {
                     allBoss = false;
                     break;
                 }
@@ -2157,7 +2157,7 @@ public final class BattleScreen {
                 // The condition short-circuits, so respawnTimer is decremented only for eligible
                 // units. Those units have attackMode bit 2 clear, are not kind 6 or 7, and have a
                 // positive timer. The respawn happens on the call that brings the timer to 0.
-                if ((attackMode & 2) != 2 && world.units[activeIds[i]].aiState != 6 && world.units[activeIds[i]].aiState != 7 && world.units[activeIds[i]].respawnTimer > 0 && --world.units[activeIds[i]].respawnTimer == 0) {
+                if ((attackMode & 2) != 2 && world.units[activeIds[i]].category != 6 && world.units[activeIds[i]].category != 7 && world.units[activeIds[i]].respawnTimer > 0 && --world.units[activeIds[i]].respawnTimer == 0) {
                     world.units[activeIds[i]].y = spawnY + Hud.roll(70);
                     world.units[activeIds[i]].hp = world.units[activeIds[i]].maxHp;
                     if (Hud.roll(100) < 50) {
@@ -2198,23 +2198,23 @@ public final class BattleScreen {
                                 case 0:
                                     // The target lies speed + 1 away while the step is capped at
                                     // speed.
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y - screen.world.units[unit].halfSize - 1, screen.world.units[unit].halfSize, true);
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y - screen.world.units[unit].speed - 1, screen.world.units[unit].speed, true);
                                     break;
                                 case 1:
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x + screen.world.units[unit].halfSize + 1, screen.world.units[unit].y, screen.world.units[unit].halfSize, true);
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x + screen.world.units[unit].speed + 1, screen.world.units[unit].y, screen.world.units[unit].speed, true);
                                     break;
                                 case 2:
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y + screen.world.units[unit].halfSize + 1, screen.world.units[unit].halfSize, true);
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y + screen.world.units[unit].speed + 1, screen.world.units[unit].speed, true);
                                     break;
                                 case 3:
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x - screen.world.units[unit].halfSize - 1, screen.world.units[unit].y, screen.world.units[unit].halfSize, true);
+                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x - screen.world.units[unit].speed - 1, screen.world.units[unit].y, screen.world.units[unit].speed, true);
                                     break;
                                 default:
                                     stepped = false;
                                     break;
                                 }
                             } else {
-                                stepped = screen.stepTowardPosition(unit, screen.world.nodes[screen.world.units[unit].nodeIndex].x, screen.world.nodes[screen.world.units[unit].nodeIndex].y, screen.world.units[unit].halfSize, true);
+                                stepped = screen.stepTowardPosition(unit, screen.world.nodes[screen.world.units[unit].nodeIndex].x, screen.world.nodes[screen.world.units[unit].nodeIndex].y, screen.world.units[unit].speed, true);
                             }
                             if (!stepped) {
                                 world.units[id].state = 0;
@@ -2353,13 +2353,13 @@ public final class BattleScreen {
                 for (int j = i - 1, otherId; j >= 0; --j) {
                     otherId = activeIds[j];
                     if (world.units[otherId].state != 0 && world.units[otherId].state != 6) {
-                        byte kindA = world.units[id].aiState;
-                        byte kindB = world.units[otherId].aiState;
+                        byte categoryA = world.units[id].category;
+                        byte categoryB = world.units[otherId].category;
                         // 1: the first unit pushes the second, -1: the other way round, 0: no contact
                         int interaction = 0;
-                        switch (kindA) {
+                        switch (categoryA) {
                         case 0:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 0:
                             case 1:
                             case 2:
@@ -2375,7 +2375,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 1:
                             case 2:
                             case 4:
@@ -2389,7 +2389,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 2:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 2:
                             case 5:
                             case 6:
@@ -2402,7 +2402,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 3:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 5:
                                 interaction = 1;
                                 break;
@@ -2412,7 +2412,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 4:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 0:
                             case 1:
                                 interaction = -1;
@@ -2420,7 +2420,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 5:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 6:
                             case 7:
                                 interaction = 1;
@@ -2434,7 +2434,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 6:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 2:
                             case 5:
                                 interaction = -1;
@@ -2442,7 +2442,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 7:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 0:
                             case 1:
                             case 5:
@@ -2452,7 +2452,7 @@ public final class BattleScreen {
                             break;
                         // Kind 10 reacts only to kind 0.
                         case 10:
-                            switch (kindB) {
+                            switch (categoryB) {
                             case 0:
                                 interaction = -1;
                                 break;
@@ -2491,13 +2491,13 @@ public final class BattleScreen {
      * and y - prevY, so this must run after sprites move and before prevX/prevY are updated.
      */
     private void separateSprites(int idx1, int idx2) {
-        int b2x, b2y, factX, factY;
-        int herp;
-        int derp;
+        int moveX1, moveY1, moveX2, moveY2;
+        int inReach;
+        int touchDistance;
 
         // Categories 6 and 7 are handled only in this block, and it always returns. They never
         // reach separation, pickups or evaluateAttack below.
-        if (world.units[idx2].aiState == 6 || world.units[idx2].aiState == 7) {
+        if (world.units[idx2].category == 6 || world.units[idx2].category == 7) {
             if (world.units[idx2].state <= 1) return;
             if (world.units[idx1].hurtTimer > 0) return; // don't do anything under invulnerability frames
             // check for certain skills
@@ -2561,168 +2561,168 @@ public final class BattleScreen {
                             world.units[idx2].kind == 118))) {
                 // Each case moves only the sprite that ran into the other. For same-direction
                 // moves, the one ahead keeps its place.
-                b2x = world.units[idx1].x - world.units[idx1].prevX;
-                factX = world.units[idx2].x - world.units[idx2].prevX;
-                if (b2x > 0) {
-                    if (factX > 0) {
+                moveX1 = world.units[idx1].x - world.units[idx1].prevX;
+                moveX2 = world.units[idx2].x - world.units[idx2].prevX;
+                if (moveX1 > 0) {
+                    if (moveX2 > 0) {
                         if (world.units[idx1].prevX > world.units[idx2].prevX) {
                             // Moving right needs both low bits (0x3) of the checked sprite's
                             // moveFlags. Moving left checks bit 0x1 only.
                             if ((world.units[idx1].moveFlags & 0x3) == 0x3) {
-                                // derp is the x distance at which the boxes just touch: idx2's
+                                // touchDistance is the x distance at which the boxes just touch: idx2's
                                 // right edge minus its x, plus idx1's x minus its left edge.
-                                // Setting idx2.x = idx1.x - derp puts idx2's right edge on idx1's
+                                // Setting idx2.x = idx1.x - touchDistance puts idx2's right edge on idx1's
                                 // left edge.
-                                derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
-                                derp += world.units[idx1].x - world.units[idx1].bounds[0];
-                                world.units[idx2].x = world.units[idx1].x - derp;
+                                touchDistance = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                                touchDistance += world.units[idx1].x - world.units[idx1].bounds[0];
+                                world.units[idx2].x = world.units[idx1].x - touchDistance;
                             }
                         } else if (world.units[idx1].prevX < world.units[idx2].prevX) {
                             if ((world.units[idx2].moveFlags & 0x3) == 0x3) {
-                                derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
-                                derp += world.units[idx2].x - world.units[idx2].bounds[0];
-                                world.units[idx1].x = world.units[idx2].x - derp;
+                                touchDistance = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                                touchDistance += world.units[idx2].x - world.units[idx2].bounds[0];
+                                world.units[idx1].x = world.units[idx2].x - touchDistance;
                             }
                         }
-                    } else if (factX < 0) {
-                        derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
-                        derp += world.units[idx2].x - world.units[idx2].bounds[0];
+                    } else if (moveX2 < 0) {
+                        touchDistance = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                        touchDistance += world.units[idx2].x - world.units[idx2].bounds[0];
                         // Head-on meeting: the gap divided by the closing speed is the part of
                         // this frame before the two touch, so both stop where they first meet.
-                        // E.g. prevX 0 and 30, derp 20, moves +10 and -10: idx1.x = 0 + 10*10/20 =
-                        // 5, idx2.x = 25. The divisor is never 0 here because b2x > 0 and factX <
+                        // E.g. prevX 0 and 30, touchDistance 20, moves +10 and -10: idx1.x = 0 + 10*10/20 =
+                        // 5, idx2.x = 25. The divisor is never 0 here because moveX1 > 0 and moveX2 <
                         // 0. Integer division truncates toward zero.
-                        world.units[idx1].x = world.units[idx1].prevX + (b2x * (world.units[idx2].prevX - world.units[idx1].prevX - derp)) / (b2x - factX);
-                        world.units[idx2].x = world.units[idx1].x + derp;
+                        world.units[idx1].x = world.units[idx1].prevX + (moveX1 * (world.units[idx2].prevX - world.units[idx1].prevX - touchDistance)) / (moveX1 - moveX2);
+                        world.units[idx2].x = world.units[idx1].x + touchDistance;
                     } else if ((world.units[idx2].moveFlags & 0x3) == 0x3) {
-                        derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
-                        derp += world.units[idx2].x - world.units[idx2].bounds[0];
+                        touchDistance = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                        touchDistance += world.units[idx2].x - world.units[idx2].bounds[0];
                         // Clamp only if idx1 started at or before the contact point. If it already
                         // overlapped at prevX, no push is made, so it is not snapped across.
-                        if (!(world.units[idx1].prevX + derp > world.units[idx2].prevX)) {
-                            world.units[idx1].x = world.units[idx2].x - derp;
+                        if (!(world.units[idx1].prevX + touchDistance > world.units[idx2].prevX)) {
+                            world.units[idx1].x = world.units[idx2].x - touchDistance;
                         }
                     }
-                } else if (b2x < 0) {
-                    if (factX > 0) {
-                        derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
-                        derp += world.units[idx1].x - world.units[idx1].bounds[0];
+                } else if (moveX1 < 0) {
+                    if (moveX2 > 0) {
+                        touchDistance = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                        touchDistance += world.units[idx1].x - world.units[idx1].bounds[0];
                         // Mirror of the head-on case, with idx1 moving left and idx2 moving right.
-                        // factX - b2x is positive, so the division is defined.
-                        world.units[idx1].x = world.units[idx1].prevX + (b2x * (world.units[idx1].prevX - world.units[idx2].prevX - derp)) / (factX - b2x);
-                        world.units[idx2].x = world.units[idx1].x - derp;
-                    } else if (factX < 0) {
+                        // moveX2 - moveX1 is positive, so the division is defined.
+                        world.units[idx1].x = world.units[idx1].prevX + (moveX1 * (world.units[idx1].prevX - world.units[idx2].prevX - touchDistance)) / (moveX2 - moveX1);
+                        world.units[idx2].x = world.units[idx1].x - touchDistance;
+                    } else if (moveX2 < 0) {
                         if (world.units[idx1].prevX > world.units[idx2].prevX) {
                             if ((world.units[idx2].moveFlags & 1) == 1) {
-                                derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
-                                derp += world.units[idx1].x - world.units[idx1].bounds[0];
-                                world.units[idx1].x = world.units[idx2].x + derp;
+                                touchDistance = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                                touchDistance += world.units[idx1].x - world.units[idx1].bounds[0];
+                                world.units[idx1].x = world.units[idx2].x + touchDistance;
                             }
                         } else if (world.units[idx1].prevX < world.units[idx2].prevX) {
                             if ((world.units[idx1].moveFlags & 1) == 1) {
-                                derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
-                                derp += world.units[idx2].x - world.units[idx2].bounds[0];
-                                world.units[idx2].x = world.units[idx1].x + derp;
+                                touchDistance = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                                touchDistance += world.units[idx2].x - world.units[idx2].bounds[0];
+                                world.units[idx2].x = world.units[idx1].x + touchDistance;
                             }
                         }
                     } else if ((world.units[idx2].moveFlags & 1) == 1) {
-                        derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
-                        derp += world.units[idx1].x - world.units[idx1].bounds[0];
-                        if (!(world.units[idx1].prevX - derp < world.units[idx2].prevX)) {
-                            world.units[idx1].x = world.units[idx2].x + derp;
+                        touchDistance = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                        touchDistance += world.units[idx1].x - world.units[idx1].bounds[0];
+                        if (!(world.units[idx1].prevX - touchDistance < world.units[idx2].prevX)) {
+                            world.units[idx1].x = world.units[idx2].x + touchDistance;
                         }
                     }
-                } else if (factX > 0) {
+                } else if (moveX2 > 0) {
                     if ((world.units[idx1].moveFlags & 0x3) == 0x3) {
-                        derp = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
-                        derp += world.units[idx1].x - world.units[idx1].bounds[0];
-                        if (!(world.units[idx2].prevX + derp > world.units[idx1].prevX)) {
-                            world.units[idx2].x = world.units[idx1].x - derp;
+                        touchDistance = world.units[idx2].bounds[0] + world.units[idx2].bounds[2] - world.units[idx2].x;
+                        touchDistance += world.units[idx1].x - world.units[idx1].bounds[0];
+                        if (!(world.units[idx2].prevX + touchDistance > world.units[idx1].prevX)) {
+                            world.units[idx2].x = world.units[idx1].x - touchDistance;
                         }
                     }
-                } else if (factX < 0) {
+                } else if (moveX2 < 0) {
                     if ((world.units[idx1].moveFlags & 0x1) == 0x1) {
-                        derp = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
-                        derp += world.units[idx2].x - world.units[idx2].bounds[0];
-                        if (!(world.units[idx2].prevX - derp < world.units[idx1].prevX)) {
-                            world.units[idx2].x = world.units[idx1].x + derp;
+                        touchDistance = world.units[idx1].bounds[0] + world.units[idx1].bounds[2] - world.units[idx1].x;
+                        touchDistance += world.units[idx2].x - world.units[idx2].bounds[0];
+                        if (!(world.units[idx2].prevX - touchDistance < world.units[idx1].prevX)) {
+                            world.units[idx2].x = world.units[idx1].x + touchDistance;
                         }
                     }
                 }
 
-                b2y = world.units[idx1].y - world.units[idx1].prevY;
-                factY = world.units[idx2].y - world.units[idx2].prevY;
-                if (b2y > 0) {
-                    if (factY > 0) {
+                moveY1 = world.units[idx1].y - world.units[idx1].prevY;
+                moveY2 = world.units[idx2].y - world.units[idx2].prevY;
+                if (moveY1 > 0) {
+                    if (moveY2 > 0) {
                         if (world.units[idx1].prevY > world.units[idx2].prevY) {
                             if ((world.units[idx1].moveFlags & 0x0) == 0x0) {
-                                // Vertical derp is idx1's extent above its y plus idx2's extent
-                                // below its y. Setting idx2.y = idx1.y - derp puts idx2's bottom
+                                // Vertical touchDistance is idx1's extent above its y plus idx2's extent
+                                // below its y. Setting idx2.y = idx1.y - touchDistance puts idx2's bottom
                                 // on idx1's top.
-                                derp = world.units[idx1].y - world.units[idx1].bounds[1];
-                                derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
-                                world.units[idx2].y = world.units[idx1].y - derp;
+                                touchDistance = world.units[idx1].y - world.units[idx1].bounds[1];
+                                touchDistance += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                                world.units[idx2].y = world.units[idx1].y - touchDistance;
                             }
                         } else if (world.units[idx1].prevY < world.units[idx2].prevY) {
                             if ((world.units[idx2].moveFlags & 0x0) == 0x0) {
-                                derp = world.units[idx2].y - world.units[idx2].bounds[1];
-                                derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
-                                world.units[idx1].y = world.units[idx2].y - derp;
+                                touchDistance = world.units[idx2].y - world.units[idx2].bounds[1];
+                                touchDistance += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                                world.units[idx1].y = world.units[idx2].y - touchDistance;
                             }
                         }
-                    } else if (factY < 0) {
-                        derp = world.units[idx2].y - world.units[idx2].bounds[1];
-                        derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
-                        world.units[idx1].y = world.units[idx1].prevY + (b2y * (world.units[idx2].prevY - world.units[idx1].prevY - derp)) / (b2y - factY);
-                        world.units[idx2].y = world.units[idx1].y + derp;
+                    } else if (moveY2 < 0) {
+                        touchDistance = world.units[idx2].y - world.units[idx2].bounds[1];
+                        touchDistance += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                        world.units[idx1].y = world.units[idx1].prevY + (moveY1 * (world.units[idx2].prevY - world.units[idx1].prevY - touchDistance)) / (moveY1 - moveY2);
+                        world.units[idx2].y = world.units[idx1].y + touchDistance;
                     } else if ((world.units[idx2].moveFlags & 0x0) == 0x0) {
-                        derp = world.units[idx2].y - world.units[idx2].bounds[1];
-                        derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
-                        if (!(world.units[idx1].prevY + derp > world.units[idx2].prevY)) {
-                            world.units[idx1].y = world.units[idx2].y - derp;
+                        touchDistance = world.units[idx2].y - world.units[idx2].bounds[1];
+                        touchDistance += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                        if (!(world.units[idx1].prevY + touchDistance > world.units[idx2].prevY)) {
+                            world.units[idx1].y = world.units[idx2].y - touchDistance;
                         }
                     }
-                } else if (b2y < 0) {
-                    if (factY > 0) {
-                        derp = world.units[idx1].y - world.units[idx1].bounds[1];
-                        derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
-                        world.units[idx1].y = world.units[idx1].prevY + (b2y * (world.units[idx1].prevY - world.units[idx2].prevY - derp)) / (factY - b2y);
-                        world.units[idx2].y = world.units[idx1].y - derp;
-                    } else if (factY < 0) {
+                } else if (moveY1 < 0) {
+                    if (moveY2 > 0) {
+                        touchDistance = world.units[idx1].y - world.units[idx1].bounds[1];
+                        touchDistance += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                        world.units[idx1].y = world.units[idx1].prevY + (moveY1 * (world.units[idx1].prevY - world.units[idx2].prevY - touchDistance)) / (moveY2 - moveY1);
+                        world.units[idx2].y = world.units[idx1].y - touchDistance;
+                    } else if (moveY2 < 0) {
                         if (world.units[idx1].prevY > world.units[idx2].prevY) {
                             if ((world.units[idx2].moveFlags & 0x2) == 0x2) {
-                                derp = world.units[idx1].y - world.units[idx1].bounds[1];
-                                derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
-                                world.units[idx1].y = world.units[idx2].y + derp;
+                                touchDistance = world.units[idx1].y - world.units[idx1].bounds[1];
+                                touchDistance += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                                world.units[idx1].y = world.units[idx2].y + touchDistance;
                             }
                         } else if (world.units[idx1].prevY < world.units[idx2].prevY) {
                             if ((world.units[idx1].moveFlags & 0x2) == 0x2) {
-                                derp = world.units[idx2].y - world.units[idx2].bounds[1];
-                                derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
-                                world.units[idx2].y = world.units[idx1].y + derp;
+                                touchDistance = world.units[idx2].y - world.units[idx2].bounds[1];
+                                touchDistance += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                                world.units[idx2].y = world.units[idx1].y + touchDistance;
                             }
                         }
                     } else if ((world.units[idx2].moveFlags & 0x2) == 0x2) {
-                        derp = world.units[idx1].y - world.units[idx1].bounds[1];
-                        derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
-                        if (!(world.units[idx1].prevY - derp < world.units[idx2].prevY)) {
-                            world.units[idx1].y = world.units[idx2].y + derp;
+                        touchDistance = world.units[idx1].y - world.units[idx1].bounds[1];
+                        touchDistance += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                        if (!(world.units[idx1].prevY - touchDistance < world.units[idx2].prevY)) {
+                            world.units[idx1].y = world.units[idx2].y + touchDistance;
                         }
                     }
-                } else if (factY > 0) {
+                } else if (moveY2 > 0) {
                     if ((world.units[idx1].moveFlags & 0x0) == 0x0) {
-                        derp = world.units[idx1].y - world.units[idx1].bounds[1];
-                        derp += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
-                        if (!(world.units[idx2].prevY + derp > world.units[idx1].prevY)) {
-                            world.units[idx2].y = world.units[idx1].y - derp;
+                        touchDistance = world.units[idx1].y - world.units[idx1].bounds[1];
+                        touchDistance += world.units[idx2].bounds[3] - (world.units[idx2].y - world.units[idx2].bounds[1]);
+                        if (!(world.units[idx2].prevY + touchDistance > world.units[idx1].prevY)) {
+                            world.units[idx2].y = world.units[idx1].y - touchDistance;
                         }
                     }
-                } else if (factY < 0) {
+                } else if (moveY2 < 0) {
                     if ((world.units[idx1].moveFlags & 0x2) == 0x2) {
-                        derp = world.units[idx2].y - world.units[idx2].bounds[1];
-                        derp += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
-                        if (!(world.units[idx2].prevY - derp < world.units[idx1].prevY)) {
-                            world.units[idx2].y = world.units[idx1].y + derp;
+                        touchDistance = world.units[idx2].y - world.units[idx2].bounds[1];
+                        touchDistance += world.units[idx1].bounds[3] - (world.units[idx1].y - world.units[idx1].bounds[1]);
+                        if (!(world.units[idx2].prevY - touchDistance < world.units[idx1].prevY)) {
+                            world.units[idx2].y = world.units[idx1].y + touchDistance;
                         }
                     }
                 }
@@ -2769,7 +2769,7 @@ public final class BattleScreen {
                             boostTimer = (short) 3000;
                             break pickup;
                         case 43:
-                            speedBoost = (byte) (world.units[world.playerIndex].halfSize / 2);
+                            speedBoost = (byte) (world.units[world.playerIndex].speed / 2);
                             boostTimer = (short) 3000;
                             break pickup;
                         case 44:
@@ -2804,7 +2804,7 @@ public final class BattleScreen {
                     if (world.units[idx2].event.condition == 7) {
                         world.units[idx2].event.phase = 2;
                     } else
-                        tryUseSkill(idx1, idx2);
+                        tryEvent(idx1, idx2);
                 }
             }
 
@@ -2815,47 +2815,47 @@ public final class BattleScreen {
             }
         } else {
             // for spike traps
-            if (world.units[idx1].aiState == 0 && world.units[idx2].aiState == 3) {
+            if (world.units[idx1].category == 0 && world.units[idx2].category == 3) {
                 // check if trap and sprite collides
-                herp = 0;
+                inReach = 0;
                 // Each direction looks for idx2 on one side, up to 8 units past idx2's box, with
                 // overlap on the other axis: 0 looks at smaller y, 1 at larger x, 2 at larger y, 3
-                // at smaller x. Any other value leaves herp at 0.
+                // at smaller x. Any other value leaves inReach at 0.
                 switch (world.units[idx1].direction) {
                     case 0:
                         if (world.units[idx1].bounds[0] + world.units[idx1].bounds[2] > world.units[idx2].bounds[0] && world.units[idx1].bounds[0] < world.units[idx2].bounds[0] + world.units[idx2].bounds[2] &&
                                 world.units[idx1].y > world.units[idx2].y && world.units[idx1].bounds[1] < world.units[idx2].bounds[1] + world.units[idx2].bounds[3] + 8)
                         {
-                            herp = 1;
+                            inReach = 1;
                         }
                         break;
                     case 1:
                         if (world.units[idx1].bounds[1] + world.units[idx1].bounds[3] > world.units[idx2].bounds[1] && world.units[idx1].bounds[1] < world.units[idx2].bounds[1] + world.units[idx2].bounds[3] &&
                                 world.units[idx1].x < world.units[idx2].x && world.units[idx1].bounds[0] + world.units[idx1].bounds[2] > world.units[idx2].bounds[0] - 8)
                         {
-                            herp = 1;
+                            inReach = 1;
                         }
                         break;
                     case 2:
                         if (world.units[idx1].bounds[0] + world.units[idx1].bounds[2] > world.units[idx2].bounds[0] && world.units[idx1].bounds[0] < world.units[idx2].bounds[0] + world.units[idx2].bounds[2] &&
                                 world.units[idx1].y < world.units[idx2].y && world.units[idx1].bounds[1] + world.units[idx1].bounds[3] > world.units[idx2].bounds[1] - 8)
                         {
-                            herp = 1;
+                            inReach = 1;
                         }
                         break;
                     case 3:
                         if (world.units[idx1].bounds[1] + world.units[idx1].bounds[3] > world.units[idx2].bounds[1] && world.units[idx1].bounds[1] < world.units[idx2].bounds[1] + world.units[idx2].bounds[3] &&
                                 world.units[idx1].x > world.units[idx2].x && world.units[idx1].bounds[0] < world.units[idx2].bounds[0] + world.units[idx2].bounds[2] + 8)
                         {
-                            herp = 1;
+                            inReach = 1;
                         }
                         break;
                 }
 
-                if (herp != 0) {
+                if (inReach != 0) {
                     if (world.units[idx2].event.type != -1) {
                         if (world.units[idx2].event.phase == 1) {
-                            tryUseSkill(idx1, idx2);
+                            tryEvent(idx1, idx2);
                             if (actionPressed) {
                                 setUnitState(idx1, (byte) 2);
                                 // (d + 2) & 3 gives the opposite of four directions, e.g. 1 -> 3
@@ -2877,7 +2877,7 @@ public final class BattleScreen {
 
         // Runs after any pushes above, on both branches. Both sprites may attack each other in the
         // same call. Category 3 sprites are never evaluated here.
-        if (world.units[idx1].team != world.units[idx2].team && world.units[idx2].aiState != 3) {
+        if (world.units[idx1].team != world.units[idx2].team && world.units[idx2].category != 3) {
             if (world.units[idx1].state == 4 ||
                     world.units[idx1].state == 7 ||
                     world.units[idx1].state == 8 ||
@@ -2955,7 +2955,7 @@ public final class BattleScreen {
         }
 
         // 只锁定单一目标的攻击者
-        if (world.units[attacker].aiState == 1 && world.units[attacker].targetIndex != target) {
+        if (world.units[attacker].category == 1 && world.units[attacker].targetIndex != target) {
             // An attacker of kind 1 only hurts its current targetIndex. The first unit it hits
             // becomes that target further down.
             return;
@@ -3269,7 +3269,7 @@ public final class BattleScreen {
                                     if (world.units[n] != null) {
                                         // Live units of typeId 61–63 go to state 6 once this
                                         // counter mod 10 reaches their grade. Each changed unit's
-                                        // mode 1 event is then checked with requiredLevel 2.
+                                        // mode 1 event is then checked with value 2.
                                         if (world.units[n].state != 0 && world.units[n].kind >= 62 && world.units[n].kind <= 63
                                                 && cellStates[currentCell] % 10 >= world.units[n].grade) {
                                             setUnitState(n, (byte) 6);
@@ -3282,7 +3282,7 @@ public final class BattleScreen {
                                         }
                                         if (changed) {
                                             if (world.units[n].event.type != -1 && world.units[n].event.phase == 1
-                                                    && isSkillUsable(world.units[n].event.condition, 2)) {
+                                                    && conditionMet(world.units[n].event.condition, 2)) {
                                                 int unitIndex = findUnitIndex(world.units[n].event, -1, n);
                                                 handleEvent(world.units[n].event, unitIndex, n);
                                             }
@@ -3291,7 +3291,7 @@ public final class BattleScreen {
                                     }
                                 }
                             }
-                            refreshFlags(-1);
+                            checkWaveCleared(-1);
                         }
                     } else if (world.units[target].hp < 1 && world.units[target].kind == 54 && world.units[target].grade >= 1
                             && world.units[target].grade <= 6) {
@@ -3301,7 +3301,7 @@ public final class BattleScreen {
                     // Every death runs updateEvents, whether or not the dead unit's own event
                     // fired.
                     if (world.units[target].hp < 1) {
-                        if (world.units[target].event.type != -1 && world.units[target].event.phase == 1 && isSkillUsable(world.units[target].event.condition, 2)) {
+                        if (world.units[target].event.type != -1 && world.units[target].event.phase == 1 && conditionMet(world.units[target].event.condition, 2)) {
                             int unitIndex = findUnitIndex(world.units[target].event, -1, target);
                             handleEvent(world.units[target].event, unitIndex, target);
                         }
@@ -3310,13 +3310,13 @@ public final class BattleScreen {
                 }
                 // 生命百分比低于事件设定的阈值时触发事件
                 if (world.units[target].event.condition >= 30 && world.units[target].event.condition <= 90 && world.units[target].event.type != -1
-                        && world.units[target].event.phase == 1 && isSkillUsable(world.units[target].event.condition, world.units[target].hp * 100 / world.units[target].maxHp)) {
+                        && world.units[target].event.phase == 1 && conditionMet(world.units[target].event.condition, world.units[target].hp * 100 / world.units[target].maxHp)) {
                     // This runs on every surviving hit. It fires while hp% is at or below the
                     // event's condition (30–90) and above 10. With condition 50, 45/100 hp fires
                     // and 8/100 does not. A unit at 0 hp never fires it.
                     int unitIndex = findUnitIndex(world.units[target].event, -1, target);
                     handleEvent(world.units[target].event, unitIndex, target);
-                    refreshFlags(target);
+                    checkWaveCleared(target);
                 }
             }
         }
@@ -3332,10 +3332,10 @@ public final class BattleScreen {
     /**
      * 尝试触发目标单位的事件
      */
-    private void tryUseSkill(int attacker, int target) {
-        // requiredLevel 1 picks the events whose low two bits are 1. If the event names an id that
+    private void tryEvent(int attacker, int target) {
+        // Value 1 picks the events whose low two bits are 1. If the event names an id that
         // is not found, the attacker is used instead.
-        boolean canUse = isSkillUsable(world.units[target].event.condition, 1);
+        boolean canUse = conditionMet(world.units[target].event.condition, 1);
 
         if (!canUse) return;
 
@@ -3408,7 +3408,7 @@ public final class BattleScreen {
 
             // For kind below 3, a y that still equals lastY hands the whole step to x. This is
             // compared with lastY, not with y at the start of this call.
-            if (world.units[unitIndex].aiState < 3) {
+            if (world.units[unitIndex].category < 3) {
                 // Y方向被阻挡时，全部步长改用于X方向
                 if (world.units[unitIndex].x != targetX &&
                         world.units[unitIndex].y == world.units[unitIndex].prevY) {
@@ -3480,10 +3480,10 @@ public final class BattleScreen {
     }
 
     // ---- 判断事件条件是否满足 ----
-    private static boolean isSkillUsable(int skillId, int requiredLevel) { // 0x1E = 30, 0x5A = 90
+    private static boolean conditionMet(int condition, int value) { // 0x1E = 30, 0x5A = 90
         // -1 is met only while enemiesCleared is 1.
-        if (skillId < 0) {
-            switch (skillId) {
+        if (condition < 0) {
+            switch (condition) {
                 case -1:
                     if (enemiesCleared == 1) {
                         return true;
@@ -3494,38 +3494,38 @@ public final class BattleScreen {
             }
         }
         // 30–90 are checked before any bit decoding, so these values are never read as card
-        // conditions. Here requiredLevel is an hp percentage, and it must be above 10.
-        if (skillId >= 0x1E && skillId <= 0x5A) {
+        // conditions. Here value is an hp percentage, and it must be above 10.
+        if (condition >= 0x1E && condition <= 0x5A) {
             // 30-90：生命百分比阈值
-            if (requiredLevel <= skillId && requiredLevel > 10) {
+            if (value <= condition && value > 10) {
                 return true;
             }
             return false;
         }
         // 7 is checked on its own. By the bit rules it would otherwise mean low bits 3 with the
         // side bit set.
-        if (skillId == 7) {
-            if (requiredLevel == 7) {
+        if (condition == 7) {
+            if (value == 7) {
                 return true;
             }
             return false;
         }
-        // Otherwise the low two bits must equal requiredLevel: 1 on a hit, 2 on a death. For
+        // Otherwise the low two bits must equal value: 1 on a hit, 2 on a death. For
         // example, 26 means low bits 2, side bit clear, and card entry 26 >>> 3 = 3.
-        if ((skillId & 3) != requiredLevel) {
+        if ((condition & 3) != value) {
             return false;
         }
         // Bit 4 also requires actionPressed, on top of the card's state being 4.
-        if ((skillId & 4) == 4) {
+        if ((condition & 4) == 4) {
             if (actionPressed) {
-                if (CardTable.entries[skillId >>> 3].status == 4) {
+                if (CardTable.entries[condition >>> 3].status == 4) {
                     return true;
                 }
                 return false;
             }
             return false;
         }
-        if (CardTable.entries[skillId >>> 3].status == 4) {
+        if (CardTable.entries[condition >>> 3].status == 4) {
             return true;
         }
         return false;
@@ -3533,30 +3533,30 @@ public final class BattleScreen {
 
     /**
      * 查找事件指向的单位
-     * @param skill 事件
-     * @param param1 找不到时返回的索引
-     * @param param2 事件不指向其他单位时返回的索引
+     * @param event 事件
+     * @param missing 找不到时返回的索引
+     * @param owner 事件不指向其他单位时返回的索引
      * @return 单位索引
      */
-    public final int findUnitIndex(GameEvent skill, int param1, int param2) {
-        // A targetId of -1 means the event's owner. Any other negative id returns param1.
-        if (skill.target == -1) {
-            return param2;
+    public final int findUnitIndex(GameEvent event, int missing, int owner) {
+        // A targetId of -1 means the event's owner. Any other negative id returns missing.
+        if (event.target == -1) {
+            return owner;
         }
-        if (skill.target >= 0) {
+        if (event.target >= 0) {
             // 查找具有该编号的单位
             for (int i = world.unitCount - 1; i >= 0; i--) {
                 // The search runs from the top index down, so if two units share an id, the higher
                 // index wins.
-                if (world.units[i].id == skill.target) {
+                if (world.units[i].id == event.target) {
                     return i;
                 }
             }
         }
-        return param1;
+        return missing;
     }
 
-    public final void handleEvent(GameEvent event, int u, int j) {
+    public final void handleEvent(GameEvent event, int unit, int owner) {
         switch (event.type) {
             case -26:
                 // The value packs two numbers: value / 100 is the goTo target and value % 100 is
@@ -3613,13 +3613,13 @@ public final class BattleScreen {
                 }
                 break;
             case -18:
-                // A target of -1 means the id of unit j is used.
+                // A target of -1 means the id of unit owner is used.
                 if (event.target == -1) {
-                    talkTargetId = world.units[j].id;
+                    talkTargetId = world.units[owner].id;
                 } else {
                     talkTargetId = event.target;
                 }
-                this.actorIndex = j;
+                this.actorIndex = owner;
 
                 itemIds = BattleRules.checkItems();
                 // When the first entry is 1, the menu opens only if findItem returns an index of 0
@@ -3655,16 +3655,16 @@ public final class BattleScreen {
                 }
                 break;
             case -15:
-                setUnitState(u, (byte) event.value);
+                setUnitState(unit, (byte) event.value);
                 break;
             case -14:
                 for (int i = world.markerCount - 1; i >= 0; i--) {
                     if (event.value == world.nodes[i].id) {
-                        world.units[u].nodeIndex = (short) i;
+                        world.units[unit].nodeIndex = (short) i;
                         // Only units of category 3 or lower enter state 3. With no matching
                         // marker, nothing changes.
-                        if (world.units[u].aiState <= 3) {
-                            setUnitState(u, (byte) 3);
+                        if (world.units[unit].category <= 3) {
+                            setUnitState(unit, (byte) 3);
                         }
                         break;
                     }
@@ -3775,7 +3775,7 @@ public final class BattleScreen {
         }
     }
 
-    private void refreshFlags(int param) {
+    private void checkWaveCleared(int leaving) {
         // waveCleared ends up true only when no poolCounts entry is positive and no other live unit of kind
         // 6..35 remains.
         waveCleared = true;
@@ -3786,10 +3786,10 @@ public final class BattleScreen {
             }
         }
         for (int i = 0; i < world.units.length; i++) {
-            // The unit at index param is left out of this check, so a caller can pass the unit
+            // The unit at index leaving is left out of this check, so a caller can pass the unit
             // that is leaving. A unit with hp 0 still keeps the wave open while its reviveTimer is
             // positive.
-            if (world.units[i] != null && param != i && world.units[i].state != 0 && world.units[i].kind >= 6 && world.units[i].kind <= 35 && (world.units[i].hp > 0 || world.units[i].respawnTimer > 0)) {
+            if (world.units[i] != null && leaving != i && world.units[i].state != 0 && world.units[i].kind >= 6 && world.units[i].kind <= 35 && (world.units[i].hp > 0 || world.units[i].respawnTimer > 0)) {
                 waveCleared = false;
                 break;
             }
@@ -3803,13 +3803,13 @@ public final class BattleScreen {
         }
     }
 
-    private void removeFromQueue(int param) {
-        if (param >= 40 && param < 102) {
+    private void removeFromQueue(int item) {
+        if (item >= 40 && item < 102) {
             int i = 0;
             while (true) {
                 if (i >= CardQueue.size) {
                     break;
-                } else if (CardQueue.items[i] == param) {
+                } else if (CardQueue.items[i] == item) {
                     break;
                 } else {
                     i++;
@@ -3832,15 +3832,15 @@ public final class BattleScreen {
             CardQueue.size = CardQueue.size - 1;
             // A count of -1 never runs out, and the entry stays in status 1. A count of 0 returns
             // here without refreshing relations.
-            if (CardTable.entries[param].count > 0) {
-                CardTable.entries[param].count = CardTable.entries[param].count - 1;
-                if (CardTable.entries[param].count == 0) {
-                    CardTable.entries[param].status = 4;
+            if (CardTable.entries[item].count > 0) {
+                CardTable.entries[item].count = CardTable.entries[item].count - 1;
+                if (CardTable.entries[item].count == 0) {
+                    CardTable.entries[item].status = 4;
                 } else {
-                    CardTable.entries[param].status = 1;
+                    CardTable.entries[item].status = 1;
                 }
-            } else if (CardTable.entries[param].count == -1) {
-                CardTable.entries[param].status = 1;
+            } else if (CardTable.entries[item].count == -1) {
+                CardTable.entries[item].status = 1;
             } else {
                 return;
             }
@@ -3862,7 +3862,7 @@ public final class BattleScreen {
 
     private void updateTargetStates() {
         for (int i = world.unitCount - 1; i >= 0; i--) {
-            if (world.units[i].aiState == 3) {
+            if (world.units[i].category == 3) {
                 // Friendly is checked first, so a unit that is both friendly and hostile gets
                 // relation 0. A unit that is neither gets -1.
                 if (BattleRules.isFriendly(mapId, world.units[i].id)) {
@@ -4129,12 +4129,12 @@ public final class BattleScreen {
         }
     }
 
-    private void addEffect(int i, int i2, int i3) {
+    private void addEffect(int unit, int number, int kind) {
         // There are ten effect slots, and the first one with type 0 is used. When all are busy,
         // the effect is dropped.
         for (int i4 = 0; i4 < 10; i4++) {
             if (world.effects[i4].type == 0) {
-                world.effects[i4].start(i, i2, i3);
+                world.effects[i4].start(unit, number, kind);
                 return;
             }
         }
@@ -4196,40 +4196,40 @@ public final class BattleScreen {
                 // the owner's kind, so they need owner >= 0.
                 if (world.units[i].kind == 78 || world.units[i].kind == 80) {
                     if (world.units[owner].kind <= 5) {
-                        world.units[i].aiState = 6;
+                        world.units[i].category = 6;
                         world.units[i].team = 0;
                     } else {
-                        world.units[i].aiState = 7;
+                        world.units[i].category = 7;
                         world.units[i].team = 1;
                     }
                     return;
                 }
 
                 if (world.units[i].kind >= 74 && world.units[i].kind <= 80) {
-                    world.units[i].aiState = 6;
+                    world.units[i].category = 6;
                     return;
                 }
 
                 if (world.units[i].kind == 71) {
                     world.units[i].timer = 10;
-                    world.units[i].aiState = 7;
+                    world.units[i].category = 7;
                     return;
                 }
 
                 if (world.units[i].kind == 70 || world.units[i].kind == 72 || world.units[i].kind == 73
                         || (world.units[i].kind >= 81 && world.units[i].kind <= 84)) {
-                    world.units[i].aiState = 7;
+                    world.units[i].category = 7;
                     return;
                 }
 
                 if (world.units[i].kind >= 41 && world.units[i].kind <= 47) {
-                    world.units[i].aiState = 2;
+                    world.units[i].category = 2;
                     return;
                 }
 
                 // Kinds up to 35 go through switchHero with the slot's freshly applied hp.
                 if (world.units[i].kind <= 35) {
-                    world.units[i].aiState = 2;
+                    world.units[i].category = 2;
                     world.units[i].team = 1;
                     setUnitState(i, world.units[i].state);
                 }
@@ -4297,8 +4297,8 @@ public final class BattleScreen {
                     && world.units[i].y >= world.camera.y - 110 && world.units[i].y <= world.camera.y + 220 + 110) {
                 activeIds[activeCount++] = i;
             } else {
-                // Off-window sprites in aiState 6 or 7 are reset to 0, except kinds 36..40.
-                if ((world.units[i].aiState == 6 || world.units[i].aiState == 7)
+                // Off-window sprites in category 6 or 7 are reset to 0, except kinds 36..40.
+                if ((world.units[i].category == 6 || world.units[i].category == 7)
                         && (world.units[i].kind < 36 || world.units[i].kind > 40)) {
                     setUnitState(i, (byte) 0);
                 }
@@ -4374,7 +4374,7 @@ public final class BattleScreen {
                 gfx.setClip(176 - Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 0, Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 220);
                 gfx.drawImage(Images.images[GameCanvas.bottomEdgeImage], 176, 220, 40);
                 gfx.setClip(0, 0, 176, 220);
-                int i = BattleRules.levels[dialogueRow][dialogueEntry][0];
+                int i = BattleRules.dialogueScripts[dialogueRow][dialogueEntry][0];
                 // Layout id 13 stands for the player's own class. Class 0..4 maps to name 1..5,
                 // and any class of 5 or more falls back to name 1.
                 if (i == 13) {
@@ -4388,12 +4388,12 @@ public final class BattleScreen {
                 gfx.setClip(0, 0, 176, 220);
                 // Text is drawn only while scrollOffset is still inside the text, so the panel
                 // stays empty once it has scrolled past the end.
-                if (canvas.scrollOffset < GameCanvas.textPanel.lineCount()) {
+                if (canvas.scrollOffset < GameCanvas.textPanel.pageCount()) {
                     GameCanvas.textPanel.drawText(gfx, panelMargin + 4, dialogueTop + 4, canvas.scrollOffset);
                 }
                 break;
             case 46:
-                // A fully faded screen is a solid fillColor rectangle. Every other fade step shows
+                // A fully faded screen is a solid fadeColor rectangle. Every other fade step shows
                 // the game with messages on top.
                 if (fadeStep == 0 && fadeMode == 2) {
                     gfx.setClip(0, 0, 176, 220);
@@ -4406,7 +4406,7 @@ public final class BattleScreen {
                 }
                 break;
             case 47:
-                if (canvas.scrollOffset < GameCanvas.textPanel.lineCount()) {
+                if (canvas.scrollOffset < GameCanvas.textPanel.pageCount()) {
                     paintGame(gfx);
                     gfx.setClip(0, 0, 176, 220);
                     canvas.drawPanel(gfx, 10, 61, 156, 86, 0);
@@ -4431,7 +4431,7 @@ public final class BattleScreen {
                     } else {
                         selected = false;
                     }
-                    Widget.drawCell(gfx, GameCanvas.listMenu.items[i2].texts[0], menuX + 4, 48 + GameCanvas.lineHeight * (i2 + 1), columnWidths[0], GameCanvas.lineHeight, 17, selected);
+                    Widget.drawCell(gfx, GameCanvas.listMenu.items[i2].labelSlots[0], menuX + 4, 48 + GameCanvas.lineHeight * (i2 + 1), columnWidths[0], GameCanvas.lineHeight, 17, selected);
                 }
                 break;
             case 50:

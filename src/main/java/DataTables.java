@@ -41,15 +41,15 @@ public final class DataTables {
     };
 
     /**
-     * Script slots at battle load (InputState): slot i starts at node keyMap[i], -1 = free. Slot 0
+     * Script slots at battle load (InputState): slot i starts at node scriptStarts[i], -1 = free. Slot 0
      * runs node 0 first. The length is the number of scripts that can run at once (the battle
      * releases dialogue slots 0..19).
      */
-    public static final int[] keyMap = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    public static final int[] scriptStarts = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                                         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-    /** Units whose highlight is cleared from world.scrollStart on when the scripted state starts. */
-    public static final int visibleRows = 5;
+    /** Units whose highlight is cleared from world.highlightStart on when the scripted state starts. */
+    public static final int highlightCount = 5;
 
     /** Hero class -> hero type id. */
     public static final short[] classSprites = {0, 1, 2, 3, 4, 5};

@@ -15,17 +15,17 @@ public final class FloatingText {
     private short slot;
     private int offsetY;
     private int startX;
-    private int path;
-    private int pathOffset;
-    private short step;
-    private short position;
-    private int pathLength;
-    private SpriteSet grid;
+    private int resourceIndex;
+    private int actionIndex;
+    private short frame;
+    private short frameIndex;
+    private int frameCount;
+    private SpriteSet spriteSet;
 
     public FloatingText(World owner) {
         this.owner = owner;
         this.type = 0;
-        this.grid = this.owner.layer;
+        this.spriteSet = this.owner.spriteSet;
     }
 
     public final void start(int slot, int number, int kind) {
@@ -66,11 +66,11 @@ public final class FloatingText {
         this.type = 2;
         this.kind = 160;
         this.slot = -1;
-        this.path = this.grid.resourceIndex((short) 160);
-        this.pathOffset = this.grid.actionIndex(this.path, action);
-        this.pathLength = this.grid.actionFrameCount(this.path, this.pathOffset);
-        this.step = 0;
-        this.position = 0;
+        this.resourceIndex = this.spriteSet.resourceIndex((short) 160);
+        this.actionIndex = this.spriteSet.actionIndex(this.resourceIndex, action);
+        this.frameCount = this.spriteSet.actionFrameCount(this.resourceIndex, this.actionIndex);
+        this.frame = 0;
+        this.frameIndex = 0;
         this.startX = x;
         this.offsetY = y;
     }
@@ -89,12 +89,12 @@ public final class FloatingText {
                 --this.remaining;
             }
         } else if (this.type == 2) {
-            ++this.step;
-            this.position = this.grid.findFrame(this.path, this.pathOffset, this.step);
-            if (this.position >= this.pathLength - 1) {
+            ++this.frame;
+            this.frameIndex = this.spriteSet.findFrame(this.resourceIndex, this.actionIndex, this.frame);
+            if (this.frameIndex >= this.frameCount - 1) {
                 this.type = 0;
-                this.step = 0;
-                this.position = 0;
+                this.frame = 0;
+                this.frameIndex = 0;
             }
         }
     }
@@ -142,7 +142,7 @@ public final class FloatingText {
                 }
             }
         } else if (this.type == 2) {
-            this.grid.drawFrame(g, this.startX - camX, this.offsetY - camY, this.path, this.pathOffset, this.position);
+            this.spriteSet.drawFrame(g, this.startX - camX, this.offsetY - camY, this.resourceIndex, this.actionIndex, this.frameIndex);
         }
     }
 }

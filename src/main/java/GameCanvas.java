@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte battleMenuIndex = 0;
     private int[] summonImages = { -1, -1, -1, -1, -1 };
     private boolean[] unlocked = { true, false, false, false, false };
-    private byte selectedLevel = 0, levelCount = 5, confirmTimer = -1;
-    private static byte[] levelThresholds = { 1, 2, 4, 7, 8 };
+    private byte selectedHero = 0, heroCount = 5, confirmTimer = -1;
+    private static byte[] heroThresholds = { 1, 2, 4, 7, 8 };
     private String hintText = "";
 
     public GameCanvas(Main midlet, Display display) {
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (changed) {
                         textPanel.setText(Texts.chapterDescriptions[language][chapterIndex]);
-                        if (textPanel.lineCount() > 1) {
+                        if (textPanel.pageCount() > 1) {
                             // A negative offset starts multi-line text below the visible box, so
                             // it scrolls up into view at 2 pixels per frame. It restarts once it
                             // passes contentHeight + 10.
@@ -372,9 +372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (pendingKey) {
                         case 4:
                             if (confirmTimer == -1) {
-                                --selectedLevel;
-                                if (selectedLevel <= -1) {
-                                    selectedLevel = 5;
+                                --selectedHero;
+                                if (selectedHero <= -1) {
+                                    selectedHero = 5;
                                 }
 
                                 changed = true;
@@ -384,18 +384,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10:
                             if (confirmTimer == -1) {
                                 // Picking the current hero just returns to the menu. A hero below
-                                // levelCount is switched two update frames later.
-                                if (selectedLevel == BattleScreen.classIndex) {
+                                // heroCount is switched two update frames later.
+                                if (selectedHero == BattleScreen.classIndex) {
                                     nextState = -6;
-                                } else if (selectedLevel < levelCount) {
+                                } else if (selectedHero < heroCount) {
                                     confirmTimer = 2;
                                     hintText = Texts.confirmTexts[language][3];
                                 } else {
                                     confirmTimer = -2;
                                     // With BattleScreen.sixthHeroUsed set, hero 5 gets a fixed text
-                                    // instead of an unlock stage. initLevelList also caps
-                                    // levelCount at 5 in that case, so hero 5 always lands here.
-                                    if (BattleScreen.sixthHeroUsed && selectedLevel == 5) {
+                                    // instead of an unlock stage. enterHeroMenu also caps
+                                    // heroCount at 5 in that case, so hero 5 always lands here.
+                                    if (BattleScreen.sixthHeroUsed && selectedHero == 5) {
                                         hintText = Texts.lockedHeroText[language];
                                     } else {
                                         // The hint names the unlocking stage as chapter-stage
@@ -403,8 +403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // gives "2-3".
                                         hintText = Texts.unlockPrefix[language]
                                                 + String.valueOf(
-                                                (levelThresholds[selectedLevel - 1] - 1) / 4 + 1)
-                                                + "-" + ((levelThresholds[selectedLevel - 1] - 1) % 4 + 1)
+                                                (heroThresholds[selectedHero - 1] - 1) / 4 + 1)
+                                                + "-" + ((heroThresholds[selectedHero - 1] - 1) % 4 + 1)
                                                 + Texts.unlockSuffix[language];
                                     }
                                 }
@@ -414,9 +414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 6:
                             if (confirmTimer == -1) {
-                                ++selectedLevel;
-                                if (selectedLevel >= 6) {
-                                    selectedLevel = 0;
+                                ++selectedHero;
+                                if (selectedHero >= 6) {
+                                    selectedHero = 0;
                                 }
 
                                 changed = true;
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (changed) {
-                        textPanel.setText(Texts.heroDescriptions[language][selectedLevel]);
-                        if (textPanel.lineCount() > 1) {
+                        textPanel.setText(Texts.heroDescriptions[language][selectedHero]);
+                        if (textPanel.pageCount() > 1) {
                             scrollOffset = -80;
                         }
                     }
@@ -656,22 +656,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             // In help (state 1) and about (state 4), scrollOffset is a page index from 0 to
-            // lineCount - 1 that wraps. It is not the pixel offset used by the scrolling panels.
+            // pageCount - 1 that wraps. It is not the pixel offset used by the scrolling panels.
             case 1:
                 if (pendingKey > -1) {
                     switch (pendingKey) {
                         case 4:
-                            if (textPanel.lineCount() > 1) {
+                            if (textPanel.pageCount() > 1) {
                                 --scrollOffset;
                                 if (scrollOffset < 0) {
-                                    scrollOffset = textPanel.lineCount() - 1;
+                                    scrollOffset = textPanel.pageCount() - 1;
                                 }
                             }
                             break;
                         case 6:
-                            if (textPanel.lineCount() > 1) {
+                            if (textPanel.pageCount() > 1) {
                                 ++scrollOffset;
-                                if (scrollOffset > textPanel.lineCount() - 1) {
+                                if (scrollOffset > textPanel.pageCount() - 1) {
                                     scrollOffset = 0;
                                 }
                             }
@@ -729,17 +729,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pendingKey > -1) {
                     switch (pendingKey) {
                         case 4:
-                            if (textPanel.lineCount() > 1) {
+                            if (textPanel.pageCount() > 1) {
                                 --scrollOffset;
                                 if (scrollOffset < 0) {
-                                    scrollOffset = textPanel.lineCount() - 1;
+                                    scrollOffset = textPanel.pageCount() - 1;
                                 }
                             }
                             break;
                         case 6:
-                            if (textPanel.lineCount() > 1) {
+                            if (textPanel.pageCount() > 1) {
                                 ++scrollOffset;
-                                if (scrollOffset > textPanel.lineCount() - 1) {
+                                if (scrollOffset > textPanel.pageCount() - 1) {
                                     scrollOffset = 0;
                                 }
                             }
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterStageMenu();
                     break;
                 case -12:
-                    initLevelList();
+                    enterHeroMenu();
                     break;
                 case -11:
                     // Coming from -10 keeps the running timers. The entries for -4, -3 and -2 make
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateTimer = 20;
                     break;
                 case -8:
-                    textPanel.setPosition(156, 220);
+                    textPanel.setSize(156, 220);
                     textPanel.setText(Texts.confirmTexts[language][submenuIndex]);
                     textPanel.setColor(16777215);
                     break;
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     splashImage = -1;
                     break;
                 case 1:
-                    textPanel.setPosition(146, 204 - Images.images[sideEdgeImage].getHeight() - Images.images[bottomEdgeImage].getHeight());
+                    textPanel.setSize(146, 204 - Images.images[sideEdgeImage].getHeight() - Images.images[bottomEdgeImage].getHeight());
                     textPanel.setText(Texts.helpText[language]);
                     textPanel.setColor(16777215);
                     scrollOffset = 0;
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetCursor();
                     break;
                 case 4:
-                    textPanel.setPosition(146, 204 - Images.images[sideEdgeImage].getHeight() - Images.images[bottomEdgeImage].getHeight());
+                    textPanel.setSize(146, 204 - Images.images[sideEdgeImage].getHeight() - Images.images[bottomEdgeImage].getHeight());
                     textPanel.setText(Texts.aboutText[language]);
                     textPanel.setColor(16777215);
                     scrollOffset = 0;
@@ -1054,8 +1054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (confirmTimer > 0) {
                     --confirmTimer;
                     if (confirmTimer == 0) {
-                        battle.switchHero(BattleScreen.classIndex, selectedLevel);
-                        BattleScreen.classIndex = selectedLevel;
+                        battle.switchHero(BattleScreen.classIndex, selectedHero);
+                        BattleScreen.classIndex = selectedHero;
                         nextState = -6;
                     }
                 }
@@ -1173,12 +1173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 95, 176, 55);
                     g.setColor(16777215);
                     tipPanel.setText(hintText);
-                    tipPanel.setPosition(176, 50);
+                    tipPanel.setSize(176, 50);
                     tipPanel.draw(g, 2, 110 - menuFont.getHeight() / 2);
                 } else {
                     drawPanel(g, 0, 0, 176, 220, -2);
                     drawSelectedItem(g, Texts.heroTitle[language]);
-                    g.drawString(Texts.heroNames[language][selectedLevel], 88, 53 + (14 - menuFont.getHeight()) / 2, 17);
+                    g.drawString(Texts.heroNames[language][selectedHero], 88, 53 + (14 - menuFont.getHeight()) / 2, 17);
                     // frameCount % 6 / 2 yields 0,0,1,1,2,2, a 0..2 pixel bob every 6 frames. The
                     // 8-pixel clips show pixels 8..15 of arrowImage on the left and pixels 0..7 on
                     // the right.
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(Images.images[arrowImage], 166 + frameCount % 6 / 2, 53, 20);
                     drawPanel(g, 0, 96, 176, 124, 3618);
                     g.setClip(20, 106, 136, 80);
-                    if (textPanel.lineCount() > 1) {
+                    if (textPanel.pageCount() > 1) {
                         scrollOffset += 2;
                         if (scrollOffset > textPanel.contentHeight() + 10) {
                             scrollOffset = -80;
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameCount % 8 / 4 shows the prompt for 4 frames and hides it for 4.
                 if (stateTimer == 0 && frameCount % 8 / 4 == 0) {
                     tipPanel.setText(Texts.pressKeyPrompt[language]);
-                    tipPanel.setPosition(170, 200);
+                    tipPanel.setSize(170, 200);
                     // Shift binds more loosely than minus, so x is (176 - width) / 2, which
                     // centres the prompt.
                     tipPanel.draw(g, 176 - font.stringWidth(Texts.pressKeyPrompt[language]) >> 1, 180);
@@ -1323,10 +1323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(g, 0, 0, 176, 220, -2);
                 drawSelectedItem(g, Texts.mainMenuItems[language][4]);
                 textPanel.drawOptions(g, 13, Images.images[sideEdgeImage].getHeight() + 8, 17, scrollOffset, true);
-                if (textPanel.lineCount() > 1) {
+                if (textPanel.pageCount() > 1) {
                     // scrollOffset + 1 is added as numbers before the string join, so page index 2
                     // of 5 reads "3 / 5".
-                    g.drawString(scrollOffset + 1 + " / " + textPanel.lineCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, 17);
+                    g.drawString(scrollOffset + 1 + " / " + textPanel.pageCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, 17);
                     g.setClip(56 - frameCount % 6 / 2, 194, 8, 14);
                     g.drawImage(Images.images[arrowImage], 48 - frameCount % 6 / 2, 194, 20);
                     g.setClip(112 + frameCount % 6 / 2, 194, 8, 14);
@@ -1345,8 +1345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(g, 0, 0, 176, 220, -2);
                 drawSelectedItem(g, Texts.mainMenuItems[language][5]);
                 textPanel.drawOptions(g, 13, Images.images[sideEdgeImage].getHeight() + 8, 17, scrollOffset, true);
-                if (textPanel.lineCount() > 1) {
-                    g.drawString(scrollOffset + 1 + " / " + textPanel.lineCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, 17);
+                if (textPanel.pageCount() > 1) {
+                    g.drawString(scrollOffset + 1 + " / " + textPanel.pageCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, 17);
                     g.setClip(56 - frameCount % 6 / 2, 194, 8, 14);
                     g.drawImage(Images.images[arrowImage], 48 - frameCount % 6 / 2, 194, 20);
                     g.setClip(112 + frameCount % 6 / 2, 194, 8, 14);
@@ -1745,11 +1745,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[0].setState(3);
         chapterIndex = (byte) ((progress > 19 ? 19 : progress) / 4);
-        textPanel.setPosition(156, 126);
+        textPanel.setSize(156, 126);
         textPanel.setFont(menuFont);
         textPanel.setText(Texts.chapterDescriptions[language][chapterIndex]);
         textPanel.setColor(16777215);
-        if (textPanel.lineCount() > 1) {
+        if (textPanel.pageCount() > 1) {
             scrollOffset = -126;
         }
 
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Locked chapters show chapterDescriptions entry 6 instead of their text.
         if (chapterIndex <= (progress > 19 ? 19 : progress) / 4) {
-            if (textPanel.lineCount() > 1) {
+            if (textPanel.pageCount() > 1) {
                 scrollOffset += 2;
                 if (scrollOffset > textPanel.contentHeight() + 10) {
                     scrollOffset = -126;
@@ -1803,11 +1803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void enterStageMenu() {
         imageBank.refresh();
-        textPanel.setPosition(156, 70);
+        textPanel.setSize(156, 70);
         textPanel.setFont(menuFont);
         textPanel.setText(Texts.stageDescriptions[language][(chapterIndex << 2) + stageIndex]);
         textPanel.setColor(8184575);
-        if (textPanel.lineCount() > 1) {
+        if (textPanel.pageCount() > 1) {
             scrollOffset = -70;
         }
 
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((chapterIndex << 2) + stageIndex > (progress > 19 ? 19 : progress)) {
             g.setColor(8184575);
             g.drawString(Texts.chapterDescriptions[language][6], 88, y + 35 - 10, 17);
-        } else if (textPanel.lineCount() > 1) {
+        } else if (textPanel.pageCount() > 1) {
             scrollOffset += 2;
             if (scrollOffset > textPanel.contentHeight() + 10) {
                 scrollOffset = -70;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(6289663);
         y = sprites[0].y + 40;
         g.setClip(10, y, 156, 70);
-        if (textPanel.lineCount() > 1) {
+        if (textPanel.pageCount() > 1) {
             scrollOffset += 2;
             if (scrollOffset > textPanel.contentHeight() + 10) {
                 scrollOffset = -70;
@@ -2003,11 +2003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * after leaving the summon list.
      */
     private void enterModeMenu() {
-        textPanel.setPosition(156, 70);
+        textPanel.setSize(156, 70);
         textPanel.setFont(menuFont);
         textPanel.setText(Texts.modeDescription[language]);
         textPanel.setColor(8184575);
-        if (textPanel.lineCount() > 1) {
+        if (textPanel.pageCount() > 1) {
             scrollOffset = -70;
         }
 
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             imageBank.refresh();
         }
 
-        textPanel.setPosition(156, 220);
+        textPanel.setSize(156, 220);
         textPanel.setFont(font);
         textPanel.setText(Texts.summonMessages[language][0]);
         textPanel.setColor(16777215);
@@ -2091,9 +2091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = 60 + listMenu.rowHeight * (row - listMenu.firstVisible);
             g.setClip(0, 0, 176, 220);
             g.setColor(16768512);
-            Widget.drawCell(g, listMenu.items[row].texts[0], 56, rowY + textBaselineOffset, 90, lineHeight, 20, selected);
+            Widget.drawCell(g, listMenu.items[row].labelSlots[0], 56, rowY + textBaselineOffset, 90, lineHeight, 20, selected);
             g.setColor(6289663);
-            Widget.drawCell(g, listMenu.items[row].texts[1], 56, rowY + lineHeight + textBaselineOffset, 90, lineHeight, 20, selected);
+            Widget.drawCell(g, listMenu.items[row].labelSlots[1], 56, rowY + lineHeight + textBaselineOffset, 90, lineHeight, 20, selected);
             g.setClip(0, 0, 176, 220);
             if (selected) {
                 g.drawRect(15, rowY + textBaselineOffset - 1, listMenu.width + 2, listMenu.rowHeight + 2);
@@ -2207,11 +2207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (changed) {
-            textPanel.setPosition(156, 70);
+            textPanel.setSize(156, 70);
             textPanel.setFont(menuFont);
             textPanel.setText(Texts.stageDescriptions[language][(chapterIndex << 2) + stageIndex]);
             textPanel.setColor(8184575);
-            if (textPanel.lineCount() > 1) {
+            if (textPanel.pageCount() > 1) {
                 scrollOffset = -70;
             }
         }
@@ -2227,30 +2227,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * levelCount becomes 1 plus the number of thresholds met in order. For example, progress 4
+     * heroCount becomes 1 plus the number of thresholds met in order. For example, progress 4
      * meets 1, 2 and 4, giving 4, so heroes 0..3 are selectable. Progress 8 meets all five, giving
      * 6.
      */
-    private void initLevelList() {
+    private void enterHeroMenu() {
         // count the heroes unlocked by the current progress
-        for (levelCount = 1; levelCount < levelThresholds.length + 1
-                && progress >= levelThresholds[levelCount - 1]; ++levelCount) {
+        for (heroCount = 1; heroCount < heroThresholds.length + 1
+                && progress >= heroThresholds[heroCount - 1]; ++heroCount) {
         }
 
-        selectedLevel = BattleScreen.classIndex;
+        selectedHero = BattleScreen.classIndex;
         confirmTimer = -1;
-        textPanel.setPosition(136, 80);
+        textPanel.setSize(136, 80);
         textPanel.setFont(font);
-        textPanel.setText(Texts.heroDescriptions[language][selectedLevel]);
+        textPanel.setText(Texts.heroDescriptions[language][selectedHero]);
         textPanel.setColor(8184575);
         scrollOffset = 0;
-        if (textPanel.lineCount() > 1) {
+        if (textPanel.pageCount() > 1) {
             scrollOffset = -80;
         }
 
         // With BattleScreen.sixthHeroUsed set, the sixth hero stays locked even at full progress.
-        if (BattleScreen.sixthHeroUsed && levelCount == 6) {
-            levelCount = 5;
+        if (BattleScreen.sixthHeroUsed && heroCount == 6) {
+            heroCount = 5;
         }
 
         resetCursor();

@@ -31,63 +31,63 @@ public final class Hud {
   }
 
   public static void drawText(Graphics g, String str, int x, int y,
-      int anc, int color, int border) {
+      int anchor, int color, int border) {
     g.setColor(border);
-    g.drawString(str, x - 1, y, anc);
-    g.drawString(str, x + 1, y, anc);
-    g.drawString(str, x, y - 1, anc);
-    g.drawString(str, x, y + 1, anc);
+    g.drawString(str, x - 1, y, anchor);
+    g.drawString(str, x + 1, y, anchor);
+    g.drawString(str, x, y - 1, anchor);
+    g.drawString(str, x, y + 1, anchor);
     g.setColor(color);
-    g.drawString(str, x, y, anc);
+    g.drawString(str, x, y, anchor);
   }
 
-  public static void drawNumber(Graphics g, int framework, int number, int x,
-      int y, int charWidth, int monoSpace, int mark, int anc) {
-    int charHeight = Images.images[framework].getHeight();
+  public static void drawNumber(Graphics g, int image, int number, int x,
+      int y, int charWidth, int spacing, int digits, int anchor) {
+    int charHeight = Images.images[image].getHeight();
     int drawWidth = 0;
-    int keepNum = number;
-    if (mark > 1) {
-      drawWidth = mark * (charWidth + monoSpace) - monoSpace;
+    int remaining = number;
+    if (digits > 1) {
+      drawWidth = digits * (charWidth + spacing) - spacing;
     } else {
       if (number != 0) {
-        while (keepNum > 0) {
-          drawWidth += charWidth + monoSpace;
-          keepNum /= 10;
+        while (remaining > 0) {
+          drawWidth += charWidth + spacing;
+          remaining /= 10;
         }
-        drawWidth -= monoSpace;
+        drawWidth -= spacing;
       } else {
         drawWidth = charWidth;
       }
     }
-    if ((anc & 0x8) == 8) {
+    if ((anchor & 0x8) == 8) {
       x -= drawWidth;
-    } else if ((anc & 0x1) == 1) {
+    } else if ((anchor & 0x1) == 1) {
       x -= drawWidth >> 1;
     }
-    if ((anc & 0x20) == 32) {
+    if ((anchor & 0x20) == 32) {
       y -= charHeight;
-    } else if ((anc & 0x2) == 2) {
+    } else if ((anchor & 0x2) == 2) {
       y -= charHeight >> 1;
     }
-    if (mark < 2 && number == 0) { // normal
+    if (digits < 2 && number == 0) { // normal
       g.setClip(x, y, charWidth, charHeight);
-      g.drawImage(Images.images[framework], x, y, 0x14);
+      g.drawImage(Images.images[image], x, y, 0x14);
     } else {
       int xPos = x + drawWidth - charWidth;
-      if (mark > 1) { // fillZero
-        for (int i = mark; i > 0; i--) {
+      if (digits > 1) { // fillZero
+        for (int i = digits; i > 0; i--) {
           g.setClip(xPos, y, charWidth, charHeight);
-          g.drawImage(Images.images[framework],
+          g.drawImage(Images.images[image],
               xPos - number % 10 * charWidth, y, 0x14);
-          xPos -= charWidth + monoSpace;
+          xPos -= charWidth + spacing;
           number /= 10;
         }
       } else { // notFillZero
         while (number > 0) {
           g.setClip(xPos, y, charWidth, charHeight);
-          g.drawImage(Images.images[framework],
+          g.drawImage(Images.images[image],
               xPos - number % 10 * charWidth, y, 0x14);
-          xPos -= charWidth + monoSpace;
+          xPos -= charWidth + spacing;
           number /= 10;
         }
       }

@@ -12,7 +12,7 @@ public final class InputState {
     private static final int END = -2;
 
     private static BattleScreen battle;
-    /** Slots at battle load: slot i starts at node start[i], -1 = free (DataTables.keyMap). */
+    /** Slots at battle load: slot i starts at node start[i], -1 = free (DataTables.scriptStarts). */
     private static int[] start;
     /** Node id each slot runs next, FREE or END. */
     private static int[] slots;
@@ -25,12 +25,12 @@ public final class InputState {
     /** Slot whose nodes are being handled, -1 outside update(). */
     private static int running = -1;
 
-    public InputState(BattleScreen battle, int[] keyMap) {
+    public InputState(BattleScreen battle, int[] scriptStarts) {
         InputState.battle = battle;
-        start = keyMap;
-        slots = new int[keyMap.length];
-        waits = new int[keyMap.length];
-        due = new boolean[keyMap.length];
+        start = scriptStarts;
+        slots = new int[scriptStarts.length];
+        waits = new int[scriptStarts.length];
+        due = new boolean[scriptStarts.length];
         nodes = new Vector();
         for (int i = 0; i < slots.length; i++) {
             slots[i] = FREE;

@@ -1,5 +1,5 @@
 public final class ItemTable {
-	public int[] texts;//值
+	public int[] labelSlots;//值
 
 	public ItemTable(Widget list, int index, int[] newValues) {//获取传入的数组中的值。
 		int length = newValues.length;//数组长度
@@ -7,7 +7,7 @@ public final class ItemTable {
 		if(length != Widget.getColumnCount(list)) {//比较列数值
 			System.out.println("add item error.");//如果列不符，就报错。
 		} else {
-			this.texts = newValues;//把传入的数组赋给Int数组。
+			this.labelSlots = newValues;//把传入的数组赋给Int数组。
 		}
 	}
 }

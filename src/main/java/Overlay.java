@@ -6,7 +6,7 @@ public final class Overlay {
    private int resourceIndex;
    public int[] bounds;
    public short id = -1; //脚本编号
-   public byte aiState = -1, layer = 1, flip = 0, state = 0; //类别-1 层1 翻转0 状态0
+   public byte category = -1, layer = 1, flip = 0, state = 0; //类别-1 层1 翻转0 状态0
    public int x = -1, y = -1, offsetY, prevX = -1, prevY = -1, timer = 0; //x位置-1 y位置-1 y偏移 prevX-1 prevY-1 定时器0
    public byte moveFlags = 15, direction = 0, aimDir = 0; //移动标志15 方向0 水平方向0
    public short frame = 0; //动作计时0
@@ -16,10 +16,10 @@ public final class Overlay {
    public short kind = 0;
    public byte hurtTimer = 0, pad = 0; //受击计时0 pad0
    public int respawnTimer = 0; //复活计时0
-   public byte hitFlag = 0, lastFlag = 0, flagY = 0, halfSize = 70; //击中标志0 最终标志0 y标志0 速度70
+   public byte hitFlag = 0, lastFlag = 0, flagY = 0, speed = 70; //击中标志0 最终标志0 y标志0 速度70
    public int anchorX = -1, anchorY = -1; //x锚点-1 y锚点-1
    private int pendingAction = -1;
-   public byte priority = 2; //优先级2
+   public byte startDirection = 2; //优先级2
    public short parentId = -1;
    public byte behavior = 0; //行为0
    public boolean dead = false, visible = false, solid = false; //死亡 可见性 静态性
@@ -54,12 +54,12 @@ public final class Overlay {
       bounds = new int[4];
    }
    
-   public final void bind(SpriteSet player) {
-      animator = player;
+   public final void bind(SpriteSet sprites) {
+      animator = sprites;
       if (kind == -1) {
          return;
       }
-      resourceIndex = player.resourceIndex(kind);
+      resourceIndex = sprites.resourceIndex(kind);
       refresh();
    }
    
@@ -81,13 +81,13 @@ public final class Overlay {
       frameCount = animator.actionFrameCount(resourceIndex, actionIndex);
    }
    
-   public final int[] getBox(int imageIndex) {
-      if (aiState == 10) {
+   public final int[] getBox(int boxId) {
+      if (category == 10) {
          bounds[0] = x - (bounds[2] >> 1);
          bounds[1] = y - bounds[3];
          return bounds;
       }
-      if (imageIndex == 50) {
+      if (boxId == 50) {
          switch (kind) {
             case 51:
                bounds[0] = x - 16;
@@ -170,14 +170,14 @@ public final class Overlay {
       }
             
       int index;
-      if ((index = animator.findFrameIndex(resourceIndex, actionIndex, frameIndex, imageIndex)) == -1) {
+      if ((index = animator.findBox(resourceIndex, actionIndex, frameIndex, boxId)) == -1) {
          return null;
       }
       
       bounds[0] = x + animator.frameOffsetX(resourceIndex, actionIndex, frameIndex, index);
       bounds[1] = y + animator.frameOffsetY(resourceIndex, actionIndex, frameIndex, index);
-      bounds[2] = animator.frameImageX(resourceIndex, actionIndex, frameIndex, index);
-      bounds[3] = animator.frameImageY(resourceIndex, actionIndex, frameIndex, index);
+      bounds[2] = animator.boxWidth(resourceIndex, actionIndex, frameIndex, index);
+      bounds[3] = animator.boxHeight(resourceIndex, actionIndex, frameIndex, index);
       
       if (bounds[2] == 0 || bounds[3] == 0) {
          bounds[0] -= bounds[2] >> 1;
@@ -188,10 +188,10 @@ public final class Overlay {
    }
    
    public final void paint(Graphics graphics, int camX, int camY) {
-      if (aiState == 10) {
+      if (category == 10) {
          return;
       }
-      if (state != 0 || aiState == 9 && id == -1) {
+      if (state != 0 || category == 9 && id == -1) {
          animator.drawFrame(graphics, x - camX, (y - camY) - offsetY, resourceIndex, actionIndex, frameIndex);
       }
    }
@@ -220,13 +220,13 @@ public final class Overlay {
       }
         
       nodeIndex = parentId;
-      direction = priority;
+      direction = startDirection;
       aimDir = direction;
       state = behavior;
       lastFlag = flagY;
       state = behavior;
         
-      if (aiState != 10) {
+      if (category != 10) {
          switch (behavior) {
             case 0:
             case 1:
@@ -235,7 +235,7 @@ public final class Overlay {
             
             case 2:
                pendingAction = 1;
-               if (priority == 3) {
+               if (startDirection == 3) {
                   pendingAction = 2;
                }
                 
@@ -243,7 +243,7 @@ public final class Overlay {
             
             case 3:
                pendingAction = 3;
-               if (priority == 3) {
+               if (startDirection == 3) {
                   pendingAction = 4;
                }
                 
@@ -251,7 +251,7 @@ public final class Overlay {
             
             case 4:
                pendingAction = 5;
-               if (priority == 3) {
+               if (startDirection == 3) {
                   pendingAction = 6;
                }
                 
@@ -264,7 +264,7 @@ public final class Overlay {
          setState(pendingAction);
       }
       
-      if (aiState == 3) {
+      if (category == 3) {
          if (BattleRules.isFriendly(BattleScreen.mapId, id)) {
             relation = 0;
             return;
@@ -276,7 +276,7 @@ public final class Overlay {
    }
    
    public final void update() {
-      if (aiState == 10) {
+      if (category == 10) {
          return;
       }
       prevX = x;
@@ -312,8 +312,8 @@ public final class Overlay {
               
                case 4:
                   if (kind <= 5) {
-                     byte challengeLevel = BattleScreen.attackMode == 1 ? (byte) 3 : (byte) 4;
-                     if (BattleScreen.comboCount < challengeLevel) {
+                     byte comboLimit = BattleScreen.attackMode == 1 ? (byte) 3 : (byte) 4;
+                     if (BattleScreen.comboCount < comboLimit) {
                         BattleScreen.comboCount++;
                      } else {
                         BattleScreen.comboCount = 0;

@@ -11,7 +11,7 @@ public final class SaveStore {
    }
 
    public final boolean write(int record, byte[] data) {
-      boolean flag = false;
+      boolean written = false;
       try {
          store = RecordStore.openRecordStore(name, true);
       } catch (RecordStoreException e) {
@@ -25,7 +25,7 @@ public final class SaveStore {
          } else {
             store.setRecord(record, data, 0, data.length);
          }
-         flag = true;
+         written = true;
       } catch (RecordStoreException e) {
       }
       try {
@@ -35,12 +35,12 @@ public final class SaveStore {
       } catch (RecordStoreException e) {
          e.printStackTrace();
       }
-      return flag;
+      return written;
    }
    
    //载入
    public final byte[] read(int record) {
-      int j = 0;
+      int found = 0;
       try {
          store = RecordStore.openRecordStore(name, false);
       } catch (RecordStoreException e) {
@@ -48,12 +48,12 @@ public final class SaveStore {
       if (store == null) {
          return null;
       }
-      byte[] abyte = null;
+      byte[] data = null;
       try {
          for (int i = 1; i <= store.getNumRecords(); i++) {
             if (i == record) {
-               abyte = store.getRecord(i);
-               j = 1;
+               data = store.getRecord(i);
+               found = 1;
             }
          }
 
@@ -66,8 +66,8 @@ public final class SaveStore {
       } catch (RecordStoreException e) {
          e.printStackTrace();
       }
-      if (j != 0) {
-         return abyte;
+      if (found != 0) {
+         return data;
       } else {
          return null;
       }

@@ -14,38 +14,38 @@ public final class SpriteSet {
    private int[] resourceCodes; //代码
    private ActionSet[] actions; //动作
 
-   private int totalCount_1;//总数1
-   private short[] resourceIds_1;//编号1
-   private int[] resourceCodes_1;//代码1
-   private ActionSet[] actions_1;//动作1
+   private int oldCount;//总数1
+   private short[] oldResourceIds;//编号1
+   private int[] oldResourceCodes;//代码1
+   private ActionSet[] oldActions;//动作1
 
    private String text; //文本
 
    private int currentFrameIndex; //当前帧数
    private int frameSpriteIndex; //帧精灵
-   private int frameCountInAction; //帧
+   private int spriteCount; //帧
    private int imageIndex; //图像数
    private int drawX; //绘制X轴
    private int drawY; //绘制Y轴
 
    private Runtime runtime;
-   private long loadTimeUsed; //载入使用内存
-   private long totalMemory;
+   private long memoryUsed; //载入使用内存
+   private long freeMemory;
 
-   public final void load(int id, short[] resourceData) {
+   public final void load(int count, short[] resourceData) {
       if (actions != null) {
          int i = totalCount - 1;
          for (; i >= 0; i--) {
-            boolean flag = false;
-            for (int j = id - 1; j >= 0; j--) {
+            boolean kept = false;
+            for (int j = count - 1; j >= 0; j--) {
                if (resourceIds[i] != resourceData[j]) {
                   continue;
                }
-               flag = true;
+               kept = true;
                break;
             }
 
-            if (!flag) {
+            if (!kept) {
                for (int k = ActionSet.imageCount(actions[i]) - 1; k >= 0; k--) {
                   Images.release(ActionSet.imageIds(actions[i])[k]);
                }
@@ -54,20 +54,20 @@ public final class SpriteSet {
          }
       }
       if (actions != null) {
-         totalCount_1 = totalCount;
-         resourceIds_1 = resourceIds;
-         resourceCodes_1 = resourceCodes;
-         actions_1 = actions;
+         oldCount = totalCount;
+         oldResourceIds = resourceIds;
+         oldResourceCodes = resourceCodes;
+         oldActions = actions;
          resourceIds = null;
          resourceCodes = null;
          actions = null;
          totalCount = 0;
       }
-      totalCount = id;
-      resourceIds = new short[id];
-      resourceCodes = new int[id];
-      actions = new ActionSet[id];
-      for (int i = id - 1; i >= 0; i--) {
+      totalCount = count;
+      resourceIds = new short[count];
+      resourceCodes = new int[count];
+      actions = new ActionSet[count];
+      for (int i = count - 1; i >= 0; i--) {
          resourceIds[i] = resourceData[i];
          resourceCodes[i] = LevelData.typeCodes[typeIndex(resourceData[i])];
       }
@@ -75,17 +75,17 @@ public final class SpriteSet {
       
       runtime = Runtime.getRuntime();
       System.gc();
-      totalMemory = runtime.freeMemory();
-      System.out.println("total:" + totalMemory + "B (" +
-          (totalMemory >> 10) + "KB)");
+      freeMemory = runtime.freeMemory();
+      System.out.println("total:" + freeMemory + "B (" +
+          (freeMemory >> 10) + "KB)");
       System.out.println("//===========================================//");
       System.out.println("//             ANJ Memory State              //");
       System.out.println("//===========================================//");
       loadAnimations();
-      totalCount_1 = 0;
-      resourceIds_1 = null;
-      resourceCodes_1 = null;
-      actions_1 = null;
+      oldCount = 0;
+      oldResourceIds = null;
+      oldResourceCodes = null;
+      oldActions = null;
    }
    
    public final void unload() {
@@ -118,16 +118,16 @@ public final class SpriteSet {
 
    private void loadAnimations() {
       for (int i = 0; i < totalCount; i++) {
-         for (int j = 0; j < totalCount_1; j++) {
-            if (resourceIds[i] == resourceIds_1[j] && resourceCodes[i] == resourceCodes_1[j]) {
-               actions[i] = actions_1[j];
+         for (int j = 0; j < oldCount; j++) {
+            if (resourceIds[i] == oldResourceIds[j] && resourceCodes[i] == oldResourceCodes[j]) {
+               actions[i] = oldActions[j];
                break;
             }
          }
 
       }
 
-      actions_1 = null;
+      oldActions = null;
       for (int i = 0; i < totalCount; i++) {
          if (actions[i] == null) {
             actions[i] = new ActionSet(this, resourceCodes[i], null);
@@ -154,7 +154,7 @@ public final class SpriteSet {
             }
 
             System.gc();
-            loadTimeUsed = runtime.freeMemory();
+            memoryUsed = runtime.freeMemory();
             if (actions[i] != null) {
                try {
                   ActionSet.load(actions[i]);
@@ -163,9 +163,9 @@ public final class SpriteSet {
             }
 
             System.gc();
-            loadTimeUsed -= runtime.freeMemory();
-            System.out.println(resourceName + ".anj used " + loadTimeUsed + "B (" +
-                (loadTimeUsed >> 10) + "KB)");
+            memoryUsed -= runtime.freeMemory();
+            System.out.println(resourceName + ".anj used " + memoryUsed + "B (" +
+                (memoryUsed >> 10) + "KB)");
 
             try {
                stream.close();
@@ -206,34 +206,34 @@ public final class SpriteSet {
       return ActionSet.actionFrameCounts(actions[resourceIndex])[actionIndex];
    }
 
-   public final int frameOffsetX(int resourceIndex, int actionIndex, int frameIndex, int imageIndex) {
-      return ActionSet.boxX(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex] +
+   public final int frameOffsetX(int resourceIndex, int actionIndex, int frameIndex, int box) {
+      return ActionSet.boxX(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][box] +
           ActionSet.frameX(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]] -
-          (ActionSet.boxWidths(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex] >> 1);
+          (ActionSet.boxWidths(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][box] >> 1);
    }
 
-   public final int frameOffsetY(int resourceIndex, int actionIndex, int frameIndex, int imageIndex) {
-      return ActionSet.boxY(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex] +
+   public final int frameOffsetY(int resourceIndex, int actionIndex, int frameIndex, int box) {
+      return ActionSet.boxY(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][box] +
           ActionSet.frameY(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]] -
-          (ActionSet.boxHeights(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex] >> 1);
+          (ActionSet.boxHeights(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][box] >> 1);
    }
 
-   public final short frameImageX(int resourceIndex, int actionIndex, int frameIndex, int imageIndex) {
-      return ActionSet.boxWidths(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex];
+   public final short boxWidth(int resourceIndex, int actionIndex, int frameIndex, int box) {
+      return ActionSet.boxWidths(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][box];
    }
 
-   public final short frameImageY(int resourceIndex, int actionIndex, int frameIndex, int imageIndex) {
-      return ActionSet.boxHeights(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][imageIndex];
+   public final short boxHeight(int resourceIndex, int actionIndex, int frameIndex, int box) {
+      return ActionSet.boxHeights(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][box];
    }
 
-   public final int findFrameIndex(int resourceIndex, int actionIndex, int frameIndex, int imageIndex) {
+   public final int findBox(int resourceIndex, int actionIndex, int frameIndex, int boxId) {
       if (ActionSet.boxCounts(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]] == 0) {
          return -1;
       }
       int i = 0;
 
       do {
-         if (imageIndex == ActionSet.boxIds(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][i]) {
+         if (boxId == ActionSet.boxIds(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]][i]) {
             return i;
          }
       } while (++i != ActionSet.boxCounts(actions[resourceIndex])[ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex]]);
@@ -263,9 +263,9 @@ public final class SpriteSet {
          frameIndex = 0;
       }
       currentFrameIndex = ActionSet.frameTable(actions[resourceIndex])[actionIndex][frameIndex];
-      frameCountInAction = ActionSet.spriteCounts(actions[resourceIndex])[currentFrameIndex];
+      spriteCount = ActionSet.spriteCounts(actions[resourceIndex])[currentFrameIndex];
 
-      for (int i = 0; i < frameCountInAction; i++) {
+      for (int i = 0; i < spriteCount; i++) {
          frameSpriteIndex = ActionSet.spriteModules(actions[resourceIndex])[currentFrameIndex][i];
          if (frameSpriteIndex < 0) {
             frameSpriteIndex += 256;
@@ -291,13 +291,13 @@ public final class SpriteSet {
       }
    }
 
-   static DataInputStream getStream(SpriteSet player) {
-      return player.stream;
+   static DataInputStream getStream(SpriteSet sprites) {
+      return sprites.stream;
    }
 
-   static String readString(SpriteSet player, int length)
+   static String readString(SpriteSet sprites, int length)
       throws IOException {
-      SpriteSet player2 = player;
+      SpriteSet player2 = sprites;
       byte[] bytes = new byte[length];
       for (int i = 0; i < length; i++) {
          bytes[i] = player2.stream.readByte();

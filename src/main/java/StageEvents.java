@@ -216,17 +216,17 @@ public final class StageEvents {
     }
   }
 
-  private static void queueSpawn(int k) {
+  private static void queueSpawn(int row) {
     if (BattleScreen.cellStates[BattleScreen.currentCell] < 10) {
       GameEvent n = new GameEvent();
       n.id = 0;
       n.type = -8;
-      n.value = k;
+      n.value = row;
       InputState.enqueue(n);
     }
   }
 
-  private static void queueBossWave(int bossIdx, int addIdx) {
+  private static void queueBossWave(int bossRow, int secondRow) {
     GameEvent n1 = new GameEvent();
     n1.id = 0;
     n1.type = -15;
@@ -258,7 +258,7 @@ public final class StageEvents {
     n5.id = 5;
     n5.next = 10;
     n5.type = -8;
-    n5.value = bossIdx;
+    n5.value = bossRow;
     InputState.enqueue(n5);
 
     GameEvent n6 = new GameEvent();
@@ -280,7 +280,7 @@ public final class StageEvents {
 
     GameEvent n9 = new GameEvent();
     n9.id = 23;
-    if (addIdx >= 0) {
+    if (secondRow >= 0) {
       n9.next = 24;
     } else {
       n9.next = 25;
@@ -288,12 +288,12 @@ public final class StageEvents {
     n9.type = -7;
     n9.value = 50;
     InputState.enqueue(n9);
-    if (addIdx >= 0) {
+    if (secondRow >= 0) {
       GameEvent n10 = new GameEvent();
       n10.id = 24;
       n10.next = 25;
       n10.type = -8;
-      n10.value = addIdx;
+      n10.value = secondRow;
       InputState.enqueue(n10);
     }
     GameEvent n11 = new GameEvent();
@@ -315,7 +315,7 @@ public final class StageEvents {
 
     GameEvent n14 = new GameEvent();
     n14.id = 32;
-    if (addIdx >= 0) {
+    if (secondRow >= 0) {
       n14.next = 33;
     } else {
       n14.next = 34;
@@ -324,12 +324,12 @@ public final class StageEvents {
     n14.value = 10;
     InputState.enqueue(n14);
 
-    if (addIdx >= 0) {
+    if (secondRow >= 0) {
       GameEvent n15 = new GameEvent();
       n15.id = 33;
       n15.next = 34;
       n15.type = -8;
-      n15.value = addIdx;
+      n15.value = secondRow;
       InputState.enqueue(n15);
     }
 

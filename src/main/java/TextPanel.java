@@ -16,7 +16,7 @@ public final class TextPanel {
     private int width;
     private int height;
     private int currentColor;
-    private int backgroundColor;
+    private int textColor;
     private int colorIndex;
     private int colorCount;
     private int colorCursor;
@@ -36,8 +36,8 @@ public final class TextPanel {
 
     public TextPanel() {
         this.font = Font.getFont(64, 0, 8);
-        this.setPosition(24, 22);
-        this.backgroundColor = 16777215;
+        this.setSize(24, 22);
+        this.textColor = 16777215;
         this.colors = new int[2];
         this.colors[0] = 16711680;
         this.colors[1] = 16711680;
@@ -75,7 +75,7 @@ public final class TextPanel {
     }
 
     public final void setColor(int color) {
-        this.backgroundColor = color;
+        this.textColor = color;
     }
 
     private void resetColors() {
@@ -253,7 +253,7 @@ public final class TextPanel {
         this.updateLayout();
     }
 
-    public final void setPosition(int width, int height) {
+    public final void setSize(int width, int height) {
         if (this.width == width && this.height == height) {
             return;
         }
@@ -262,7 +262,7 @@ public final class TextPanel {
         this.updateLayout();
     }
 
-    public final int lineCount() {
+    public final int pageCount() {
         return Math.max(1, this.pageCount);
     }
 
@@ -274,7 +274,7 @@ public final class TextPanel {
         this.drawOptions(g, x, y, 20, pageIdx, true);
     }
 
-    public final boolean drawOptions(Graphics g, int x, int y, int _anchor, int pageIdx, boolean _isFirstPage) {
+    public final boolean drawOptions(Graphics g, int x, int y, int anchor, int pageIdx, boolean isFirstPage) {
         g.setFont(this.font);
         int startRow;
         int stopRow;
@@ -311,7 +311,7 @@ public final class TextPanel {
         if (this.colorStarts[this.colorCursor] != -1) {
             this.currentColor = this.colorStarts[this.colorCursor];
         } else {
-            this.currentColor = this.backgroundColor;
+            this.currentColor = this.textColor;
         }
 
         g.setColor(this.currentColor);
@@ -320,9 +320,9 @@ public final class TextPanel {
             this.rangeStart = this.lineRanges[line << 1];
             this.rangeEnd = this.lineRanges[(line << 1) + 1];
             if (this.rangeStart <= this.rangeEnd) {
-                if ((_anchor & 8) == 8) {
+                if ((anchor & 8) == 8) {
                     this.drawX = this.width - 2 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd + 1));
-                } else if ((_anchor & 1) == 1) {
+                } else if ((anchor & 1) == 1) {
                     this.drawX = this.width - 4 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd + 1)) >> 1;
                 } else {
                     this.drawX = 2;
@@ -344,8 +344,8 @@ public final class TextPanel {
                             this.currentColor = this.colorStarts[this.colorCursor];
                             g.setColor(this.currentColor);
                         }
-                    } else if (this.currentColor != this.backgroundColor) {
-                        this.currentColor = this.backgroundColor;
+                    } else if (this.currentColor != this.textColor) {
+                        this.currentColor = this.textColor;
                         g.setColor(this.currentColor);
                     }
 

@@ -5,7 +5,7 @@ public final class World {
     /** Level map data */
     private TileMap mapData;
     /** Level tile buffer */
-    public SpriteSet layer;
+    public SpriteSet spriteSet;
     /** Number of unique tiles that exist on the Stage's level map */
     private int tileCount;
     /** Tile ID's in the Stage's level map */
@@ -15,7 +15,7 @@ public final class World {
     /** Top and bottom bounds of the area being checked for collisions */
     private int boundTop,  boundBottom;
     /** Clamped movement amount of the last collision check */
-    private int resultY;
+    private int clampedAmount;
     /** Last cell value read during a collision check */
     private int cellValue;
     /** Map header values; their order selects the axis entities are sorted on */
@@ -37,7 +37,7 @@ public final class World {
      * Temp. var for the object whose attributes are being read. Cleared once
      * the object has been registered.
      */
-    private GameEvent currentGroup;
+    private GameEvent currentEvent;
     /** Number of m_entities in the level map */
     public int unitCount;
     /** Entities in the level map */
@@ -47,22 +47,22 @@ public final class World {
     /** Entities that make up grouped m_entities in the level map */
     public ExtendedEntity[] nodes;
     /** Depth hints; entry 0 is one past the highest entity layer */
-    public int[] targets;
+    public int[] depthHints;
     /** Currently highlighted entity in the level map */
     public int playerIndex;
     /** Floating text slots shown on screen */
     public FloatingText[] effects;
     /** Cursor entity indices */
-    public int[] stats;
+    public int[] cursorIndices;
     /** First unit whose highlight the scripted state clears */
-    public int scrollStart;
+    public int highlightStart;
 
     /** Initialize object values */
     public World() {
         // Initialize level map data
         mapData = new TileMap(176, 220);
         // Initialize tile buffer
-        layer = new SpriteSet();
+        spriteSet = new SpriteSet();
         // Create viewport
         if (camera == null) {
             camera = new LevelView(this);
@@ -115,12 +115,12 @@ public final class World {
             mapData = null;
         }
         // Release tile buffer
-        if (layer != null) {
-            layer.unload();
-            layer = null;
+        if (spriteSet != null) {
+            spriteSet.unload();
+            spriteSet = null;
         }
         // Release entity cursor buffer
-        stats = null;
+        cursorIndices = null;
     }
     //--------------------------------------------------------------------------
     // Load data
@@ -161,7 +161,7 @@ public final class World {
         markerCount = 0;
         nodes = new ExtendedEntity[mapData.objectCount];
         // Allocate depth hints
-        targets = new int[columnCount];
+        depthHints = new int[columnCount];
 
         // Store M_entity data
         for (int i = 0; i < mapData.objectCount; i++) {
@@ -189,7 +189,7 @@ public final class World {
                         // NOTE: Will only activate the following conditions if
                         // the current map points match
                         for (int j = 0; j < 6; j++) {
-                            BattleRules.itemHandles[j] =
+                            BattleRules.textureHandles[j] =
                                     Images.load("tx" + j);
                         }
                         // Reloading same map point
@@ -206,7 +206,7 @@ public final class World {
                         } else {
                             // Create map point
                             units[unitCount] = new Overlay(BattleScreen.heroKind);
-                            units[unitCount].aiState = 0;
+                            units[unitCount].category = 0;
                             // Initialize map point
                             BattleRules.applyStats(units[unitCount]);
                         }
@@ -215,19 +215,19 @@ public final class World {
                             units[unitCount].hp = units[unitCount].maxHp;
                         }
 
-                        // Even map points get priority 1, odd ones 3
+                        // Even map points start facing 1, odd ones 3
                         if (mapData.attributeShorts[i][0] % 2 == 0) {
-                            units[unitCount].priority = 1;
+                            units[unitCount].startDirection = 1;
                         } else {
-                            units[unitCount].priority = 3;
+                            units[unitCount].startDirection = 3;
                         }
-                        units[unitCount].direction = units[unitCount].priority;
+                        units[unitCount].direction = units[unitCount].startDirection;
 
                         // Store coordinates of map point in level map
                         units[unitCount].anchorX = mapData.objectX[i];
                         units[unitCount].anchorY = mapData.objectY[i];
-                        if (units[unitCount].layer >= targets[0]) {
-                            targets[0] = units[unitCount].layer + 1;
+                        if (units[unitCount].layer >= depthHints[0]) {
+                            depthHints[0] = units[unitCount].layer + 1;
                         }
                         unitCount++;
                     }
@@ -235,15 +235,15 @@ public final class World {
                 // OBJ_GAME
                 case 183:
                     // Create the object to fill
-                    currentGroup = new GameEvent();
+                    currentEvent = new GameEvent();
 
                     // Load/store object attribute data
                     for (int j = 0; j < mapData.attributeCounts[i]; j++) {
                         applyAttribute(i, j);
                     }
                     // Store the object in long-term storage
-                    InputState.enqueue(currentGroup);
-                    currentGroup = null;
+                    InputState.enqueue(currentEvent);
+                    currentEvent = null;
                     break;
                 // SYSTEM (conditions)
                 case 184:
@@ -283,7 +283,7 @@ public final class World {
                     if (categoryOf(mapData.objectIds[i]) == 10) {
                         // Create M_entity
                         units[unitCount] = new Overlay(mapData.objectIds[i]);
-                        units[unitCount].aiState = 10;
+                        units[unitCount].category = 10;
                         // Store position
                         units[unitCount].anchorX = mapData.objectX[i];
                         units[unitCount].anchorY = mapData.objectY[i];
@@ -300,7 +300,7 @@ public final class World {
                             {
                                 // Create M_entity
                                 units[unitCount] = new Overlay((short) 161);
-                                units[unitCount].aiState = categoryOf((short) 161);
+                                units[unitCount].category = categoryOf((short) 161);
                                 // Store position
                                 units[unitCount].anchorX = mapData.objectX[i];
                                 units[unitCount].anchorY = mapData.objectY[i];
@@ -309,8 +309,8 @@ public final class World {
                                 BattleRules.applyStats(units[unitCount]);
                                 // Set M_entity render layer to highest priority
                                 units[unitCount].layer = 0;
-                                if (units[unitCount].layer >= targets[0]) {
-                                    targets[0] = units[unitCount].layer + 1;
+                                if (units[unitCount].layer >= depthHints[0]) {
+                                    depthHints[0] = units[unitCount].layer + 1;
                                 }
                                 unitCount++;
                             } else {
@@ -323,7 +323,7 @@ public final class World {
                     } else {    // M_entity - character
                         // Create M_entity
                         units[unitCount] = new Overlay(mapData.objectIds[i]);
-                        units[unitCount].aiState = categoryOf(mapData.objectIds[i]);
+                        units[unitCount].category = categoryOf(mapData.objectIds[i]);
                         // Store position
                         units[unitCount].anchorX = mapData.objectX[i];
                         units[unitCount].anchorY = mapData.objectY[i];
@@ -339,8 +339,8 @@ public final class World {
                             applyAttribute(i, j);
                         }
 
-                        if (units[unitCount].layer >= targets[0]) {
-                            targets[0] =
+                        if (units[unitCount].layer >= depthHints[0]) {
+                            depthHints[0] =
                                     units[unitCount].layer + 1;
                         }
                         unitCount++;
@@ -370,31 +370,31 @@ public final class World {
         // Add randomly chosen tiles
         if (BattleScreen.challengeMode == true) {
             // Set original random numbers list
-            byte[] rNumber = new byte[5];
-            rNumber[0] = 3;
-            rNumber[1] = 2;
-            rNumber[2] = 0;
-            rNumber[3] = 4;
-            rNumber[4] = 1;
+            byte[] offsets = new byte[5];
+            offsets[0] = 3;
+            offsets[1] = 2;
+            offsets[2] = 0;
+            offsets[3] = 4;
+            offsets[4] = 1;
 
             // Shuffle the list for the first group
-            shuffleBytes(rNumber);
+            shuffleBytes(offsets);
             for (int j = 0; j < BattleScreen.firstKindCount; j++) {
-                BattleScreen.firstKinds[j] = (byte) (6 + rNumber[j]);
-                addTileWithVariants((short) (6 + rNumber[j]));
+                BattleScreen.firstKinds[j] = (byte) (6 + offsets[j]);
+                addTileWithVariants((short) (6 + offsets[j]));
             }
             // Shuffle the list for the second group
-            shuffleBytes(rNumber);
+            shuffleBytes(offsets);
             for (int j = 0; j < BattleScreen.secondKindCount; j++) {
-                BattleScreen.secondKinds[j] = (byte) (16 + rNumber[j]);
-                addTileWithVariants((short) (16 + rNumber[j]));
+                BattleScreen.secondKinds[j] = (byte) (16 + offsets[j]);
+                addTileWithVariants((short) (16 + offsets[j]));
             }
 
             // Shuffle the list for the third group
-            shuffleBytes(rNumber);
+            shuffleBytes(offsets);
             for (int j = 0; j < BattleScreen.thirdKindCount; j++) {
-                BattleScreen.thirdKinds[j] = (byte) (26 + rNumber[j]);
-                addTileWithVariants((short) (26 + rNumber[j]));
+                BattleScreen.thirdKinds[j] = (byte) (26 + offsets[j]);
+                addTileWithVariants((short) (26 + offsets[j]));
             }
         }
 
@@ -413,7 +413,7 @@ public final class World {
         mapData.attributeStrings = null;
 
         // Load graphics to buffer
-        layer.load(tileCount, tileIds);
+        spriteSet.load(tileCount, tileIds);
 
         // Sort m_entities by anchor position
         sortObjects();
@@ -463,8 +463,8 @@ public final class World {
                 // Load m_entities to map viewport
                 for (int i = unitCount - 1; i >= 0; i--) {
                     // Update character animations
-                    if (units[i].aiState != 10) {
-                        units[i].bind(layer);
+                    if (units[i].category != 10) {
+                        units[i].bind(spriteSet);
                     } else {
                         units[i].refresh();
                     }
@@ -478,7 +478,7 @@ public final class World {
                     units[i] = new Overlay((short) -1);
 
                     units[i].behavior = 0;
-                    units[i].bind(layer);
+                    units[i].bind(spriteSet);
                     units[i].team = 1;
                     units[i].flip = 0;
                     units[i].layer = 1;
@@ -536,7 +536,7 @@ public final class World {
         }
 
         // Do for length of offset amount
-        resultY = amount;
+        clampedAmount = amount;
         // Determine limits of tiles to check from M_entity's perspective
         switch (fromDir) {
             // Up
@@ -585,31 +585,31 @@ public final class World {
                         // Up
                         case 0:
                             // Collision detected within bounds
-                            resultY =
-                                    Math.min(resultY,
+                            clampedAmount =
+                                    Math.min(clampedAmount,
                                     amount -
                                     (((y + 1) << heightShift) - boundTop));
                             break;
                         // Right
                         case 1:
                             // Collision detected within bounds
-                            resultY =
-                                    Math.min(resultY,
+                            clampedAmount =
+                                    Math.min(clampedAmount,
                                     amount - (boundRight - (x << widthShift)));
                             break;
                         // Bottom
                         case 2:
                             // Collision detected within bounds
-                            resultY =
-                                    Math.min(resultY,
+                            clampedAmount =
+                                    Math.min(clampedAmount,
                                     amount -
                                     (boundBottom - (y << heightShift)));
                             break;
                         // Left
                         case 3:
                             // Collision detected within bounds
-                            resultY =
-                                    Math.min(resultY,
+                            clampedAmount =
+                                    Math.min(clampedAmount,
                                     amount - (((x + 1) << widthShift) -
                                     boundLeft));
                             break;
@@ -618,7 +618,7 @@ public final class World {
             }
         }
         // Offset value if there is a collision, else the full amount
-        return resultY;
+        return clampedAmount;
     }
 
     private void addTileWithVariants(short tileId) {
@@ -643,9 +643,9 @@ public final class World {
                 break;
         }
 
-        if (BattleRules.itemHandles[tileId] ==
+        if (BattleRules.textureHandles[tileId] ==
                 -1) {
-            BattleRules.itemHandles[tileId] =
+            BattleRules.textureHandles[tileId] =
                     Images.load("tx" + tileId);
         }
 
@@ -670,8 +670,8 @@ public final class World {
             // Highlight the lowest-indexed character entity
             if (units[i].kind <= 5) {
                 playerIndex = i;
-                units[i].aiState = 0;
-                stats[0] =
+                units[i].category = 0;
+                cursorIndices[0] =
                         playerIndex;
             }
         }
@@ -782,85 +782,85 @@ public final class World {
     }
     //--------------------------------------------------------------------------
 
-    private void applyAttribute(int j, int index) {
-        switch (mapData.attributeIds[j][index]) {
+    private void applyAttribute(int object, int index) {
+        switch (mapData.attributeIds[object][index]) {
             case -30974:
-                if (mapData.objectIds[j] == 180) {
-                    nodes[markerCount].condition = mapData.attributeInts[j][index];
-                } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.condition = mapData.attributeInts[j][index];
+                if (mapData.objectIds[object] == 180) {
+                    nodes[markerCount].condition = mapData.attributeInts[object][index];
+                } else if (mapData.objectIds[object] == 183) {
+                    currentEvent.condition = mapData.attributeInts[object][index];
                 } else {
-                    units[unitCount].event.condition = mapData.attributeInts[j][index];
+                    units[unitCount].event.condition = mapData.attributeInts[object][index];
                 }
                 break;
             case 6259:
-                units[unitCount].bounds[3] = mapData.attributeInts[j][index];
+                units[unitCount].bounds[3] = mapData.attributeInts[object][index];
                 break;
             case -2054:
-                units[unitCount].bounds[2] = mapData.attributeInts[j][index];
+                units[unitCount].bounds[2] = mapData.attributeInts[object][index];
                 break;
             case 15931:
-                units[unitCount].grade = mapData.attributeBytes[j][index];
+                units[unitCount].grade = mapData.attributeBytes[object][index];
                 break;
             case -22545:
-                if (mapData.objectIds[j] == 180) {
-                    nodes[markerCount].type = mapData.attributeBytes[j][index];
-                } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.type = mapData.attributeBytes[j][index];
+                if (mapData.objectIds[object] == 180) {
+                    nodes[markerCount].type = mapData.attributeBytes[object][index];
+                } else if (mapData.objectIds[object] == 183) {
+                    currentEvent.type = mapData.attributeBytes[object][index];
                 } else {
-                    units[unitCount].event.type = mapData.attributeBytes[j][index];
+                    units[unitCount].event.type = mapData.attributeBytes[object][index];
                 }
                 break;
             case 4381:
-                if (mapData.objectIds[j] == 180) {
-                    nodes[markerCount].value = mapData.attributeInts[j][index];
-                } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.value = mapData.attributeInts[j][index];
+                if (mapData.objectIds[object] == 180) {
+                    nodes[markerCount].value = mapData.attributeInts[object][index];
+                } else if (mapData.objectIds[object] == 183) {
+                    currentEvent.value = mapData.attributeInts[object][index];
                 } else {
-                    units[unitCount].event.value = mapData.attributeInts[j][index];
+                    units[unitCount].event.value = mapData.attributeInts[object][index];
                 }
                 break;
             case 29483:
-                units[unitCount].behavior = mapData.attributeBytes[j][index];
+                units[unitCount].behavior = mapData.attributeBytes[object][index];
                 break;
             case 30333:
-                if (mapData.objectIds[j] == 180) {
-                    nodes[markerCount].target = mapData.attributeShorts[j][index];
-                } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.target = mapData.attributeShorts[j][index];
+                if (mapData.objectIds[object] == 180) {
+                    nodes[markerCount].target = mapData.attributeShorts[object][index];
+                } else if (mapData.objectIds[object] == 183) {
+                    currentEvent.target = mapData.attributeShorts[object][index];
                 } else {
-                    units[unitCount].event.target = mapData.attributeShorts[j][index];
+                    units[unitCount].event.target = mapData.attributeShorts[object][index];
                 }
                 break;
             case -12231:
-                if (mapData.objectIds[j] == 180) {
+                if (mapData.objectIds[object] == 180) {
                     nodes[markerCount].next =
-                            mapData.attributeShorts[j][index];
-                } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.next = mapData.attributeShorts[j][index];
-                } else if (mapData.objectIds[j] != 181) // Switches ignore this attribute
+                            mapData.attributeShorts[object][index];
+                } else if (mapData.objectIds[object] == 183) {
+                    currentEvent.next = mapData.attributeShorts[object][index];
+                } else if (mapData.objectIds[object] != 181) // Switches ignore this attribute
                 {
-                    units[unitCount].parentId = mapData.attributeShorts[j][index];
+                    units[unitCount].parentId = mapData.attributeShorts[object][index];
                 }
                 break;
             case -10225:
-                if (mapData.objectIds[j] == 180) {
-                    nodes[markerCount].id = mapData.attributeShorts[j][index];
-                } else if (mapData.objectIds[j] == 183) {
-                    currentGroup.id = mapData.attributeShorts[j][index];
+                if (mapData.objectIds[object] == 180) {
+                    nodes[markerCount].id = mapData.attributeShorts[object][index];
+                } else if (mapData.objectIds[object] == 183) {
+                    currentEvent.id = mapData.attributeShorts[object][index];
                 } else {
-                    units[unitCount].id = mapData.attributeShorts[j][index];
+                    units[unitCount].id = mapData.attributeShorts[object][index];
                 }
                 break;
             case 23658:
-                units[unitCount].moveMode = mapData.attributeBytes[j][index];
+                units[unitCount].moveMode = mapData.attributeBytes[object][index];
                 break;
             case 25723:
-                units[unitCount].priority = mapData.attributeBytes[j][index];
+                units[unitCount].startDirection = mapData.attributeBytes[object][index];
                 break;
             // INVALID ATTRIBUTE - default case
             default:
-                System.out.println("Attribute ID (" + mapData.attributeIds[j][index] +
+                System.out.println("Attribute ID (" + mapData.attributeIds[object][index] +
                         ") not found.");
         }
     }

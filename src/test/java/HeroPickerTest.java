@@ -47,7 +47,7 @@ public class HeroPickerTest {
     }
 
     private static int selected(GameCanvas canvas) {
-        return (Byte) GameDriver.field(canvas, GameCanvas.class, "selectedLevel");
+        return (Byte) GameDriver.field(canvas, GameCanvas.class, "selectedHero");
     }
 
     /** Pixels of hero 3's green body in the 24x32 box above the feet. */

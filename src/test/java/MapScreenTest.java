@@ -25,7 +25,7 @@ public class MapScreenTest {
             lines = Math.max(lines, (Integer) GameDriver.field(battle, BattleScreen.class, "dialogueEntry") + 1);
             GameDriver.press(GameDriver.FIRE);
         }
-        assertEquals("the row's lines", BattleRules.levels[0].length, lines);
+        assertEquals("the row's lines", BattleRules.dialogueScripts[0].length, lines);
         // the script goes on with node 1: the controls help (47), then the fight
         GameDriver.waitFor(() -> GameDriver.battleState() == 47, 2000);
         GameDriver.press(GameDriver.FIRE);

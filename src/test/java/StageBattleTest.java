@@ -88,7 +88,7 @@ public class StageBattleTest {
     public void e_aNewEntityInALoopingStateAnimates() {
         Overlay pickup = new Overlay((short) 46);
         pickup.behavior = 1;
-        pickup.bind(world.layer);
+        pickup.bind(world.spriteSet);
         pickup.update();
         pickup.update();
         assertEquals("its loop goes on, not back to the first frame", 2, pickup.frame);

@@ -9,7 +9,7 @@ public class StageScriptTest {
 
     @Test
     public void aBossWaveThatCallsInNoMoreEnemiesQueuesNoTalkForThem() {
-        new InputState(null, DataTables.keyMap);
+        new InputState(null, DataTables.scriptStarts);
         // stage 16's map: its boss wave brings no second group
         BattleScreen.mapId = 32;
         StageEvents.dispatchStage();

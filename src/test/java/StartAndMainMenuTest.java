@@ -63,7 +63,7 @@ public class StartAndMainMenuTest {
     public void d_helpAndAboutPagesTurnAndWrap() throws Exception {
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
         GameDriver.waitForState(1);
-        int pages = GameCanvas.textPanel.lineCount();
+        int pages = GameCanvas.textPanel.pageCount();
         assertTrue(pages > 2);
         int[] first = pageCount();
         GameDriver.press(GameDriver.RIGHT);
@@ -79,7 +79,7 @@ public class StartAndMainMenuTest {
         GameDriver.waitForState(4);
         assertTrue("\"1 / n\" drawn", pageCount()[1] > 0);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(GameCanvas.textPanel.lineCount() - 1, canvas.scrollOffset);
+        assertEquals(GameCanvas.textPanel.pageCount() - 1, canvas.scrollOffset);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForState(-6);
     }
