@@ -137,9 +137,9 @@ public final class BattleRules {
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 50;
 			entity.team = 1; entity.speed = 3; entity.attackRange = 48; entity.recoverTime = 40;
 			entity.power = 4; entity.defense = 2; entity.retreatChance = 75;
-			entity.shotCode = (byte)(3*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 40;
+			entity.shotCode = (byte)(3*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action7Chance = 40;
 			entity.shotPower = 15; entity.shotMin = 11; entity.shotMax = 16;
-			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 34;
+			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action8Chance = 34;
 			entity.altPower = 0; entity.altMin = 0; entity.altMax = 0;
 			entity.skill2HitStart = 5; entity.skill2HitEnd = 100;
 			break;
@@ -152,8 +152,8 @@ public final class BattleRules {
 			entity.team = 1; entity.speed = 3; entity.attackRange = 48; entity.recoverTime = 35;
 			entity.power = 4; entity.defense = 2; entity.retreatChance = 75;
 			entity.shotCode = 7200; entity.action7Chance = 40;
-			entity.shotPower = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 14; entity.shotInterval = 7;
-			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 15;
+			entity.shotPower = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.shotMin = 6; entity.shotMax = 14; entity.shotInterval = 7;
+			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action8Chance = 15;
 			entity.altPower = (byte)(0xFF); entity.altMin = 9; entity.altMax = 9;
 			entity.skill2HitStart = 0; entity.skill2HitEnd = 17;
 			break;
@@ -165,9 +165,9 @@ public final class BattleRules {
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 180;
 			entity.team = 1; entity.speed = 4; entity.attackRange = 54; entity.recoverTime = 30;
 			entity.power = 6; entity.defense = 3; entity.retreatChance = 80;
-			entity.shotCode = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 40;
+			entity.shotCode = (byte)(4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action7Chance = 40;
 			entity.shotPower = 8; entity.shotMin = 6; entity.shotMax = 30;
-			entity.skill1HitStart = 0; entity.skill1HitEnd = 40; entity.altCode = (byte)(6*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 40;
+			entity.skill1HitStart = 0; entity.skill1HitEnd = 40; entity.altCode = (byte)(6*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action8Chance = 40;
 			entity.skill2HitStart = 100; entity.skill2HitEnd = 100;
 			break;
 		case 19: /*FALLTHROUGH*/
@@ -179,8 +179,8 @@ public final class BattleRules {
 			entity.team = 1; entity.speed = 3; entity.attackRange = 84; entity.recoverTime = 30;
 			entity.power = 8; entity.defense = 7; entity.retreatChance = 90;
 			entity.shotCode = 7000; entity.action7Chance = 20;
-			entity.shotPower = (byte)(-4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.shotMin = 6; entity.shotMax = 6;
-			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 60;
+			entity.shotPower = (byte)(-4*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.shotMin = 6; entity.shotMax = 6;
+			entity.skill1HitStart = 100; entity.skill1HitEnd = 100; entity.altCode = (byte)(2*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action8Chance = 60;
 			entity.skill2HitStart = 100; entity.skill2HitEnd = 100;
 			break;
 		case 20: /*FALLTHROUGH*/
@@ -191,10 +191,10 @@ public final class BattleRules {
 			entity.behavior = 2; entity.moveFlags = 3; entity.hurtDuration = 48; entity.maxHp += 300;
 			entity.team = 1; entity.speed = 3; entity.attackRange = 64; entity.recoverTime = 30;
 			entity.power = 10; entity.defense = 9; entity.retreatChance = 85;
-			entity.shotCode = (byte)(5*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action7Chance = 70;
+			entity.shotCode = (byte)(5*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action7Chance = 70;
 			entity.shotPower = 0; entity.shotMin = 5; entity.shotMax = 28;
-			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(6*(10+2*(BattleScreen.phase<40?BattleScreen.phase:(byte)40))/10); entity.action8Chance = 40;
-			entity.altPower = (byte)(12); entity.altMin = 5; entity.altMax = 28;
+			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = (byte)(6*(10+2*(BattleScreen.phase<40?BattleScreen.phase:40))/10); entity.action8Chance = 40;
+			entity.altPower = 12; entity.altMin = 5; entity.altMax = 28;
 			entity.skill2HitStart = 0; entity.skill2HitEnd = 100;
 			if(BattleScreen.phase > 9) {
 				entity.chargeCode = 1001;
@@ -219,7 +219,7 @@ public final class BattleRules {
 			entity.shotCode = 20; entity.action7Chance = 40;
 			entity.shotPower = 12; entity.shotMin = 8; entity.shotMax = 12;
 			entity.skill1HitStart = 0; entity.skill1HitEnd = 13; entity.altCode = 7300; entity.action8Chance = 40;
-			entity.altPower = (byte)22; entity.altMin = 7; entity.altMax = 16; entity.altInterval = 4;
+			entity.altPower = 22; entity.altMin = 7; entity.altMax = 16; entity.altInterval = 4;
 			entity.skill2HitStart = 100; entity.skill2HitEnd = 100; entity.chargeCode = 1000; entity.action9Chance = 40;
 			entity.skill3HitStart = 100; entity.skill3HitEnd = 100;
 			break;
@@ -230,8 +230,8 @@ public final class BattleRules {
 			entity.shotCode = 14; entity.action7Chance = 40;
 			entity.shotPower = 12; entity.shotMin = 13; entity.shotMax = 15;
 			entity.skill1HitStart = 0; entity.skill1HitEnd = 100; entity.altCode = 8100; entity.action8Chance = 20;
-			entity.altPower = (byte)(-35); entity.altMin = 10; entity.altMax = 10; entity.altInterval = 1;
-			entity.skill2HitStart = 0; entity.skill2HitEnd = 100; entity.chargeCode = (byte)(-80); entity.action9Chance = 50;
+			entity.altPower = -35; entity.altMin = 10; entity.altMax = 10; entity.altInterval = 1;
+			entity.skill2HitStart = 0; entity.skill2HitEnd = 100; entity.chargeCode = -80; entity.action9Chance = 50;
 			entity.chargePower = 0; entity.chargeMin = 0x1A; entity.chargeMax = 0x1A; entity.chargeInterval = 1;
 			break;
 		case 29:
@@ -241,7 +241,7 @@ public final class BattleRules {
 			entity.shotCode = 25; entity.action7Chance = 25;
 			entity.shotPower = -1; entity.shotMin = 15; entity.shotMax = 15;
 			entity.skill1HitStart = 0; entity.skill1HitEnd = 0x1E; entity.altCode = 0x2008; entity.action8Chance = 50;
-			entity.altPower = (byte)40; entity.altMin = 5; entity.altMax = 5; entity.altInterval = 1;
+			entity.altPower = 40; entity.altMin = 5; entity.altMax = 5; entity.altInterval = 1;
 			entity.skill2HitStart = 0; entity.skill2HitEnd = 100; entity.chargeCode = 1000; entity.action9Chance = 60;
 			entity.skill3HitStart = 100; entity.skill3HitEnd = 100;
 			break;
@@ -252,7 +252,7 @@ public final class BattleRules {
 			entity.shotCode = 25; entity.action7Chance = 40;
 			entity.shotPower = 0; entity.shotMin = 0; entity.shotMax = 0;
 			entity.skill1HitStart = 0; entity.skill1HitEnd = 21; entity.altCode = 25; entity.action8Chance = 40;
-			entity.altPower = (byte)(20); entity.altMin = 9; entity.altMax = 17;
+			entity.altPower = 20; entity.altMin = 9; entity.altMax = 17;
 			entity.skill2HitStart = 0; entity.skill2HitEnd = 17; entity.chargeCode = 1000; entity.action9Chance = 80;
 			entity.skill3HitStart = 100; entity.skill3HitEnd = 100;
 			break;
@@ -267,7 +267,7 @@ public final class BattleRules {
 			entity.action8Chance = 60;
 			entity.altMin = 12; entity.altMax = 12;
 			entity.skill2HitStart = 0; entity.skill2HitEnd = 100;
-			entity.chargeCode = 8400; entity.chargePower = (byte)(-30); entity.action9Chance = 40;
+			entity.chargeCode = 8400; entity.chargePower = -30; entity.action9Chance = 40;
 			entity.chargeMin = 22; entity.chargeMax = 35; entity.chargeInterval = 3;
 			entity.skill3HitStart = 0; entity.skill3HitEnd = 100;
 			break;
@@ -403,7 +403,7 @@ public final class BattleRules {
 			entity.defense = (short)(0+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
 			entity.scoreValue = 20*(BattleScreen.phase*6+100)/100;
 			if(BattleScreen.challengeMode) {
-				entity.defense = entity.defense > 35 ? (short)35 : entity.defense;
+				entity.defense = entity.defense > 35 ? 35 : entity.defense;
 				entity.hp = entity.maxHp; entity.behavior = 2;
 				entity.state = 2;
 			} else if(BattleScreen.phase < 1) {
@@ -417,7 +417,7 @@ public final class BattleRules {
 			entity.defense = (short)(0+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
 			entity.scoreValue = 60*(BattleScreen.phase*6+100)/100;
 			if(BattleScreen.challengeMode) {
-				entity.defense = entity.defense > 35 ? (short)35 : entity.defense;
+				entity.defense = entity.defense > 35 ? 35 : entity.defense;
 				entity.hp = entity.maxHp; entity.behavior = 2;
 				entity.state = 2;
 			} else if(BattleScreen.phase < 2) {
@@ -430,7 +430,7 @@ public final class BattleRules {
 			entity.defense = (short)(3+4*(BattleScreen.phase/5)*(BattleScreen.phase/5)/2);
 			entity.scoreValue = 300*(BattleScreen.phase*6+100)/100;
 			if(BattleScreen.challengeMode) {
-				entity.defense = entity.defense > 40 ? (short)40 : entity.defense;
+				entity.defense = entity.defense > 40 ? 40 : entity.defense;
 				entity.maxHp /= 4;
 				entity.hp = entity.maxHp; entity.behavior = 2;
 				entity.state = 2;

@@ -268,11 +268,10 @@ public final class BattleScreen {
 
 		switch (nextState) {
 			case 40:
-				BattleScreen screen = this;
 				GameCanvas.stateTimer = 2;
-				screen.loadStep = 0;
+				this.loadStep = 0;
 				BattleScreen.enemiesCleared = 0;
-				screen.exitTimer = 0;
+				this.exitTimer = 0;
 				BattleScreen.boostTimer = 0;
 				attackBoost = 0;
 				defenseBoost = 0;
@@ -299,68 +298,61 @@ public final class BattleScreen {
 				}
 				break;
 			case 45:
-				screen = this;
 				GameCanvas.textPanel.setFont(GameCanvas.font);
-				GameCanvas.textPanel.setSize(screen.panelWidth, screen.panelHeight);
+				GameCanvas.textPanel.setSize(this.panelWidth, this.panelHeight);
 				GameCanvas.textPanel.setColor(8184575);
-				screen.canvas.scrollOffset = 0;
-				screen.dialogueEntry = 0;
-				GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.dialogueScripts[screen.dialogueRow][screen.dialogueEntry][1]]);
+				this.canvas.scrollOffset = 0;
+				this.dialogueEntry = 0;
+				GameCanvas.textPanel.setText(Texts.dialogues[GameCanvas.language][BattleRules.dialogueScripts[this.dialogueRow][this.dialogueEntry][1]]);
 				CardQueue.active.frame = 0;
 				CardQueue.active.timer = 0;
 				break;
 			case 46:
-				screen = this;
 				// Clears highlight on each visible actor from highlightStart on,
 				// DataTables.highlightCount of them.
-				for (int j = world.highlightStart; j < screen.world.highlightStart + DataTables.highlightCount; j++) {
-					screen.world.units[j].highlight = 0;
+				for (int j = world.highlightStart; j < this.world.highlightStart + DataTables.highlightCount; j++) {
+					this.world.units[j].highlight = 0;
 				}
 				break;
 			case 47:
-				screen = this;
 				canvas.scrollOffset = 0;
 				GameCanvas.textPanel.setSize(128, 66);
 				GameCanvas.textPanel.setFont(GameCanvas.font);
-				GameCanvas.textPanel.setText(screen.helpText);
+				GameCanvas.textPanel.setText(this.helpText);
 				GameCanvas.textPanel.setColor(16777215);
 				break;
 			case 48:
-				screen = this;
 				itemIndex = 0;
-				screen.menuX = 16;
-				screen.rowText = new String[1];
-				screen.columnWidths = new int[1];
-				screen.columnWidths[0] = 64;
+				this.menuX = 16;
+				this.rowText = new String[1];
+				this.columnWidths = new int[1];
+				this.columnWidths[0] = 64;
 				// Menu height is (itemIds[0] + 1) rows: itemIds[0] = 4 with lineHeight 12 gives
 				// 60.
-				GameCanvas.listMenu.setup(screen.columnWidths[0], (screen.itemIds[0] + 1) * GameCanvas.lineHeight, GameCanvas.font, screen.columnWidths[0], GameCanvas.lineHeight, 0, screen.columnWidths);
+				GameCanvas.listMenu.setup(this.columnWidths[0], (this.itemIds[0] + 1) * GameCanvas.lineHeight, GameCanvas.font, this.columnWidths[0], GameCanvas.lineHeight, 0, this.columnWidths);
 				// For type 181 no dialogue row is added and the first item starts hovered.
-				if (screen.world.units[screen.actorIndex].kind == 181) {
-					screen.menuMode = 1;
-					screen.hoverItem = screen.itemIds[screen.itemIndex + 1];
+				if (this.world.units[this.actorIndex].kind == 181) {
+					this.menuMode = 1;
+					this.hoverItem = this.itemIds[this.itemIndex + 1];
 				} else {
-					screen.menuMode = 0;
-					screen.hoverItem = -1;
-					screen.rowText[0] = Texts.dialogueLabel[GameCanvas.language];
-					GameCanvas.listMenu.addRow(0, screen.rowText);
+					this.menuMode = 0;
+					this.hoverItem = -1;
+					this.rowText[0] = Texts.dialogueLabel[GameCanvas.language];
+					GameCanvas.listMenu.addRow(0, this.rowText);
 				}
 				// itemIds[0] holds the bound; item entries start at index 1.
-				for (int i = 1; i < screen.itemIds[0]; i++) {
+				for (int i = 1; i < this.itemIds[0]; i++) {
 					// Item ids index the name table offset by 40.
-					screen.rowText[0] = Texts.emptyPairs[GameCanvas.language][screen.itemIds[i] - 40];
+					this.rowText[0] = Texts.emptyPairs[GameCanvas.language][this.itemIds[i] - 40];
 					// && binds before ||, so kind 3 is always marked finished and kind 2 only when
 					// unlocked.
-					if (CardTable.entries[screen.itemIds[i]].kind == 2 && CardTable.isUnlocked(screen.itemIds[i]) || CardTable.entries[screen.itemIds[i]].kind == 3) {
-						String[] strings = screen.rowText;
-						String text = strings[0];
-						strings[0] = new StringBuffer(String.valueOf(text)).append("(").append(Texts.finishedLabel[GameCanvas.language]).append(")").toString();
+					if (CardTable.entries[this.itemIds[i]].kind == 2 && CardTable.isUnlocked(this.itemIds[i]) || CardTable.entries[this.itemIds[i]].kind == 3) {
+						this.rowText[0] = this.rowText[0] + "(" + Texts.finishedLabel[GameCanvas.language] + ")";
 					}
-					GameCanvas.listMenu.addRow(0, screen.rowText);
+					GameCanvas.listMenu.addRow(0, this.rowText);
 				}
 				break;
 			case 50:
-				screen = this;
 				if (GameCanvas.sound != null) {
 					GameCanvas.sound.release();
 					GameCanvas.sound = null;
@@ -370,7 +362,6 @@ public final class BattleScreen {
 				if (GameCanvas.sound.load(1, 3)) {
 					GameCanvas.soundState = 2;
 				}
-				int i = 0;
 				short amount;
 				if (BattleScreen.countdown >= 0) {
 					// Integer division drops the remainder: countdown 25 gives 2*3 = 6, a countdown
@@ -383,14 +374,14 @@ public final class BattleScreen {
 				if (BattleScreen.classIndex == 5) {
 					// For classIndex 5 the player's hp is replaced by savedHp before scoring,
 					// so the rank uses that value. classIndex is cleared further down.
-					screen.world.units[screen.world.playerIndex].hp = BattleScreen.savedHp;
+					this.world.units[this.world.playerIndex].hp = BattleScreen.savedHp;
 				}
 				// Rank 0..5 from the bonus and the player's remaining health share
 				short score;
 				int rank;
 				// Health share counts in tenths, times 4: hp 75 of 100 gives 7500/100 = 75, /10 =
 				// 7, << 2 = 28. With base 29 the score is 57, rank 2.
-				if ((score = (short) (base + (screen.world.units[screen.world.playerIndex].hp * 100 / screen.world.units[screen.world.playerIndex].maxHp / 10 << 2))) <= 30) {
+				if ((score = (short) (base + (this.world.units[this.world.playerIndex].hp * 100 / this.world.units[this.world.playerIndex].maxHp / 10 << 2))) <= 30) {
 					rank = 0;
 				} else if (score <= 50) {
 					rank = 1;
@@ -405,24 +396,24 @@ public final class BattleScreen {
 				}
 				// Rank slot is chapterIndex*4 + stageIndex, so chapter 2 stage 1 writes slot 9.
 				// Chapters stay apart only while stageIndex is 0..3.
-				GameCanvas.slots[(screen.canvas.chapterIndex << 2) + screen.canvas.stageIndex] = (byte) rank;
+				GameCanvas.slots[(this.canvas.chapterIndex << 2) + this.canvas.stageIndex] = (byte) rank;
 				// Coins and gems are added here and in state 53, on both exit paths.
 				GameCanvas.coins += BattleScreen.kills;
 				GameCanvas.gems += BattleScreen.eliteKills;
 				// dispose sets world to null, so every read of world.units must come before this
 				// call.
-				screen.dispose();
+				this.dispose();
 				if (BattleScreen.classIndex == 5) {
 					BattleScreen.classIndex = 0;
 				}
 				// Loaded after dispose, so the clear inside it does not free this image.
-				screen.resultImage = Images.load("ui5");
+				this.resultImage = Images.load("ui5");
 				GameCanvas.imageBank.clear();
 				// When progress already covers this stage, experienceEarned is reset to 0.
-				if (screen.canvas.progress >= (screen.canvas.chapterIndex << 2) + screen.canvas.stageIndex + 1) {
+				if (this.canvas.progress >= (this.canvas.chapterIndex << 2) + this.canvas.stageIndex + 1) {
 					BattleScreen.experienceEarned = 0;
 				}
-				screen.canvas.resetCursor();
+				this.canvas.resetCursor();
 				break;
 			case 51:
 				capCounters();
@@ -431,15 +422,14 @@ public final class BattleScreen {
 				loadLayout();
 				break;
 			case 53:
-				screen = this;
 				GameCanvas.coins += BattleScreen.kills;
 				GameCanvas.gems += BattleScreen.eliteKills;
 				// Stars only ever go up, to phase + 1.
 				if (GameCanvas.stars < BattleScreen.phase + 1) {
 					GameCanvas.stars = (byte) (BattleScreen.phase + 1);
 				}
-				screen.dispose();
-				screen.canvas.resetCursor();
+				this.dispose();
+				this.canvas.resetCursor();
 				break;
 		}
 		returnState = state;
@@ -480,7 +470,6 @@ public final class BattleScreen {
                         InputState.clear();
                         hero3ImagesUsed = false;
                         hero5ImagesUsed = false;
-                        World world = this.world;
                         // mapId selects attackMode: -2 gives 2, -1 gives 0 and also resets combo
                         // and busy counters, and any other value gives 1.
                         switch (mapId) {
@@ -1043,7 +1032,7 @@ public final class BattleScreen {
                                 && world.units[world.playerIndex].hp > 0
                                 && (world.units[world.playerIndex].state == 2
                                     || world.units[world.playerIndex].state == 3)
-                                && meter >= ((short) 250 / 5)) {
+                                && meter >= 250 / 5) {
                                 if (classIndex != 5) {
                                     world.units[world.playerIndex].timer = 30;
                                 }
@@ -1661,7 +1650,7 @@ public final class BattleScreen {
         if (this.cellStates[currentCell] > 9) {
             for (int i = 0; i < this.world.units.length; i++) {
                 if (this.world.units[i] != null && this.world.units[i].state != 0 && ((this.world.units[i].kind <= 35 && this.world.units[i].kind >= 6) || this.world.units[i].kind == 54)) {
-                    this.world.units[i].state = (byte) 0;
+                    this.world.units[i].state = 0;
                 }
             }
             waveCleared = true;
@@ -1697,26 +1686,26 @@ public final class BattleScreen {
             return;
         }
         this.world.units[index].guarded = false;
-        if (action == (byte) 0) {
+        if (action == 0) {
             this.world.units[index].setState(0);
-        } else if (action == (byte) 1) {
+        } else if (action == 1) {
             this.world.units[index].setState(0);
-        } else if (action == (byte) 2) {
+        } else if (action == 2) {
             this.world.units[index].setState(1 + this.world.units[index].getSide());
-        } else if (action == (byte) 3) {
+        } else if (action == 3) {
             this.world.units[index].setState(3 + this.world.units[index].getSide());
-        } else if (action == (byte) 4) {
+        } else if (action == 4) {
             this.world.units[index].setState(5 + this.world.units[index].getSide());
-        } else if (action == (byte) 7) {
+        } else if (action == 7) {
             this.world.units[index].targetX = -1;
             this.world.units[index].setState(21 + this.world.units[index].getSide());
-        } else if (action == (byte) 8) {
+        } else if (action == 8) {
             this.world.units[index].targetX = -1;
             this.world.units[index].setState(23 + this.world.units[index].getSide());
-        } else if (action == (byte) 9) {
+        } else if (action == 9) {
             this.world.units[index].targetX = -1;
             this.world.units[index].setState(25 + this.world.units[index].getSide());
-        } else if (action == (byte) 5) {
+        } else if (action == 5) {
             this.world.units[index].targetX = -1;
             // Only type ids up to 35 are turned to face the player before the animation starts. A
             // unit at the same x as the player faces 1.
@@ -1733,9 +1722,9 @@ public final class BattleScreen {
                 this.world.units[index].pauseTicks = 0;
             }
             this.world.units[index].setState(17 + this.world.units[index].getSide());
-        } else if (action == (byte) 6) {
+        } else if (action == 6) {
             this.world.units[index].setState(19 + this.world.units[index].getSide());
-        } else if (action == (byte) 11) {
+        } else if (action == 11) {
             this.world.units[index].targetX = -1;
             if (this.world.units[index].kind <= 35) {
                 if (index != this.world.playerIndex) {
@@ -1752,9 +1741,9 @@ public final class BattleScreen {
                 this.world.units[index].setState(19 + this.world.units[index].getSide());
                 // Unit types above 35 have no animation for action 11, so they play action 6's
                 // animation, and the state is recorded as 6 to match it.
-                action = (byte) 6;
+                action = 6;
             }
-        } else if (action == (byte) 12) {
+        } else if (action == 12) {
             this.world.units[index].setState(37 + this.world.units[index].getSide());
         }
         this.world.units[index].state = action;
@@ -1776,9 +1765,9 @@ public final class BattleScreen {
             return;
         }
 
-        if (this.world.units[index].state == (byte) 3 || this.world.units[index].state == (byte) 2) {
+        if (this.world.units[index].state == 3 || this.world.units[index].state == 2) {
             boolean didSpecial = false;
-            if (this.world.units[index].attackDelay == 0 && this.world.units[this.world.playerIndex].state != (byte) 10) {
+            if (this.world.units[index].attackDelay == 0 && this.world.units[this.world.playerIndex].state != 10) {
                 // Special attacks are only tried on every 10th frame. Each range window rolls on
                 // its own, and side 1 mirrors side 0's windows to the left of the unit.
                 if (GameCanvas.frameCount % 10 == 0 && specialReady) {
@@ -2014,7 +2003,7 @@ public final class BattleScreen {
                         this.world.units[index].cooldown = 0;
                     }
                 }
-            } else if (this.world.units[index].state == (byte) 2) {
+            } else if (this.world.units[index].state == 2) {
                 if (this.world.units[index].getSide() == 0 && this.world.units[index].x > this.world.units[this.world.playerIndex].x) {
                     this.world.units[index].direction = 3;
                     // setUnitState is called again with the same state so setAction is re-run with
@@ -2190,31 +2179,29 @@ public final class BattleScreen {
                         // or toward its anchor. Facing 0 moves toward smaller y and 3 toward
                         // smaller x. A step that fails sets the unit to state 0.
                         if (world.units[id].kind >= 71 && world.units[id].kind <= 83 && world.units[id].kind != 81) {
-                            int unit = id;
-                            BattleScreen screen = this;
                             boolean stepped;
-                            if (world.units[unit].nodeIndex == -1) {
-                                switch (screen.world.units[unit].direction) {
+                            if (world.units[id].nodeIndex == -1) {
+                                switch (this.world.units[id].direction) {
                                 case 0:
                                     // The target lies speed + 1 away while the step is capped at
                                     // speed.
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y - screen.world.units[unit].speed - 1, screen.world.units[unit].speed, true);
+                                    stepped = this.stepTowardPosition(id, this.world.units[id].x, this.world.units[id].y - this.world.units[id].speed - 1, this.world.units[id].speed, true);
                                     break;
                                 case 1:
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x + screen.world.units[unit].speed + 1, screen.world.units[unit].y, screen.world.units[unit].speed, true);
+                                    stepped = this.stepTowardPosition(id, this.world.units[id].x + this.world.units[id].speed + 1, this.world.units[id].y, this.world.units[id].speed, true);
                                     break;
                                 case 2:
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x, screen.world.units[unit].y + screen.world.units[unit].speed + 1, screen.world.units[unit].speed, true);
+                                    stepped = this.stepTowardPosition(id, this.world.units[id].x, this.world.units[id].y + this.world.units[id].speed + 1, this.world.units[id].speed, true);
                                     break;
                                 case 3:
-                                    stepped = screen.stepTowardPosition(unit, screen.world.units[unit].x - screen.world.units[unit].speed - 1, screen.world.units[unit].y, screen.world.units[unit].speed, true);
+                                    stepped = this.stepTowardPosition(id, this.world.units[id].x - this.world.units[id].speed - 1, this.world.units[id].y, this.world.units[id].speed, true);
                                     break;
                                 default:
                                     stepped = false;
                                     break;
                                 }
                             } else {
-                                stepped = screen.stepTowardPosition(unit, screen.world.nodes[screen.world.units[unit].nodeIndex].x, screen.world.nodes[screen.world.units[unit].nodeIndex].y, screen.world.units[unit].speed, true);
+                                stepped = this.stepTowardPosition(id, this.world.nodes[this.world.units[id].nodeIndex].x, this.world.nodes[this.world.units[id].nodeIndex].y, this.world.units[id].speed, true);
                             }
                             if (!stepped) {
                                 world.units[id].state = 0;
@@ -2762,15 +2749,15 @@ public final class BattleScreen {
                             // The boost is half the player's stat, truncated (attack 7 gives 3).
                             // boostTimer restarts at 3000 for any of 41–43.
                             attackBoost = (byte) (world.units[world.playerIndex].power / 2);
-                            boostTimer = (short) 3000;
+                            boostTimer = 3000;
                             break pickup;
                         case 42:
                             defenseBoost = (byte) (world.units[world.playerIndex].defense / 2);
-                            boostTimer = (short) 3000;
+                            boostTimer = 3000;
                             break pickup;
                         case 43:
                             speedBoost = (byte) (world.units[world.playerIndex].speed / 2);
-                            boostTimer = (short) 3000;
+                            boostTimer = 3000;
                             break pickup;
                         case 44:
                             meter = meterMax;
@@ -2989,21 +2976,21 @@ public final class BattleScreen {
             // A stored power from 7000 to 8400 is never used as damage itself. The matching Alt
             // value replaces it.
             if (world.units[attacker].shotCode >= 7000 && world.units[attacker].shotCode <= 8400) {
-                baseAttack = (int) world.units[attacker].shotPower;
+                baseAttack = world.units[attacker].shotPower;
             } else {
-                baseAttack = (int) world.units[attacker].shotCode;
+                baseAttack = world.units[attacker].shotCode;
             }
         } else if (world.units[attacker].state == 8) {
             if (world.units[attacker].altCode >= 7000 && world.units[attacker].altCode <= 8400) {
-                baseAttack = (int) world.units[attacker].altPower;
+                baseAttack = world.units[attacker].altPower;
             } else {
-                baseAttack = (int) world.units[attacker].altCode;
+                baseAttack = world.units[attacker].altCode;
             }
         } else if (world.units[attacker].state == 9) {
             if (world.units[attacker].chargeCode >= 7000 && world.units[attacker].chargeCode <= 8400) {
-                baseAttack = (int) world.units[attacker].chargePower;
+                baseAttack = world.units[attacker].chargePower;
             } else {
-                baseAttack = (int) world.units[attacker].chargeCode;
+                baseAttack = world.units[attacker].chargeCode;
             }
         } else { // 普通攻击
             baseAttack = world.units[attacker].power +
@@ -3977,13 +3964,10 @@ public final class BattleScreen {
         }
 
         graphics.setClip(0, 0, 176, 220);
-        Graphics panelGraphics = graphics;
-        int leftOffset = 0;
-        int rightOffset = 0;
-        panelGraphics.setClip(leftOffset, 0, Images.images[borderImage].getWidth() / 2, 220);
-        panelGraphics.drawImage(Images.images[borderImage], leftOffset, 0, Graphics.TOP | Graphics.LEFT);
-        panelGraphics.setClip(0, 0, 176, 220);
-        int startX = leftOffset + Images.images[borderImage].getWidth() / 2;
+        graphics.setClip(0, 0, Images.images[borderImage].getWidth() / 2, 220);
+        graphics.drawImage(Images.images[borderImage], 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, 176, 220);
+        int startX = 0 + Images.images[borderImage].getWidth() / 2;
         int barExtension = Images.images[barTileImage].getWidth();
         int extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
         // The extra tile covers the remainder, and the right cap drawn afterwards overlaps any
@@ -3991,12 +3975,12 @@ public final class BattleScreen {
         // tiles (144 px).
         int repeatCount = extendX / barExtension + 1;
         while (repeatCount > 0) {
-            panelGraphics.drawImage(Images.images[barTileImage], startX + (repeatCount - 1) * Images.images[barTileImage].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Images.images[barTileImage], startX + (repeatCount - 1) * Images.images[barTileImage].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             repeatCount--;
         }
-        panelGraphics.setClip(176 - Images.images[borderImage].getWidth() / 2, rightOffset, Images.images[borderImage].getWidth() / 2, 220);
-        panelGraphics.drawImage(Images.images[borderImage], 176, 0, Graphics.TOP | Graphics.RIGHT);
-        panelGraphics.setClip(0, 0, 176, 220);
+        graphics.setClip(176 - Images.images[borderImage].getWidth() / 2, 0, Images.images[borderImage].getWidth() / 2, 220);
+        graphics.drawImage(Images.images[borderImage], 176, 0, Graphics.TOP | Graphics.RIGHT);
+        graphics.setClip(0, 0, 176, 220);
 
         short displayValue = countdown;
         if (challengeMode) {
@@ -4006,58 +3990,58 @@ public final class BattleScreen {
         // and -1 hides the counter.
         if (displayValue > -1) {
             int textY = 15 - GameCanvas.fontHeight / 2;
-            Hud.drawText(panelGraphics, new StringBuffer().append(displayValue / 100).toString(), 26, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
-            Hud.drawText(panelGraphics, new StringBuffer().append((int) (displayValue / 10 % 10)).toString(), 42, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
-            Hud.drawText(panelGraphics, new StringBuffer().append((int) (displayValue % 10)).toString(), 56, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
+            Hud.drawText(graphics, String.valueOf(displayValue / 100), 26, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
+            Hud.drawText(graphics, String.valueOf(displayValue / 10 % 10), 42, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
+            Hud.drawText(graphics, String.valueOf(displayValue % 10), 56, textY, Graphics.TOP | Graphics.HCENTER, 0, 16291840);
         }
 
         if (enemyBarUnit > -1) {
-            panelGraphics.setClip(0, 0, 176, 220);
-            panelGraphics.drawImage(Images.images[barIconImage], 77, 19, Graphics.TOP | Graphics.LEFT);
-            drawBar(panelGraphics, 82, 21, 74, world.units[enemyBarUnit].hp, world.units[enemyBarUnit].maxHp, 16581120, 15621392, 16433087, false);
-            panelGraphics.setClip(127, 4, 21, 11);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.drawImage(Images.images[barIconImage], 77, 19, Graphics.TOP | Graphics.LEFT);
+            drawBar(graphics, 82, 21, 74, world.units[enemyBarUnit].hp, world.units[enemyBarUnit].maxHp, 16581120, 15621392, 16433087, false);
+            graphics.setClip(127, 4, 21, 11);
             // The arrow image is a strip of 11 px cells. Shifting it left by rank * 11 under a 21
             // px clip brings the cells from index rank into view.
-            panelGraphics.drawImage(Images.images[elementImage], 127 - world.units[enemyBarUnit].element * 11, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Images.images[elementImage], 127 - world.units[enemyBarUnit].element * 11, 4, Graphics.TOP | Graphics.LEFT);
             if (world.units[enemyBarUnit].kind <= 35 && world.units[enemyBarUnit].grade == 2) {
-                panelGraphics.setClip(80, 4, 31, 11);
-                panelGraphics.drawImage(Images.images[elementImage], -46, 4, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(80, 4, 31, 11);
+                graphics.drawImage(Images.images[elementImage], -46, 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        panelGraphics.setClip(0, 0, Images.images[borderImage].getWidth() / 2, 220);
-        panelGraphics.drawImage(Images.images[borderImage], 0, 188, Graphics.TOP | Graphics.LEFT);
-        panelGraphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, Images.images[borderImage].getWidth() / 2, 220);
+        graphics.drawImage(Images.images[borderImage], 0, 188, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, 176, 220);
         startX = 0 + Images.images[borderImage].getWidth() / 2;
         barExtension = Images.images[barTileImage].getWidth();
         extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
         repeatCount = extendX / barExtension + 1;
         while (repeatCount > 0) {
-            panelGraphics.drawImage(Images.images[barTileImage], startX + (repeatCount - 1) * Images.images[barTileImage].getWidth(), 188, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Images.images[barTileImage], startX + (repeatCount - 1) * Images.images[barTileImage].getWidth(), 188, Graphics.TOP | Graphics.LEFT);
             repeatCount--;
         }
-        panelGraphics.setClip(176 - Images.images[borderImage].getWidth() / 2, 0, Images.images[borderImage].getWidth() / 2, 220);
-        panelGraphics.drawImage(Images.images[borderImage], 176, 188, Graphics.TOP | Graphics.RIGHT);
-        panelGraphics.setClip(0, 0, 176, 220);
-        panelGraphics.drawImage(Images.images[barIconImage], 14, 196, Graphics.TOP | Graphics.LEFT);
-        drawBar(panelGraphics, 19, 198, 74, world.units[world.playerIndex].hp, world.units[world.playerIndex].maxHp, 16581120, 15621392, 16433087, true);
+        graphics.setClip(176 - Images.images[borderImage].getWidth() / 2, 0, Images.images[borderImage].getWidth() / 2, 220);
+        graphics.drawImage(Images.images[borderImage], 176, 188, Graphics.TOP | Graphics.RIGHT);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.drawImage(Images.images[barIconImage], 14, 196, Graphics.TOP | Graphics.LEFT);
+        drawBar(graphics, 19, 198, 74, world.units[world.playerIndex].hp, world.units[world.playerIndex].maxHp, 16581120, 15621392, 16433087, true);
         // The hudDigitsImage image holds 11 equal-width cells. The cell at index 10 is drawn between
         // the current and maximum values.
-        Hud.drawNumber(panelGraphics, hudDigitsImage, world.units[world.playerIndex].hp, 108, 197, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
-        panelGraphics.setClip(118, 197, Images.images[hudDigitsImage].getWidth() / 11, Images.images[hudDigitsImage].getHeight());
-        panelGraphics.drawImage(Images.images[hudDigitsImage], 118 - (Images.images[hudDigitsImage].getWidth() / 11) * 10, 197, Graphics.TOP | Graphics.LEFT);
-        Hud.drawNumber(panelGraphics, hudDigitsImage, world.units[world.playerIndex].maxHp, 129, 197, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
-        panelGraphics.setClip(0, 0, 176, 220);
-        panelGraphics.drawImage(Images.images[barIconImage], 14, 209, Graphics.TOP | Graphics.LEFT);
+        Hud.drawNumber(graphics, hudDigitsImage, world.units[world.playerIndex].hp, 108, 197, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(118, 197, Images.images[hudDigitsImage].getWidth() / 11, Images.images[hudDigitsImage].getHeight());
+        graphics.drawImage(Images.images[hudDigitsImage], 118 - (Images.images[hudDigitsImage].getWidth() / 11) * 10, 197, Graphics.TOP | Graphics.LEFT);
+        Hud.drawNumber(graphics, hudDigitsImage, world.units[world.playerIndex].maxHp, 129, 197, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.drawImage(Images.images[barIconImage], 14, 209, Graphics.TOP | Graphics.LEFT);
         // A damageColor of -1 draws no damage trail and leaves both damage sums alone.
-        drawBar(panelGraphics, 19, 211, 74, meter, meterMax, 80638, 65535, -1, true);
-        Hud.drawNumber(panelGraphics, hudDigitsImage, meter, 108, 210, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
-        panelGraphics.setClip(118, 210, Images.images[hudDigitsImage].getWidth() / 11, Images.images[hudDigitsImage].getHeight());
-        panelGraphics.drawImage(Images.images[hudDigitsImage], 118 - (Images.images[hudDigitsImage].getWidth() / 11) * 10, 210, Graphics.TOP | Graphics.LEFT);
-        Hud.drawNumber(panelGraphics, hudDigitsImage, meterMax, 129, 210, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        drawBar(graphics, 19, 211, 74, meter, meterMax, 80638, 65535, -1, true);
+        Hud.drawNumber(graphics, hudDigitsImage, meter, 108, 210, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(118, 210, Images.images[hudDigitsImage].getWidth() / 11, Images.images[hudDigitsImage].getHeight());
+        graphics.drawImage(Images.images[hudDigitsImage], 118 - (Images.images[hudDigitsImage].getWidth() / 11) * 10, 210, Graphics.TOP | Graphics.LEFT);
+        Hud.drawNumber(graphics, hudDigitsImage, meterMax, 129, 210, Images.images[hudDigitsImage].getWidth() / 11, 1, 0, Graphics.TOP | Graphics.HCENTER);
 
         if (boostTimer > 0) {
-            boostIcon.paint(panelGraphics, 0, 0);
+            boostIcon.paint(graphics, 0, 0);
         }
     }
 

@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 1.
         if (sound.load(soundMode, 0))
             soundState = 2;
-        this.selection = (byte) 0;
+        this.selection = 0;
         setFullScreenMode(true);
         font.stringWidth(Texts.soundYes[language]);
         font.stringWidth(Texts.soundNo[language]);
@@ -2262,9 +2262,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with 24-pixel tiles needs 8.
      */
     public final void drawPanel(Graphics g, int x, int y, int width, int height, int fill) {
-        int topImage = tileTopImage;
-        int sideImage = tileSideImage;
-        int bottomImage = tileBottomImage;
         g.setClip(0, 0, 176, 220);
         if (fill >= 0) {
             g.setColor(fill);
@@ -2273,26 +2270,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(g);
         }
 
-        int sideHeight = Images.images[sideImage].getHeight();
-        int sideHalfWidth = Images.images[sideImage].getWidth() / 2;
+        int sideHeight = Images.images[tileSideImage].getHeight();
+        int sideHalfWidth = Images.images[tileSideImage].getWidth() / 2;
         int remaining = height;
 
         for (int row = 0; remaining > 0; ++row) {
             // The last side tile is clipped to the remaining height, so any panel height works.
             g.setClip(x, y + row * sideHeight, sideHalfWidth, remaining > sideHeight ? sideHeight : remaining);
-            g.drawImage(Images.images[sideImage], x, y + row * sideHeight, 20);
+            g.drawImage(Images.images[tileSideImage], x, y + row * sideHeight, 20);
             g.setClip(x + width - sideHalfWidth, y + row * sideHeight, sideHalfWidth, remaining > sideHeight ? sideHeight : remaining);
-            g.drawImage(Images.images[sideImage], x + width - (sideHalfWidth << 1), y + row * sideHeight, 20);
+            g.drawImage(Images.images[tileSideImage], x + width - (sideHalfWidth << 1), y + row * sideHeight, 20);
             remaining -= sideHeight;
         }
 
         g.setClip(x, y, width, height);
-        int tileWidth = Images.images[topImage].getWidth();
+        int tileWidth = Images.images[tileTopImage].getWidth();
 
         for (int column = 0; column < width / tileWidth + (width % tileWidth == 0 ? 0 : 1); ++column) {
-            g.drawImage(Images.images[topImage], x + column * tileWidth, y, 20);
+            g.drawImage(Images.images[tileTopImage], x + column * tileWidth, y, 20);
             // Bottom tiles hang from y + height via BOTTOM|LEFT and are clipped to the panel.
-            g.drawImage(Images.images[bottomImage], x + column * tileWidth, y + height, 36);
+            g.drawImage(Images.images[tileBottomImage], x + column * tileWidth, y + height, 36);
         }
 
         g.setColor(16777215);

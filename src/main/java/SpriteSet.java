@@ -297,13 +297,12 @@ public final class SpriteSet {
 
    static String readString(SpriteSet sprites, int length)
       throws IOException {
-      SpriteSet player2 = sprites;
       byte[] bytes = new byte[length];
       for (int i = 0; i < length; i++) {
-         bytes[i] = player2.stream.readByte();
+         bytes[i] = sprites.stream.readByte();
       }
-      player2.text = new String(bytes, 0, length);
-      return player2.text;
+      sprites.text = new String(bytes, 0, length);
+      return sprites.text;
    }
 
 }

@@ -171,39 +171,33 @@ public final class StageEvents {
       InputState.enqueue(currentNode);
       break;
     case 117: // 诱饵boss
-      byte i = 30;
-      byte index = 31;
-      byte index2 = 40;
-      byte index3 = 41;
-      byte index4 = 42;
-      byte index5 = 43;
       if (BattleScreen.cellStates[BattleScreen.currentCell] < 10) { // 补充一个随机事件（物品）
         currentNode = new GameEvent();
         currentNode.id = 0;
         currentNode.type = -8;
-        currentNode.value = i;
+        currentNode.value = 30;
         InputState.enqueue(currentNode);
       }
       currentNode = new GameEvent();
-      currentNode.id = index2;
-      currentNode.next = index3;
+      currentNode.id = 40;
+      currentNode.next = 41;
       currentNode.type = -4;
       InputState.enqueue(currentNode);
       currentNode = new GameEvent();
-      currentNode.id = index3;
-      currentNode.next = index4;
+      currentNode.id = 41;
+      currentNode.next = 42;
       currentNode.type = -15;
       currentNode.target = 2; // boss
       currentNode.value = 0; // 随机
       InputState.enqueue(currentNode);
       currentNode = new GameEvent();
-      currentNode.id = index4;
-      currentNode.next = index5;
+      currentNode.id = 42;
+      currentNode.next = 43;
       currentNode.type = -8;
-      currentNode.value = index;
+      currentNode.value = 31;
       InputState.enqueue(currentNode);
       currentNode = new GameEvent();
-      currentNode.id = index5;
+      currentNode.id = 43;
       currentNode.type = -5;
       InputState.enqueue(currentNode);
       break;

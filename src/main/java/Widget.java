@@ -20,7 +20,7 @@ public final class Widget {
 
     public Widget() {
         font = Font.getFont(64, 0, 8);
-        this.setup(360, 360, font, 360, Math.max(20, font.getHeight() + 2), 0, (int[]) null);
+        this.setup(360, 360, font, 360, Math.max(20, font.getHeight() + 2), 0, null);
     }
 
     public final void setup(int width, int height, Font font, int spare, int rowHeight, int spareFlag, int[] columnWidths) {
@@ -51,10 +51,7 @@ public final class Widget {
 
         int[] rowIndexes = new int[this.columnCount];
         for (int col = this.columnCount - 1; col >= 0; --col) {
-            int column = col;
-            String cell = texts[col];
             int width = this.columnWidths[col];
-            String label = cell;
 
             int slot;
             if (marqueeOffsets != null) {
@@ -86,14 +83,13 @@ public final class Widget {
                 slot = 0;
             }
 
-            labels[slot] = label;
+            labels[slot] = texts[col];
             marqueeOffsets[slot] = 0;
             if (font.stringWidth(labels[slot]) > width) {
                 // Binary search for the longest prefix that fits together with "...".
                 int low = 1;
                 int high = labels[slot].length() - 1;
-                int rounded = high + 1 >> 1;
-                truncateLengths[slot] = rounded;
+                truncateLengths[slot] = high + 1 >> 1;
 
                 int measured = font.stringWidth(labels[slot].substring(0, truncateLengths[slot]).concat("..."));
                 while (measured != width) {
@@ -111,15 +107,14 @@ public final class Widget {
                         low = truncateLengths[slot];
                     }
 
-                    rounded = low + high >> 1;
-                    truncateLengths[slot] = rounded;
+                    truncateLengths[slot] = low + high >> 1;
                     measured = font.stringWidth(labels[slot].substring(0, truncateLengths[slot]).concat("..."));
                 }
             } else {
                 truncateLengths[slot] = 0;
             }
 
-            rowIndexes[column] = slot;
+            rowIndexes[col] = slot;
         }
 
         this.items[this.itemCount++] = new ItemTable(this, rowId, rowIndexes);
