@@ -1613,9 +1613,9 @@ public final class BattleScreen {
             g.fillRect(legendX, 200, 10, 10);
 
             g.setColor(16777215);
-            // Anchor 20 is TOP | LEFT. Subtracting half the font height centres the text on the 10
-            // px swatch, whose middle is y 205.
-            g.drawString(Texts.missionStatusLabels[GameCanvas.language][i], legendX + 12, 205 - (GameCanvas.menuFont.getHeight() / 2), 20);
+            // Subtracting half the font height centres the text on the 10 px swatch, whose middle
+            // is y 205.
+            g.drawString(Texts.missionStatusLabels[GameCanvas.language][i], legendX + 12, 205 - (GameCanvas.menuFont.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             // The next entry starts after the 10 px swatch, a 2 px gap, the label and 5 px. A 30
             // px label at 12 moves legendX to 59.
             legendX += 12 + (+ GameCanvas.menuFont.stringWidth(Texts.missionStatusLabels[GameCanvas.language][i]) + 5);
@@ -4340,7 +4340,7 @@ public final class BattleScreen {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 176, 220);
                 gfx.setColor(0xFFFFFF);
-                gfx.drawString("THE END", 88, 95, 17);
+                gfx.drawString("THE END", 88, 95, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 44:
                 gfx.setColor(0);
@@ -4354,9 +4354,9 @@ public final class BattleScreen {
                 dialogueTop = 156;
                 canvas.drawPanel(gfx, 0, dialogueTop, 176, 64, 3618);
                 // The bottom edge's right half is drawn again at the screen corner, as drawBorders
-                // does: anchored bottom-right (40), clipped to half its width.
+                // does: anchored bottom-right, clipped to half its width.
                 gfx.setClip(176 - Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 0, Images.images[GameCanvas.bottomEdgeImage].getWidth() / 2, 220);
-                gfx.drawImage(Images.images[GameCanvas.bottomEdgeImage], 176, 220, 40);
+                gfx.drawImage(Images.images[GameCanvas.bottomEdgeImage], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                 gfx.setClip(0, 0, 176, 220);
                 int i = BattleRules.dialogueScripts[dialogueRow][dialogueEntry][0];
                 // Layout id 13 stands for the player's own class. Class 0..4 maps to name 1..5,
@@ -4368,7 +4368,7 @@ public final class BattleScreen {
                 // padding above and below the font.
                 canvas.drawPanel(gfx, 0, dialogueTop - (GameCanvas.fontHeight + 10), 100, GameCanvas.fontHeight + 10, 3618);
                 gfx.setColor(8184575);
-                gfx.drawString(Texts.heroNames[GameCanvas.language][i], 50, dialogueTop - (GameCanvas.fontHeight + 5), 17);
+                gfx.drawString(Texts.heroNames[GameCanvas.language][i], 50, dialogueTop - (GameCanvas.fontHeight + 5), Graphics.TOP | Graphics.HCENTER);
                 gfx.setClip(0, 0, 176, 220);
                 // Text is drawn only while scrollOffset is still inside the text, so the panel
                 // stays empty once it has scrolled past the end.
@@ -4415,7 +4415,7 @@ public final class BattleScreen {
                     } else {
                         selected = false;
                     }
-                    Widget.drawCell(gfx, GameCanvas.listMenu.items[i2].labelSlots[0], menuX + 4, 48 + GameCanvas.lineHeight * (i2 + 1), columnWidths[0], GameCanvas.lineHeight, 17, selected);
+                    Widget.drawCell(gfx, GameCanvas.listMenu.items[i2].labelSlots[0], menuX + 4, 48 + GameCanvas.lineHeight * (i2 + 1), columnWidths[0], GameCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER, selected);
                 }
                 break;
             case 50:
@@ -4424,20 +4424,20 @@ public final class BattleScreen {
                 // Only languages 0, 1 and 2 have a stage-name table. Any other language draws no
                 // title line.
                 if (GameCanvas.language == 0) {
-                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames0[canvas.chapterIndex][canvas.stageIndex], 88, 44, 17);
+                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames0[canvas.chapterIndex][canvas.stageIndex], 88, 44, Graphics.TOP | Graphics.HCENTER);
                 } else if (GameCanvas.language == 1) {
-                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames1[canvas.chapterIndex][canvas.stageIndex], 88, 44, 17);
+                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames1[canvas.chapterIndex][canvas.stageIndex], 88, 44, Graphics.TOP | Graphics.HCENTER);
                 } else if (GameCanvas.language == 2) {
-                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames2[canvas.chapterIndex][canvas.stageIndex], 88, 44, 17);
+                    gfx.drawString(Texts.missionNames[canvas.chapterIndex] + "    " + Texts.stageNames2[canvas.chapterIndex][canvas.stageIndex], 88, 44, Graphics.TOP | Graphics.HCENTER);
                 }
                 gfx.setColor(8184575);
-                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][1], 24, 68, 20);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][1], 24, 68, Graphics.TOP | Graphics.LEFT);
                 // Labels are anchored top-left at x 24 and values top-right at x 154, so the
                 // numbers line up on the right.
-                gfx.drawString(kills + "", 154, 68, 24);
-                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][2], 24, 92, 20);
-                gfx.drawString(eliteKills + "", 154, 92, 24);
-                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][3], 24, 116, 20);
+                gfx.drawString(kills + "", 154, 68, Graphics.TOP | Graphics.RIGHT);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][2], 24, 92, Graphics.TOP | Graphics.LEFT);
+                gfx.drawString(eliteKills + "", 154, 92, Graphics.TOP | Graphics.RIGHT);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][3], 24, 116, Graphics.TOP | Graphics.LEFT);
                 // minutes : seconds, seconds padded to two digits
                 String s = null;
                 // elapsedSeconds counts seconds. For example, 125 shows as "2 : 05".
@@ -4446,12 +4446,12 @@ public final class BattleScreen {
                 } else {
                     s = "0" + elapsedSeconds % 60;
                 }
-                gfx.drawString(elapsedSeconds / 60 + " : " + s, 154, 116, 24);
-                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][4], 24, 140, 20);
-                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][5], 24, 164, 20);
+                gfx.drawString(elapsedSeconds / 60 + " : " + s, 154, 116, Graphics.TOP | Graphics.RIGHT);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][4], 24, 140, Graphics.TOP | Graphics.LEFT);
+                gfx.drawString(Texts.evaluationLabels[GameCanvas.language][5], 24, 164, Graphics.TOP | Graphics.LEFT);
                 // There are four stages per chapter, so the slot is chapter * 4 + stage. Each icon
                 // is shared by two rank values (rank / 2).
-                Hud.drawText(gfx, Texts.gradeNames[GameCanvas.language][GameCanvas.slots[(canvas.chapterIndex << 2) + canvas.stageIndex]], 154, 164, 24, DataTables.levelColors[GameCanvas.slots[(canvas.chapterIndex << 2) + canvas.stageIndex] / 2], 0);
+                Hud.drawText(gfx, Texts.gradeNames[GameCanvas.language][GameCanvas.slots[(canvas.chapterIndex << 2) + canvas.stageIndex]], 154, 164, Graphics.TOP | Graphics.RIGHT, DataTables.levelColors[GameCanvas.slots[(canvas.chapterIndex << 2) + canvas.stageIndex] / 2], 0);
                 GameCanvas.drawBorders(gfx);
                 GameCanvas.drawSideCaps(gfx, 10, 166, 214, (byte) 1);
                 break;
@@ -4460,15 +4460,15 @@ public final class BattleScreen {
                 canvas.drawSelectedItem(gfx, Texts.evaluationLabels[GameCanvas.language][0]);
                 gfx.setColor(8184575);
                 // The second stat is 80 + 20 per level, so level 3 gives 140.
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][0] + " : " + heroLevel + "    " + Texts.unitStatLabels[GameCanvas.language][2] + " : " + (80 + heroLevel * 20), 20, 44, 20);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][0] + " : " + heroLevel + "    " + Texts.unitStatLabels[GameCanvas.language][2] + " : " + (80 + heroLevel * 20), 20, 44, Graphics.TOP | Graphics.LEFT);
                 // resultImage starts at -1, so it has to be set before this state is painted.
-                gfx.drawImage(Images.images[resultImage], 20, 68, 20);
+                gfx.drawImage(Images.images[resultImage], 20, 68, Graphics.TOP | Graphics.LEFT);
                 // The bar's maximum grows with level at 1000 per level. The second bar below uses
                 // 1600 per level.
                 drawBar(gfx, 25, 70, 76, heroExperience, 1000 * heroLevel, 0xFFB200, 0xF0FF00, -1, false);
                 gfx.setColor(2031360);
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][10] + " : " + skillLevel, 20, 88, 20);
-                gfx.drawImage(Images.images[resultImage], 20, 112, 20);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][10] + " : " + skillLevel, 20, 88, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(Images.images[resultImage], 20, 112, Graphics.TOP | Graphics.LEFT);
                 drawBar(gfx, 25, 114, 76, skillExperience, 1600 * skillLevel, 0xFFB200, 0xF0FF00, -1, false);
                 gfx.setColor(2031360);
                 // The base is 3, with one more above levels 1, 3 and 5. Level 1 gives 3, levels
@@ -4483,19 +4483,19 @@ public final class BattleScreen {
                 if (skillLevel > 5) {
                     ++slotCount;
                 }
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][3] + " : " + (4 + BattleRules.bonusFor(skillLevel - 1)) + "    " + Texts.unitStatLabels[GameCanvas.language][5] + " : " + slotCount, 20, 128, 20);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][3] + " : " + (4 + BattleRules.bonusFor(skillLevel - 1)) + "    " + Texts.unitStatLabels[GameCanvas.language][5] + " : " + slotCount, 20, 128, Graphics.TOP | Graphics.LEFT);
                 // This uses integer division, so level 4 gives 10 + 45 / 10 = 14%.
-                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][4] + " : " + (10 + (skillLevel - 1) * 15 / 10) + "%    " + Texts.unitStatLabels[GameCanvas.language][6] + " : " + (3 + BattleRules.bonusFor(skillLevel - 1)), 20, 152, 20);
+                gfx.drawString(Texts.unitStatLabels[GameCanvas.language][4] + " : " + (10 + (skillLevel - 1) * 15 / 10) + "%    " + Texts.unitStatLabels[GameCanvas.language][6] + " : " + (3 + BattleRules.bonusFor(skillLevel - 1)), 20, 152, Graphics.TOP | Graphics.LEFT);
                 // popupType 1 and 2 pick the message line. Any other positive value shows only the
                 // header line.
                 if (popupType > 0) {
                     canvas.drawPanel(gfx, -15, 70, 206, 80, 3618);
                     gfx.setColor(0xFFFFFF);
-                    gfx.drawString(Texts.unitStatLabels[GameCanvas.language][7], 88, 90, 17);
+                    gfx.drawString(Texts.unitStatLabels[GameCanvas.language][7], 88, 90, Graphics.TOP | Graphics.HCENTER);
                     if (popupType == 1) {
-                        gfx.drawString(Texts.unitStatLabels[GameCanvas.language][8], 88, 118, 17);
+                        gfx.drawString(Texts.unitStatLabels[GameCanvas.language][8], 88, 118, Graphics.TOP | Graphics.HCENTER);
                     } else if (popupType == 2) {
-                        gfx.drawString(Texts.unitStatLabels[GameCanvas.language][9], 88, 118, 17);
+                        gfx.drawString(Texts.unitStatLabels[GameCanvas.language][9], 88, 118, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 GameCanvas.drawBorders(gfx);
@@ -4508,13 +4508,13 @@ public final class BattleScreen {
                 canvas.drawPanel(gfx, 0, 0, 176, 220, 3618);
                 canvas.drawSelectedItem(gfx, Texts.resultLabels[GameCanvas.language][0]);
                 gfx.setColor(8184575);
-                gfx.drawString(Texts.resultLabels[GameCanvas.language][1], 24, 60, 20);
+                gfx.drawString(Texts.resultLabels[GameCanvas.language][1], 24, 60, Graphics.TOP | Graphics.LEFT);
                 // phase is zero-based, so it is shown plus one.
-                gfx.drawString((phase + 1) + "", 154, 60, 24);
-                gfx.drawString(Texts.resultLabels[GameCanvas.language][2], 24, 86, 20);
-                gfx.drawString(kills + "", 154, 86, 24);
-                gfx.drawString(Texts.resultLabels[GameCanvas.language][3], 24, 112, 20);
-                gfx.drawString(eliteKills + "", 154, 112, 24);
+                gfx.drawString((phase + 1) + "", 154, 60, Graphics.TOP | Graphics.RIGHT);
+                gfx.drawString(Texts.resultLabels[GameCanvas.language][2], 24, 86, Graphics.TOP | Graphics.LEFT);
+                gfx.drawString(kills + "", 154, 86, Graphics.TOP | Graphics.RIGHT);
+                gfx.drawString(Texts.resultLabels[GameCanvas.language][3], 24, 112, Graphics.TOP | Graphics.LEFT);
+                gfx.drawString(eliteKills + "", 154, 112, Graphics.TOP | Graphics.RIGHT);
                 GameCanvas.drawBorders(gfx);
                 GameCanvas.drawSideCaps(gfx, 10, 166, 214, (byte) 1);
                 break;

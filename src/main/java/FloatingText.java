@@ -108,7 +108,7 @@ public final class FloatingText {
                      g, this.text, 
                      this.owner.units[this.slot].x - camX, 
                      this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
-                      - 2 + this.offsetY, 17, 16777215, 0
+                      - 2 + this.offsetY, Graphics.TOP | Graphics.HCENTER, 16777215, 0
                     );
                 }
             } else if (Images.images[BattleScreen.damageDigitsImage] == null) {
@@ -118,7 +118,7 @@ public final class FloatingText {
                  String.valueOf(this.value), 
                  this.owner.units[this.slot].x - camX, 
                  this.owner.units[this.slot].y - camY - this.owner.units[this.slot].timer
-                  - 2 + this.offsetY, 33
+                  - 2 + this.offsetY, Graphics.BOTTOM | Graphics.HCENTER
                 );
             } else if (this.value >= 0) {
                 if (this.kind == KIND_DAMAGE) {

@@ -74,8 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextState = -2;
         this.keyCount = 0;
         this.keyQueue = new int[5];
-        // The MIDP constants mean the proportional face, plain style, small size.
-        menuFont = font = Font.getFont(64, 0, 8);
+        menuFont = font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         // Rows are at least 20 pixels, and textBaselineOffset centres the font in a row.
         // fontHeight 14 gives lineHeight 20 and offset 3; fontHeight 22 gives 24 and offset 1.
@@ -183,9 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             g.setColor(16777215);
-            // Anchor 17 is HCENTER|TOP. This class also uses 20 TOP|LEFT, 33 HCENTER|BOTTOM, 36
-            // BOTTOM|LEFT, 40 BOTTOM|RIGHT, 24 TOP|RIGHT and 6 VCENTER|LEFT.
-            g.drawString(Texts.resumePrompt[language], 88, 100, 17);
+            g.drawString(Texts.resumePrompt[language], 88, 100, Graphics.TOP | Graphics.HCENTER);
             // Returning here leaves pendingKey and the release queue as they are, so nothing is
             // dispatched until the prompt is dismissed.
             return;
@@ -1178,14 +1175,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawPanel(g, 0, 0, 176, 220, -2);
                     drawSelectedItem(g, Texts.heroTitle[language]);
-                    g.drawString(Texts.heroNames[language][selectedHero], 88, 53 + (14 - menuFont.getHeight()) / 2, 17);
+                    g.drawString(Texts.heroNames[language][selectedHero], 88, 53 + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                     // frameCount % 6 / 2 yields 0,0,1,1,2,2, a 0..2 pixel bob every 6 frames. The
                     // 8-pixel clips show pixels 8..15 of arrowImage on the left and pixels 0..7 on
                     // the right.
                     g.setClip(2 - frameCount % 6 / 2, 53, 8, 14);
-                    g.drawImage(Images.images[arrowImage], -6 - frameCount % 6 / 2, 53, 20);
+                    g.drawImage(Images.images[arrowImage], -6 - frameCount % 6 / 2, 53, Graphics.TOP | Graphics.LEFT);
                     g.setClip(166 + frameCount % 6 / 2, 53, 8, 14);
-                    g.drawImage(Images.images[arrowImage], 166 + frameCount % 6 / 2, 53, 20);
+                    g.drawImage(Images.images[arrowImage], 166 + frameCount % 6 / 2, 53, Graphics.TOP | Graphics.LEFT);
                     drawPanel(g, 0, 96, 176, 124, 3618);
                     g.setClip(20, 106, 136, 80);
                     if (textPanel.pageCount() > 1) {
@@ -1212,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case -8:
                 drawPanel(g, 0, 0, 176, 220, -2);
-                textPanel.drawOptions(g, 10, 100, 17, 0, true);
+                textPanel.drawOptions(g, 10, 100, Graphics.TOP | Graphics.HCENTER, 0, true);
                 drawBorders(g);
                 drawSideCaps(g, 10, 166, 214, (byte) 1);
                 drawSideCaps(g, 10, 166, 214, (byte) 2);
@@ -1231,11 +1228,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 176, 220 - 94 * stateTimer / 8 - Images.images[titleImage].getHeight() / 2);
                 }
 
-                g.drawImage(Images.images[splashImage], 0, 0, 20);
+                g.drawImage(Images.images[splashImage], 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 220);
                 // The title rises 94 pixels over six steps and stops at y 126, the spot
                 // drawMainMenu uses. stateTimer 3 puts it at 173.
-                g.drawImage(Images.images[titleImage], 88, 220 - 94 * (stateTimer > 6 ? 6 : stateTimer) / 6, 33);
+                g.drawImage(Images.images[titleImage], 88, 220 - 94 * (stateTimer > 6 ? 6 : stateTimer) / 6, Graphics.BOTTOM | Graphics.HCENTER);
                 int step;
                 int edgeX;
                 if (stateTimer > 0) {
@@ -1256,16 +1253,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // off-screen to their drawBorders positions.
                     edgeX = -halfWidth + halfWidth * step / 3;
                     g.setClip(edgeX, 0, halfWidth, 220);
-                    g.drawImage(Images.images[sideEdgeImage], edgeX, 0, 20);
+                    g.drawImage(Images.images[sideEdgeImage], edgeX, 0, Graphics.TOP | Graphics.LEFT);
                     edgeX = 176 - halfWidth * step / 3;
                     g.setClip(edgeX, 0, halfWidth, 220);
-                    g.drawImage(Images.images[sideEdgeImage], edgeX - halfWidth, 0, 20);
+                    g.drawImage(Images.images[sideEdgeImage], edgeX - halfWidth, 0, Graphics.TOP | Graphics.LEFT);
                     edgeX = -(halfWidth = Images.images[bottomEdgeImage].getWidth() / 2) + halfWidth * step / 3;
                     g.setClip(edgeX, 0, halfWidth, 220);
-                    g.drawImage(Images.images[bottomEdgeImage], edgeX, 220, 36);
+                    g.drawImage(Images.images[bottomEdgeImage], edgeX, 220, Graphics.BOTTOM | Graphics.LEFT);
                     edgeX = 176 - halfWidth * step / 3;
                     g.setClip(edgeX, 0, halfWidth, 220);
-                    g.drawImage(Images.images[bottomEdgeImage], edgeX - halfWidth, 220, 36);
+                    g.drawImage(Images.images[bottomEdgeImage], edgeX - halfWidth, 220, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 if (stateTimer > 2) {
@@ -1274,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // step is reused as an entry offset: with no progress the label shows entry 1,
                     // the first selectable one.
                     step = progress == 0 ? 1 : 0;
-                    Hud.drawText(g, Texts.mainMenuItems[language][0 + step], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, 17, 14211288, 4671303);
+                    Hud.drawText(g, Texts.mainMenuItems[language][0 + step], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 14211288, 4671303);
                 }
 
                 // frameCount % 8 / 4 shows the prompt for 4 frames and hides it for 4.
@@ -1299,15 +1296,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 220);
                     g.setColor(16777215);
-                    g.drawString(Texts.soundPrompt[language], 88, 102, 33);
+                    g.drawString(Texts.soundPrompt[language], 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
                     if (soundOn) {
-                        g.drawString(Texts.soundYes[language], 44, 118, 17);
+                        g.drawString(Texts.soundYes[language], 44, 118, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(4473924);
-                        g.drawString(Texts.soundNo[language], 132, 118, 17);
+                        g.drawString(Texts.soundNo[language], 132, 118, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString(Texts.soundNo[language], 132, 118, 17);
+                        g.drawString(Texts.soundNo[language], 132, 118, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(4473924);
-                        g.drawString(Texts.soundYes[language], 44, 118, 17);
+                        g.drawString(Texts.soundYes[language], 44, 118, Graphics.TOP | Graphics.HCENTER);
                     }
                     return;
                 }
@@ -1316,21 +1313,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Images.images[splashImage] != null) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, 176, 220);
-                    g.drawImage(Images.images[splashImage], 176 - Images.images[splashImage].getWidth() >> 1, 220 - Images.images[splashImage].getHeight() >> 1, 20);
+                    g.drawImage(Images.images[splashImage], 176 - Images.images[splashImage].getWidth() >> 1, 220 - Images.images[splashImage].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 1:
                 drawPanel(g, 0, 0, 176, 220, -2);
                 drawSelectedItem(g, Texts.mainMenuItems[language][4]);
-                textPanel.drawOptions(g, 13, Images.images[sideEdgeImage].getHeight() + 8, 17, scrollOffset, true);
+                textPanel.drawOptions(g, 13, Images.images[sideEdgeImage].getHeight() + 8, Graphics.TOP | Graphics.HCENTER, scrollOffset, true);
                 if (textPanel.pageCount() > 1) {
                     // scrollOffset + 1 is added as numbers before the string join, so page index 2
                     // of 5 reads "3 / 5".
-                    g.drawString(scrollOffset + 1 + " / " + textPanel.pageCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, 17);
+                    g.drawString(scrollOffset + 1 + " / " + textPanel.pageCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                     g.setClip(56 - frameCount % 6 / 2, 194, 8, 14);
-                    g.drawImage(Images.images[arrowImage], 48 - frameCount % 6 / 2, 194, 20);
+                    g.drawImage(Images.images[arrowImage], 48 - frameCount % 6 / 2, 194, Graphics.TOP | Graphics.LEFT);
                     g.setClip(112 + frameCount % 6 / 2, 194, 8, 14);
-                    g.drawImage(Images.images[arrowImage], 112 + frameCount % 6 / 2, 194, 20);
+                    g.drawImage(Images.images[arrowImage], 112 + frameCount % 6 / 2, 194, Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawBorders(g);
@@ -1344,13 +1341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 drawPanel(g, 0, 0, 176, 220, -2);
                 drawSelectedItem(g, Texts.mainMenuItems[language][5]);
-                textPanel.drawOptions(g, 13, Images.images[sideEdgeImage].getHeight() + 8, 17, scrollOffset, true);
+                textPanel.drawOptions(g, 13, Images.images[sideEdgeImage].getHeight() + 8, Graphics.TOP | Graphics.HCENTER, scrollOffset, true);
                 if (textPanel.pageCount() > 1) {
-                    g.drawString(scrollOffset + 1 + " / " + textPanel.pageCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, 17);
+                    g.drawString(scrollOffset + 1 + " / " + textPanel.pageCount(), 88, 194 + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                     g.setClip(56 - frameCount % 6 / 2, 194, 8, 14);
-                    g.drawImage(Images.images[arrowImage], 48 - frameCount % 6 / 2, 194, 20);
+                    g.drawImage(Images.images[arrowImage], 48 - frameCount % 6 / 2, 194, Graphics.TOP | Graphics.LEFT);
                     g.setClip(112 + frameCount % 6 / 2, 194, 8, 14);
-                    g.drawImage(Images.images[arrowImage], 112 + frameCount % 6 / 2, 194, 20);
+                    g.drawImage(Images.images[arrowImage], 112 + frameCount % 6 / 2, 194, Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawBorders(g);
@@ -1539,9 +1536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 g.setClip(0, 0, 176, 220);
                 if (i == selection) {
-                    Hud.drawText(g, Texts.pauseMenuItems[language][i], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, 17, 16777215, 9857305);
+                    Hud.drawText(g, Texts.pauseMenuItems[language][i], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 9857305);
                 } else {
-                    Hud.drawText(g, Texts.pauseMenuItems[language][i], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, 17, 14211288, 4671303);
+                    Hud.drawText(g, Texts.pauseMenuItems[language][i], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 14211288, 4671303);
                 }
             }
 
@@ -1549,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawBackground(g);
             g.setClip(0, 0, 176, 220);
-            g.drawImage(Images.images[titleImage], 88, 126, 33);
+            g.drawImage(Images.images[titleImage], 88, 126, Graphics.BOTTOM | Graphics.HCENTER);
             drawPanel(g, 0, 0, 176, 220, -1);
             drawBorders(g);
             g.setClip(0, 0, 176, 220);
@@ -1558,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(sprites[0].x - 48, sprites[0].y + 11, sprites[0].x + 48, sprites[0].y + 11);
             sprites[0].update();
             g.setClip(0, 0, 176, 220);
-            Hud.drawText(g, Texts.mainMenuItems[language][selection], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, 17, 16777215, 9857305);
+            Hud.drawText(g, Texts.mainMenuItems[language][selection], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 9857305);
             g.setClip(81, 154 - frameCount % 6 / 2, 14, 8);
             g.drawImage(Images.images[titleAccent], 81, 146 - frameCount % 6 / 2, 0);
             g.setClip(81, 198 + frameCount % 6 / 2, 14, 8);
@@ -1602,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(sprites[0].x - 48, sprites[0].y - 14, sprites[0].x + 48, sprites[0].y - 14);
         g.drawLine(sprites[0].x - 48, sprites[0].y + 11, sprites[0].x + 48, sprites[0].y + 11);
         g.setClip(0, 0, 176, 220);
-        Hud.drawText(g, text, sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, 17, 16777215, 9857305);
+        Hud.drawText(g, text, sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 9857305);
     }
 
     private static void drawLanguageMenu(Graphics g) {
@@ -1650,30 +1647,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < 4; ++row) {
                 g.setColor(8184575);
                 String label = String.valueOf(slotIndex + 1) + " - " + String.valueOf(row + 1);
-                g.drawString(label, 44, 85 + row * 20, 17);
+                g.drawString(label, 44, 85 + row * 20, Graphics.TOP | Graphics.HCENTER);
                 // A slot index is group * 4 + row, so group 3 row 2 is slot 14. A value v of 0 or
                 // more picks gradeNames[v] and levelColors[v / 2]; -1 means empty.
                 if (slots[(slotIndex << 2) + row] > -1) {
                     int color = DataTables.levelColors[slots[(slotIndex << 2) + row] / 2];
-                    Hud.drawText(g, Texts.gradeNames[language][slots[(slotIndex << 2) + row]], 132, 85 + row * 20, 17, color, 0);
+                    Hud.drawText(g, Texts.gradeNames[language][slots[(slotIndex << 2) + row]], 132, 85 + row * 20, Graphics.TOP | Graphics.HCENTER, color, 0);
                 } else {
-                    g.drawString(Texts.emptySlotText[language], 132, 85 + row * 20, 17);
+                    g.drawString(Texts.emptySlotText[language], 132, 85 + row * 20, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
             g.setClip(0, 0, 176, 220);
             g.setColor(8184575);
-            g.drawString(Texts.coinsLabel[language], 18, 90, 20);
+            g.drawString(Texts.coinsLabel[language], 18, 90, Graphics.TOP | Graphics.LEFT);
             g.setColor(2031360);
-            g.drawString(coins + "", 118, 90, 20);
+            g.drawString(coins + "", 118, 90, Graphics.TOP | Graphics.LEFT);
             g.setColor(8184575);
-            g.drawString(Texts.gemsLabel[language], 18, 120, 20);
+            g.drawString(Texts.gemsLabel[language], 18, 120, Graphics.TOP | Graphics.LEFT);
             g.setColor(2031360);
-            g.drawString(gems + "", 118, 120, 20);
+            g.drawString(gems + "", 118, 120, Graphics.TOP | Graphics.LEFT);
             g.setColor(8184575);
-            g.drawString(Texts.starsLabel[language], 18, 150, 20);
+            g.drawString(Texts.starsLabel[language], 18, 150, Graphics.TOP | Graphics.LEFT);
             g.setColor(2031360);
-            g.drawString(stars + "", 118, 150, 20);
+            g.drawString(stars + "", 118, 150, Graphics.TOP | Graphics.LEFT);
         }
 
         drawBorders(g);
@@ -1720,10 +1717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSideCaps(Graphics g, int leftX, int rightX, int bottomY, byte side) {
         if (side == 1) {
             g.setClip(leftX, bottomY - Images.images[sideCapImage].getHeight(), Images.images[sideCapImage].getWidth() / 2, Images.images[sideCapImage].getHeight());
-            g.drawImage(Images.images[sideCapImage], leftX, bottomY, 36);
+            g.drawImage(Images.images[sideCapImage], leftX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
         } else if (side == 2) {
             g.setClip(rightX - Images.images[sideCapImage].getWidth() / 2, bottomY - Images.images[sideCapImage].getHeight(), Images.images[sideCapImage].getWidth() / 2, Images.images[sideCapImage].getHeight());
-            g.drawImage(Images.images[sideCapImage], rightX, bottomY, 40);
+            g.drawImage(Images.images[sideCapImage], rightX, bottomY, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -1758,19 +1755,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawChapterMenu(Graphics g) {
         drawPanel(g, 0, 0, 176, 220, -2);
-        g.drawString(Texts.chapterNames[language][chapterIndex], 88, 20 + (14 - menuFont.getHeight()) / 2, 17);
+        g.drawString(Texts.chapterNames[language][chapterIndex], 88, 20 + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip(40 - frameCount % 6 / 2, 20, 8, 14);
-        g.drawImage(Images.images[arrowImage], 32 - frameCount % 6 / 2, 20, 20);
+        g.drawImage(Images.images[arrowImage], 32 - frameCount % 6 / 2, 20, Graphics.TOP | Graphics.LEFT);
         g.setClip(128 + frameCount % 6 / 2, 20, 8, 14);
-        g.drawImage(Images.images[arrowImage], 128 + frameCount % 6 / 2, 20, 20);
+        g.drawImage(Images.images[arrowImage], 128 + frameCount % 6 / 2, 20, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 40, 176, 140);
         g.setColor(3618);
         g.fillRect(0, 40, 176, 140);
 
         int x;
         for (x = 0; x < 176; x += Images.images[tileTopImage].getWidth()) {
-            g.drawImage(Images.images[tileTopImage], x, 40, 20);
-            g.drawImage(Images.images[tileBottomImage], x, 176, 20);
+            g.drawImage(Images.images[tileTopImage], x, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Images.images[tileBottomImage], x, 176, Graphics.TOP | Graphics.LEFT);
         }
 
         // Locked chapters show chapterDescriptions entry 6 instead of their text.
@@ -1787,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             g.setColor(16777215);
-            g.drawString(Texts.chapterDescriptions[language][6], 88, 100, 17);
+            g.drawString(Texts.chapterDescriptions[language][6], 88, 100, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setClip(0, 0, 176, 220);
@@ -1839,19 +1836,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 0, 176, 220);
-            Hud.drawText(g, Texts.stageMenuItems[language][i], sprites[i].x, sprites[i].y - menuFont.getHeight() / 2, 17,
+            Hud.drawText(g, Texts.stageMenuItems[language][i], sprites[i].x, sprites[i].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER,
                     battleMenuIndex == i ? 16777215 : 14211288, battleMenuIndex == i ? 9857305 : 4671303);
         }
 
         y = sprites[0].y + 20;
         if (language == 0) {
-            Hud.drawText(g, Texts.stageNames0[chapterIndex][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, 17,
+            Hud.drawText(g, Texts.stageNames0[chapterIndex][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER,
                     16777215, 9857305);
         } else if (language == 1) {
-            Hud.drawText(g, Texts.stageNames1[chapterIndex][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, 17,
+            Hud.drawText(g, Texts.stageNames1[chapterIndex][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER,
                     16777215, 9857305);
         } else if (language == 2) {
-            Hud.drawText(g, Texts.stageNames2[chapterIndex][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, 17,
+            Hud.drawText(g, Texts.stageNames2[chapterIndex][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER,
                     16777215, 9857305);
         }
 
@@ -1868,9 +1865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(88 - halfWidth - 8 - frameCount % 6 / 2, y, 8, 14);
-            g.drawImage(Images.images[arrowImage], 88 - halfWidth - 16 - frameCount % 6 / 2, y, 20);
+            g.drawImage(Images.images[arrowImage], 88 - halfWidth - 16 - frameCount % 6 / 2, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(halfWidth + 88 + frameCount % 6 / 2, y, 8, 14);
-            g.drawImage(Images.images[arrowImage], halfWidth + 88 + frameCount % 6 / 2, y, 20);
+            g.drawImage(Images.images[arrowImage], halfWidth + 88 + frameCount % 6 / 2, y, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 176, 220);
@@ -1879,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A stage is locked when its index exceeds min(progress, 19).
         if ((chapterIndex << 2) + stageIndex > (progress > 19 ? 19 : progress)) {
             g.setColor(8184575);
-            g.drawString(Texts.chapterDescriptions[language][6], 88, y + 35 - 10, 17);
+            g.drawString(Texts.chapterDescriptions[language][6], 88, y + 35 - 10, Graphics.TOP | Graphics.HCENTER);
         } else if (textPanel.pageCount() > 1) {
             scrollOffset += 2;
             if (scrollOffset > textPanel.contentHeight() + 10) {
@@ -1911,12 +1908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 0, 176, 220);
-            Hud.drawText(g, Texts.modeMenuItems[language][i], sprites[i].x, sprites[i].y - menuFont.getHeight() / 2, 17,
+            Hud.drawText(g, Texts.modeMenuItems[language][i], sprites[i].x, sprites[i].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER,
                     battleMenuIndex == i ? 16777215 : 14211288, battleMenuIndex == i ? 9857305 : 4671303);
         }
 
         y = sprites[0].y + 20;
-        Hud.drawText(g, Texts.modeNames[language][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, 17, 16777215, 9857305);
+        Hud.drawText(g, Texts.modeNames[language][stageIndex], 88, y + (14 - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 9857305);
         g.setClip(0, 0, 176, 220);
         g.setColor(6289663);
         y = sprites[0].y + 40;
@@ -2082,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(sprites[0].x - 48, sprites[0].y + 11, sprites[0].x + 48, sprites[0].y + 11);
         g.setClip(0, 0, 176, 220);
         g.setColor(16777215);
-        Hud.drawText(g, Texts.stageMenuItems[language][1], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, 17, 16777215, 9857305);
+        Hud.drawText(g, Texts.stageMenuItems[language][1], sprites[0].x, sprites[0].y - menuFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 9857305);
         // Only rows from firstVisible up to firstVisible + visibleCount are drawn. Each row holds
         // two text lines, and the first starts at y 60.
         int lastRow = Math.min(listMenu.itemCount, listMenu.firstVisible + listMenu.visibleCount);
@@ -2091,14 +2088,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = 60 + listMenu.rowHeight * (row - listMenu.firstVisible);
             g.setClip(0, 0, 176, 220);
             g.setColor(16768512);
-            Widget.drawCell(g, listMenu.items[row].labelSlots[0], 56, rowY + textBaselineOffset, 90, lineHeight, 20, selected);
+            Widget.drawCell(g, listMenu.items[row].labelSlots[0], 56, rowY + textBaselineOffset, 90, lineHeight, Graphics.TOP | Graphics.LEFT, selected);
             g.setColor(6289663);
-            Widget.drawCell(g, listMenu.items[row].labelSlots[1], 56, rowY + lineHeight + textBaselineOffset, 90, lineHeight, 20, selected);
+            Widget.drawCell(g, listMenu.items[row].labelSlots[1], 56, rowY + lineHeight + textBaselineOffset, 90, lineHeight, Graphics.TOP | Graphics.LEFT, selected);
             g.setClip(0, 0, 176, 220);
             if (selected) {
                 g.drawRect(15, rowY + textBaselineOffset - 1, listMenu.width + 2, listMenu.rowHeight + 2);
             }
-            g.drawImage(Images.images[summonImages[row]], 20, rowY + textBaselineOffset + listMenu.rowHeight / 2, 6);
+            g.drawImage(Images.images[summonImages[row]], 20, rowY + textBaselineOffset + listMenu.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         // scroll bar
@@ -2125,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int boxHeight = textPanel.contentHeight() + 10;
             drawPanel(g, -10, (220 - boxHeight) / 2, 196, boxHeight, 0);
             if (unlocked[index]) {
-                textPanel.drawOptions(g, 10, (220 - boxHeight) / 2 + 5, 17, 0, true);
+                textPanel.drawOptions(g, 10, (220 - boxHeight) / 2 + 5, Graphics.TOP | Graphics.HCENTER, 0, true);
             } else {
                 textPanel.draw(g, 10, (220 - boxHeight) / 2 + 5);
             }
@@ -2277,9 +2274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; remaining > 0; ++row) {
             // The last side tile is clipped to the remaining height, so any panel height works.
             g.setClip(x, y + row * sideHeight, sideHalfWidth, remaining > sideHeight ? sideHeight : remaining);
-            g.drawImage(Images.images[tileSideImage], x, y + row * sideHeight, 20);
+            g.drawImage(Images.images[tileSideImage], x, y + row * sideHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + width - sideHalfWidth, y + row * sideHeight, sideHalfWidth, remaining > sideHeight ? sideHeight : remaining);
-            g.drawImage(Images.images[tileSideImage], x + width - (sideHalfWidth << 1), y + row * sideHeight, 20);
+            g.drawImage(Images.images[tileSideImage], x + width - (sideHalfWidth << 1), y + row * sideHeight, Graphics.TOP | Graphics.LEFT);
             remaining -= sideHeight;
         }
 
@@ -2287,9 +2284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileWidth = Images.images[tileTopImage].getWidth();
 
         for (int column = 0; column < width / tileWidth + (width % tileWidth == 0 ? 0 : 1); ++column) {
-            g.drawImage(Images.images[tileTopImage], x + column * tileWidth, y, 20);
+            g.drawImage(Images.images[tileTopImage], x + column * tileWidth, y, Graphics.TOP | Graphics.LEFT);
             // Bottom tiles hang from y + height via BOTTOM|LEFT and are clipped to the panel.
-            g.drawImage(Images.images[tileBottomImage], x + column * tileWidth, y + height, 36);
+            g.drawImage(Images.images[tileBottomImage], x + column * tileWidth, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         g.setColor(16777215);
@@ -2304,14 +2301,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawBorders(Graphics g) {
         int sideHalfWidth = Images.images[sideEdgeImage].getWidth() / 2;
         g.setClip(0, 0, sideHalfWidth, 220);
-        g.drawImage(Images.images[sideEdgeImage], 0, 0, 20);
+        g.drawImage(Images.images[sideEdgeImage], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(176 - sideHalfWidth, 0, sideHalfWidth, 220);
-        g.drawImage(Images.images[sideEdgeImage], 176, 0, 24);
+        g.drawImage(Images.images[sideEdgeImage], 176, 0, Graphics.TOP | Graphics.RIGHT);
         int bottomHalfWidth = Images.images[bottomEdgeImage].getWidth() / 2;
         g.setClip(0, 0, bottomHalfWidth, 220);
-        g.drawImage(Images.images[bottomEdgeImage], 0, 220, 36);
+        g.drawImage(Images.images[bottomEdgeImage], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(176 - bottomHalfWidth, 0, bottomHalfWidth, 220);
-        g.drawImage(Images.images[bottomEdgeImage], 176, 220, 40);
+        g.drawImage(Images.images[bottomEdgeImage], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 }

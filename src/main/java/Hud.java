@@ -59,26 +59,26 @@ public final class Hud {
         drawWidth = charWidth;
       }
     }
-    if ((anchor & 0x8) == 8) {
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       x -= drawWidth;
-    } else if ((anchor & 0x1) == 1) {
+    } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       x -= drawWidth >> 1;
     }
-    if ((anchor & 0x20) == 32) {
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       y -= charHeight;
-    } else if ((anchor & 0x2) == 2) {
+    } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
       y -= charHeight >> 1;
     }
     if (digits < 2 && number == 0) { // normal
       g.setClip(x, y, charWidth, charHeight);
-      g.drawImage(Images.images[image], x, y, 0x14);
+      g.drawImage(Images.images[image], x, y, Graphics.TOP | Graphics.LEFT);
     } else {
       int xPos = x + drawWidth - charWidth;
       if (digits > 1) { // fillZero
         for (int i = digits; i > 0; i--) {
           g.setClip(xPos, y, charWidth, charHeight);
           g.drawImage(Images.images[image],
-              xPos - number % 10 * charWidth, y, 0x14);
+              xPos - number % 10 * charWidth, y, Graphics.TOP | Graphics.LEFT);
           xPos -= charWidth + spacing;
           number /= 10;
         }
@@ -86,7 +86,7 @@ public final class Hud {
         while (number > 0) {
           g.setClip(xPos, y, charWidth, charHeight);
           g.drawImage(Images.images[image],
-              xPos - number % 10 * charWidth, y, 0x14);
+              xPos - number % 10 * charWidth, y, Graphics.TOP | Graphics.LEFT);
           xPos -= charWidth + spacing;
           number /= 10;
         }

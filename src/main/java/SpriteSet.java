@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 // loads and draws .anj animations
 public final class SpriteSet {
@@ -276,17 +277,17 @@ public final class SpriteSet {
 
          int transform = 0;
          if ((ActionSet.spriteFlags(actions[resourceIndex])[currentFrameIndex][i] & 240) != 0) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
          }
          if ((ActionSet.spriteFlags(actions[resourceIndex])[currentFrameIndex][i] & 15) != 0) {
-            transform |= 1;
+            transform |= Sprite.TRANS_MIRROR_ROT180;
          }
          if (Images.images[imageIndex] != null) {
             graphics.setClip(drawX, drawY, ActionSet.moduleWidths(actions[resourceIndex])[frameSpriteIndex],
                 ActionSet.moduleHeights(actions[resourceIndex])[frameSpriteIndex]);
             graphics.drawRegion(Images.images[imageIndex], ActionSet.moduleX(actions[resourceIndex])[frameSpriteIndex],
                 ActionSet.moduleY(actions[resourceIndex])[frameSpriteIndex], ActionSet.moduleWidths(actions[resourceIndex])[frameSpriteIndex],
-                ActionSet.moduleHeights(actions[resourceIndex])[frameSpriteIndex], transform, drawX, drawY, 20);
+                ActionSet.moduleHeights(actions[resourceIndex])[frameSpriteIndex], transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }

@@ -35,7 +35,7 @@ public final class TextPanel {
     private int pos;
 
     public TextPanel() {
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.setSize(24, 22);
         this.textColor = 16777215;
         this.colors = new int[2];
@@ -267,11 +267,11 @@ public final class TextPanel {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        this.drawOptions(g, x, y, 20, -1, true);
+        this.drawOptions(g, x, y, Graphics.TOP | Graphics.LEFT, -1, true);
     }
 
     public final void drawText(Graphics g, int x, int y, int pageIdx) {
-        this.drawOptions(g, x, y, 20, pageIdx, true);
+        this.drawOptions(g, x, y, Graphics.TOP | Graphics.LEFT, pageIdx, true);
     }
 
     public final boolean drawOptions(Graphics g, int x, int y, int anchor, int pageIdx, boolean isFirstPage) {
@@ -320,9 +320,9 @@ public final class TextPanel {
             this.rangeStart = this.lineRanges[line << 1];
             this.rangeEnd = this.lineRanges[(line << 1) + 1];
             if (this.rangeStart <= this.rangeEnd) {
-                if ((anchor & 8) == 8) {
+                if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
                     this.drawX = this.width - 2 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd + 1));
-                } else if ((anchor & 1) == 1) {
+                } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                     this.drawX = this.width - 4 - this.font.stringWidth(this.text.toString().substring(this.rangeStart, this.rangeEnd + 1)) >> 1;
                 } else {
                     this.drawX = 2;
@@ -351,9 +351,9 @@ public final class TextPanel {
 
                     this.line = this.text.toString().substring(this.rangeStart, this.rangeStart + this.segmentLength);
                     if (pageIdx >= 0) {
-                        g.drawString(this.line, x + this.drawX, y + yOffset + (line - startRow) * (this.font.getHeight() + 2), 20);
+                        g.drawString(this.line, x + this.drawX, y + yOffset + (line - startRow) * (this.font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(this.line, x + this.drawX, y + line * (this.font.getHeight() + 2), 20);
+                        g.drawString(this.line, x + this.drawX, y + line * (this.font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (this.rangeEnd - this.rangeStart - this.segmentLength < 0) {

@@ -19,7 +19,7 @@ public final class Widget {
     private static int[] marqueeOffsets;
 
     public Widget() {
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.setup(360, 360, font, 360, Math.max(20, font.getHeight() + 2), 0, null);
     }
 
@@ -131,12 +131,12 @@ public final class Widget {
         boolean truncated;
         if (truncateLengths[slot] == 0) {
             truncated = false;
-            if ((align & 8) == 8) {
+            if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
                 drawX = x + width;
-                align = 24;
-            } else if ((align & 1) == 1) {
+                align = Graphics.TOP | Graphics.RIGHT;
+            } else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                 drawX = x + (width >> 1);
-                align = 17;
+                align = Graphics.TOP | Graphics.HCENTER;
             }
         } else {
             truncated = true;
@@ -145,7 +145,7 @@ public final class Widget {
         if (!animate) {
             marqueeOffsets[slot] = 0;
             if (truncated) {
-                g.drawString(labels[slot].substring(0, truncateLengths[slot]).concat("..."), drawX, y, 20);
+                g.drawString(labels[slot].substring(0, truncateLengths[slot]).concat("..."), drawX, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(labels[slot], drawX, y, align);
             }
@@ -158,9 +158,9 @@ public final class Widget {
                 marqueeOffsets[slot] = 0;
             }
 
-            g.drawString(labels[slot] + "           ", drawX + marqueeOffsets[slot], y, 20);
+            g.drawString(labels[slot] + "           ", drawX + marqueeOffsets[slot], y, Graphics.TOP | Graphics.LEFT);
             if (longWidth + marqueeOffsets[slot] < width) {
-                g.drawString(labels[slot], drawX + marqueeOffsets[slot] + longWidth, y, 20);
+                g.drawString(labels[slot], drawX + marqueeOffsets[slot] + longWidth, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
