@@ -194,7 +194,6 @@ public final class BattleScreen {
 		talkTargetId = 0;
 		hoverItem = 0;
 		menuX = 0;
-		Math.min(44, 52);
 		world.playerIndex = -1;
 		world.highlightStart = 0;
 		if (world.units != null) {
@@ -2246,10 +2245,6 @@ public final class BattleScreen {
                         // A positive power steps the unit horizontally by that many pixels. x - (2
                         // * side - 1) * power gives x + power for side 0 and x - power for side 1.
                         stepTowardPosition(unit, world.units[unit].x - ((world.units[unit].getSide() << 1) - 1) * world.units[unit].shotPower, world.units[unit].y, world.units[unit].shotPower, false);
-                        if (world.units[unit].shotPower > 1) {
-                            world.units[unit].getClass();
-                            world.units[unit].getClass();
-                        }
                     }
                 } else if (world.units[unit].shotPower < 0) {
                     if (world.units[unit].frame >= world.units[unit].shotMin && world.units[unit].frame <= world.units[unit].shotMax) {
@@ -2274,10 +2269,6 @@ public final class BattleScreen {
                 if (world.units[unit].altPower > 0) {
                     if (world.units[unit].frame >= world.units[unit].altMin && world.units[unit].frame <= world.units[unit].altMax) {
                         stepTowardPosition(unit, world.units[unit].x - ((world.units[unit].getSide() << 1) - 1) * world.units[unit].altPower, world.units[unit].y, world.units[unit].altPower, false);
-                        if (world.units[unit].altPower > 1) {
-                            world.units[unit].getClass();
-                            world.units[unit].getClass();
-                        }
                     }
                 } else if (world.units[unit].altPower < 0) {
                     if (world.units[unit].frame >= world.units[unit].altMin && world.units[unit].frame <= world.units[unit].altMax) {
@@ -2312,10 +2303,6 @@ public final class BattleScreen {
                 } else if (world.units[unit].chargePower > 0) {
                     if (world.units[unit].frame >= world.units[unit].chargeMin && world.units[unit].frame <= world.units[unit].chargeMax) {
                         stepTowardPosition(unit, world.units[unit].x - ((world.units[unit].getSide() << 1) - 1) * world.units[unit].chargePower, world.units[unit].y, world.units[unit].chargePower, false);
-                        if (world.units[unit].chargePower > 1) {
-                            world.units[unit].getClass();
-                            world.units[unit].getClass();
-                        }
                     }
                 } else if (world.units[unit].chargePower < 0) {
                     if (world.units[unit].frame >= world.units[unit].chargeMin && world.units[unit].frame <= world.units[unit].chargeMax) {
@@ -3831,7 +3818,6 @@ public final class BattleScreen {
             } else {
                 return;
             }
-            CardQueue.selected = CardQueue.selected;
             updateTargetStates();
         }
     }

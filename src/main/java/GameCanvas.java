@@ -96,9 +96,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundState = 2;
         this.selection = 0;
         setFullScreenMode(true);
-        font.stringWidth(Texts.soundYes[language]);
-        font.stringWidth(Texts.soundNo[language]);
-        font.getHeight();
         sideCapImage = Images.load("ui12");
         sideEdgeImage = Images.load("ui14");
         bottomEdgeImage = Images.load("ui15");
@@ -107,7 +104,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileSideImage = Images.load("ui19");
         arrowImage = Images.load("ui20");
         random = new Random();
-        Runtime.getRuntime();
         this.running = true;
         this.paused = false;
     }
