@@ -342,7 +342,7 @@ public final class BattleScreen {
 				// itemIds[0] holds the bound; item entries start at index 1.
 				for (int i = 1; i < this.itemIds[0]; i++) {
 					// Item ids index the name table offset by 40.
-					this.rowText[0] = Texts.emptyPairs[GameCanvas.language][this.itemIds[i] - 40];
+					this.rowText[0] = Texts.itemNames[GameCanvas.language][this.itemIds[i] - 40];
 					// && binds before ||, so kind 3 is always marked finished and kind 2 only when
 					// unlocked.
 					if (CardTable.entries[this.itemIds[i]].kind == 2 && CardTable.isUnlocked(this.itemIds[i]) || CardTable.entries[this.itemIds[i]].kind == 3) {
@@ -622,7 +622,7 @@ public final class BattleScreen {
                     collectVisible();
                     updateAll();
                     if (this.nudgePending) {
-                        // This is a one-shot nudge of 3 pixels along x. If facing() is 1 the
+                        // This is a one-shot nudge of 3 pixels along x. If getSide() is 1 the
                         // target is x - 3, and if it is 0 the target is x + 3. The flag is cleared
                         // so the nudge is not repeated.
                         this.stepTowardPosition(this.world.playerIndex, this.world.units[this.world.playerIndex].x - ((this.world.units[this.world.playerIndex].getSide() << 1) - 1) * 3, this.world.units[this.world.playerIndex].y, 3, false);
@@ -1406,7 +1406,7 @@ public final class BattleScreen {
                 nextState = 41;
 
             } else if (CardTable.entries[hoverItem].kind == 1) {
-                if (Texts.noEntries[GameCanvas.language][hoverItem - 40] == "") {
+                if (Texts.itemTexts[GameCanvas.language][hoverItem - 40] == "") {
                     nextState = 41;
                     removeFromQueue(hoverItem);
                 } else {
@@ -1582,7 +1582,6 @@ public final class BattleScreen {
         canvas.drawSelectedItem(g, Texts.mapLabel[GameCanvas.language]);
 
         //fill the battlefield
-        int v1 = 0;
         for (int i = 0; i < this.mapCells.length; i++) {
             g.setColor(0);
             // Cells sit 30 px below the top. Each is filled black and then painted 2 px in from
@@ -1678,7 +1677,7 @@ public final class BattleScreen {
      * values with no branch (10, or anything over 12) change the state but not the animation.
      */
     private void setUnitState(int index, byte action) {
-        // Units of kind 10 only take the state; they get no animation change and keep their
+        // Units of category 10 only take the state; they get no animation change and keep their
         // guarded flag.
         if (this.world.units[index].category == 10) {
             this.world.units[index].state = action;
@@ -2005,7 +2004,7 @@ public final class BattleScreen {
             } else if (this.world.units[index].state == 2) {
                 if (this.world.units[index].getSide() == 0 && this.world.units[index].x > this.world.units[this.world.playerIndex].x) {
                     this.world.units[index].direction = 3;
-                    // setUnitState is called again with the same state so setAction is re-run with
+                    // setUnitState is called again with the same state so setState is re-run with
                     // the current getSide() after facing changes.
                     setUnitState(index, (byte) 2);
                 } else if (this.world.units[index].getSide() == 1 && this.world.units[index].x < this.world.units[this.world.playerIndex].x) {
@@ -2070,8 +2069,8 @@ public final class BattleScreen {
         }
         if ((attackMode & 2) == 2 && enemiesCleared == 0) {
             boolean allBoss = true;
-            // allBoss stays true when no kind-2 unit is in a nonzero state, including when there
-            // are no kind-2 units at all.
+            // allBoss stays true when no category-2 unit is in a nonzero state, including when there
+            // are no category-2 units at all.
             for (int i = world.unitCount - 1; i >= 0; --i) {
                 if (world.units[i].category == 2 && world.units[i].state != 0) {
                     allBoss = false;
@@ -2174,7 +2173,7 @@ public final class BattleScreen {
                             world.units[id].phase = 1;
                         }
                     } else {
-                        // Frames 71..83 except 81 move the unit one step in its facing direction
+                        // Kinds 71..83 except 81 move the unit one step in its facing direction
                         // or toward its anchor. Facing 0 moves toward smaller y and 3 toward
                         // smaller x. A step that fails sets the unit to state 0.
                         if (world.units[id].kind >= 71 && world.units[id].kind <= 83 && world.units[id].kind != 81) {
@@ -2212,7 +2211,7 @@ public final class BattleScreen {
                         } else if (world.units[id].kind >= 26 && world.units[id].kind <= 35) {
                             updateUnit(id, true, 4, 4, true);
                         } else if (world.units[id].kind == 46 || world.units[id].kind == 47) {
-                            // Frames 46 and 47 chase the player at up to 8 per step.
+                            // Kinds 46 and 47 chase the player at up to 8 per step.
                             stepTowardPosition(id, world.units[world.playerIndex].x, world.units[world.playerIndex].y, 8, false);
                         }
                         updateSpriteAction(id);
@@ -2231,7 +2230,7 @@ public final class BattleScreen {
         if (world.units[unit].state == 7) {
             if (world.units[unit].shotCode >= 7000 && world.units[unit].shotCode <= 8400) {
                 // A code in 7000..8400 fires projectile type code / 100 (7300 gives 73) whenever
-                // shotCounter lies in [shotMin, shotMax] and sits a whole number of intervals past
+                // frame lies in [shotMin, shotMax] and sits a whole number of intervals past
                 // shotMin. With min 10 and interval 5 it fires at 10, 15, 20 and so on.
                 // shotInterval must not be zero, since Java integer modulo by zero throws.
                 if (world.units[unit].frame >= world.units[unit].shotMin && world.units[unit].frame <= world.units[unit].shotMax && (world.units[unit].frame - world.units[unit].shotMin) % world.units[unit].shotInterval == 0) {
@@ -2320,7 +2319,7 @@ public final class BattleScreen {
 
     private void resolveInteractions() {
         // Each unordered pair is visited once (j < i), and units in state 0 or 6 take no part. The
-        // row is chosen by the kind of the unit later in activeIds.
+        // row is chosen by the category of the unit later in activeIds.
         for (int i = activeCount - 1, id; i >= 0; i--) {
             id = activeIds[i];
             if (world.units[id].state != 0 && world.units[id].state != 6) {
@@ -2342,7 +2341,7 @@ public final class BattleScreen {
                             case 5:
                             case 7:
                             case 10:
-                                // For same-kind pairs the later unit in activeIds pushes the
+                                // For same-category pairs the later unit in activeIds pushes the
                                 // earlier one.
                                 interaction = 1;
                                 break;
@@ -2424,7 +2423,7 @@ public final class BattleScreen {
                                 break;
                             }
                             break;
-                        // Kind 10 reacts only to kind 0.
+                        // Category 10 reacts only to category 0.
                         case 10:
                             switch (categoryB) {
                             case 0:
@@ -2491,14 +2490,14 @@ public final class BattleScreen {
 
             } else {
                 // Reached unless idx1 is in state 6, 10, 11 or 12, or is in the hit-frame window
-                // of state 7, 8 or 9 against an objectId outside 76–80 (79 counts as outside).
-                // Here idx2's boxes act on idx1. Box 52 is checked first and ignores hitCooldown.
+                // of state 7, 8 or 9 against a kind outside 76–80 (79 counts as outside).
+                // Here idx2's boxes act on idx1. Box 52 is checked first and ignores attackDelay.
                 if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(52)) > 0) {
                     resolveAttack(idx2, idx1, true);
                 } else if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(51)) > 0) {
                     if (world.units[idx2].attackDelay == 0) {
                         resolveAttack(idx2, idx1, false);
-                        // Blocks further box-51 hits from idx2 until hitCooldown is 0 again. Box
+                        // Blocks further box-51 hits from idx2 until attackDelay is 0 again. Box
                         // 52 hits are not gated by it.
                         world.units[idx2].attackDelay = 20;
                     }
@@ -2523,7 +2522,7 @@ public final class BattleScreen {
 
         // Pushes apply between sprites of different teams that both have nonzero moveFlags, except
         // idx1 on team 0 against idx2 on team 1. They also always apply between the player and the
-        // listed objectIds.
+        // listed kinds.
         if (Hud.intersect(world.units[idx1].getBox(50), world.units[idx2].getBox(50)) > 0) {
             // separate overlapping sprites, or let the player touch certain objects
             if (((world.units[idx1].team != 0 || world.units[idx2].team != 1) &&
@@ -2718,7 +2717,7 @@ public final class BattleScreen {
 
                     // show the upgrade name in the first free popup slot
                     if (world.units[idx2].kind <= 45) {
-                        // objectId 41..45 maps to name index 0..4. If all 10 popup slots are busy,
+                        // Kind 41..45 maps to name index 0..4. If all 10 popup slots are busy,
                         // no name is shown, but the pickup still applies.
                         String name = Texts.upgradeNames[GameCanvas.language][world.units[idx2].kind - 41];
                         byte style = FloatingText.KIND_TEXT;
@@ -2930,7 +2929,7 @@ public final class BattleScreen {
 
         // 只锁定单一目标的攻击者
         if (world.units[attacker].category == 1 && world.units[attacker].targetIndex != target) {
-            // An attacker of kind 1 only hurts its current targetIndex. The first unit it hits
+            // An attacker of category 1 only hurts its current targetIndex. The first unit it hits
             // becomes that target further down.
             return;
         }
@@ -3006,7 +3005,7 @@ public final class BattleScreen {
             computedDamage = (short) (baseAttack * 3 -
                     world.units[target].defense / 7);
         } else { // 普通攻击
-            // With a base of 46 and defense 30, a skill (or typeId 70–84) deals 138 - 30/7 = 134,
+            // With a base of 46 and defense 30, a skill (or kind 70–84) deals 138 - 30/7 = 134,
             // and a normal attack deals 138 - 30 = 108. The cast to short wraps large values
             // instead of clamping them.
             computedDamage = (short) (baseAttack * 3 -
@@ -3170,7 +3169,7 @@ public final class BattleScreen {
 
         // ---- 应用伤害 ----
         int hpChange = -computedDamage;
-        // A unit with typeId above 35 is never knocked down by a precise hit. It still reaches the
+        // A unit with kind above 35 is never knocked down by a precise hit. It still reaches the
         // knockdown branch when its hp falls to 0.
         boolean knockDown = isPrecise;
         if (world.units[target].kind > 35) {
@@ -3223,7 +3222,7 @@ public final class BattleScreen {
                         }
                         if (world.units[target].hp < 1) {
                             if (world.units[target].kind >= 6) {
-                                // typeId 6 and above counts toward kills and the score. typeId 26
+                                // Kind 6 and above counts toward kills and the score. Kind 26
                                 // and above, or grade above 1, also counts toward eliteKills.
                                 kills++;
                                 if (world.units[target].kind >= 26 || world.units[target].grade > 1) {
@@ -3241,7 +3240,7 @@ public final class BattleScreen {
                                 for (int n = 0; n < world.units.length; n++) {
                                     boolean changed = false;
                                     if (world.units[n] != null) {
-                                        // Live units of typeId 61–63 go to state 6 once this
+                                        // Live units of kind 61–63 go to state 6 once this
                                         // counter mod 10 reaches their grade. Each changed unit's
                                         // mode 1 event is then checked with value 2.
                                         if (world.units[n].state != 0 && world.units[n].kind >= 62 && world.units[n].kind <= 63
@@ -3272,7 +3271,7 @@ public final class BattleScreen {
                         // The spawned object id is grade + 40, so grade 3 spawns object 43.
                         spawnBullet(target, (short) (world.units[target].grade + 40), world.units[target].x, world.units[target].y, (byte) 0, 0);
                     }
-                    // Every death runs updateEvents, whether or not the dead unit's own event
+                    // Every death runs updateTargetStates, whether or not the dead unit's own event
                     // fired.
                     if (world.units[target].hp < 1) {
                         if (world.units[target].event.type != -1 && world.units[target].event.phase == 1 && conditionMet(world.units[target].event.condition, 2)) {
@@ -3380,8 +3379,8 @@ public final class BattleScreen {
                 }
             }
 
-            // For kind below 3, a y that still equals lastY hands the whole step to x. This is
-            // compared with lastY, not with y at the start of this call.
+            // For category below 3, a y that still equals prevY hands the whole step to x. This is
+            // compared with prevY, not with y at the start of this call.
             if (world.units[unitIndex].category < 3) {
                 // Y方向被阻挡时，全部步长改用于X方向
                 if (world.units[unitIndex].x != targetX &&
@@ -3418,7 +3417,7 @@ public final class BattleScreen {
 
             stepX = targetX;
             // In offset mode, there is no limit at the target and no arrival test. The result
-            // depends only on whether the unit now differs from lastX/lastY.
+            // depends only on whether the unit now differs from prevX/prevY.
             stepY = targetY;
 
             // X方向移动
@@ -3445,7 +3444,7 @@ public final class BattleScreen {
         // 检查是否移动
         if (world.units[unitIndex].x == world.units[unitIndex].prevX &&
                 world.units[unitIndex].y == world.units[unitIndex].prevY) {
-            // False here means the position equals lastX/lastY, even if the unit moved during this
+            // False here means the position equals prevX/prevY, even if the unit moved during this
             // call.
             return false;
         }
@@ -3675,7 +3674,7 @@ public final class BattleScreen {
                 nextState = 47;
                 break;
             case -9: {
-                String label = Texts.emptyLabels[GameCanvas.language][event.value];
+                String label = Texts.messageTexts[GameCanvas.language][event.value];
                 // a new line stays on screen a little longer than the longest one still shown
                 int lifetime = 24;
                 for (int i = 4; i >= 0; i--) {
@@ -3761,7 +3760,7 @@ public final class BattleScreen {
         }
         for (int i = 0; i < world.units.length; i++) {
             // The unit at index leaving is left out of this check, so a caller can pass the unit
-            // that is leaving. A unit with hp 0 still keeps the wave open while its reviveTimer is
+            // that is leaving. A unit with hp 0 still keeps the wave open while its respawnTimer is
             // positive.
             if (world.units[i] != null && leaving != i && world.units[i].state != 0 && world.units[i].kind >= 6 && world.units[i].kind <= 35 && (world.units[i].hp > 0 || world.units[i].respawnTimer > 0)) {
                 waveCleared = false;
@@ -3876,15 +3875,15 @@ public final class BattleScreen {
             // than 0 and 1 get the image.
             if (firstUnit && world.units[unitId].layer == 1) {
                 firstUnit = false;
-                int temp = i;
+                int j = i;
                 graphics.setClip(0, 0, 176, 220);
-                for (; temp >= 0; temp--) {
-                    int unitId2 = activeIds[temp];
-                    if (world.units[unitId2].layer > 1) {
+                for (; j >= 0; j--) {
+                    int shadowId = activeIds[j];
+                    if (world.units[shadowId].layer > 1) {
                         break;
                     }
-                    if (world.units[unitId2].kind <= 35 && world.units[unitId2].state != 0 && world.units[unitId2].state != 1) {
-                        graphics.drawImage(Images.images[shadowImage], world.units[unitId2].x - (world.camera.x + shakeOffset), world.units[unitId2].y - (world.camera.y + (shakeOffset >> 1)), Graphics.HCENTER | Graphics.VCENTER);
+                    if (world.units[shadowId].kind <= 35 && world.units[shadowId].state != 0 && world.units[shadowId].state != 1) {
+                        graphics.drawImage(Images.images[shadowImage], world.units[shadowId].x - (world.camera.x + shakeOffset), world.units[shadowId].y - (world.camera.y + (shakeOffset >> 1)), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -4102,9 +4101,9 @@ public final class BattleScreen {
     private void addEffect(int unit, int number, int kind) {
         // There are ten effect slots, and the first one with type 0 is used. When all are busy,
         // the effect is dropped.
-        for (int i4 = 0; i4 < 10; i4++) {
-            if (world.effects[i4].type == 0) {
-                world.effects[i4].start(unit, number, kind);
+        for (int slot = 0; slot < 10; slot++) {
+            if (world.effects[slot].type == 0) {
+                world.effects[slot].start(unit, number, kind);
                 return;
             }
         }
@@ -4135,7 +4134,7 @@ public final class BattleScreen {
                     if (side == 0 || side == 2) {
                         world.units[i].x = originX;
                     } else {
-                        // facing() is read from the bullet after setKind and applyStats, so the
+                        // getSide() is read from the bullet after setKind and applyStats, so the
                         // offset follows the bullet's own facing: facing 1 gives originX - 10,
                         // facing 0 gives originX + 10.
                         world.units[i].x = originX - (2 * world.units[i].getSide() - 1) * 10;
@@ -4272,7 +4271,7 @@ public final class BattleScreen {
                         && (world.units[i].kind < 36 || world.units[i].kind > 40)) {
                     setUnitState(i, (byte) 0);
                 }
-                // Kinds 53 and 40 stay active even off-window. activeIds must hold bulletStart +
+                // Kinds 53 and 40 stay active even off-window. activeIds must hold unitCount +
                 // bulletSlots entries.
                 if (world.units[i].kind == 53 || world.units[i].kind == 40) {
                     activeIds[activeCount++] = i;
@@ -4283,7 +4282,7 @@ public final class BattleScreen {
         // sort by z-order, then by y, for draw order
         for (int i = activeCount - 1; i > 0; i--) {
             // After the pass over j, position i holds the smallest of 0..i. The list therefore
-            // ends up with higher zOrder first, and larger y first within equal zOrder.
+            // ends up with higher layer first, and larger y first within equal layer.
             for (int j = i - 1; j >= 0; j--) {
                 if (world.units[activeIds[i]].layer > world.units[activeIds[j]].layer
                         || (world.units[activeIds[i]].layer == world.units[activeIds[j]].layer

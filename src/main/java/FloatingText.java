@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FloatingText {
     private static byte KIND_DAMAGE = 0;
-    private static byte KIND_HEAL = 1;
+    private static byte KIND_CRITICAL = 1;
     public static byte KIND_TEXT = 2;
     private World owner;
     public byte type;
@@ -33,7 +33,7 @@ public final class FloatingText {
         this.slot = (short) slot;
         this.kind = kind;
         this.offsetY = 0;
-        if (kind == KIND_DAMAGE || kind == KIND_HEAL) {
+        if (kind == KIND_DAMAGE || kind == KIND_CRITICAL) {
             this.value = number;
             this.totalSteps = 6;
             for (this.digitCount = 1; number / 10 > 0; ++this.digitCount) {
@@ -101,7 +101,7 @@ public final class FloatingText {
 
     public final void paint(Graphics g, int camX, int camY) {
         if (this.type == 1) {
-            if (this.kind != KIND_DAMAGE && this.kind != KIND_HEAL) {
+            if (this.kind != KIND_DAMAGE && this.kind != KIND_CRITICAL) {
                 if (this.kind == KIND_TEXT) {
                     g.setClip(0, 0, 176, 220);
                     Hud.drawText(

@@ -156,8 +156,8 @@ public final class Texts {
             "That was the last of them." }, 114));
     public static final String[] dialogueLabel = each("Talk");
     // Item id - 40, for ids 40..101.
-    public static final String[][] emptyPairs = each(numbered("Item ", 40, 62));
-    public static final String[][] noEntries = each(cycle(new String[] { "" }, 62));
+    public static final String[][] itemNames = each(numbered("Item ", 40, 62));
+    public static final String[][] itemTexts = each(cycle(new String[] { "" }, 62));
     public static final String[] finishedLabel = each("done");
     public static final String[] mapLabel = each("Map");
     public static final String[][] missionStatusLabels = each(new String[] { "Here", "Done", "Open" });
@@ -173,7 +173,7 @@ public final class Texts {
             "Pick up items to grow stronger.",
             "Defeat every enemy to clear the stage.",
             "Watch your health bar at the bottom." });
-    public static final String[][] emptyLabels = each(new String[] { "Enemies ahead!", "More enemies!",
+    public static final String[][] messageTexts = each(new String[] { "Enemies ahead!", "More enemies!",
             "The way is open.", "A switch moved.", "Help has come!", "Stage clear!", "Hurry!", "Item found." });
     public static final String[] pressNineForMapHint = each("Press # for the map");
     public static final String[][] evaluationLabels = each(new String[] { "Results", "Coins", "Gems", "Time",

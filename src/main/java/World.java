@@ -38,13 +38,13 @@ public final class World {
      * the object has been registered.
      */
     private GameEvent currentEvent;
-    /** Number of m_entities in the level map */
+    /** Number of entities in the level map */
     public int unitCount;
     /** Entities in the level map */
     public Overlay[] units;
-    /** Number of m_group m_entities in the level map */
+    /** Number of group entities in the level map */
     public int markerCount;
-    /** Entities that make up grouped m_entities in the level map */
+    /** Entities that make up grouped entities in the level map */
     public ExtendedEntity[] nodes;
     /** Depth hints; entry 0 is one past the highest entity layer */
     public int[] depthHints;
@@ -107,7 +107,7 @@ public final class World {
 
     /** Destroy level map viewport */
     public final void release() {
-        // Release level map m_entities
+        // Release level map entities
         units = null;
         // Release level map data
         if (mapData != null) {
@@ -153,22 +153,22 @@ public final class World {
         tileCount = 0;
         // Allocate space to store unique tiles in level map
         tileIds = new short[LevelData.typeKeys.length];
-        // Allocate space to store the M_entities in the level map (an auto-activate switch adds
+        // Allocate space to store the entities in the level map (an auto-activate switch adds
         // its button too)
         unitCount = 0;
         units = new Overlay[(mapData.objectCount << 1) + DataTables.bulletSlots];
-        // Allocate space to store grouped map M_entities
+        // Allocate space to store grouped map entities
         markerCount = 0;
         nodes = new ExtendedEntity[mapData.objectCount];
         // Allocate depth hints
         depthHints = new int[columnCount];
 
-        // Store M_entity data
+        // Store entity data
         for (int i = 0; i < mapData.objectCount; i++) {
             switch (mapData.objectIds[i]) {
-                // M_group
+                // group
                 case 180:
-                    // Create a m_group of m_entities
+                    // Create a group of entities
                     nodes[markerCount] =
                             new ExtendedEntity();
                     // Store start position
@@ -281,7 +281,7 @@ public final class World {
                 // DEFAULT
                 default:
                     if (categoryOf(mapData.objectIds[i]) == 10) {
-                        // Create M_entity
+                        // Create entity
                         units[unitCount] = new Overlay(mapData.objectIds[i]);
                         units[unitCount].category = 10;
                         // Store position
@@ -298,16 +298,16 @@ public final class World {
                         if (units[unitCount - 1].kind == 181) {
                             if (units[unitCount - 1].event.type == -3) // Auto-activate buttons
                             {
-                                // Create M_entity
+                                // Create entity
                                 units[unitCount] = new Overlay((short) 161);
                                 units[unitCount].category = categoryOf((short) 161);
                                 // Store position
                                 units[unitCount].anchorX = mapData.objectX[i];
                                 units[unitCount].anchorY = mapData.objectY[i];
-                                // Add M_entity tile image to tile buffer
+                                // Add entity tile image to tile buffer
                                 addUniqueTile((short) 161);
                                 BattleRules.applyStats(units[unitCount]);
-                                // Set M_entity render layer to highest priority
+                                // Set entity render layer to highest priority
                                 units[unitCount].layer = 0;
                                 if (units[unitCount].layer >= depthHints[0]) {
                                     depthHints[0] = units[unitCount].layer + 1;
@@ -320,14 +320,14 @@ public final class World {
                                 }
                             }
                         }
-                    } else {    // M_entity - character
-                        // Create M_entity
+                    } else {    // entity - character
+                        // Create entity
                         units[unitCount] = new Overlay(mapData.objectIds[i]);
                         units[unitCount].category = categoryOf(mapData.objectIds[i]);
                         // Store position
                         units[unitCount].anchorX = mapData.objectX[i];
                         units[unitCount].anchorY = mapData.objectY[i];
-                        // Add M_entity tile image to tile buffer
+                        // Add entity tile image to tile buffer
                         addUniqueTile(mapData.objectIds[i]);
                         if (units[unitCount].kind <= 5) {
                             units[unitCount].kind =
@@ -415,13 +415,13 @@ public final class World {
         // Load graphics to buffer
         spriteSet.load(tileCount, tileIds);
 
-        // Sort m_entities by anchor position
+        // Sort entities by anchor position
         sortObjects();
 
         // Turn group IDs into group indices
         resolveGroupReferences();
 
-        // Select lowest m_entity
+        // Select lowest entity
         selectLowestObject();
 
         introSteps =
@@ -460,7 +460,7 @@ public final class World {
         } else {
             if (index ==
                     introSteps) {
-                // Load m_entities to map viewport
+                // Load entities to map viewport
                 for (int i = unitCount - 1; i >= 0; i--) {
                     // Update character animations
                     if (units[i].category != 10) {
@@ -470,7 +470,7 @@ public final class World {
                     }
                 }
 
-                // Add buffer m_entities to animation handler
+                // Add buffer entities to animation handler
                 for (int i = unitCount;
                         i <
                         unitCount +
@@ -537,7 +537,7 @@ public final class World {
 
         // Do for length of offset amount
         clampedAmount = amount;
-        // Determine limits of tiles to check from M_entity's perspective
+        // Determine limits of tiles to check from entity's perspective
         switch (fromDir) {
             // Up
             case 0:
@@ -681,33 +681,33 @@ public final class World {
     //--------------------------------------------------------------------------
 
     private void resolveGroupReferences() {
-        // Update m_group referenced ID's
+        // Update group referenced ID's
         for (int i = 0; i < markerCount; i++) {
             short sourceId = 0;
-            // Find the first m_group whose ID matches the current m_group's link
+            // Find the first group whose ID matches the current group's link
             do {
                 if (nodes[i].next == nodes[sourceId].id) {
                     break;
                 }
             } while (++sourceId != markerCount);
-            // Save the index of the linking m_group in the current m_group
+            // Save the index of the linking group in the current group
             if (sourceId !=
                     markerCount) {
                 nodes[i].next = sourceId;
             }
         }
 
-        // Update M_entity parent ID's to point to the matching m_group
+        // Update entity parent ID's to point to the matching group
         for (int i = 0; i < unitCount; i++) {
             if (units[i].parentId > -1) {
                 short sourceId = 0;
-                // Find the first m_group whose ID matches the current m_entity's parent
+                // Find the first group whose ID matches the current entity's parent
                 do {
                     if (units[i].parentId == nodes[sourceId].id) {
                         break;
                     }
                 } while (++sourceId != markerCount);
-                // Save the index of the linking m_group in the current m_entity
+                // Save the index of the linking group in the current entity
                 if (sourceId != markerCount) {
                     units[i].parentId = sourceId;
                 }
