@@ -3952,7 +3952,7 @@ public final class BattleScreen {
         graphics.setClip(0, 0, Images.images[borderImage].getWidth() / 2, 220);
         graphics.drawImage(Images.images[borderImage], 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 220);
-        int startX = 0 + Images.images[borderImage].getWidth() / 2;
+        int startX = Images.images[borderImage].getWidth() / 2;
         int barExtension = Images.images[barTileImage].getWidth();
         int extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
         // The extra tile covers the remainder, and the right cap drawn afterwards overlaps any
@@ -3997,7 +3997,7 @@ public final class BattleScreen {
         graphics.setClip(0, 0, Images.images[borderImage].getWidth() / 2, 220);
         graphics.drawImage(Images.images[borderImage], 0, 188, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 220);
-        startX = 0 + Images.images[borderImage].getWidth() / 2;
+        startX = Images.images[borderImage].getWidth() / 2;
         barExtension = Images.images[barTileImage].getWidth();
         extendX = 176 - startX - Images.images[borderImage].getWidth() / 2;
         repeatCount = extendX / barExtension + 1;
